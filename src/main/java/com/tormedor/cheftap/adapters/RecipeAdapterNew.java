@@ -1,0 +1,24 @@
+package com.tormedor.cheftap.adapters;
+
+import android.content.Context;
+
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * The "new" sort type for the recipe list adapter.
+ */
+public class RecipeAdapterNew extends RecipeAdapter {
+
+    public RecipeAdapterNew(ArrayList<String> recipeFilterList, Context context, int sortOrder) {
+        // The last constructor argument is fixed at 0 for this list.
+        super(recipeFilterList, context, sortOrder, 0);
+    }
+
+    @Override
+    protected ArrayList<RecipeListItem> loadRecipeList() {
+        ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+        return db.getRecipeListByNew();
+    }
+}

@@ -1,0 +1,8 @@
+package com.tormedor.cheftap.authenticator;
+
+/**
+ * Has no members and carries no behavior.
+ */
+public class AccoutUtils
+{
+}

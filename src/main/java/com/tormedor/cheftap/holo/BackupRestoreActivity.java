@@ -1,0 +1,75 @@
+package com.tormedor.cheftap.holo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+
+import com.tormedor.cheftap.app.ChefTapApp;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.logging.Log;
+
+/**
+ * This Activity allows the user to create backup snapshots.
+ */
+public class BackupRestoreActivity extends AppCompatActivity {
+	private static final String LOG_TAG = "BackupRestoreActivity";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		try {
+			// Tracking failures are logged so they cannot block the screen from opening.
+			ChefTapApp.tracker.trackPageView("BackupRestoreActivity");
+		} catch ( Throwable tr ) {
+			Log.w(LOG_TAG, tr);
+		}
+
+		// Setup the layout
+		setContentView(R.layout.backup);
+
+		// Show the home activity indicator
+		ActionBar actionBar = getSupportActionBar();
+		// getSupportActionBar returns null when the theme has no action bar.
+		if ( actionBar!=null ) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.backup_restore_title);
+		}
+
+		Button backupButton = (Button) findViewById(R.id.button_backup);
+		backupButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.i(LOG_TAG, "Snapshot button pressed...");
+				// The snapshot is made by SplashActivity with the force_backup extra set. This
+				// activity stays on the back stack.
+				Intent start = new Intent( BackupRestoreActivity.this, SplashActivity.class);
+				start.putExtra("com.cheftap.force_backup", true);
+				startActivity(start);
+			}
+		});
+    }
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+		switch ( item.getItemId() ) {
+			case android.R.id.home:
+				finish();
+				break;
+			default:
+				handled = false;
+		}
+		// Returning false for other items lets them be handled elsewhere.
+		return handled;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+}

@@ -1,0 +1,91 @@
+package com.tormedor.cheftap.holo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.tormedor.cheftap.app.ChefTapApp;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.logging.Log;
+
+/**
+ * First-run screen offering three choices. Each button records an analytics event and then closes
+ * this screen.
+ */
+public class WelcomeActivity extends Activity
+{
+	private static final String LOG_TAG = "WelcomeActivity" ;
+
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.welcome);
+
+		Button btnTour = (Button) findViewById(R.id.button_take_tour) ;
+		btnTour.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v)
+			{
+				// Any analytics failure is only logged, so the button still closes the screen.
+				try {
+					ChefTapApp.tracker.trackEvent("First Experience", "Tour", "", 0);
+				} catch (Throwable tr) {
+					Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
+				}
+				finish() ;
+			}
+		}) ;
+
+		Button btnImport = (Button) findViewById(R.id.button_import_recipes) ;
+		btnImport.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v)
+			{
+				try {
+					ChefTapApp.tracker.trackEvent("First Experience", "Import", "", 0);
+				} catch (Throwable tr) {
+					Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
+				}
+				// The recipe source picker is started before finish(), so the welcome screen does
+				// not stay on the back stack behind it.
+				Intent i = new Intent(WelcomeActivity.this, AddRecipeSelector.class) ;
+				startActivity(i) ;
+				finish() ;
+			}
+		}) ;
+
+		Button btnSkip = (Button) findViewById(R.id.button_skip_this) ;
+		btnSkip.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v)
+			{
+				try {
+					ChefTapApp.tracker.trackEvent("First Experience", "Skip", "", 0);
+				} catch (Throwable tr) {
+					Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
+				}
+				finish() ;
+			}
+		}) ;
+		
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Runs on every resume, not only the first creation, so returning to this screen is
+		// counted again.
+		try {
+			// Google analytics
+			ChefTapApp.tracker.trackPageView(LOG_TAG);
+		} catch (Throwable tr) {
+			Log.w(LOG_TAG, tr);
+		}
+	}
+
+}
