@@ -1,16 +1,16 @@
-package com.tormedor.cheftap.holo;
+package com.tormedor.cheftap.ui.recipelist;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.logging.Log;
+import com.tormedor.cheftap.ui.onboarding.SplashActivity;
 
 /**
  * This Activity allows the user to create backup snapshots.
@@ -21,13 +21,6 @@ public class BackupRestoreActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		try {
-			// Tracking failures are logged so they cannot block the screen from opening.
-			ChefTapApp.tracker.trackPageView("BackupRestoreActivity");
-		} catch ( Throwable tr ) {
-			Log.w(LOG_TAG, tr);
-		}
 
 		// Setup the layout
 		setContentView(R.layout.backup);

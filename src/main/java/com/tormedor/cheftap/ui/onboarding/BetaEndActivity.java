@@ -1,4 +1,4 @@
-package com.tormedor.cheftap.holo;
+package com.tormedor.cheftap.ui.onboarding;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -8,17 +8,17 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.ServerInfo;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
+import com.tormedor.cheftap.ui.recipelist.MainActivity;
 import com.tormedor.cheftap.utils.DBTime;
 
 public class BetaEndActivity extends AppCompatActivity
@@ -64,16 +64,6 @@ public class BetaEndActivity extends AppCompatActivity
 			if (updateWarning())
 			{
 				setContentView(R.layout.update_warning);
-
-				try
-				{
-					ChefTapApp.tracker.trackPageView("UpdateWarningActivity");
-				}
-				catch (Throwable tr)
-				{
-					Log.w(LOG_TAG, tr);
-				}
-
 			}
 			else if (updateAvailable(this))
 			{
@@ -91,29 +81,10 @@ public class BetaEndActivity extends AppCompatActivity
 					updateFeatures.setText(getString(R.string.update_available_prefix) + newFeatures);
 				}
 
-				try
-				{
-					ChefTapApp.tracker.trackPageView("UpdateAvailableActivity");
-				}
-				catch (Throwable tr)
-				{
-					Log.w(LOG_TAG, tr);
-				}
-
 			}
 			else
 			{
 				setContentView(R.layout.beta_end);
-
-				try
-				{
-					ChefTapApp.tracker.trackPageView("BetaEndActivity");
-				}
-				catch (Throwable tr)
-				{
-					Log.w(LOG_TAG, tr);
-				}
-
 			}
 
 			Button cancelButton = (Button) findViewById(R.id.button_cancel);
@@ -221,15 +192,6 @@ public class BetaEndActivity extends AppCompatActivity
 	protected void onResume()
 	{
 		super.onResume();
-
-		try
-		{
-			ChefTapApp.tracker.trackPageView("BetaEndActivity");
-		}
-		catch (Throwable tr)
-		{
-			Log.w(LOG_TAG, tr);
-		}
 	}
 
 	public static String getStoreUrl(Context context)

@@ -1,13 +1,13 @@
-package com.tormedor.cheftap.holo;
+package com.tormedor.cheftap.ui.onboarding;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Window;
 
-import com.tormedor.cheftap.holo.dialogs.NotificationDialog;
+import com.tormedor.cheftap.ui.dialogs.NotificationDialog;
 
 /**
  * Launched from a notification to show its title and message in a dialog.
