@@ -99,7 +99,7 @@ public class SigninActivity extends AccountAuthenticatorActivity {
      * a second call does nothing until onDestroy releases it. A requestCode of -1 or lower starts
      * the activity without asking for a result.
      */
-    public static void showSignIn(AppCompatActivity activity, int requestCode) {
+    public static void showSignIn(Activity activity, int requestCode) {
         synchronized (LOG_TAG) {
             if (m_sInstanceCount == 0) {
                 Log.i(LOG_TAG, "Launching sign in activity...");

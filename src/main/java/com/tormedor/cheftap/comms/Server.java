@@ -36,6 +36,8 @@ import com.tormedor.cheftap.importer.services.ImportService;
 import com.tormedor.cheftap.importer.services.URLQueueItem;
 import com.tormedor.cheftap.ingredientparser.ParsedIngredient;
 import com.tormedor.cheftap.logging.Log;
+import com.tormedor.cheftap.messaging.MessageClient;
+import com.tormedor.cheftap.messaging.MessageClientFactory;
 import com.tormedor.cheftap.models.MealPlanning.FoodMenu;
 import com.tormedor.cheftap.models.MealPlanning.Meal;
 import com.tormedor.cheftap.models.MealPlanning.MealSlot;
@@ -1031,6 +1033,26 @@ public class Server {
 		} catch (XMLRPCException ex) {
 			Log.w(LOG_TAG, ex);
 			throw ex;
+		} catch (Throwable ex) {
+			Log.w(LOG_TAG, ex);
+		}
+	}
+
+	/**
+	 * Tells the server this device's push registration (cloud type and id) so that it can send
+	 * messages to it. Failures are only logged.
+	 */
+	public void registerCloudDevice() {
+		MessageClient client = MessageClientFactory.getClient(m_context);
+		if (client == null) {
+			return;
+		}
+
+		m_client.setTimeouts(m_timeout);
+		Object[] params = { m_username, m_password, new UserInfo(m_context).deviceId,
+				client.getCloudType(), client.getCloudId() };
+		try {
+			m_client.call("cheftap.registerCloudDevice", params);
 		} catch (Throwable ex) {
 			Log.w(LOG_TAG, ex);
 		}

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -14,6 +15,9 @@ import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.models.MealPlanning.MealSlot;
 import com.tormedor.cheftap.utils.DBTime;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -224,6 +228,29 @@ public class UserInfo {
     public void setDefaultMealSlotId( String mealSlotId ) {
         // Kept in memory only and not persisted here.
         defaultMealSlot = mealSlotId;
+    }
+
+
+    /**
+     * The user's avatar: the Gravatar image of the account's email, as the site's user pages show
+     * it. Null without an email.
+     */
+    public Uri getAvatar() {
+        if( TextUtils.isEmpty( email ) ) {
+            return null;
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance( "MD5" )
+                    .digest( email.trim().toLowerCase().getBytes( StandardCharsets.UTF_8 ) );
+            StringBuilder hash = new StringBuilder();
+            for( byte b : digest ) {
+                hash.append( String.format( "%02x", b ) );
+            }
+            return Uri.parse( "https://www.gravatar.com/avatar/" + hash + "?d=mp" );
+        } catch( NoSuchAlgorithmException e ) {
+            Log.w( LOG_TAG, e );
+            return null;
+        }
     }
 
 

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
+import com.tormedor.bbn.ClassResult;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.models.Photo;
@@ -412,7 +413,7 @@ public class MealItem implements Comparable<MealItem>, PhotoCache.PhotoSource {
                     Product prod = db.getProduct(getItemId());
                     // A missing product or department throws here. It is caught below, so the
                     // caller gets null.
-                    String dept = prod.getDepartment().getClassifierValue();
+                    ClassResult.CLASSES dept = prod.getDepartment().getClassifierValue();
                     bm = GroceryDepartment.getThumbnail(context, dept);
             }
         } catch (Throwable e){

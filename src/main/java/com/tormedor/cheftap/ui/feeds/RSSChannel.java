@@ -137,7 +137,7 @@ public class RSSChannel {
      */
     public boolean needsUpdate() {
         DBTime now = new DBTime();
-        long elapsedMinutes = lastSync.getSpanMinutes(now);
+        long elapsedMinutes = (long) lastSync.getSpanMinutes(now);
 
         if (elapsedMinutes < ttl) {
             return false;

@@ -254,6 +254,15 @@ public class EditGroceryListItemFragment extends DialogFragment implements Shopp
     }
 
     @Override
+    public void reloadGroceryList()
+    {
+        if (m_listener != null)
+        {
+            m_listener.reloadGroceryList();
+        }
+    }
+
+    @Override
     public void deleteGroceryItem(GroceryItem item) {
         // Not used yet
     }

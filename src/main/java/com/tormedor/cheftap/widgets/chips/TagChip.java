@@ -9,7 +9,7 @@ import com.pchmn.materialchips.model.Chip;
 /**
  * Id and label come from the Tag, and getInfo always returns null whatever the base holds.
  */
-public class TagChip extends Chip {
+public class TagChip extends Chip implements Comparable<TagChip> {
 
     private final Tag m_tag;
 
@@ -59,6 +59,14 @@ public class TagChip extends Chip {
     @Override
     public String getInfo() {
         return null;
+    }
+
+    /**
+     * Chips sort as their tags do.
+     */
+    @Override
+    public int compareTo(TagChip another) {
+        return m_tag.compareTo(another.m_tag);
     }
 
 }
