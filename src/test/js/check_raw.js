@@ -232,7 +232,7 @@ const tests = {
 		const more = "document.querySelector('button').addEventListener('click', function () { var a = document.createElement('a'); a.href = '/recipe/2/b/'; " +
 			"document.querySelector('main').appendChild(a); this.parentNode.removeChild(this); });";
 		c = await inject("allrecipes_recipe_box", html, "https://www.allrecipes.com/cook/my/favorites/", "RecipeBoxJS", ["finishedParsing"], more);
-		assert.deepStrictEqual(c.filter((x) => x[0] !== "logString"), [["addRecipeURL", "https://www.allrecipes.com/recipe/1/a/"],
+		assert.deepStrictEqual(c.filter((x) => x[0] !== "logString"), [["addRecipeURL", "https://www.allrecipes.com/recipe/1/a/"], ["setPage", 2],
 			["addRecipeURL", "https://www.allrecipes.com/recipe/2/b/"], ["finishedParsing"]]);
 	},
 

@@ -857,20 +857,24 @@ function ctClickMore() {
 	return false;
 }
 
-// Gathers recipe links with RecipeBoxJS.addRecipeURL, pressing "Load more" and scrolling
-// while new ones come, then calls RecipeBoxJS.finishedParsing.
+// Gathers recipe links with RecipeBoxJS.addRecipeURL, pressing "Load more" (each press is a
+// new page, told with RecipeBoxJS.setPage) and scrolling while new ones come, then calls
+// RecipeBoxJS.finishedParsing.
 function ctGatherRecipeBox(pattern, waitMs) {
 	var box = window.RecipeBoxJS;
 	var seen = [];
 	var quiet = 0;
 	var rounds = 0;
+	var page = 1;
 	(function step() {
 		var found = 0;
 		try {
 			found = ctRecipeLinks(pattern, function (url) {
 				box.addRecipeURL(url);
 			}, seen);
-			ctClickMore();
+			if (ctClickMore()) {
+				box.setPage(++page);
+			}
 			window.scrollTo(0, document.body ? document.body.scrollHeight : 0);
 		} catch (e) {
 			ctLog("recipe box: " + e);

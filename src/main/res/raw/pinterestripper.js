@@ -100,11 +100,11 @@
 		}
 		quiet = found ? 0 : quiet + 1;
 		rounds++;
-		if (quiet >= 3 || rounds >= 100) {
+		if (quiet >= 4 || rounds >= 100) {
 			ctLog("Pins queued: " + queued.length);
 			js.finishedParsing("UNKNOWN");
 		} else {
-			window.setTimeout(step, 2000);
+			window.setTimeout(step, 3000);
 		}
 	})();
 })();
