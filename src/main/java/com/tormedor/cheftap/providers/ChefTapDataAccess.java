@@ -416,7 +416,7 @@ public class ChefTapDataAccess {
 	 */
 	public void deleteSetting(final String key) {
 		String[] tokens = new String[] { key };
-		m_context.getContentResolver().delete(ChefTapContract.RECIPE_URI, m_sDeleteRecipeWhere, tokens);
+		m_context.getContentResolver().delete(ChefTapContract.SETTINGS_URI, m_sDeleteRecipeWhere, tokens);
 	}
 	
 	
