@@ -199,7 +199,7 @@ public class PhotoImporter implements PhotoParseListener {
             for (int j=m_urls.size()-1; j>-1; j--) {
                 String tmp = m_urls.get(j);
                 if (tmp != null && !tmp.contains("gravatar.com") &&
-                        !tmp.contains("doubleclick.net") && !tmp.contains("")) {
+                        !tmp.contains("doubleclick.net") && !tmp.contains("2mdn.net")) {
                     if (j > i && m_urls.get(i).equals(m_urls.get(j))) {
                         m_urls.remove(j);
                     }

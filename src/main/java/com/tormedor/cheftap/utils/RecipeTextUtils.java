@@ -85,7 +85,7 @@ public class RecipeTextUtils {
     public static String stripWhitespace(String input) {
         input = input.replaceAll("\n", "");
         input = input.replaceAll("\t", "");
-        input = input.replaceAll("", " ");
+        input = input.replaceAll("\\s+", " ");
 
         return input.trim();
     }
