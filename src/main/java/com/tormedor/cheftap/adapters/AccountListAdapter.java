@@ -67,7 +67,7 @@ public class AccountListAdapter extends BaseAdapter {
 
         UserInfo user = m_users.get(position);
 
-        ImageView avatar = ViewHolder.get(convertView, android.support.design.R.id.image);
+        ImageView avatar = ViewHolder.get(convertView, R.id.image);
         avatar.setImageURI(user.getAvatar());
 
         TextView displayname = ViewHolder.get(convertView, R.id.full_name);

@@ -105,7 +105,7 @@ public class MainNavAdapter extends BaseAdapter {
         // The count is read on every draw, so the title stays current. With 12 recipes it reads as
         // the all-recipes string followed by " (12)".
         int count = m_activity.getRecipeCount();
-        TextView textView = (TextView) dropDownItem.findViewById(androidx.media.R.id
+        TextView textView = (TextView) dropDownItem.findViewById(R.id
                 .title);
         textView.setText(m_activity.getString(R.string.recipe_list_all_recipes)
                 + " (" + count + ")");
@@ -133,7 +133,7 @@ public class MainNavAdapter extends BaseAdapter {
             convertView = View.inflate(parent.getContext(), R.layout.main_nav_item, null);
 
         // Cache references to each item
-        TextView textView = (TextView) ViewHolder.get(convertView, androidx.media.R.id.text);
+        TextView textView = (TextView) ViewHolder.get(convertView, R.id.text);
         textView.setText(m_items[position]);
 
         View divider = ViewHolder.get(convertView, R.id.divider);

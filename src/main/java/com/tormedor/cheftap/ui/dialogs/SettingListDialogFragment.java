@@ -215,9 +215,9 @@ public class SettingListDialogFragment extends BottomSheetDialogFragment
         {
             super(inflater.inflate(R.layout.fragment_setting_list_dialog_item, parent, false));
 
-            title = itemView.findViewById(androidx.media.R.id.title);
+            title = itemView.findViewById(R.id.title);
             subtitle = itemView.findViewById(R.id.subtitle);
-            checkBox = itemView.findViewById(androidx.appcompat.R.id.checkbox);
+            checkBox = itemView.findViewById(R.id.checkbox);
             editText = itemView.findViewById(R.id.edit_text);
 
             editText.addTextChangedListener(new TextWatcher()

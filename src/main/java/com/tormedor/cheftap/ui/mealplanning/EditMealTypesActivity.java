@@ -308,7 +308,7 @@ public class EditMealTypesActivity
             colorPatch.setBackground(shape);
             colorPatch.setVisibility(View.VISIBLE);
 
-            final TextView titleText = v.findViewById(androidx.media.R.id.title);
+            final TextView titleText = v.findViewById(R.id.title);
             titleText.setText(mealSlot.getName());
 
             final ImageButton btn = v.findViewById(R.id.meal_slot_name);

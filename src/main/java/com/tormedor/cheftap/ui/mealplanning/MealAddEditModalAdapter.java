@@ -119,7 +119,7 @@ class MealAddEditModalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
  -----------------------------------------------------------------------------------------------------*/
 
     private class ItemViewHolder extends AbstractDraggableItemViewHolder {
-        final TextView  title = itemView.findViewById(androidx.media.R.id.title);
+        final TextView  title = itemView.findViewById(R.id.title);
         final ImageView photo = itemView.findViewById(R.id.photo);
         final ImageView isLeftover = itemView.findViewById(R.id.is_leftover);
         final ImageView makeIndicator = itemView.findViewById(R.id.on_make_list);

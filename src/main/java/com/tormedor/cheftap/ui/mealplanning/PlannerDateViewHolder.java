@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.media.R;
+import com.tormedor.cheftap.beta.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tormedor.cheftap.widgets.ActionStateButton;

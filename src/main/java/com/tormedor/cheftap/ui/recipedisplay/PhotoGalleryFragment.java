@@ -163,7 +163,7 @@ public class PhotoGalleryFragment extends Fragment
         setupCheckBox(0);
         setupNav();
 
-        TextView title = m_rootView.findViewById(androidx.media.R.id.title);
+        TextView title = m_rootView.findViewById(R.id.title);
         title.setText(m_recipe.getTitle());
 
         setHasOptionsMenu(true);
@@ -242,7 +242,7 @@ public class PhotoGalleryFragment extends Fragment
 
             View label = m_rootView.findViewById(R.id.main_picture_label);
             label.setVisibility(View.VISIBLE);
-            View info = m_rootView.findViewById(androidx.media.R.id.info);
+            View info = m_rootView.findViewById(R.id.info);
             info.invalidate();
         }
     }

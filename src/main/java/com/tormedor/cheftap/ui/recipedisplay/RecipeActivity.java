@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.bumptech.glide.R;
+import com.tormedor.cheftap.beta.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;

@@ -90,7 +90,7 @@ public class RecipeLineEditListDialogFragment extends BottomSheetDialogFragment
         {
             super( inflater.inflate( R.layout.fragment_recipelineedit_list_dialog_item_header, parent, false ) );
 
-            title = itemView.findViewById( androidx.media.R.id.title );
+            title = itemView.findViewById( R.id.title );
         }
     }
 
@@ -110,8 +110,8 @@ public class RecipeLineEditListDialogFragment extends BottomSheetDialogFragment
         {
             super( inflater.inflate( R.layout.fragment_recipelineedit_list_dialog_item, parent, false ) );
 
-            title = itemView.findViewById( androidx.media.R.id.title );
-            icon  = itemView.findViewById( androidx.media.R.id.icon );
+            title = itemView.findViewById( R.id.title );
+            icon  = itemView.findViewById( R.id.icon );
 
             // targetClass and action are filled in at bind time. The listener is checked at tap
             // time because it is cleared in onDetach.

@@ -61,8 +61,8 @@ public class MainSlideoutItem
                 Context    ctx = parent.getContext();
                 // These ids come from androidx.media's R class, so the layout must use those same
                 // ids.
-                View containerView = m_view.findViewById( androidx.media.R.id.text );
-                TextView titleView = ViewHolder.get(m_view, androidx.media.R.id.title);
+                View containerView = m_view.findViewById( R.id.text );
+                TextView titleView = ViewHolder.get(m_view, R.id.title);
                 titleView.setText( m_title );
                 View divider = ViewHolder.get( m_view, R.id.divider );
                 int textColor = ctx.getResources().getColor(R.color.ct_v2_list_item_white);

@@ -109,7 +109,7 @@ public class MainSlideoutItemAccount extends MainSlideoutItem
     m_userInfo = ChefTapDBAdapter.getInstance(m_activity).getCurrentUser();
 
     // Show the info area
-    ViewHolder.get(m_view, androidx.media.R.id.info).setVisibility(View.VISIBLE);
+    ViewHolder.get(m_view, R.id.info).setVisibility(View.VISIBLE);
     ((ImageView) ViewHolder.get(m_view, R.id.caret)).setImageResource(R.drawable.ic_action_collapse);
 
     //

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.media.R;
+import com.tormedor.cheftap.beta.R;
 
 import com.tormedor.cheftap.utils.ViewHolder;
 

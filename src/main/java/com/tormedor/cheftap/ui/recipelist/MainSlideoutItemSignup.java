@@ -64,13 +64,13 @@ public class MainSlideoutItemSignup extends MainSlideoutItemCount  {
 
         ServerInfo si = new ServerInfo( ctx );
         if( si.betaSync ) {
-            ViewHolder.get( m_view, androidx.media.R.id.title ).setVisibility( View.GONE );           
+            ViewHolder.get( m_view, R.id.title ).setVisibility( View.GONE );           
             ViewHolder.get( m_view, R.id.subtitle ).setVisibility( View.GONE );
             ViewHolder.get( m_view, R.id.progress ).setVisibility( View.GONE );
         }
         else if( ChefTapDBAdapter.getCurrentUsername( ctx ).length() == 0 )
         {
-            ((TextView)ViewHolder.get( m_view, androidx.media.R.id.title ))
+            ((TextView)ViewHolder.get( m_view, R.id.title ))
                     .setText( String.format( ctx.getString(R.string.x_of_y_recipes), m_count, si.maxAnon ) );
 
             // An anonymous user at or past maxAnon needs an account. If the count is also at or
@@ -99,7 +99,7 @@ public class MainSlideoutItemSignup extends MainSlideoutItemCount  {
             pb.setProgress( Math.min( m_count, si.maxAnon ) );
         }
         else {
-            ((TextView)ViewHolder.get( m_view, androidx.media.R.id.title ))
+            ((TextView)ViewHolder.get( m_view, R.id.title ))
                     .setText( String.format( ctx.getString(R.string.x_of_y_recipes), m_count, si.maxFree ) );
 
             // Signed-in users only face the maxFree limit. The remaining count is maxFree minus
