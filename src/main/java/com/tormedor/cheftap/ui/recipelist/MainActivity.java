@@ -1,4 +1,4 @@
-package com.tormedor.cheftap.holo;
+package com.tormedor.cheftap.ui.recipelist;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -18,9 +18,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -28,11 +25,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.tormedor.cheftap.adapters.MainNavAdapter;
 import com.tormedor.cheftap.adapters.RecipeListItem;
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.authenticator.SigninActivity;
 import com.tormedor.cheftap.authenticator.SignupActivity;
 import com.tormedor.cheftap.beta.R;
@@ -42,9 +44,6 @@ import com.tormedor.cheftap.comms.ServerInfo;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
-import com.tormedor.cheftap.feeds.FeedService;
-import com.tormedor.cheftap.feeds.FeedViewActivity;
-import com.tormedor.cheftap.holo.dialogs.TagDialog;
 import com.tormedor.cheftap.http.AdBlockDetector;
 import com.tormedor.cheftap.importer.services.ImportService;
 import com.tormedor.cheftap.importer.services.ServiceWatchdog;
@@ -58,6 +57,14 @@ import com.tormedor.cheftap.models.Tag;
 import com.tormedor.cheftap.models.grocery.GroceryListCollection;
 import com.tormedor.cheftap.sync.SyncAdapter;
 import com.tormedor.cheftap.sync.SyncService;
+import com.tormedor.cheftap.ui.BottomNavSelectionListener;
+import com.tormedor.cheftap.ui.feeds.FeedService;
+import com.tormedor.cheftap.ui.feeds.FeedViewActivity;
+import com.tormedor.cheftap.ui.grocerylist.ShoppingListListActivity;
+import com.tormedor.cheftap.ui.onboarding.BetaEndActivity;
+import com.tormedor.cheftap.ui.onboarding.NotificationActivity;
+import com.tormedor.cheftap.ui.onboarding.TourActivity;
+import com.tormedor.cheftap.ui.recipedisplay.RecipeActivity;
 import com.tormedor.cheftap.utils.DBTime;
 
 import org.xmlrpc.android.XMLRPCException;
@@ -68,8 +75,7 @@ import org.xmlrpc.android.XMLRPCException;
  * otherwise it sits beside the content. Import, sync and status broadcasts are received only while
  * the activity is resumed.
  */
-public class MainActivity extends SlidingFragmentActivity implements
-        TagDialog.TagDialogListener
+public class MainActivity extends SlidingFragmentActivity
 {
     private static final String     LOG_TAG = "MainActivity";
 
@@ -240,15 +246,6 @@ public class MainActivity extends SlidingFragmentActivity implements
                                 });
                             } else
                             {
-                                // A failure in analytics is logged so that it cannot keep the
-                                // dialog from showing.
-                                try
-                                {
-                                    ChefTapApp.tracker.trackPageView("GoProDialog/RecipesWaitingToClip");
-                                } catch (Throwable tr)
-                                {
-                                    Log.w(LOG_TAG, tr);
-                                }
                                 builder.setMessage(String.format(getString(R.string.import_paused_pro_body_free), queueCount));
                                 builder.setNegativeButton(R.string.button_text_dont_remind, new DialogInterface.OnClickListener() {
                                     @Override
@@ -549,6 +546,9 @@ public class MainActivity extends SlidingFragmentActivity implements
             }
             m_actionBar = getSupportActionBar();
 
+            BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
+            navigation.setOnNavigationItemSelectedListener(new BottomNavSelectionListener(this, navigation, R.id.navigation_recipes));
+
             // A content layout with its own slideout_frame shows the slideout beside the content.
             // Otherwise the frame comes from the behind view, and the menu slides with fullscreen
             // touch and an Up button.
@@ -822,7 +822,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
                 // Set up the alarm, every 24 hours, see if Cloud Messaging needs to get setup
                 PendingIntent pending = PendingIntent.getBroadcast(this, 23,
-                        new Intent(this, CloudMessagingAlarmReceiver.class), 0);
+                        new Intent(this, CloudMessagingAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
                 if (alarm != null)
                 {
@@ -1171,16 +1171,6 @@ public class MainActivity extends SlidingFragmentActivity implements
     {
         super.onResume();
 
-        // Analytics
-        try
-        {
-            ChefTapApp.tracker.trackPageView("MyRecipesActivity");
-        }
-        catch (Throwable tr)
-        {
-            Log.w(LOG_TAG,tr);
-        }
-
         // Make sure linked to the messaging backend
         MessageClientFactory.getClient(this);
 
@@ -1212,8 +1202,8 @@ public class MainActivity extends SlidingFragmentActivity implements
         m_watchdog = new ServiceWatchdog(this);
 
         // The sync row in the slideout is hidden unless a sync is running. A sync is only
-        // considered when the last one was more than 30 minutes ago. needsSync is called off the
-        // main thread because it may be slow.
+        // considered when the last one was more than 30 minutes ago; the request is made off the
+        // main thread.
         if (!SyncAdapter.isSyncing())
         {
             m_slideout.handleSyncHide();
@@ -1226,11 +1216,8 @@ public class MainActivity extends SlidingFragmentActivity implements
                     @Override
                     protected Void doInBackground(Void... voids)
                     {
-                        // See if we need to do a sync
-                        if (SyncService.needsSync(MainActivity.this))
-                        {
-                            SyncService.startSync(MainActivity.this, true, true, true);
-                        }
+                        // The sync adapter asks the server whether a sync is needed
+                        SyncService.startSync(MainActivity.this, true, true, true, false);
                         return null;
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1649,7 +1636,6 @@ public class MainActivity extends SlidingFragmentActivity implements
         }
     }
 
-    @Override
     public void onTagChecked(String recipeId, Tag tag, boolean isChecked)
     {
         // The recipe is loaded and saved without its items. An unknown recipe id is ignored.

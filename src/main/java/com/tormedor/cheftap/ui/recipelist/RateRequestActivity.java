@@ -1,4 +1,4 @@
-package com.tormedor.cheftap.holo;
+package com.tormedor.cheftap.ui.recipelist;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -6,16 +6,14 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
-import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.utils.DBTime;
 
 /**
@@ -45,25 +43,11 @@ public class RateRequestActivity extends AppCompatActivity {
                         new Intent( Intent.ACTION_VIEW, Uri.parse(
                                 "market://details?id=com.tormedor.cheftap.beta" ) );
                 // When no app handles the market: URI, startActivity throws
-                // ActivityNotFoundException. That case is only tracked, and the code below still
-                // runs.
+                // ActivityNotFoundException, and the code below still runs.
                 try {
                     startActivity( goToMarket );
-                    // Track the fact we finally requested the rating
-                    try {
-                        // Tracking errors are caught as Throwable so they never stop the
-                        // preference write and finish() that follow.
-                        ChefTapApp.tracker.trackEvent("Feedback", "Rate ChefTap", "", 0);
-                    } catch (Throwable tr) {
-                        Log.w( LOG_TAG, "Google analytics flopped. O_o", tr );
-                    }
                 }
                 catch( ActivityNotFoundException e ) {
-                    try {
-                        ChefTapApp.tracker.trackEvent("Feedback", "Rate ChefTap", "Market app not on device!", 0);
-                    } catch (Throwable tr) {
-                        Log.w( LOG_TAG, "Google analytics flopped. O_o", tr );
-                    }
                 }
                 // Runs after either branch, so "rating_requested" is set whether or not the store
                 // actually opened.
@@ -86,13 +70,6 @@ public class RateRequestActivity extends AppCompatActivity {
                 // replaces "install_date" with the current time.
                 edit.putString("install_date", new DBTime().getDBTime());
                 edit.commit();
-
-                // Track the fact we postponed the rating question.
-                try {
-                    ChefTapApp.tracker.trackEvent("Feedback", "Rate Reimnd Later", "", 0);
-                } catch (Throwable tr) {
-                    Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
-                }
                 RateRequestActivity.this.finish();
             }
         });
@@ -108,13 +85,6 @@ public class RateRequestActivity extends AppCompatActivity {
                 // stored state.
                 edit.putBoolean("rating_requested",true);
                 edit.commit();
-
-                // Track that they have denied us for the last time.
-                try {
-                    ChefTapApp.tracker.trackEvent("Feedback", "Rate No Thanks", "", 0);
-                } catch (Throwable tr) {
-                    Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
-                }
                 RateRequestActivity.this.finish();
             }
         });
@@ -155,13 +125,6 @@ public class RateRequestActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        super.onResume();
-        try {
-            // Tracked on every resume, not only on creation. Failures are logged and ignored.
-            ChefTapApp.tracker.trackPageView("RateRequestActivity");
-        } catch (Throwable tr) {
-            Log.w(LOG_TAG, tr);
-        }
         super.onResume();
     }
 }

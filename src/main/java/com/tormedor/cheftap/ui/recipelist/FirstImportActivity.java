@@ -1,16 +1,14 @@
-package com.tormedor.cheftap.holo;
+package com.tormedor.cheftap.ui.recipelist;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
-import com.tormedor.cheftap.logging.Log;
 
 /**
  * Informational screen that closes when its OK button is pressed.
@@ -23,11 +21,7 @@ public class FirstImportActivity extends AppCompatActivity{
 		// Window features must be requested before any content is set, so this comes first.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		try {
-			ChefTapApp.tracker.trackPageView(FirstImportActivity.class.getName());
-		}
-		catch( Throwable tr ) { Log.w(LOG_TAG, tr); }
-		
+
 		setContentView(R.layout.first_import);
 		
 		Button ok = (Button)findViewById(R.id.button_ok);
@@ -67,11 +61,5 @@ public class FirstImportActivity extends AppCompatActivity{
 	@Override
 	protected void onResume() {
 	    super.onResume();
-
-		try {
-			ChefTapApp.tracker.trackPageView("FirstImportActivity");
-		}
-		catch( Throwable tr ) { Log.w(LOG_TAG, tr); }
-		super.onResume();
 	}
 }

@@ -1,4 +1,4 @@
-package com.tormedor.cheftap.holo;
+package com.tormedor.cheftap.ui.recipelist;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.logging.Log;
@@ -100,13 +99,6 @@ public class SimpleWhatsNew {
 	                    }
 	                });
 	
-	        	try {
-    	        	ChefTapApp.tracker.trackPageView("SimpleWhatsNew");
-	            }
-	            catch (Throwable tr) {
-	            	Log.w(LOG_TAG, tr);
-	            }
-	            
 	        	try {
 		            m_sInstanceCount++;
 		            // The count is incremented before the test. A second call while a dialog is
