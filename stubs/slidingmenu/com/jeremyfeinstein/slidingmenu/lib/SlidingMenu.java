@@ -73,7 +73,6 @@ public class SlidingMenu extends DrawerLayout {
         // The menu lies behind the content: no elevation, and the content itself moves aside.
         setDrawerElevation(0);
         setFadeDegree(0.33f);
-        setWillNotDraw(false);
         addDrawerListener(new SimpleDrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
