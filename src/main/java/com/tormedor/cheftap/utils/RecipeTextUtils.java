@@ -104,7 +104,7 @@ public class RecipeTextUtils {
     }
 
     private static String bin2hex(byte[] bytes) {
-        return String.format("%0" + (bytes.length*2) + "", new BigInteger(1, bytes)).toLowerCase();
+        return String.format("%0" + (bytes.length*2) + "x", new BigInteger(1, bytes)).toLowerCase();
     }
 
     public static String toHash(String str) {

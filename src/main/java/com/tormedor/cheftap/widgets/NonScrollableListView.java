@@ -20,8 +20,8 @@ import java.util.LinkedList;
  * sizes itself to fit them (plus the background's padding) and reports item clicks and
  * long clicks.
  */
-public class NonScrollingListView extends AdapterView<Adapter> {
-    private static final String LOG_TAG = NonScrollingListView.class.getName();
+public class NonScrollableListView extends AdapterView<Adapter> {
+    private static final String LOG_TAG = NonScrollableListView.class.getName();
 
     private Adapter m_adapter;
 
@@ -73,7 +73,7 @@ public class NonScrollingListView extends AdapterView<Adapter> {
     private int m_listHeight = 0;
     private int m_listWidth = 0;
 
-    public NonScrollingListView(Context context, AttributeSet attributeSet) {
+    public NonScrollableListView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
 
@@ -213,8 +213,8 @@ public class NonScrollingListView extends AdapterView<Adapter> {
             m_longPressRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if(NonScrollingListView.this.m_touchState == TOUCH_STATE_CLICK) {
-                        int childIndex = getContainingChildIndex(NonScrollingListView.this.m_touchStartX, NonScrollingListView.this.m_touchStartY);
+                    if(NonScrollableListView.this.m_touchState == TOUCH_STATE_CLICK) {
+                        int childIndex = getContainingChildIndex(NonScrollableListView.this.m_touchStartX, NonScrollableListView.this.m_touchStartY);
                         if (childIndex != INVALID_INDEX) {
                             longClickChild(childIndex);
                         }
