@@ -1,9 +1,10 @@
 /*
  * One ingredient line, as in "1 1/2 cups flour, sifted", "2 (14 oz) cans tomatoes", "3-4 large
  * eggs" or "salt and pepper to taste". The rules are the ones IngredientsListener walks; a rule
- * added here needs its enter/exit pair there. Numbers are single tokens ("1 1/2", "one and a
- * half"), so getText() of a count is its whole number. The start rule has no EOF, because the
- * listeners copy every terminal into their output.
+ * added here needs its enter/exit pair there. Only the labelled alternatives of number
+ * (WrittenDigits, ...) have callbacks, not number itself. Numbers are single tokens ("1 1/2",
+ * "one and a half"), so getText() of a count is the whole number. The start rule has no EOF,
+ * because the listeners copy every terminal into their output.
  */
 grammar Ingredients;
 
@@ -50,8 +51,11 @@ ingredient_description
     : ( description | preparation | cut | subingredient | fat_modifiers | parenthetical_amount | parenthetical_count | parenthetical_description | COMMA )+
     ;
 
+// Besides words, a description takes the tokens no other part of a line would take here, so no
+// text is left unparsed.
 description
-    : ( WORD | A | ADV | TO | IN | INTO | PACKAGE | DASH | COLON | OTHER | amount | count | fat_modifiers | package_modifier )+
+    : ( WORD | A | ADV | TO | IN | INTO | PACKAGE | DASH | COLON | OTHER | fat_modifiers | amount | count | package_modifier
+      | FLUID | UNIT | RPAREN )+
     ;
 
 parenthetical_description
@@ -66,8 +70,9 @@ parenthetical_count
     : LPAREN ( range | count ) RPAREN
     ;
 
+// "1 1/2 cups", "8-ounce", "half a cup", "a cup"
 amount
-    : ( range | count ) DASH? measure parenthetical_amount?
+    : ( ( range | count ) A? | A ) DASH? measure parenthetical_amount?
     ;
 
 count
