@@ -9,10 +9,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
-import com.tormedor.cheftap.holo.RecipeActivity;
+import com.tormedor.cheftap.ui.recipedisplay.RecipeActivity;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.utils.ViewHolder;
@@ -95,14 +94,6 @@ public class RecipeAdapterNowCooking extends BaseAdapter {
 					Intent intent = new Intent(m_activity, RecipeActivity.class);
 					intent.putExtra("com.cheftap.recipe_id", li.getId() );
 					m_activity.startActivity(intent);
-					
-					// Analytics errors are caught here so they never trigger the list reload
-					// below.
-					try {
-						ChefTapApp.tracker.trackEvent("Manage", "Now Cooking", li.getSourceURL(), 0);
-					} catch (Throwable tr) {
-						Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
-					}
 				} catch (Throwable tr){
 					Log.w(LOG_TAG, tr);
 					// Potential data invalidation going on. Reload the list and notify the view.

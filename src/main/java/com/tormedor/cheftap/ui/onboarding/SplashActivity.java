@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -20,7 +21,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.tormedor.cheftap.beta.R;
@@ -110,13 +110,25 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 
         // Registered before init and doTheNextThing, so broadcasts from work started by the first
         // step are not missed. Not exported, so other apps cannot drive the sequence.
-        ContextCompat.registerReceiver(this, m_statusReceiver,       new IntentFilter("com.tormedor.cheftap.syncProgress"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, m_syncFinishedReceiver, new IntentFilter("com.tormedor.cheftap.syncFinished"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, m_syncErrorReceiver,    new IntentFilter("com.tormedor.cheftap.syncError"),    ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerAppReceiver(m_statusReceiver,       new IntentFilter("com.tormedor.cheftap.syncProgress"));
+        registerAppReceiver(m_syncFinishedReceiver, new IntentFilter("com.tormedor.cheftap.syncFinished"));
+        registerAppReceiver(m_syncErrorReceiver,    new IntentFilter("com.tormedor.cheftap.syncError"));
 
         init(savedInstanceState);
 
         doTheNextThing();
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts, not exported from API 33 on (the flag
+     * form of ContextCompat.registerReceiver needs a newer androidx core than the build links).
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**
