@@ -2,7 +2,6 @@ package com.tormedor.cheftap.ingredientparser;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.tormedor.bbn.ClassResult;
 
@@ -15,14 +14,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Ingredient lines parsed by the grammar, as Recipe.scaleRecipe and the grocery parsers take them,
  * then scaled.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IngredientScalingTest
 {
 	private static ClassResult line(String text)

@@ -3,17 +3,14 @@ package com.tormedor.cheftap.models.Measure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.tormedor.cheftap.models.numbers.Number;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MeasureTest
 {
 	private static Measure measure(String amount, String unit)

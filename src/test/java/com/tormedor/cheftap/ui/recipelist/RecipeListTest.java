@@ -1,0 +1,64 @@
+package com.tormedor.cheftap.ui.recipelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.tormedor.cheftap.adapters.RecipeListItem;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.models.Recipe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The recipe list that MainActivity holds, behind the start-up checks: it shows the recipes of
+ * the database once SplashActivity's DB task has loaded them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecipeListTest
+{
+	@Test
+	public void recipeListShowsTheDatabasesRecipes()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		for (String title : new String[]{"Apple pie", "Bean soup"})
+		{
+			Recipe recipe = new Recipe(context);
+			recipe.setTitle(title);
+			ChefTapDBAdapter.getInstance(context).saveRecipe(recipe);
+		}
+		// what SplashActivity's DB task does
+		RecipeListFragment.setAdapter(context);
+
+		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		RecipeListFragment list = MainActivity.getRecipeListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		GridView grid = host.findViewById(R.id.recipe_grid);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+		{
+			Object item = grid.getAdapter().getItem(i);
+			if (item instanceof RecipeListItem)
+			{
+				titles.add(((RecipeListItem) item).getTitle());
+			}
+		}
+		assertEquals(2, list.getRecipeCount());
+		assertTrue(titles.toString(), titles.contains("Apple pie") && titles.contains("Bean soup"));
+	}
+}
