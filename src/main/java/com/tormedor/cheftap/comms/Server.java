@@ -251,6 +251,9 @@ public class Server {
 		if (authToken == null)
 			authToken = "";
 		m_password = authToken;
+		// The setting "server_url" points the XML-RPC calls at another server, e.g. one on this
+		// machine; without it they go to SERVER_URL.
+		m_url = Preferences.getDefaultSharedPreferences(context, true).getString("server_url", SERVER_URL);
 		m_client = new XMLRPCClient(m_context, m_url, m_username, m_password);
 
 		if (!(context instanceof ImportService)) {
