@@ -572,7 +572,7 @@ public class RecipeDisplayFragment extends Fragment implements
                 // alone.
                 m_recipe.removeRelatedRecipe(recipeId);
                 ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).saveRecipeNoItems(m_recipe);
-                Objects.requireNonNull(m_relatedRecipesList.getAdapter()).notifyDataSetChanged();
+                Objects.requireNonNull((RelatedRecipesAdapter) m_relatedRecipesList.getAdapter()).setRecipe(m_recipe);
             }
             @Override
             public void refreshUI(Meal meal) {

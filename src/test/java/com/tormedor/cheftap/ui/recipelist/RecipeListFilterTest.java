@@ -1,0 +1,113 @@
+package com.tormedor.cheftap.ui.recipelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.tormedor.cheftap.adapters.RecipeAdapter;
+import com.tormedor.cheftap.adapters.RecipeListItem;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.models.Recipe;
+import com.tormedor.cheftap.models.Tag;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The recipe list's sorts and filters: A-Z ignores case, never-viewed recipes sort last, tags
+ * filter with AND or OR (and "untagged"), the now-cooking list, and the last search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecipeListFilterTest
+{
+	private final Context m_context = RuntimeEnvironment.getApplication();
+	private GridView m_grid;
+
+	@Test
+	public void sortsAndFilters()
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		Tag breakfast = new Tag("Breakfast");
+		Tag baking = new Tag("Baking");
+		db.addTag(breakfast);
+		db.addTag(baking);
+		Recipe bread = recipe("banana bread", breakfast, baking);
+		Recipe pie = recipe("Apple pie", baking);
+		Recipe soup = recipe("Carrot soup");
+		pie.setNowCooking();
+		soup.setDateViewed();
+		for (Recipe recipe : new Recipe[]{bread, pie, soup})
+		{
+			db.saveRecipe(recipe);
+		}
+		// what SplashActivity's DB task does, then the list as MainActivity shows it
+		RecipeListFragment.setAdapter(m_context);
+		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		RecipeListFragment list = new RecipeListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		m_grid = host.findViewById(R.id.recipe_grid);
+
+		list.sort(new RecipeListItem.AzSort());
+		assertEquals(Arrays.asList("Apple pie", "banana bread", "Carrot soup"), titles());
+		list.sort(new RecipeListItem.ViewedSort());
+		assertEquals("Carrot soup", titles().get(0));
+
+		list.sort(new RecipeListItem.AzSort());
+		list.setTags(new ArrayList<>(Arrays.asList(breakfast, baking)), RecipeAdapter.FILTER_AND);
+		assertEquals(Arrays.asList("banana bread"), titles());
+		list.setTags(new ArrayList<>(Arrays.asList(breakfast, baking)), RecipeAdapter.FILTER_OR);
+		assertEquals(Arrays.asList("Apple pie", "banana bread"), titles());
+		list.setTags(new ArrayList<>(Arrays.asList(new Tag("Untagged", "Untagged"))), RecipeAdapter.FILTER_OR);
+		assertEquals(Arrays.asList("Carrot soup"), titles());
+
+		list.setNowCooking(true);
+		assertEquals(Arrays.asList("Apple pie"), titles());
+		list.setNowCooking(false);
+		list.clearFilter();
+		assertEquals(3, titles().size());
+
+		// a search, as MainActivity stores it and sets the filter
+		Preferences.getDefaultSharedPreferences(m_context, true).edit().putString("LastSearch", "soup").commit();
+		list.setFilter(host, "com.cheftap.filter_last_search", null, "Search");
+		assertEquals(Arrays.asList("Carrot soup"), titles());
+	}
+
+	private Recipe recipe(String title, Tag... tags)
+	{
+		Recipe recipe = new Recipe(m_context);
+		recipe.setTitle(title);
+		for (Tag tag : tags)
+		{
+			recipe.addTag(tag);
+		}
+		return recipe;
+	}
+
+	private List<String> titles()
+	{
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < m_grid.getAdapter().getCount(); i++)
+		{
+			Object item = m_grid.getAdapter().getItem(i);
+			if (item instanceof RecipeListItem)
+			{
+				titles.add(((RecipeListItem) item).getTitle());
+			}
+		}
+		return titles;
+	}
+}
