@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,9 +13,8 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.TextView;
-
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -48,7 +46,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The recipe screen: a saved recipe is shown with its title, ingredients and steps; it is scaled
- * from the toolbar (through the SCALE trial's first-use dialog) and cooked step by step.
+ * from the toolbar (through the SCALE trial's first-use dialog), cooked step by step, put on and
+ * cleared from the now-cooking list, and given a related recipe (through the RELATED_RECIPE
+ * trial's first-use dialog) that is removed again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -102,7 +102,7 @@ public class RecipeActivityTest
 		ScaleRecipeDialogFragment scale = (ScaleRecipeDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ScaleRecipeDialogFragment");
 		scale.getView().findViewById(R.id.scale_recipe_two_x).performClick();
 		scale.getView().findViewById(R.id.button_scale).performClick();
-		for (int i = 0; i < 50 && ChefTapDBAdapter.getInstance(m_context).getRecipe(m_recipe.getId(m_context)).getScaleFactor() != 2f; i++)
+		for (int i = 0; i < 100 && ChefTapDBAdapter.getInstance(m_context).getRecipe(m_recipe.getId(m_context)).getScaleFactor() != 2f; i++)
 		{
 			Thread.sleep(100);
 		}

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The recipe list's sorts and filters: A-Z ignores case, never-viewed recipes sort last, tags
- * filter with AND or OR (and "untagged"), the now-cooking list, and the last search.
+ * filter with AND (OR is in TagsTest) and "untagged", the now-cooking list, and the last search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeListFilterTest
@@ -69,8 +69,6 @@ public class RecipeListFilterTest
 		list.sort(new RecipeListItem.AzSort());
 		list.setTags(new ArrayList<>(Arrays.asList(breakfast, baking)), RecipeAdapter.FILTER_AND);
 		assertEquals(Arrays.asList("banana bread"), titles());
-		list.setTags(new ArrayList<>(Arrays.asList(breakfast, baking)), RecipeAdapter.FILTER_OR);
-		assertEquals(Arrays.asList("Apple pie", "banana bread"), titles());
 		list.setTags(new ArrayList<>(Arrays.asList(new Tag("Untagged", "Untagged"))), RecipeAdapter.FILTER_OR);
 		assertEquals(Arrays.asList("Carrot soup"), titles());
 

@@ -14,17 +14,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.models.Tag;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Tags: made, renamed and deleted on the tag list (TagEditList), given to a recipe through the
- * tag-recipes screen and TagSelectActivity, and its untagged filter.
+ * tag-recipes screen and TagSelectActivity; the recipe list filtered by tags chosen there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest
@@ -89,6 +95,66 @@ public class TagsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(m_db.getTags().isEmpty());
 		assertTrue(m_db.getTagsInRecipe(recipeId).isEmpty());
+	}
+
+	@Test
+	public void filterTheListByTags()
+	{
+		Tag breakfast = new Tag("Breakfast");
+		Tag baking = new Tag("Baking");
+		Tag dinner = new Tag("Dinner");
+		for (Tag tag : new Tag[]{breakfast, baking, dinner})
+		{
+			m_db.addTag(tag);
+		}
+		for (String title : new String[]{"Banana bread", "Apple pie", "Carrot soup"})
+		{
+			Recipe recipe = new Recipe(m_context);
+			recipe.setTitle(title);
+			if (!title.startsWith("C"))
+			{
+				recipe.addTag(baking);
+			}
+			if (title.startsWith("B"))
+			{
+				recipe.addTag(breakfast);
+			}
+			m_db.saveRecipe(recipe);
+		}
+		RecipeListFragment.setAdapter(m_context);
+		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecipeListFragment()).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the list's tags menu: pick both tags, "any tag", back to the list
+		shadowOf(host).clickMenuItem(R.id.recipe_list_tags);
+		Intent select = shadowOf(host).getNextStartedActivity();
+		TagSelectActivity tagSelect = Robolectric.buildActivity(TagSelectActivity.class, select).setup().get();
+		((View) find(tagSelect.findViewById(R.id.tag_list), "Breakfast").getParent()).performClick();
+		((View) find(tagSelect.findViewById(R.id.tag_list), "Baking").getParent()).performClick();
+		TextView any = tagSelect.findViewById(R.id.button_any_tag);
+		assertEquals(View.VISIBLE, tagSelect.findViewById(R.id.and_or_buttons).getVisibility());
+		assertTrue(any.getText().toString(), any.getText().toString().contains("2"));
+		any.performClick();
+		tagSelect.onBackPressed();
+		assertTrue(tagSelect.isFinishing());
+		shadowOf(host).receiveResult(select, Activity.RESULT_OK, shadowOf(tagSelect).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		GridView grid = host.findViewById(R.id.recipe_grid);
+		ArrayList<String> titles = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+		{
+			titles.add(((RecipeListItem) grid.getAdapter().getItem(i)).getTitle());
+		}
+		Collections.sort(titles);
+		assertEquals(Arrays.asList("Apple pie", "Banana bread"), titles);
+
+		// a tag no recipe has: the screen says so and stays open
+		Intent none = new Intent(m_context, TagSelectActivity.class).putExtra("com.cheftap.selected_tags", new String[]{dinner.getId()});
+		TagSelectActivity empty = Robolectric.buildActivity(TagSelectActivity.class, none).setup().get();
+		empty.onBackPressed();
+		assertTrue(!empty.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void enterAndConfirm(String text)
