@@ -46,9 +46,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The recipe screen: a saved recipe is shown with its title, ingredients and steps; it is scaled
- * from the toolbar (through the SCALE trial's first-use dialog), cooked step by step, put on and
- * cleared from the now-cooking list, and given a related recipe (through the RELATED_RECIPE
- * trial's first-use dialog) that is removed again.
+ * from the toolbar (through the SCALE trial's first-use dialog) and the scale made permanent; it
+ * is cooked step by step, put on and cleared from the now-cooking list, and given a related
+ * recipe (through the RELATED_RECIPE trial's first-use dialog) that is removed again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -114,6 +114,17 @@ public class RecipeActivityTest
 		assertEquals("2 cups flour", back.getRecipe().get(1).getText());
 		List<String> texts = texts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.toString().contains("4 cups flour"));
+
+		// the scaled recipe's menu: make the scale permanent
+		activity.findViewById(R.id.action_state_scale).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.scale_option_permanent));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		back = ChefTapDBAdapter.getInstance(m_context).getRecipe(m_recipe.getId(m_context));
+		assertEquals(1f, back.getScaleFactor(), 0f);
+		assertEquals("4 cups flour", back.getRecipe().get(1).getText().trim());
+		assertTrue(back.getScaledRecipe() == null || back.getScaledRecipe().isEmpty());
 	}
 
 	@Test
