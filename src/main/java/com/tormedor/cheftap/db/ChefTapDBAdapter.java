@@ -6928,8 +6928,8 @@ public class ChefTapDBAdapter {
 
     public void addUpdateUser(UserInfo user)
     {
-        // The previous user is read before m_sCurrentUser is overwritten below; the username
-        // comparison depends on that order.
+        // The previous user is read before m_sCurrentUser is overwritten below. Server.getUserInfo
+        // fills the current user's own object, so the comparison takes the stored username.
         UserInfo prevUser = getCurrentUser();
 
         synchronized (dbLock) {
@@ -6968,7 +6968,7 @@ public class ChefTapDBAdapter {
 
             // The database is switched only when the username changes. Saving the same user again
             // keeps the open database.
-            if (prevUser == null || !prevUser.username.equals(user.username)) {
+            if (prevUser == null || !getCurrentUsername(m_context).equals(user.username)) {
                 switchUser(user);
             }
         }

@@ -1,6 +1,7 @@
 package com.tormedor.cheftap.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +13,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.LocalXmlRpcServer;
+import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.ui.onboarding.NotificationActivity;
+import com.tormedor.cheftap.ui.onboarding.SplashActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,13 +43,15 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Signing in from the account settings: the authenticator opens SigninActivity, the server checks
  * the login, the account is added with the password, which is its auth token, and the user's data
- * goes to users.db.
+ * goes to users.db. Then the server's faults, switching and removing accounts, signing up and the
+ * forgotten password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
 	private LocalXmlRpcServer m_server;
+	private final List<ActivityController<SigninActivity>> m_signins = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception
@@ -57,6 +65,14 @@ public class SigninActivityTest
 	public void tearDown() throws Exception
 	{
 		m_server.stop();
+		for (ActivityController<SigninActivity> signin : m_signins)
+		{
+			if (!signin.get().isDestroyed())
+			{
+				// the single sign-in screen's count is given back
+				signin.destroy();
+			}
+		}
 		LocalXmlRpcServer.forgetCurrentUser();
 	}
 
@@ -72,12 +88,20 @@ public class SigninActivityTest
 
 	private ActivityController<SigninActivity> signIn(String password) throws Exception
 	{
+		return signIn("cook", password);
+	}
+
+	private ActivityController<SigninActivity> signIn(String username, String password) throws Exception
+	{
 		Bundle start = new Authenticator(m_context).addAccount(null, AuthConstants.ACCOUNT_TYPE,
 				AuthConstants.AUTHTOKEN_TYPE, null, null);
 		Intent intent = start.getParcelable(AccountManager.KEY_INTENT);
+		// with a user signed in, the screen offers that user's name unless it is given
+		intent.putExtra("com.cheftap.auth_user", username);
 		ActivityController<SigninActivity> controller = Robolectric.buildActivity(SigninActivity.class, intent).setup();
+		m_signins.add(controller);
 		SigninActivity signin = controller.get();
-		((EditText) signin.findViewById(R.id.username_edit)).setText("cook");
+		((EditText) signin.findViewById(R.id.username_edit)).setText(username);
 		((EditText) signin.findViewById(R.id.password_edit)).setText(password);
 		signin.findViewById(R.id.ok).performClick();
 		return controller;
@@ -137,5 +161,67 @@ public class SigninActivityTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> m_server.bodies("cheftap.resendActivation").size() == 1);
 		assertTrue(m_server.bodies("cheftap.resendActivation").get(0).contains("cook"));
+	}
+
+	@Test
+	public void switchAndRemoveAccounts() throws Exception
+	{
+		for (String user : new String[]{"cook", "baker"})
+		{
+			m_server.answerUser(user, LocalXmlRpcServer.struct("multiuser", true));
+			ActivityController<SigninActivity> signin = signIn(user, "secret");
+			waitFor(signin.get()::isFinishing);
+			signin.destroy();
+		}
+		assertEquals("baker", ChefTapDBAdapter.getCurrentUsername(m_context));
+
+		// switch: the other user's row is tapped, the app restarts as that user
+		AccountSwitcherActivity switcher = Robolectric.buildActivity(AccountSwitcherActivity.class).setup().get();
+		ListView list = switcher.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+		int cook = "cook".equals(((UserInfo) list.getAdapter().getItem(0)).username) ? 0 : 1;
+		list.performItemClick(null, cook, cook);
+		assertEquals("cook", ChefTapDBAdapter.getCurrentUsername(m_context));
+		Intent restart = shadowOf(switcher).getNextStartedActivity();
+		assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+		assertTrue(restart.getBooleanExtra("com.cheftap.manual_sync", false));
+
+		// remove: the row is tapped and the removal confirmed
+		AccountManagerActivity manager = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+		list = manager.findViewById(R.id.list);
+		int baker = 1 - cook;
+		list.performItemClick(null, baker, baker);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<UserInfo> left = ChefTapDBAdapter.getInstance(m_context).getAccountList();
+		assertEquals(1, left.size());
+		assertEquals("cook", left.get(0).username);
+		assertFalse(m_context.getDatabasePath("bakernombox.db").exists());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void signUpAndForgottenPassword() throws Exception
+	{
+		m_server.answers.put("cheftap.signup", LocalXmlRpcServer.struct("email_ok", true, "username_ok", true, "password_ok", true));
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		((EditText) signup.findViewById(R.id.edit_full_name)).setText("A Cook");
+		((EditText) signup.findViewById(R.id.edit_email)).setText("cook@mail.example");
+		((EditText) signup.findViewById(R.id.edit_username)).setText("cook");
+		((EditText) signup.findViewById(R.id.edit_password)).setText("secret");
+		((EditText) signup.findViewById(R.id.edit_confirm_password)).setText("secret");
+		signup.findViewById(R.id.button_signup).performClick();
+		waitFor(signup::isFinishing);
+		assertEquals(SignupSuccessActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(m_server.bodies("cheftap.signup").get(0).contains("cook@mail.example"));
+
+		// the forgotten password: the server knows the user and sends the mail
+		m_server.answers.put("cheftap.checkUsername", LocalXmlRpcServer.struct("ID", "7", "user_login", "cook", "user_email", "cook@mail.example"));
+		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+		((EditText) forgot.findViewById(R.id.username_edit)).setText("cook");
+		forgot.findViewById(R.id.send_email).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) sent.findViewById(android.R.id.message)).getText().toString().contains("cook@mail.example"));
 	}
 }

@@ -125,7 +125,7 @@ public class LocalXmlRpcServer
 		int now = (int) (System.currentTimeMillis() / 1000);
 		answers.put("cheftap.checkLogin", true);
 		answers.put("cheftap.getRecipeCount", 0);
-		answers.put("cheftap.getUserData", struct("id", 7, "username", username, "display_name", username,
+		answers.put("cheftap.getUserData", struct("id", username.hashCode() & 0xffff, "username", username, "display_name", username,
 				"first_name", "", "last_name", "", "bio", "", "email", username + "@mail.example", "nickname", username,
 				"nicename", username, "url", "", "registered", "2020-01-02 03:04:05", "aws_identity_pool", "",
 				"aws_id", "", "aws_token", "", "aws_token_expiry", now + 3600, "_default_meal_slot", "1",
