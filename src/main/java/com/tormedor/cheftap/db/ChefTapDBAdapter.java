@@ -705,7 +705,7 @@ public class ChefTapDBAdapter {
         }
         // The canonical form collapses "." and ".." segments and resolves symbolic links. An entry
         // such as "../../x" is therefore judged by where it really lands.
-        File target = new File(baseDir + entryName).getCanonicalFile();
+        File target = new File(baseDir, entryName).getCanonicalFile();
         if (!target.getPath().startsWith(basePath)) {
             throw new IOException("Zip entry is outside of the target directory: " + entryName);
         }

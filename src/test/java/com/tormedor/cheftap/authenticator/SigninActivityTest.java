@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.comms.LocalXmlRpcServer;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
@@ -56,7 +57,7 @@ public class SigninActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		LocalXmlRpcServer.forgetCurrentUser();
+		TestStatics.reset();
 		m_server = new LocalXmlRpcServer(m_context);
 		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
 	}
@@ -73,7 +74,7 @@ public class SigninActivityTest
 				signin.destroy();
 			}
 		}
-		LocalXmlRpcServer.forgetCurrentUser();
+		TestStatics.reset();
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException

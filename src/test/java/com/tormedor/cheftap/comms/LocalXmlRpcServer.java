@@ -8,7 +8,6 @@ import com.tormedor.cheftap.constants.Preferences;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -133,24 +132,6 @@ public class LocalXmlRpcServer
 		answers.put("cheftap.getServerInfo", struct("sync_beta", 0, "app_current_version", 0, "app_min_version", 0,
 				"sync_invite", 0, "app_whats_new", "", "app_max_anon", 50, "app_max_free", 100, "sync_span_free", 100080,
 				"sync_span_pro", 5, "current_time", now));
-	}
-
-	/**
-	 * The user statics of ChefTapDBAdapter back at "nobody signed in", as a fresh start has them;
-	 * Robolectric keeps statics from one test to the next.
-	 */
-	public static void forgetCurrentUser() throws Exception
-	{
-		Class<?> adapter = Class.forName("com.tormedor.cheftap.db.ChefTapDBAdapter");
-		for (String name : new String[]{"m_sCurUsername", "m_sCurrentUser"})
-		{
-			Field field = adapter.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		Field dbName = adapter.getDeclaredField("DB_NAME");
-		dbName.setAccessible(true);
-		dbName.set(null, "nombox.db");
 	}
 
 	private static String read(InputStream in) throws java.io.IOException

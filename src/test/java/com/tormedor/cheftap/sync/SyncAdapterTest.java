@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.tormedor.bbn.ClassResult;
 import com.tormedor.cheftap.authenticator.AuthConstants;
 import com.tormedor.cheftap.authenticator.Authenticator;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.comms.LocalXmlRpcServer;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
@@ -44,7 +45,7 @@ public class SyncAdapterTest
 	@Before
 	public void setUp() throws Exception
 	{
-		LocalXmlRpcServer.forgetCurrentUser();
+		TestStatics.reset();
 		m_server = new LocalXmlRpcServer(m_context);
 		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
 		// signed in as SigninActivity leaves it: the user in users.db, the account with its password
@@ -61,7 +62,7 @@ public class SyncAdapterTest
 	public void tearDown() throws Exception
 	{
 		m_server.stop();
-		LocalXmlRpcServer.forgetCurrentUser();
+		TestStatics.reset();
 	}
 
 	private void sync()

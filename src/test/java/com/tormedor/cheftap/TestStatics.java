@@ -1,0 +1,34 @@
+package com.tormedor.cheftap;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * Test helper: statics that Robolectric keeps from one test to the next, put back as a fresh start
+ * of the app has them: no user signed in (ChefTapDBAdapter), and no FileProvider roots taken from an
+ * earlier test's files dir.
+ */
+public final class TestStatics
+{
+	private TestStatics()
+	{
+	}
+
+	public static void reset() throws Exception
+	{
+		Class<?> adapter = Class.forName("com.tormedor.cheftap.db.ChefTapDBAdapter");
+		set(adapter, "m_sCurUsername", null);
+		set(adapter, "m_sCurrentUser", null);
+		set(adapter, "DB_NAME", "nombox.db");
+		Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
