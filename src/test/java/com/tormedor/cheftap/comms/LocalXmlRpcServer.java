@@ -1,8 +1,12 @@
 package com.tormedor.cheftap.comms;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tormedor.cheftap.authenticator.AuthConstants;
+import com.tormedor.cheftap.authenticator.Authenticator;
 import com.tormedor.cheftap.constants.Preferences;
 
 import java.io.ByteArrayOutputStream;
@@ -132,6 +136,22 @@ public class LocalXmlRpcServer
 		answers.put("cheftap.getServerInfo", struct("sync_beta", 0, "app_current_version", 0, "app_min_version", 0,
 				"sync_invite", 0, "app_whats_new", "", "app_max_anon", 50, "app_max_free", 100, "sync_span_free", 100080,
 				"sync_span_pro", 5, "current_time", now));
+	}
+
+	/**
+	 * Signed in as SigninActivity leaves it (the server answering for the user): the user in
+	 * users.db and current, the account with its password, and the token the authenticator gives.
+	 */
+	public Account signIn(Context context, String username, String password) throws Exception
+	{
+		new Server(context, username, password).checkLogin();
+		Account account = new Account(username, AuthConstants.ACCOUNT_TYPE);
+		AccountManager accounts = AccountManager.get(context);
+		accounts.addAccountExplicitly(account, password, null);
+		// the system asks the authenticator for the token
+		accounts.setAuthToken(account, AuthConstants.AUTHTOKEN_TYPE, new Authenticator(context)
+				.getAuthToken(null, account, AuthConstants.AUTHTOKEN_TYPE, null).getString(AccountManager.KEY_AUTHTOKEN));
+		return account;
 	}
 
 	private static String read(InputStream in) throws java.io.IOException

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SyncResult;
 import android.content.Intent;
@@ -13,10 +12,8 @@ import android.os.Bundle;
 
 import com.tormedor.bbn.ClassResult;
 import com.tormedor.cheftap.authenticator.AuthConstants;
-import com.tormedor.cheftap.authenticator.Authenticator;
 import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.comms.LocalXmlRpcServer;
-import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
 
@@ -48,14 +45,7 @@ public class SyncAdapterTest
 		TestStatics.reset();
 		m_server = new LocalXmlRpcServer(m_context);
 		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
-		// signed in as SigninActivity leaves it: the user in users.db, the account with its password
-		new Server(m_context, "cook", "secret").checkLogin();
-		m_account = new Account("cook", AuthConstants.ACCOUNT_TYPE);
-		AccountManager accounts = AccountManager.get(m_context);
-		accounts.addAccountExplicitly(m_account, "secret", null);
-		// the system asks the authenticator for the token
-		accounts.setAuthToken(m_account, AuthConstants.AUTHTOKEN_TYPE, new Authenticator(m_context)
-				.getAuthToken(null, m_account, AuthConstants.AUTHTOKEN_TYPE, null).getString(AccountManager.KEY_AUTHTOKEN));
+		m_account = m_server.signIn(m_context, "cook", "secret");
 	}
 
 	@After
