@@ -1,0 +1,112 @@
+package com.tormedor.cheftap.ui.recipelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.tormedor.cheftap.TestStatics;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.logging.ConfigureLog4J;
+import com.tormedor.cheftap.logging.Log;
+import com.tormedor.cheftap.ui.onboarding.TourActivity;
+import com.tormedor.cheftap.widgets.ViewFlow;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Help and feedback from the recipe list menu: the knowledge base in the browser, and a mail to
+ * support with the app's log files attached through the FileProvider. The tour's pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndFeedbackTest
+{
+	private final Context m_context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
+	@Test
+	public void helpAndFeedbackWithTheLogs() throws Exception
+	{
+		// logging as the app's start sets it up, in this test's files dir
+		Field configured = ConfigureLog4J.class.getDeclaredField("m_bConfigured");
+		configured.setAccessible(true);
+		configured.set(null, false);
+		ConfigureLog4J.configure(m_context);
+		Log.i("HelpAndFeedbackTest", "something to report");
+
+		RecipeListFragment.setAdapter(m_context);
+		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		RecipeListFragment list = new RecipeListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.recipe_list_help));
+		Intent help = shadowOf(host).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertEquals("https://kitchenapp.example/knowledge-base/", help.getDataString());
+
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.recipe_list_feedback));
+		Intent mail = shadowOf(host).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		assertEquals("support@kitchenapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		ArrayList<Uri> logs = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(new File(ConfigureLog4J.LOG_DIR).list().length, logs.size());
+		assertTrue(logs.get(0).toString().startsWith("content://com.tormedor.cheftap.beta.provider/"));
+		assertTrue(logs.get(0).toString().endsWith("/logs/cheftap.log"));
+		String log = new String(java.nio.file.Files.readAllBytes(new File(ConfigureLog4J.LOG_DIR, "cheftap.log").toPath()));
+		assertTrue(log.contains("something to report"));
+	}
+
+	@Test
+	public void tourPagesStepForwardAndBack() throws Exception
+	{
+		// as the empty search's link starts it
+		Intent start = new Intent(m_context, TourActivity.class).putExtra("com.cheftap.product_tour", "com.cheftap.tour_new")
+				.putExtra("com.cheftap.step_number", 1);
+		TourActivity tour = Robolectric.buildActivity(TourActivity.class, start).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ViewFlow pages = tour.findViewById(R.id.view_flow);
+		View prev = tour.findViewById(R.id.tour_prev);
+		View next = tour.findViewById(R.id.tour_next);
+		assertEquals(1, pages.getCurrentPosition());
+		assertEquals(View.VISIBLE, prev.getVisibility());
+
+		prev.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, pages.getCurrentPosition());
+		assertEquals(View.INVISIBLE, prev.getVisibility());
+
+		int last = m_context.getResources().obtainTypedArray(R.array.tour_new_image).length() - 1;
+		for (int i = 0; i < last; i++)
+		{
+			next.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(last, pages.getCurrentPosition());
+		assertEquals(View.INVISIBLE, next.getVisibility());
+
+		tour.findViewById(R.id.exit_tour).performClick();
+		assertTrue(tour.isFinishing());
+	}
+}
