@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * Test helper: statics that Robolectric keeps from one test to the next, put back as a fresh start
- * of the app has them: no user signed in (ChefTapDBAdapter), and no FileProvider roots taken from an
- * earlier test's files dir.
+ * of the app has them: no user signed in (ChefTapDBAdapter), no server time fetched
+ * (ProFeatureManager), and no FileProvider roots taken from an earlier test's files dir.
  */
 public final class TestStatics
 {
@@ -20,6 +20,9 @@ public final class TestStatics
 		set(adapter, "m_sCurUsername", null);
 		set(adapter, "m_sCurrentUser", null);
 		set(adapter, "DB_NAME", "nombox.db");
+		Class<?> pro = Class.forName("com.tormedor.cheftap.utils.managers.ProFeatureManager");
+		set(pro, "m_sServerTime", -1L);
+		set(pro, "m_isDialogShowing", false);
 		Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
