@@ -1,12 +1,15 @@
 package com.tormedor.cheftap;
 
+import com.tormedor.cheftap.importer.services.RecipeUpgradeService;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
  * Test helper: statics that Robolectric keeps from one test to the next, put back as a fresh start
  * of the app has them: no user signed in (ChefTapDBAdapter), no server time fetched
- * (ProFeatureManager), and no FileProvider roots taken from an earlier test's files dir.
+ * (ProFeatureManager), no splash screen holding the recipe upgrade, and no FileProvider roots taken
+ * from an earlier test's files dir.
  */
 public final class TestStatics
 {
@@ -23,6 +26,7 @@ public final class TestStatics
 		Class<?> pro = Class.forName("com.tormedor.cheftap.utils.managers.ProFeatureManager");
 		set(pro, "m_sServerTime", -1L);
 		set(pro, "m_isDialogShowing", false);
+		RecipeUpgradeService.m_sPauseRecipeUpgrade = false;
 		Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
