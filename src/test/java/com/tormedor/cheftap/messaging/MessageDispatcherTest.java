@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Push messages: each message type GcmBroadcastReceiver (and the ADM handler) hands to
- * MessageDispatcher does its work; the device's registration reaches the server.
+ * MessageDispatcher does its work (not upload_photos, which checks the photos on S3); the device's
+ * registration reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDispatcherTest
