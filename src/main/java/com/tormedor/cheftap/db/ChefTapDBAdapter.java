@@ -705,7 +705,7 @@ public class ChefTapDBAdapter {
         }
         // The canonical form collapses "." and ".." segments and resolves symbolic links. An entry
         // such as "../../x" is therefore judged by where it really lands.
-        File target = new File(baseDir + entryName).getCanonicalFile();
+        File target = new File(baseDir, entryName).getCanonicalFile();
         if (!target.getPath().startsWith(basePath)) {
             throw new IOException("Zip entry is outside of the target directory: " + entryName);
         }
@@ -6928,8 +6928,8 @@ public class ChefTapDBAdapter {
 
     public void addUpdateUser(UserInfo user)
     {
-        // The previous user is read before m_sCurrentUser is overwritten below; the username
-        // comparison depends on that order.
+        // The previous user is read before m_sCurrentUser is overwritten below. Server.getUserInfo
+        // fills the current user's own object, so the comparison takes the stored username.
         UserInfo prevUser = getCurrentUser();
 
         synchronized (dbLock) {
@@ -6968,7 +6968,7 @@ public class ChefTapDBAdapter {
 
             // The database is switched only when the username changes. Saving the same user again
             // keeps the open database.
-            if (prevUser == null || !prevUser.username.equals(user.username)) {
+            if (prevUser == null || !getCurrentUsername(m_context).equals(user.username)) {
                 switchUser(user);
             }
         }
