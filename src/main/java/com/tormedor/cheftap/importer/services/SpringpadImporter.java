@@ -54,8 +54,7 @@ public class SpringpadImporter implements ImportResponseListener {
     Uri m_exportUri;
 
     /**
-     * Must be constructed on a thread that has no Looper yet, because Looper.prepare throws if the
-     * thread already has one. The Handler created for each note binds to this looper.
+     * The Handler created for each note binds to the main looper, where its result is handled.
      */
     public SpringpadImporter(ImportService importService, Classifier classy, Uri exportUri) {
         m_importService = importService;
@@ -65,9 +64,6 @@ public class SpringpadImporter implements ImportResponseListener {
         m_unzipDir = m_basePath + "My_Springpad_Export/";
 
         m_dataAccess = new ChefTapDataAccess(m_importService);
-
-        // Prepare a looper so Handlers can be created on this thread
-        Looper.prepare();
     }
 
     /**
@@ -205,7 +201,7 @@ public class SpringpadImporter implements ImportResponseListener {
                                                                            noteTitle,
                                                                            image,
                                                                            true,
-                                                                           new Handler(),
+                                                                           new Handler(Looper.getMainLooper()),
                                                                            new ImportCallbackWrapper(this));
                         importer.start();
                     }

@@ -1,0 +1,89 @@
+package com.tormedor.cheftap.importer.services;
+
+import static com.tormedor.cheftap.importer.services.ImportDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.models.Recipe;
+import com.tormedor.cheftap.providers.ChefTapDataAccess;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Files left in files/ChefTap/import are imported by the service before the queue: text files
+ * are classified into recipes, a browser's bookmark export is queued, a Springpad export is
+ * unpacked into recipes and queued links.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImportDriver.PlatformWebView.class)
+public class ImportServiceTest
+{
+	private static Recipe titled(String title)
+	{
+		for (Recipe r : recipes())
+		{
+			if (title.equals(r.getTitle()))
+			{
+				return r;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void importFolderFilesAreImported() throws IOException
+	{
+		File dir = new File(context().getFilesDir(), "ChefTap/import");
+		dir.mkdirs();
+		Files.write(new File(dir, "waffles.txt").toPath(), ("Waffles\n2 cups flour\n2 eggs\n1 cup milk\n"
+				+ "Whisk the eggs and milk into the flour\nBake in a hot waffle iron until golden\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "bookmarks_1_2.html").toPath(), ("<DL><p>\n<DT><A HREF=\"http://127.0.0.1:8123/r/chili\">Chili</A>\n"
+				+ "<DT><A HREF=\"http://127.0.0.1:8123/r/naan\">Naan</A>\n</DL>\n").getBytes(StandardCharsets.UTF_8));
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "springpad_export.zip"))))
+		{
+			zip.putNextEntry(new ZipEntry("My_Springpad_Export/"));
+			zip.putNextEntry(new ZipEntry("My_Springpad_Export/export.json"));
+			zip.write(("[{\"type\":\"Recipe\",\"name\":\"Lentil soup\",\"ingredients\":\"1 cup lentils\\n1 onion\","
+					+ "\"directions\":\"Chop the onion.\\nSimmer with the lentils.\"},"
+					+ "{\"type\":\"Note\",\"name\":\"Scones\",\"text\":\"Scones\\n2 cups flour\\n1 cup milk\\n2 tablespoons butter\\n"
+					+ "Stir the milk into the flour\\nBake for 20 minutes until golden\"},"
+					+ "{\"type\":\"Bookmark\",\"url\":\"http://127.0.0.1:8123/r/tacos\",\"image\":\"null\"}]").getBytes(StandardCharsets.UTF_8));
+		}
+
+		ImportService service = startService(new Intent("com.tormedor.cheftap.startImport", null, context(), ImportService.class));
+		await(() -> titled("Waffles") != null && titled("Lentil soup") != null && titled("Scones") != null);
+		ChefTapDataAccess data = new ChefTapDataAccess(context());
+		await(() -> data.isDuplicateRecipe("http://127.0.0.1:8123/r/tacos", false));
+		for (String link : new String[]{"chili", "naan"})
+		{
+			assertTrue(link, data.isDuplicateRecipe("http://127.0.0.1:8123/r/" + link, false));
+		}
+		assertEquals(0, dir.list().length);
+
+		int ingredients = 0;
+		for (ClassResult item : titled("Waffles").getRecipe())
+		{
+			ingredients += item.getClassification() == ClassResult.CLASSES.INGREDIENTS ? 1 : 0;
+		}
+		assertEquals(3, ingredients);
+		// the Springpad recipe's blocks are split into lines
+		assertEquals(4, titled("Lentil soup").getRecipe().size());
+		noPhotos();
+		stop(service);
+	}
+}
