@@ -54,7 +54,8 @@ public class ImportDriver
 	/** Runs the main looper and waits until the condition holds (the importer works on threads). */
 	public static void await(BooleanSupplier condition)
 	{
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline && !condition.getAsBoolean())
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			try

@@ -1,0 +1,88 @@
+package com.tormedor.cheftap.ui.feeds;
+
+import static com.tormedor.cheftap.importer.services.ImportDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.db.FeedDBAdapter;
+import com.tormedor.cheftap.utils.DBTime;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * RSS feeds: feed.db starts with the channels of assets/db/feeds.txt; FeedService fetches each
+ * channel that is due, here one moved to a server on this machine, parses it and saves its
+ * articles, which FeedListActivity then shows under the channel's name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedServiceTest
+{
+	private static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+			+ "<title>Local Kitchen</title><link>http://127.0.0.1/</link><description><![CDATA[Soups <b>and</b> bread]]></description>"
+			+ "<image><title>Logo</title><link>http://127.0.0.1/logo</link><url>http://127.0.0.1/logo.png</url></image>"
+			+ "<item><title>Barley stew</title><link>http://127.0.0.1/stew</link><description>Warm</description></item>"
+			+ "<item><title>Rye bread</title><link>http://127.0.0.1/bread</link><description>Crusty</description></item>"
+			+ "</channel></rss>";
+
+	@Test
+	public void dueChannelIsFetchedAndShown() throws Exception
+	{
+		// today's date on the device clock, so that channels never synced are due
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		HttpServer server = server();
+		serve(server, "/feed.xml", "application/rss+xml", RSS.getBytes(StandardCharsets.UTF_8));
+		FeedDBAdapter db = FeedDBAdapter.getInstance(context());
+		ArrayList<RSSChannel> channels = db.getChannels();
+		assertEquals(5, channels.size());
+		RSSChannel local = channels.get(0);
+		assertTrue(local.feedUrl, local.feedUrl.startsWith("https://"));
+		for (RSSChannel channel : channels)
+		{
+			// the first channel is moved to this machine; the others were synced just now, so are not due
+			if (channel == local)
+			{
+				channel.feedUrl = base(server) + "/feed.xml";
+			}
+			else
+			{
+				channel.lastSync = new DBTime();
+			}
+			db.saveChannel(channel);
+		}
+
+		FeedService service = Robolectric.buildService(FeedService.class, new Intent(context(), FeedService.class))
+				.create().startCommand(0, 1).get();
+		await(() -> db.getItems().size() == 2);
+		// the network goes before the favicon step, whose icons come from an outside host
+		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		server.stop(0);
+
+		RSSChannel saved = db.getChannels().get(0);
+		assertEquals("Local Kitchen", saved.title);
+		assertEquals("Soups <b>and</b> bread", saved.description);
+
+		FeedListActivity list = Robolectric.buildActivity(FeedListActivity.class).setup().get();
+		GridView grid = list.findViewById(R.id.feed_grid);
+		assertEquals(3, grid.getAdapter().getCount());
+		View stew = grid.getAdapter().getView(1, null, grid);
+		assertEquals("Barley stew", ((TextView) stew.findViewById(R.id.title)).getText().toString());
+		assertEquals("Local Kitchen", ((TextView) stew.findViewById(R.id.blog_title)).getText().toString());
+	}
+}
