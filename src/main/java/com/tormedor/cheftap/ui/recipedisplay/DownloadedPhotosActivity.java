@@ -334,7 +334,7 @@ DownloadedPhotoAdapter.DownloadActivityListener {
         
         // If no bitmap is loaded at that position, nothing is saved.
         if ( b != null ) {
-            AsyncTask task = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground( Void... params ) {
                     // Processing and saving run off the UI thread. Only the gallery update and the
@@ -367,7 +367,7 @@ DownloadedPhotoAdapter.DownloadActivityListener {
         final BitmapDrawable b = m_adapter.getBitmap( m_gallery.getSelectedItemPosition() );
 
         if ( b != null ) {
-            AsyncTask task = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground( Void... params ) {
                     p.processNewPhoto( DownloadedPhotosActivity.this, b.getBitmap() );

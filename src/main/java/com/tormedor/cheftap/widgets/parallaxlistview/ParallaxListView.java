@@ -4,14 +4,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A RecyclerView whose header (the parallax view) scrolls off more slowly than the list under it.
- * setParallaxView wraps the view in a frame that clips it; the adapter shows that frame as its
+ * setParallaxView wraps the view in a frame (a RelativeLayout, as the callers give the view
+ * RelativeLayout params) that clips it; the adapter shows that frame as its
  * first item.
  */
 public class ParallaxListView extends RecyclerView implements ParallaxView
@@ -19,7 +20,7 @@ public class ParallaxListView extends RecyclerView implements ParallaxView
     private Parameters m_parameters = new Parameters();
     private ParallaxScrollEvent m_scrollEvent;
     private View m_parallaxView;
-    private FrameLayout m_frame;
+    private RelativeLayout m_frame;
 
     public ParallaxListView(Context context, AttributeSet attrs)
     {
@@ -45,7 +46,7 @@ public class ParallaxListView extends RecyclerView implements ParallaxView
             ((ViewGroup) view.getParent()).removeView(view);
         }
         m_parallaxView = view;
-        m_frame = new FrameLayout(getContext());
+        m_frame = new RelativeLayout(getContext());
         m_frame.setId(Utils.generateId());
         m_frame.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         m_frame.addView(view);

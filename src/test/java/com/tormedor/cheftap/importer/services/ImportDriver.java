@@ -13,6 +13,9 @@ import com.tormedor.cheftap.importer.ChefTapJS;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.utils.PhotoImporter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -20,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,13 +83,13 @@ public class ImportDriver
 		return Robolectric.buildService(ImportService.class, intent).create().startCommand(0, 1).get();
 	}
 
-	public static WebView webView(ImportService service)
+	public static WebView webView(Object owner)
 	{
 		try
 		{
-			Field f = ImportService.class.getDeclaredField("m_webview");
+			Field f = owner.getClass().getDeclaredField("m_webview");
 			f.setAccessible(true);
-			return (WebView) f.get(service);
+			return (WebView) f.get(owner);
 		}
 		catch (ReflectiveOperationException e)
 		{
@@ -184,6 +189,14 @@ public class ImportDriver
 				out.write(body);
 			}
 		});
+	}
+
+	/** A PNG picture of the given size, as a web server would send it. */
+	public static byte[] png(int width, int height) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	public static String base(HttpServer server)

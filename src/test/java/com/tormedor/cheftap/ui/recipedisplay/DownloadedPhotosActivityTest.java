@@ -1,0 +1,67 @@
+package com.tormedor.cheftap.ui.recipedisplay;
+
+import static com.tormedor.cheftap.importer.services.ImportDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tormedor.cheftap.adapters.DownloadedPhotoAdapter;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.http.PhotoParseJS;
+import com.tormedor.cheftap.models.Photo;
+import com.tormedor.cheftap.models.Recipe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Picking a photo from the recipe's web page: the screen loads the page, the photo parser reports
+ * its pictures, the gallery downloads them from a server on this machine, and "save" adds the
+ * shown one to the recipe.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadedPhotosActivityTest
+{
+	@Test
+	public void shownPictureIsSavedToTheRecipe() throws Exception
+	{
+		HttpServer server = server();
+		serve(server, "/img/soup.png", "image/png", png(400, 300));
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context());
+		Recipe recipe = new Recipe(context());
+		recipe.setTitle("Onion soup");
+		recipe.setSourceURL(base(server) + "/r/soup");
+		db.saveRecipe(recipe);
+
+		// MainActivity, which comes before this screen, made the process's cookie manager
+		CookieSyncManager.createInstance(context());
+		DownloadedPhotosActivity activity = Robolectric.buildActivity(DownloadedPhotosActivity.class,
+				new Intent().putExtra("com.cheftap.recipe_id", recipe.getId(context()))).setup().get();
+		await(() -> webView(activity) != null && recipe.getSourceURL().equals(shadowOf(webView(activity)).getLastLoadedUrl()));
+		WebView wv = webView(activity);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, recipe.getSourceURL());
+		await(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:"));
+		PhotoParseJS js = (PhotoParseJS) shadowOf(wv).getJavascriptInterface("PhotoParseJS");
+		js.addPhotoURL("/img/soup.png");
+		js.finishedParsing();
+
+		AdapterView<?> gallery = activity.findViewById(R.id.photo_gallery);
+		await(() -> gallery.getAdapter() != null && ((DownloadedPhotoAdapter) gallery.getAdapter()).getBitmap(0) != null);
+		shadowOf(activity).clickMenuItem(R.id.photo_download_save);
+		await(() -> db.getRecipeNoItems(recipe.getId(context()), false).getPhotos().size() == 1);
+		server.stop(0);
+
+		Photo photo = db.getRecipeNoItems(recipe.getId(context()), false).getPhotos().get(0);
+		assertTrue(photo.exists(context()));
+		assertEquals(400, photo.getMainSize(context()).width());
+	}
+}

@@ -1,0 +1,78 @@
+package com.tormedor.cheftap.ui.recipedisplay;
+
+import static com.tormedor.cheftap.importer.services.ImportDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.models.Photo;
+import com.tormedor.cheftap.models.Recipe;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The recipe's photos tab: a picture picked from the device's gallery becomes the recipe's main
+ * photo, saved with its thumbnail; deleting it removes it from the recipe and its files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoGalleryFragmentTest
+{
+	@Test
+	public void pickedPictureIsAddedThenDeleted() throws Exception
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context());
+		Recipe recipe = new Recipe(context());
+		recipe.setTitle("Plum cake");
+		db.saveRecipe(recipe);
+		String id = recipe.getId(context());
+
+		RecipeActivity activity = Robolectric.buildActivity(RecipeActivity.class,
+				new Intent().putExtra("com.cheftap.recipe_id", id)).setup().get();
+		activity.getSupportActionBar().setSelectedNavigationItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		shadowOf(activity).clickMenuItem(R.id.photo_gallery_add);
+		// the only choice for a recipe without a web page: a picture on the device
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.intent.getData());
+
+		Uri picture = Uri.parse("content://media/internal/images/media/7");
+		shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png(300, 200)));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		await(() -> db.getRecipeNoItems(id, false).getPhotos().size() == 1);
+		Photo photo = db.getRecipeNoItems(id, false).getPhotos().get(0);
+		assertTrue(photo.isMain());
+		assertTrue(photo.exists(context()));
+
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity).clickMenuItem(R.id.photo_gallery_delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, db.getRecipeNoItems(id, false).getPhotos().size());
+		assertFalse(photo.mainExists(context()));
+		assertFalse(photo.thumbExists(context()));
+	}
+}
