@@ -45,6 +45,7 @@ public class ShareIntentReceiverTest
 				+ "Whisk the eggs and milk into the flour\nFry in a hot pan until golden\n");
 
 		await(() -> recipeFrom(url) != null);
+		noPhotos();
 		Recipe recipe = recipeFrom(url);
 		assertEquals("Pancakes", recipe.getTitle());
 		int ingredients = 0;
@@ -56,7 +57,6 @@ public class ShareIntentReceiverTest
 			}
 		}
 		assertEquals(4, ingredients);
-		noPhotos();
 		// the queue item is taken once the import moves on
 		await(() -> new ChefTapDataAccess(context()).getNextURLToImport() == null);
 		stop(service);

@@ -4,10 +4,12 @@ import static com.tormedor.cheftap.importer.services.ImportDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.providers.ChefTapDataAccess;
 
@@ -22,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -66,7 +69,9 @@ public class ImportServiceTest
 		}
 
 		ImportService service = startService(new Intent("com.tormedor.cheftap.startImport", null, context(), ImportService.class));
-		await(() -> titled("Waffles") != null && titled("Lentil soup") != null && titled("Scones") != null);
+		await(() -> titled("Waffles") != null);
+		noPhotos();
+		await(() -> titled("Lentil soup") != null && titled("Scones") != null);
 		ChefTapDataAccess data = new ChefTapDataAccess(context());
 		await(() -> data.isDuplicateRecipe("http://127.0.0.1:8123/r/tacos", false));
 		for (String link : new String[]{"chili", "naan"})
@@ -83,7 +88,33 @@ public class ImportServiceTest
 		assertEquals(3, ingredients);
 		// the Springpad recipe's blocks are split into lines
 		assertEquals(4, titled("Lentil soup").getRecipe().size());
-		noPhotos();
+		stop(service);
+	}
+
+	@Test
+	public void queueSkipsWhatItCannotImport()
+	{
+		ChefTapDataAccess data = new ChefTapDataAccess(context());
+		String next = "http://127.0.0.1:8123/r/new";
+		Recipe known = new Recipe(context());
+		known.setTitle("Known");
+		known.setSourceURL("http://127.0.0.1:8123/r/known");
+		data.saveRecipe(known);
+		// taken last in, first out
+		data.saveURLQueueItem(new URLQueueItem(next, null, true, false, 0));
+		data.saveURLQueueItem(new URLQueueItem("http://127.0.0.1:8123/", null, false, false, 0));
+		data.saveURLQueueItem(new URLQueueItem("ftp://127.0.0.1/r/soup", null, true, false, 0));
+		data.saveURLQueueItem(new URLQueueItem("http://127.0.0.1:8123/r/tried", null, true, false, 4));
+		data.saveURLQueueItem(new URLQueueItem(known.getSourceURL(), null, true, false, 0));
+		data.saveURLQueueItem(new URLQueueItem("https://www.cookscountry.com/recipes/1-stew", null, true, false, 0));
+
+		ImportService service = startService(new Intent("com.tormedor.cheftap.startImport", null, context(), ImportService.class));
+		await(() -> webView(service) != null && next.equals(shadowOf(webView(service)).getLastLoadedUrl()));
+		assertEquals(1, ChefTapDBAdapter.getInstance(context()).getURLQueueCount());
+		// that site's pages are handed to the share screen, which opens them in the browser
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.tormedor.cheftap.ui.ShareIntentReceiver", share.getComponent().getClassName());
+		assertEquals("https://www.cookscountry.com/recipes/1-stew", share.getStringExtra(Intent.EXTRA_TEXT));
 		stop(service);
 	}
 }

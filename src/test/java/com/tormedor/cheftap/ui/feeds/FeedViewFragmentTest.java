@@ -59,15 +59,22 @@ public class FeedViewFragmentTest
 		js.addItem("TITLES", "", "Beef stew");
 		js.addItem("INGREDIENTS", "", "1 lb beef");
 		js.addItem("INGREDIENTS", "", "2 carrots");
+		js.addItem("PREPTIME_YIELD", "Serves", "4");
 		js.addItem("STEPS", "", "Simmer for two hours.");
+		js.addItem("UNKNOWN", "source", "Ann Cook");
+		js.addItem("UNKNOWN", "tag", "Dinner");
 		js.finishedParsing("MICROFORMAT");
 
 		await(() -> recipeFrom(URL) != null);
+		noPhotos();
 		Recipe recipe = recipeFrom(URL);
 		assertEquals("Beef stew", recipe.getTitle());
 		assertEquals(Recipe.ImportType.MICROFORMAT, recipe.getImportType());
-		assertEquals(4, recipe.getRecipe().size());
-		noPhotos();
+		// the source and tag lines are kept too, as unknown lines
+		assertEquals(7, recipe.getRecipe().size());
+		assertEquals("Serves 4", recipe.getRecipe().get(3).getText());
+		assertEquals("Ann Cook", recipe.getSource());
+		assertEquals("Dinner", recipe.getTags().get(0).getTagText());
 	}
 
 	@Test
