@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tormedor.bbn.ClassResult;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.importer.ChefTapJS;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.providers.ChefTapDataAccess;
 
@@ -92,6 +94,29 @@ public class ImportServiceTest
 	}
 
 	@Test
+	public void pageWithoutARecipeIsReadAgainAndKeptForReview() throws Exception
+	{
+		HttpServer server = server();
+		serve(server, "/r/blog", "text/html", ("<html><body><p>Privacy Policy</p><p>Terms of Use</p>"
+				+ "<p>Follow us on Instagram</p></body></html>").getBytes(StandardCharsets.UTF_8));
+		String url = base(server) + "/r/blog";
+		new ChefTapDataAccess(context()).saveURLQueueItem(new URLQueueItem(url, null, true, false, 0));
+
+		ImportService service = startService(new Intent("com.tormedor.cheftap.startImport", null, context(), ImportService.class));
+		ChefTapJS js = loadPage(service, url);
+		ripText(webView(service), js, "Leave a comment\nSign up for our newsletter\n");
+		// no recipe in the page's text: the page is fetched and read again, then kept as it is
+		await(() -> recipeFrom(url) != null);
+		noPhotos();
+		server.stop(0);
+		Recipe recipe = recipeFrom(url);
+		assertTrue(recipe.hasIssues());
+		assertEquals("Privacy Policy", recipe.getTitle());
+		assertEquals(Recipe.ImportType.RECOGNIZER, recipe.getImportType());
+		stop(service);
+	}
+
+	@Test
 	public void queueSkipsWhatItCannotImport()
 	{
 		ChefTapDataAccess data = new ChefTapDataAccess(context());
@@ -115,6 +140,15 @@ public class ImportServiceTest
 		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.tormedor.cheftap.ui.ShareIntentReceiver", share.getComponent().getClassName());
 		assertEquals("https://www.cookscountry.com/recipes/1-stew", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// links the page's scripts report are queued, unless shop or glossary links, or known
+		ChefTapJS js = pageLoaded(webView(service), next);
+		js.addIngredientURL("/r/stock");
+		js.addIngredientURL("https://www.amazon.com/dp/1");
+		js.addIngredientURL("/glossary/roux");
+		js.addIngredientURL(known.getSourceURL());
+		assertEquals(2, ChefTapDBAdapter.getInstance(context()).getURLQueueCount());
+		assertTrue(data.isDuplicateRecipe("http://127.0.0.1:8123/r/stock", false));
 		stop(service);
 	}
 }

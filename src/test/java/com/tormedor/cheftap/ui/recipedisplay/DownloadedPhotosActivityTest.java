@@ -35,6 +35,7 @@ public class DownloadedPhotosActivityTest
 	public void shownPictureIsSavedToTheRecipe() throws Exception
 	{
 		HttpServer server = server();
+		serve(server, "/img/icon.png", "image/png", png(64, 64));
 		serve(server, "/img/soup.png", "image/png", png(400, 300));
 		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context());
 		Recipe recipe = new Recipe(context());
@@ -51,11 +52,14 @@ public class DownloadedPhotosActivityTest
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, recipe.getSourceURL());
 		await(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:"));
 		PhotoParseJS js = (PhotoParseJS) shadowOf(wv).getJavascriptInterface("PhotoParseJS");
+		js.addPhotoURL("/img/icon.png");
 		js.addPhotoURL("/img/soup.png");
 		js.finishedParsing();
 
+		// the icon is too small to offer and drops out; the soup's picture takes its place
 		AdapterView<?> gallery = activity.findViewById(R.id.photo_gallery);
-		await(() -> gallery.getAdapter() != null && ((DownloadedPhotoAdapter) gallery.getAdapter()).getBitmap(0) != null);
+		await(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1
+				&& ((DownloadedPhotoAdapter) gallery.getAdapter()).getBitmap(0) != null);
 		shadowOf(activity).clickMenuItem(R.id.photo_download_save);
 		await(() -> db.getRecipeNoItems(recipe.getId(context()), false).getPhotos().size() == 1);
 		server.stop(0);

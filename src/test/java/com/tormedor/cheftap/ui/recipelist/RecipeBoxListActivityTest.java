@@ -13,7 +13,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.importer.services.ImportService;
+import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.providers.ChefTapDataAccess;
 import com.tormedor.cheftap.ui.boximport.RecipeBoxInfo;
 import com.tormedor.cheftap.ui.boximport.RecipeBoxJS;
@@ -35,6 +37,10 @@ public class RecipeBoxListActivityTest
 	@Test
 	public void boxPageLinksAreQueued()
 	{
+		Recipe known = new Recipe(context());
+		known.setTitle("Known");
+		known.setSourceURL("https://www.allrecipes.com/recipe/3/c/");
+		ChefTapDBAdapter.getInstance(context()).saveRecipe(known);
 		RecipeBoxListActivity list = Robolectric.buildActivity(RecipeBoxListActivity.class).setup().get();
 		ListView boxes = list.findViewById(R.id.recipe_box_list);
 		assertEquals(3, boxes.getAdapter().getCount());
@@ -57,12 +63,15 @@ public class RecipeBoxListActivityTest
 		js.addRecipeURL("https://www.allrecipes.com/recipe/1/a/");
 		js.setPage(2);
 		js.addRecipeURL("https://www.allrecipes.com/recipe/2/b/");
+		js.addRecipeURL(known.getSourceURL());
 		js.finishedParsing();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ChefTapDataAccess data = new ChefTapDataAccess(context());
 		assertTrue(data.isDuplicateRecipe("https://www.allrecipes.com/recipe/1/a/", false));
 		assertTrue(data.isDuplicateRecipe("https://www.allrecipes.com/recipe/2/b/", false));
+		// a recipe already in the box is not queued again
+		assertEquals(2, ChefTapDBAdapter.getInstance(context()).getURLQueueCount());
 		assertTrue(data.getNextURLToImport().is_box);
 		assertEquals(ImportService.class.getName(), shadowOf(browser).getNextStartedService().getComponent().getClassName());
 		assertFalse(data.getRecipeBox("all_recipes").getLastSync().isEmpty());
