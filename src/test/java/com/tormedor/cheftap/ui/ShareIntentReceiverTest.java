@@ -2,7 +2,6 @@ package com.tormedor.cheftap.ui;
 
 import static com.tormedor.cheftap.importer.services.ImportDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
