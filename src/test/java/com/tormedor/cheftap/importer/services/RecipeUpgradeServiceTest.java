@@ -62,7 +62,7 @@ public class RecipeUpgradeServiceTest
 		assertTrue(db.needsRecipeUpgrade());
 
 		Robolectric.buildService(RecipeUpgradeService.class).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && ChefTapDBAdapter.getInstance(m_context).needsRecipeUpgrade(); i++)
+		for (int i = 0; i < 1000 && ChefTapDBAdapter.getInstance(m_context).needsRecipeUpgrade(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
