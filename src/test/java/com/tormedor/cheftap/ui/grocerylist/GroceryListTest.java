@@ -1,0 +1,219 @@
+package com.tormedor.cheftap.ui.grocerylist;
+
+import static com.tormedor.cheftap.ui.Screens.idle;
+import static com.tormedor.cheftap.ui.Screens.latestDialog;
+import static com.tormedor.cheftap.ui.Screens.title;
+import static com.tormedor.cheftap.ui.Screens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.adapters.ProductsByAisle;
+import com.tormedor.cheftap.adapters.ShoppingListItemsByAisle;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.models.Recipe;
+import com.tormedor.cheftap.models.grocery.GroceryList;
+import com.tormedor.cheftap.models.grocery.GroceryListCollection;
+import com.tormedor.cheftap.models.grocery.GroceryListItem;
+import com.tormedor.cheftap.ui.Screens;
+import com.tormedor.cheftap.utils.DBTime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Grocery lists (job 16): a list is made on the lists screen behind the SHOP trial; a typed item is
+ * parsed, shown under its aisle, checked into the cart and kept in the product history; a recipe's
+ * ingredients go to a chosen list and an item moves to another; an ended trial refuses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroceryListTest
+{
+	private final Context m_context = RuntimeEnvironment.getApplication();
+	private String m_trialTitle;
+
+	@Before
+	public void setUp()
+	{
+		Screens.offlineToday(m_context);
+	}
+
+	private ShoppingListListActivity createList(String name) throws InterruptedException
+	{
+		ShoppingListListActivity lists = Robolectric.buildActivity(ShoppingListListActivity.class).setup().get();
+		lists.findViewById(R.id.button_add_shopping_list).performClick();
+		idle();
+		if (latestDialog().findViewById(R.id.edit_box) == null)
+		{
+			// the trial-start dialog of the first use: OK goes on
+			m_trialTitle = title(latestDialog());
+			latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+		}
+		((EditText) latestDialog().findViewById(R.id.edit_box)).setText(name);
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return lists;
+	}
+
+	/** The rows of a list screen: "[aisle]" headers and items, or product names. */
+	private static List<String> rows(ListView list)
+	{
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++)
+		{
+			Object row = list.getItemAtPosition(i);
+			if (row instanceof ShoppingListItemsByAisle.AisleItem)
+			{
+				ShoppingListItemsByAisle.AisleItem item = (ShoppingListItemsByAisle.AisleItem) row;
+				rows.add(item.groceryDepartment != null ? "[" + item.groceryDepartment.getName() + "]" : item.groceryListItem.toString());
+			}
+			else if (row instanceof ProductsByAisle.AisleProduct && ((ProductsByAisle.AisleProduct) row).product != null)
+			{
+				rows.add(((ProductsByAisle.AisleProduct) row).product.toString().trim());
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void createListAddTypedItemByAisleCheckOffAndHistory() throws Exception
+	{
+		ShoppingListListActivity lists = createList("Market");
+		assertEquals(m_context.getString(R.string.shop_recipe_trial_start_title), m_trialTitle);
+		assertTrue(Preferences.getDefaultSharedPreferences(m_context, true).getString("shopd", "").length() > 0);
+
+		// tap the new list: its detail screen opens
+		ListView names = ((ShoppingListListFragment) lists.getSupportFragmentManager().findFragmentById(R.id.shoppinglist_list)).getListView();
+		for (int i = 0; i < names.getCount(); i++)
+		{
+			if (names.getItemAtPosition(i) instanceof GroceryList && ((GroceryList) names.getItemAtPosition(i)).getName().equals("Market"))
+			{
+				names.performItemClick(null, i, i);
+			}
+		}
+		until(() -> shadowOf(lists).peekNextStartedActivity() != null);
+		Intent open = shadowOf(lists).getNextStartedActivity();
+		assertEquals(ShoppingListDetailActivity.class.getName(), open.getComponent().getClassName());
+		ShoppingListDetailActivity detail = Robolectric.buildActivity(ShoppingListDetailActivity.class, open).setup().get();
+		ListView items = detail.findViewById(android.R.id.list);
+		until(() -> items.getAdapter() != null);
+
+		// type an item: the ingredient grammar parses it, the grocery classifier finds its aisle
+		((EditText) detail.findViewById(R.id.shoppinglist_header_search_text)).setText("2 apples");
+		detail.findViewById(R.id.shoppinglist_header_edit_save).performClick();
+		until(() -> rows(items).size() == 2);
+		assertEquals("[[Produce], 2 apples]", rows(items).toString());
+
+		// check it off: it is in the cart
+		items.getAdapter().getView(items.getHeaderViewsCount() + 1, null, items).findViewById(R.id.shoppinglist_item_check).performClick();
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		until(() -> db.getGroceryList(open.getStringExtra("list_id"), false).hasItemsInCart());
+		assertTrue(db.getGroceryList(open.getStringExtra("list_id"), false).getList().get(0).isInCart());
+
+		// the history tab lists the product
+		ShoppingListDetailActivity history = Robolectric.buildActivity(ShoppingListDetailActivity.class,
+				new Intent(m_context, ShoppingListDetailActivity.class).putExtra("list_id", "***HISTORY***ID***")).setup().get();
+		ListView products = history.findViewById(android.R.id.list);
+		until(() -> rows(products).size() > 0);
+		assertEquals("[apples]", rows(products).toString());
+	}
+
+	@Test
+	public void recipeIngredientsGoToTheChosenListAndMove() throws Exception
+	{
+		ShoppingListListActivity host = createList("Market");
+		Recipe recipe = new Recipe(m_context);
+		recipe.setTitle("Soup");
+		recipe.addRecipeItem(new ClassResult("2 cups milk", ClassResult.CLASSES.INGREDIENTS, 1f));
+		recipe.addRecipeItem(new ClassResult("1 onion, chopped", ClassResult.CLASSES.INGREDIENTS, 1f));
+		recipe.addRecipeItem(new ClassResult("salt and pepper to taste", ClassResult.CLASSES.INGREDIENTS, 1f));
+		recipe.addRecipeItem(new ClassResult("Simmer for an hour.", ClassResult.CLASSES.STEPS, 1f));
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(recipe);
+
+		// what the recipe screen's shop action does; the user picks the list
+		GroceryParserMediator.parse(host, recipe, null, null);
+		until(() -> shadowOf(host).peekNextStartedActivity() != null);
+		Intent pick = shadowOf(host).getNextStartedActivity();
+		assertEquals(AddToGroceryListActivity.class.getName(), pick.getComponent().getClassName());
+		AddToGroceryListActivity add = Robolectric.buildActivity(AddToGroceryListActivity.class, pick).setup().get();
+		add.findViewById(R.id.add_to_list_button).performClick();
+		until(add::isFinishing);
+
+		GroceryList market = GroceryListCollection.reloadInstance(m_context).getLists().get(0);
+		ActivityController<ShoppingListDetailActivity> detail = Robolectric.buildActivity(ShoppingListDetailActivity.class,
+				new Intent(m_context, ShoppingListDetailActivity.class).putExtra("list_id", market.getId())).setup();
+		ListView items = detail.get().findViewById(android.R.id.list);
+		until(() -> rows(items).size() > 0);
+		// the step is left out; salt and pepper are two products
+		List<String> shown = rows(items);
+		assertTrue(shown.toString(), shown.contains("2 cups milk") && shown.contains("1 onion") && shown.contains("salt")
+				&& shown.contains("black pepper") && shown.indexOf("[Dairy]") == shown.indexOf("2 cups milk") - 1);
+
+		// move the milk to another list from its row's toolbar; the move is kept once the undo
+		// snackbar is gone
+		GroceryList home = new GroceryList("Home");
+		ChefTapDBAdapter.getInstance(m_context).saveGroceryList(home, true);
+		GroceryListCollection.reloadInstance(m_context);
+		int milk = items.getHeaderViewsCount() + shown.indexOf("2 cups milk");
+		((Toolbar) items.getAdapter().getView(milk, null, items).findViewById(R.id.shoppinglist_item_content_toolbar)).getMenu()
+				.performIdentifierAction(R.id.shoppinglist_item_content_toolbar_move, 0);
+		idle();
+		MoveGroceryItemDialogFragment move = (MoveGroceryItemDialogFragment) detail.get().getSupportFragmentManager()
+				.findFragmentByTag("MoveGroceryItemDialogFragment");
+		((ListView) move.getView().findViewById(R.id.shoppinglist_item_move_list)).performItemClick(null, 1, 1);
+		idle();
+		detail.pause();
+		assertEquals("2 cups milk", ChefTapDBAdapter.getInstance(m_context).getGroceryList(home.getId(), false).getList().get(0).toString());
+		assertEquals(3, ChefTapDBAdapter.getInstance(m_context).getGroceryList(market.getId(), false).getList().size());
+	}
+
+	@Test
+	public void shopTrialRefusesAfterThirtyDays() throws Exception
+	{
+		long day = 24L * 3600 * 1000;
+		for (int days : new int[]{29, 31})
+		{
+			Preferences.getDefaultSharedPreferences(m_context, true).edit()
+					.putString("shopd", new DBTime(System.currentTimeMillis() - days * day).getDBTime()).commit();
+			ShoppingListListActivity lists = Robolectric.buildActivity(ShoppingListListActivity.class).setup().get();
+			lists.findViewById(R.id.button_add_shopping_list).performClick();
+			idle();
+			AlertDialog dialog = latestDialog();
+			if (days == 29)
+			{
+				// still in the trial: straight to the name of the new list
+				assertNotNull(dialog.findViewById(R.id.edit_box));
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			}
+			else
+			{
+				assertEquals(m_context.getString(R.string.shop_recipe_trial_expired_title), title(dialog));
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+				idle();
+				// OK refuses: no name dialog follows
+				assertTrue(latestDialog() == dialog && !dialog.isShowing());
+			}
+		}
+	}
+}
