@@ -5204,8 +5204,9 @@ public class ChefTapDBAdapter {
 					// Totally new item, needs an id
 					product.setId(UUID.randomUUID().toString());
 
-					// Do we have a category?
-					if(product.getDepartment() == null) {
+					// Do we have a category? getDepartment() gives the unknown department, never null,
+					// when none is set.
+					if(product.getDepartment().getClassifierValue() == ClassResult.CLASSES.UNKNOWN) {
 						// Attempt to classify with what the user typed first (Cheddar, sliced?)
 						ClassResult rawResult = getRecipeItem(rawName);
 						if(rawResult == null) {

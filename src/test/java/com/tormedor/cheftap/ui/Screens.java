@@ -6,6 +6,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +28,19 @@ public class Screens
 	{
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/**
+	 * Closes the dialogs a test left open: ProFeatureManager shows one dialog at a time and knows
+	 * of it until it is dismissed.
+	 */
+	public static void closeDialogs() throws InterruptedException
+	{
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			dialog.dismiss();
+		}
+		idle();
 	}
 
 	/** Runs the main looper while the app's background threads work, until done or 20 s. */
@@ -51,6 +66,51 @@ public class Screens
 	public static AlertDialog latestDialog()
 	{
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks the shown view whose text starts with the given text, or its clickable parent. */
+	public static void click(View root, String text)
+	{
+		View view = find(root, text);
+		while (view != null && !view.isClickable() && view.getParent() instanceof View)
+		{
+			view = (View) view.getParent();
+		}
+		if (view == null)
+		{
+			throw new AssertionError("no \"" + text + "\" on the screen");
+		}
+		view.performClick();
+	}
+
+	/** Whether a shown view's text starts with the given text. */
+	public static boolean shows(View root, String text)
+	{
+		return find(root, text) != null;
+	}
+
+	private static View find(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+		{
+			return view;
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static String title(AlertDialog dialog)

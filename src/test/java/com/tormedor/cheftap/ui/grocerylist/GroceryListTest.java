@@ -33,6 +33,7 @@ import com.tormedor.cheftap.utils.DBTime;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class GroceryListTest
 	public void setUp()
 	{
 		Screens.offlineToday(m_context);
+	}
+
+	@After
+	public void tearDown() throws InterruptedException
+	{
+		Screens.closeDialogs();
 	}
 
 	private ShoppingListListActivity createList(String name) throws InterruptedException
@@ -88,9 +95,10 @@ public class GroceryListTest
 				ShoppingListItemsByAisle.AisleItem item = (ShoppingListItemsByAisle.AisleItem) row;
 				rows.add(item.groceryDepartment != null ? "[" + item.groceryDepartment.getName() + "]" : item.groceryListItem.toString());
 			}
-			else if (row instanceof ProductsByAisle.AisleProduct && ((ProductsByAisle.AisleProduct) row).product != null)
+			else if (row instanceof ProductsByAisle.AisleProduct)
 			{
-				rows.add(((ProductsByAisle.AisleProduct) row).product.toString().trim());
+				ProductsByAisle.AisleProduct item = (ProductsByAisle.AisleProduct) row;
+				rows.add(item.product != null ? item.product.toString().trim() : "[" + item.groceryDepartment.getName() + "]");
 			}
 		}
 		return rows;
@@ -186,6 +194,20 @@ public class GroceryListTest
 		detail.pause();
 		assertEquals("2 cups milk", ChefTapDBAdapter.getInstance(m_context).getGroceryList(home.getId(), false).getList().get(0).toString());
 		assertEquals(3, ChefTapDBAdapter.getInstance(m_context).getGroceryList(market.getId(), false).getList().size());
+	}
+
+	@Test
+	public void typedStapleGoesUnderItsAisle() throws Exception
+	{
+		ShoppingListDetailActivity staples = Robolectric.buildActivity(ShoppingListDetailActivity.class,
+				new Intent(m_context, ShoppingListDetailActivity.class).putExtra("list_id", "***STAPLES***ID***")).setup().get();
+		idle();
+		((EditText) staples.findViewById(R.id.shoppinglist_header_search_text)).setText("bleach");
+		staples.findViewById(R.id.shoppinglist_header_edit_save).performClick();
+		ListView products = staples.findViewById(android.R.id.list);
+		until(() -> rows(products).contains("bleach"));
+		assertEquals("[[Cleaning/Home], bleach]", rows(products).toString());
+		assertTrue(ChefTapDBAdapter.getInstance(m_context).getProductStaples().get(0).isStaple());
 	}
 
 	@Test

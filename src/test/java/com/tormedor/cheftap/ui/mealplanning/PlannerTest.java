@@ -1,0 +1,167 @@
+package com.tormedor.cheftap.ui.mealplanning;
+
+import static com.tormedor.cheftap.ui.Screens.click;
+import static com.tormedor.cheftap.ui.Screens.idle;
+import static com.tormedor.cheftap.ui.Screens.latestDialog;
+import static com.tormedor.cheftap.ui.Screens.shows;
+import static com.tormedor.cheftap.ui.Screens.title;
+import static com.tormedor.cheftap.ui.Screens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.models.MealPlanning.Meal;
+import com.tormedor.cheftap.models.MealPlanning.MealItem;
+import com.tormedor.cheftap.models.MealPlanning.MealSlot;
+import com.tormedor.cheftap.models.Recipe;
+import com.tormedor.cheftap.models.grocery.GroceryList;
+import com.tormedor.cheftap.models.grocery.Product;
+import com.tormedor.cheftap.ui.Screens;
+import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
+import com.tormedor.cheftap.utils.DBTime;
+import com.tormedor.cheftap.utils.managers.LeftoverManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The meal planner (job 17): a meal with a recipe is added behind the PLAN trial and shows on the
+ * agenda; meal types are added, and a duplicate name is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlannerTest
+{
+	private final Context m_context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp()
+	{
+		Screens.offlineToday(m_context);
+	}
+
+	@After
+	public void tearDown() throws InterruptedException
+	{
+		Screens.closeDialogs();
+	}
+
+	private static View window(DialogFragment dialog)
+	{
+		return dialog.getDialog().getWindow().getDecorView();
+	}
+
+	@Test
+	public void addMealWithRecipeShowsOnTheAgenda() throws Exception
+	{
+		Recipe recipe = new Recipe(m_context);
+		recipe.setTitle("Chili");
+		recipe.addRecipeItem(new ClassResult("1 lb beans", ClassResult.CLASSES.INGREDIENTS, 1f));
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(recipe);
+		// what SplashActivity's DB task does
+		RecipeListFragment.setAdapter(m_context);
+
+		PlannerActivity planner = Robolectric.buildActivity(PlannerActivity.class).setup().get();
+		until(() -> shows(planner.getWindow().getDecorView(), "No events"));
+		shadowOf(planner).clickMenuItem(R.id.planner_menu_add);
+		idle();
+		// first use of the PLAN trial: the trial-start dialog, OK goes on
+		assertEquals(m_context.getString(R.string.plan_trial_start_title), title(latestDialog()));
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+
+		// the new meal's sheet: add an item, pick the recipe in the finder
+		DialogFragment meal = (DialogFragment) planner.getSupportFragmentManager().findFragmentByTag("mealAddEditModalFragment");
+		click(window(meal), m_context.getString(R.string.list_action_button_meal));
+		idle();
+		DialogFragment finder = (DialogFragment) planner.getSupportFragmentManager().findFragmentByTag("megafinder");
+		until(() -> shows(window(finder), "Chili"));
+		click(window(finder), "Chili");
+		idle();
+		((Toolbar) finder.getDialog().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0);
+		idle();
+		meal.dismiss();
+
+		ArrayList<Meal> today = ChefTapDBAdapter.getInstance(m_context).getMeals(new DBTime().getDateStart(), new DBTime().getDateEnd());
+		assertEquals(1, today.size());
+		assertEquals("Chili", today.get(0).getMealItems().get(0).getName(m_context));
+		until(() -> shows(planner.getWindow().getDecorView(), "Chili"));
+		assertTrue(shows(planner.getWindow().getDecorView(), "Chili"));
+	}
+
+	@Test
+	public void addMealTypeAndRefuseADuplicate() throws Exception
+	{
+		EditMealTypesActivity types = Robolectric.buildActivity(EditMealTypesActivity.class).setup().get();
+		for (String name : new String[]{"Brunch", "breakfast"})
+		{
+			idle();
+			click(types.getWindow().getDecorView(), m_context.getString(R.string.add_new_meal_type));
+			idle();
+			DialogFragment edit = (DialogFragment) types.getSupportFragmentManager().findFragmentByTag("mealsloteditor");
+			((EditText) window(edit).findViewById(R.id.title_edit)).setText(name);
+			((Toolbar) window(edit).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.save, 0);
+			idle();
+			if (name.equals("breakfast"))
+			{
+				assertEquals(m_context.getString(R.string.duplicate_name_dialog_title), title(latestDialog()));
+			}
+		}
+		List<String> names = new ArrayList<>();
+		for (MealSlot slot : ChefTapDBAdapter.getInstance(m_context).getMealSlots(false))
+		{
+			names.add(slot.getName());
+		}
+		assertEquals("[Breakfast, Lunch, Dinner, Brunch]", names.toString());
+		assertTrue(shows(types.getWindow().getDecorView(), "Brunch"));
+	}
+
+	@Test
+	public void leftoverItemLeavesTheShoppingList() throws Exception
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		Product milk = Product.generate(m_context, "milk", "", null);
+		Meal meal = new Meal(db.getMealSlots(false).get(0), new DBTime());
+		MealItem item = meal.addMealItem(milk);
+		db.saveMeal(meal);
+		GroceryList market = new GroceryList("Market");
+		market.add(milk, meal.getId());
+		db.saveGroceryList(market, true);
+		assertTrue(item.isOnShoppingList(m_context));
+
+		PlannerActivity planner = Robolectric.buildActivity(PlannerActivity.class).setup().get();
+		idle();
+		LeftoverManager.toggleLeftover(planner, meal, item, null);
+		idle();
+		// the PLAN trial starts, the leftover intro shows once, then removal from the list is asked
+		for (int title : new int[]{R.string.plan_trial_start_title, R.string.first_leftover_title})
+		{
+			assertEquals(m_context.getString(title), title(latestDialog()));
+			latestDialog().getButton(title == R.string.first_leftover_title ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+		}
+		assertEquals(m_context.getString(R.string.set_leftover_delete_grocery), ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> db.getMeal(meal.getId()).getMealItems().get(0).isLeftover());
+		assertTrue(db.getMeal(meal.getId()).getMealItems().get(0).isLeftover());
+		assertTrue(db.getGroceryList(market.getId(), false).getList().isEmpty());
+	}
+}
