@@ -45,7 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Grocery lists (job 16): a list is made on the lists screen behind the SHOP trial; a typed item is
  * parsed, shown under its aisle, checked into the cart and kept in the product history; a recipe's
- * ingredients go to a chosen list and an item moves to another; an ended trial refuses.
+ * ingredients go to a chosen list and an item moves to another; a staple typed on the staples tab
+ * goes under its aisle; an ended trial refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroceryListTest
@@ -70,13 +71,10 @@ public class GroceryListTest
 		ShoppingListListActivity lists = Robolectric.buildActivity(ShoppingListListActivity.class).setup().get();
 		lists.findViewById(R.id.button_add_shopping_list).performClick();
 		idle();
-		if (latestDialog().findViewById(R.id.edit_box) == null)
-		{
-			// the trial-start dialog of the first use: OK goes on
-			m_trialTitle = title(latestDialog());
-			latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			idle();
-		}
+		// the trial-start dialog of the first use: OK goes on
+		m_trialTitle = title(latestDialog());
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
 		((EditText) latestDialog().findViewById(R.id.edit_box)).setText(name);
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

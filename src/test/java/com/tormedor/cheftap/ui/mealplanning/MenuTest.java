@@ -10,10 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -30,12 +34,14 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.MealPlanning.FoodMenu;
+import com.tormedor.cheftap.models.MealPlanning.Meal;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.ui.Screens;
 import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
 import com.tormedor.cheftap.utils.DBTime;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -49,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Menus (job 18): a menu is made behind the MENU trial, gets a recipe and a new name, and is
- * deleted from the list; menus are reordered; an anonymous user needs an account after two days.
+ * deleted from the list; a menu is planned for a day; menus are reordered; an anonymous user needs an account after two days.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
@@ -134,6 +140,38 @@ public class MenuTest
 		idle();
 		assertTrue(ChefTapDBAdapter.getInstance(m_context).getFoodMenus(false).isEmpty());
 		assertFalse(shows(list, "Taco Tuesday"));
+	}
+
+	@Test
+	public void planAMenuForTomorrow() throws Exception
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		db.saveFoodMenu(new FoodMenu("Soups"));
+		MenuListActivity menus = Robolectric.buildActivity(MenuListActivity.class).setup().get();
+		until(() -> shows(menus.getWindow().getDecorView(), "Soups"));
+		click(menus.getWindow().getDecorView(), "Soups");
+		idle();
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		DialogFragment detail = (DialogFragment) menus.getSupportFragmentManager().findFragmentByTag("menuDetailDialogFragment");
+		window(detail).findViewById(R.id.action_state_plan).performClick();
+		// nothing planned yet: the date picker opens; pick tomorrow
+		until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		DBTime tomorrow = new DBTime(System.currentTimeMillis() + 24L * 3600 * 1000);
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(tomorrow.getMillis());
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		ArrayList<Meal> meals = db.getMeals(tomorrow.getDateStart(), tomorrow.getDateEnd());
+		assertEquals(1, meals.size());
+		assertEquals("Soups", meals.get(0).getMealItems().get(0).getName(m_context));
+		// the planner opens at the new meal
+		Intent planner = shadowOf(menus).getNextStartedActivity();
+		assertEquals(PlannerActivity.class.getName(), planner.getComponent().getClassName());
+		assertEquals(meals.get(0).getId(), planner.getStringExtra(PlannerActivityFragment.ARG_HIGHLIGHT_ITEM));
 	}
 
 	@Test
