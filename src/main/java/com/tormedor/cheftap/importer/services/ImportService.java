@@ -2538,8 +2538,9 @@ public class ImportService extends Service implements ResponseListener, ImportRe
 
             Log.i("ImportService", "Loading text ripper file for multipage recipe");
             // The shared code and the ripper run together inside one anonymous function in the
-            // page.
-            m_webview.loadUrl("javascript:(function() {" + escapeJavaScript(m_commonJS + " " + ripScript + " })()"));
+            // page. Escaped, the scripts are only valid inside a string, so the function is handed
+            // over as one, as the other scripts are.
+            m_webview.loadUrl("javascript:window.setTimeout(\"(function() {" + escapeJavaScript(m_commonJS + " " + ripScript) + " })()\", 0);");
 
             resetWatchdog();
         });
