@@ -26,13 +26,16 @@ import com.tormedor.cheftap.models.MealPlanning.MealItem;
 import com.tormedor.cheftap.models.MealPlanning.MealSlot;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.models.grocery.GroceryList;
+import com.tormedor.cheftap.models.grocery.GroceryListCollection;
 import com.tormedor.cheftap.models.grocery.Product;
 import com.tormedor.cheftap.ui.Screens;
+import com.tormedor.cheftap.ui.grocerylist.AddToGroceryListActivity;
 import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
 import com.tormedor.cheftap.utils.DBTime;
 import com.tormedor.cheftap.utils.managers.LeftoverManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -45,7 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The meal planner (job 17): a meal with a recipe is added behind the PLAN trial and shows on the
- * agenda; meal types are added, and a duplicate name is refused.
+ * agenda; a day range's meals go onto a chosen grocery list; meal types are added, and a duplicate
+ * name is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerTest
@@ -163,5 +167,45 @@ public class PlannerTest
 		until(() -> db.getMeal(meal.getId()).getMealItems().get(0).isLeftover());
 		assertTrue(db.getMeal(meal.getId()).getMealItems().get(0).isLeftover());
 		assertTrue(db.getGroceryList(market.getId(), false).getList().isEmpty());
+	}
+
+	@Test
+	public void groceryForADayRangeGoesToTheChosenList() throws Exception
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		Recipe recipe = new Recipe(m_context);
+		recipe.setTitle("Soup");
+		recipe.addRecipeItem(new ClassResult("2 cups milk", ClassResult.CLASSES.INGREDIENTS, 1f));
+		recipe.addRecipeItem(new ClassResult("1 onion", ClassResult.CLASSES.INGREDIENTS, 1f));
+		db.saveRecipe(recipe);
+		Meal meal = new Meal(db.getMealSlots(false).get(0), new DBTime());
+		meal.addMealItem(m_context, recipe);
+		db.saveMeal(meal);
+		GroceryList market = new GroceryList("Market");
+		db.saveGroceryList(market, true);
+		GroceryListCollection.reloadInstance(m_context);
+
+		PlannerActivity planner = Robolectric.buildActivity(PlannerActivity.class).setup().get();
+		until(() -> shows(planner.getWindow().getDecorView(), "Soup"));
+		shadowOf(planner).clickMenuItem(R.id.planner_menu_grocery);
+		idle();
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		// the range picker: tap today, then done
+		View picker = window((DialogFragment) planner.getSupportFragmentManager().findFragmentByTag("DateRangePickerDialogFragment"));
+		String today = Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+		ArrayList<View> days = new ArrayList<>();
+		picker.findViewById(R.id.calendar_view).findViewsWithText(days, today, View.FIND_VIEWS_WITH_TEXT);
+		// the first day cell that can be chosen with today's number in it: days before today can't
+		days.stream().map(text -> (View) text.getParent()).filter(View::isClickable).findFirst().get().performClick();
+		picker.findViewById(R.id.done_button).performClick();
+
+		// the user picks the list for the parsed ingredients
+		until(() -> shadowOf(planner).peekNextStartedActivity() != null);
+		AddToGroceryListActivity add = Robolectric.buildActivity(AddToGroceryListActivity.class, shadowOf(planner).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.add_to_list_button).performClick();
+		until(add::isFinishing);
+		assertEquals("[2 cups milk, 1 onion]", db.getGroceryList(market.getId(), false).getList().toString());
+		assertTrue(meal.getMealItems().get(0).isOnShoppingList(m_context));
 	}
 }
