@@ -2,7 +2,6 @@ package com.tormedor.cheftap.holo;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.view.Gravity;
@@ -11,11 +10,13 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.ui.dialogs.SettingListDialogFragment;
 import com.tormedor.cheftap.utils.DBTime;
 
 /**
@@ -151,8 +152,7 @@ public class AccountInfoPopup
         {
             public void onClick(View v)
             {
-    			Intent intent = new Intent(m_activity, SettingsActivity.class);
-    			m_activity.startActivity(intent);
+    			SettingListDialogFragment.newInstance(null).show(((FragmentActivity) m_activity).getSupportFragmentManager(), "SettingListDialogFragment");
     			// Dismissed after starting settings so the popup is gone when the user comes back.
     			m_popup.dismiss();
             }

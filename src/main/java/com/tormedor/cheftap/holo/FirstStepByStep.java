@@ -3,17 +3,15 @@ package com.tormedor.cheftap.holo;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
-import com.tormedor.cheftap.logging.Log;
 
 /**
  * One-time screen that asks whether to keep the screen lit. OK stores the answer as the
@@ -30,14 +28,6 @@ public class FirstStepByStep extends AppCompatActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
-		// Tracking failures are logged and swallowed, so analytics can never stop the screen from
-		// opening.
-		try {
-			ChefTapApp.tracker.trackPageView(FirstStepByStep.class.getName());
-		}
-		catch (Throwable tr) {
-			Log.w(LOG_TAG, tr);			
-		}
 		// The no-title feature is requested before this call because window features requested
 		// after content is set throw.
 		setContentView(R.layout.first_step_by_step);
@@ -97,14 +87,6 @@ public class FirstStepByStep extends AppCompatActivity
 	@Override
 	protected void onResume()
 	{
-		super.onResume();
-		
-		try {
-			ChefTapApp.tracker.trackPageView("FirstStepByStep");
-		}
-		catch (Throwable tr) {
-			Log.w(LOG_TAG, tr);			
-		}
 		super.onResume();
 	}
 }

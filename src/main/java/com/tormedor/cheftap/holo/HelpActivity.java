@@ -12,9 +12,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.logging.Log;
+import com.tormedor.cheftap.ui.onboarding.TourActivity;
 
 /**
  * A help screen with links to the FAQ, videos and product tour steps.
@@ -26,17 +26,7 @@ public class HelpActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
-        // Tracking failures are only logged, so analytics can never stop the screen from opening.
         super.onCreate(savedInstanceState);
-    	// Track the page view
-        try
-    	{
-        	ChefTapApp.tracker.trackPageView(HelpActivity.class.getName());
-    	}
-    	catch (Throwable tr)
-    	{
-    		Log.w(LOG_TAG, tr);
-    	}
       
         // Get rid of the title
         try 
@@ -267,18 +257,6 @@ public class HelpActivity extends Activity
 	protected void onResume() 
     {
 		super.onResume();
-        
-        // Track the page view
-        try
-    	{
-        	// Runs on every return to the screen and records under the short tag, whereas onCreate
-        	// records under the fully qualified class name.
-        	ChefTapApp.tracker.trackPageView(LOG_TAG);
-    	}
-    	catch (Throwable tr)
-    	{
-    		Log.w(LOG_TAG, tr);
-    	}
     }	
     
 }

@@ -1,13 +1,11 @@
 package com.tormedor.cheftap.holo;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
-import com.tormedor.cheftap.logging.Log;
 
 /**
  * Static help screen for importing text files. Only the Up button is handled.
@@ -46,15 +44,6 @@ public class ImportTxtInstructions extends AppCompatActivity
 	@Override
 	protected void onResume()
 	{
-		super.onResume();
-		
-		// Tracking errors are logged only, so the screen still resumes.
-		try {
-			ChefTapApp.tracker.trackPageView("ImportTxtInstructions");
-		}
-		catch (Throwable tr) {
-			Log.w(LOG_TAG, tr);			
-		}
 		super.onResume();
 	}
 }

@@ -2,15 +2,13 @@ package com.tormedor.cheftap.holo;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
-import com.tormedor.cheftap.logging.Log;
 
 public class MoreInfoActivity extends AppCompatActivity {
     private static final String LOG_TAG = "MoreInfoActivity";
@@ -62,13 +60,6 @@ public class MoreInfoActivity extends AppCompatActivity {
 
     @Override
     protected  void onResume() {
-        super.onResume();
-        // A tracking failure is logged and not allowed to stop the screen from resuming.
-        try {
-            ChefTapApp.tracker.trackPageView(LOG_TAG);
-        } catch (Throwable tr) {
-            Log.w(LOG_TAG, tr);
-        }
         super.onResume();
     } // onResume
 

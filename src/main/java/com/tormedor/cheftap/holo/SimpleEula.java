@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.logging.Log;
+import com.tormedor.cheftap.ui.recipelist.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,15 +108,6 @@ public class SimpleEula
 	                              m_activity.finish();
 	                          }
 	                    });
-            	// Nested so a tracking failure is logged without skipping the dialog.
-            	try
-	        	{
-	            	ChefTapApp.tracker.trackPageView("SimpleEula");
-	        	}
-	        	catch (Throwable tr)
-	        	{
-	        		Log.w(LOG_TAG, tr);
-	        	}
 	            builder.create().show();
 	        	
             }

@@ -6,13 +6,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
-import com.tormedor.cheftap.logging.Log;
+import com.tormedor.cheftap.ui.recipelist.AddRecipeSelector;
 
 /**
- * First-run screen offering three choices. Each button records an analytics event and then closes
- * this screen.
+ * First-run screen offering three choices. Each button closes this screen.
  */
 public class WelcomeActivity extends Activity
 {
@@ -30,12 +28,6 @@ public class WelcomeActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// Any analytics failure is only logged, so the button still closes the screen.
-				try {
-					ChefTapApp.tracker.trackEvent("First Experience", "Tour", "", 0);
-				} catch (Throwable tr) {
-					Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
-				}
 				finish() ;
 			}
 		}) ;
@@ -45,11 +37,6 @@ public class WelcomeActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				try {
-					ChefTapApp.tracker.trackEvent("First Experience", "Import", "", 0);
-				} catch (Throwable tr) {
-					Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
-				}
 				// The recipe source picker is started before finish(), so the welcome screen does
 				// not stay on the back stack behind it.
 				Intent i = new Intent(WelcomeActivity.this, AddRecipeSelector.class) ;
@@ -63,11 +50,6 @@ public class WelcomeActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				try {
-					ChefTapApp.tracker.trackEvent("First Experience", "Skip", "", 0);
-				} catch (Throwable tr) {
-					Log.w(LOG_TAG, "Google analytics flopped. O_o", tr);
-				}
 				finish() ;
 			}
 		}) ;
@@ -78,14 +60,6 @@ public class WelcomeActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		// Runs on every resume, not only the first creation, so returning to this screen is
-		// counted again.
-		try {
-			// Google analytics
-			ChefTapApp.tracker.trackPageView(LOG_TAG);
-		} catch (Throwable tr) {
-			Log.w(LOG_TAG, tr);
-		}
 	}
 
 }
