@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tormedor.cheftap.constants.Preferences;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -39,9 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
  * The start command: runs the app under Robolectric as the launcher would. It starts the
  * manifest's MAIN/LAUNCHER activity (or the declared activity named by -Dstart.activity), runs
  * the services it starts, then each activity that is started, as the system would; it prints each
- * screen's title and visible texts and writes a PNG of it to target/screens/.
+ * screen's title and visible texts and writes a PNG of it to target/screens/. -Dserver.url sets
+ * the setting server_url first, pointing the app at that server (e.g. the stand-in of stubs/server).
  *
  *   mvn -B test -Dtest=StartApp [-Dstart.activity=com.tormedor.cheftap.ui.recipelist.MainActivity]
+ *       [-Dserver.url=http://127.0.0.1:8080/xmlrpc.php]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +60,11 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		String server = System.getProperty("server.url", "");
+		if (server.length() > 0)
+		{
+			Preferences.getDefaultSharedPreferences(m_app, true).edit().putString("server_url", server).commit();
+		}
 		PackageManager pm = m_app.getPackageManager();
 		Intent intent;
 		String named = System.getProperty("start.activity", "");

@@ -18,9 +18,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import appserver.AppServer;
+
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.TestStatics;
-import com.tormedor.cheftap.comms.LocalXmlRpcServer;
+import com.tormedor.cheftap.comms.TestServer;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.ui.onboarding.NotificationActivity;
@@ -42,24 +44,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Signing in from the account settings: the authenticator opens SigninActivity, the server checks
- * the login, the account is added with the password, which is its auth token, and the user's data
- * goes to users.db. Then the server's faults, switching and removing accounts, signing up and the
- * forgotten password.
+ * Signing in from the account settings: the authenticator opens SigninActivity, the server (the
+ * stand-in) checks the login, the account is added with the password, which is its auth token, and
+ * the user's data goes to users.db. Then the server's faults, switching and removing accounts,
+ * signing up and the forgotten password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
-	private LocalXmlRpcServer m_server;
+	private AppServer m_server;
 	private final List<ActivityController<SigninActivity>> m_signins = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestStatics.reset();
-		m_server = new LocalXmlRpcServer(m_context);
-		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
+		m_server = TestServer.start(m_context);
+		TestServer.signUp(m_context, "cook", "secret");
 	}
 
 	@After
@@ -125,7 +127,6 @@ public class SigninActivityTest
 		// the user's data is stored and the user is the current one
 		assertEquals("cook", ChefTapDBAdapter.getCurrentUsername(m_context));
 		assertEquals("cook@mail.example", ChefTapDBAdapter.getInstance(m_context).getCurrentUser().email);
-		assertTrue(m_server.bodies("cheftap.checkLogin").get(0).contains("secret"));
 	}
 
 	@Test
@@ -136,8 +137,7 @@ public class SigninActivityTest
 		first.destroy();
 		Account account = AccountManager.get(m_context).getAccountsByType(AuthConstants.ACCOUNT_TYPE)[0];
 
-		// 403, a bad password: the stored password is dropped and the failure is shown
-		m_server.answers.put("cheftap.checkLogin", new LocalXmlRpcServer.Fault(403));
+		// 403, a wrong password: the stored password is dropped and the failure is shown
 		ActivityController<SigninActivity> bad = signIn("wrong");
 		waitFor(() -> AccountManager.get(m_context).getPassword(account) == null);
 		waitFor(() -> ((TextView) bad.get().findViewById(R.id.message)).getText().length() > 0);
@@ -145,8 +145,10 @@ public class SigninActivityTest
 				((TextView) bad.get().findViewById(R.id.message)).getText().toString());
 		bad.destroy();
 
-		// 426, the app is too old: the update notice
-		m_server.answers.put("cheftap.checkLogin", new LocalXmlRpcServer.Fault(426));
+		// 426, the app is too old: the update notice (a fault the stand-in's accounts don't give)
+		m_server.methods.put("cheftap.checkLogin", p -> {
+			throw new AppServer.Fault(426, "Update required");
+		});
 		ActivityController<SigninActivity> old = signIn("secret");
 		waitFor(old.get()::isFinishing);
 		Intent notice = shadowOf(old.get()).getNextStartedActivity();
@@ -155,21 +157,21 @@ public class SigninActivityTest
 		old.destroy();
 
 		// 428, not activated: the dialog offers to send the activation mail again
-		m_server.answers.put("cheftap.checkLogin", new LocalXmlRpcServer.Fault(428));
-		m_server.answers.put("cheftap.resendActivation", true);
+		m_server.methods.put("cheftap.checkLogin", p -> {
+			throw new AppServer.Fault(428, "Not activated");
+		});
 		signIn("secret");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> m_server.bodies("cheftap.resendActivation").size() == 1);
-		assertTrue(m_server.bodies("cheftap.resendActivation").get(0).contains("cook"));
+		waitFor(() -> m_server.accounts.get("cook").events.contains("resendActivation"));
 	}
 
 	@Test
 	public void switchAndRemoveAccounts() throws Exception
 	{
+		TestServer.signUp(m_context, "baker", "secret");
 		for (String user : new String[]{"cook", "baker"})
 		{
-			m_server.answerUser(user, LocalXmlRpcServer.struct("multiuser", true));
 			ActivityController<SigninActivity> signin = signIn(user, "secret");
 			waitFor(signin.get()::isFinishing);
 			signin.destroy();
@@ -204,25 +206,23 @@ public class SigninActivityTest
 	@Test
 	public void signUpAndForgottenPassword() throws Exception
 	{
-		m_server.answers.put("cheftap.signup", LocalXmlRpcServer.struct("email_ok", true, "username_ok", true, "password_ok", true));
 		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		((EditText) signup.findViewById(R.id.edit_full_name)).setText("A Cook");
-		((EditText) signup.findViewById(R.id.edit_email)).setText("cook@mail.example");
-		((EditText) signup.findViewById(R.id.edit_username)).setText("cook");
+		((EditText) signup.findViewById(R.id.edit_email)).setText("baker@mail.example");
+		((EditText) signup.findViewById(R.id.edit_username)).setText("baker");
 		((EditText) signup.findViewById(R.id.edit_password)).setText("secret");
 		((EditText) signup.findViewById(R.id.edit_confirm_password)).setText("secret");
 		signup.findViewById(R.id.button_signup).performClick();
 		waitFor(signup::isFinishing);
 		assertEquals(SignupSuccessActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(m_server.bodies("cheftap.signup").get(0).contains("cook@mail.example"));
+		assertEquals("baker@mail.example", m_server.accounts.get("baker").email);
 
 		// the forgotten password: the server knows the user and sends the mail
-		m_server.answers.put("cheftap.checkUsername", LocalXmlRpcServer.struct("ID", "7", "user_login", "cook", "user_email", "cook@mail.example"));
 		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
-		((EditText) forgot.findViewById(R.id.username_edit)).setText("cook");
+		((EditText) forgot.findViewById(R.id.username_edit)).setText("baker");
 		forgot.findViewById(R.id.send_email).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) sent.findViewById(android.R.id.message)).getText().toString().contains("cook@mail.example"));
+		assertTrue(((TextView) sent.findViewById(android.R.id.message)).getText().toString().contains("baker@mail.example"));
 	}
 }

@@ -3,15 +3,16 @@ package com.tormedor.cheftap.ingredientparser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
+import appserver.AppServer;
+
 import com.tormedor.bbn.ClassResult;
 import com.tormedor.cheftap.TestStatics;
-import com.tormedor.cheftap.comms.LocalXmlRpcServer;
+import com.tormedor.cheftap.comms.TestServer;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
 
@@ -36,15 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 public class IngredientPreparserServiceTest
 {
 	private final Application m_context = RuntimeEnvironment.getApplication();
-	private LocalXmlRpcServer m_server;
+	private AppServer m_server;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestStatics.reset();
-		m_server = new LocalXmlRpcServer(m_context);
-		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
-		m_server.signIn(m_context, "cook", "secret");
+		m_server = TestServer.start(m_context);
+		TestServer.signIn(m_context, "cook", "secret");
 	}
 
 	@After
@@ -71,10 +71,9 @@ public class IngredientPreparserServiceTest
 		IngredientPreparser other = new IngredientPreparser(new ClassResult("1 cup sugar", ClassResult.CLASSES.INGREDIENTS, 1f));
 		new ParseTreeWalker().walk(other, new IngredientsParser(new CommonTokenStream(
 				new IngredientsLexer(new ANTLRInputStream("1 cup sugar")))).ingredient());
-		String sugarJson = other.getParsedIngredient().toJson().toString();
-		m_server.answers.put("cheftap.getParsedIngredients", (java.util.function.Function<String, Object>) body ->
-				body.contains(sugar) ? LocalXmlRpcServer.struct(sugar, sugarJson) : LocalXmlRpcServer.struct());
-		m_server.answers.put("cheftap.updateParsedIngredient", true);
+		m_server.parsed.put(sugar, other.getParsedIngredient().toJson().toString());
+		List<List<Object>> asked = TestServer.calls(m_server, "cheftap.getParsedIngredients");
+		List<List<Object>> sent = TestServer.calls(m_server, "cheftap.updateParsedIngredient");
 
 		IngredientPreparserService.startActionPreparse(m_context);
 		Intent start = shadowOf(m_context).getNextStartedService();
@@ -87,11 +86,10 @@ public class IngredientPreparserServiceTest
 			assertFalse(line, db.getPreparsedIngredient(ParsedIngredient.toHash(line)).unparsable());
 		}
 		// the second eggs line came from the local cache, the sugar line from the server
-		assertEquals(3, m_server.bodies("cheftap.getParsedIngredients").size());
-		List<String> sent = m_server.bodies("cheftap.updateParsedIngredient");
+		assertEquals(3, asked.size());
 		assertEquals(2, sent.size());
-		assertTrue(sent.get(0).contains(ParsedIngredient.toHash("2 eggs")));
-		assertTrue(sent.get(1).contains(ParsedIngredient.toHash("3 apples")));
+		assertEquals(ParsedIngredient.toHash("2 eggs"), sent.get(0).get(2));
+		assertEquals(ParsedIngredient.toHash("3 apples"), sent.get(1).get(2));
 	}
 
 	/**

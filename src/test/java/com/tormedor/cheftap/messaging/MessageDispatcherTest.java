@@ -14,9 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import appserver.AppServer;
+
 import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.authenticator.AuthConstants;
-import com.tormedor.cheftap.comms.LocalXmlRpcServer;
+import com.tormedor.cheftap.comms.TestServer;
 import com.tormedor.cheftap.comms.ServerInfo;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.importer.services.ImportService;
@@ -40,22 +42,21 @@ import org.robolectric.shadows.ShadowContentResolver;
 /**
  * Push messages: each message type GcmBroadcastReceiver (and the ADM handler) hands to
  * MessageDispatcher does its work (not upload_photos, which checks the photos on S3); the device's
- * registration reaches the server.
+ * registration reaches the server (the stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDispatcherTest
 {
 	private final Application m_context = RuntimeEnvironment.getApplication();
-	private LocalXmlRpcServer m_server;
+	private AppServer m_server;
 	private Account m_account;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestStatics.reset();
-		m_server = new LocalXmlRpcServer(m_context);
-		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
-		m_account = m_server.signIn(m_context, "cook", "secret");
+		m_server = TestServer.start(m_context);
+		m_account = TestServer.signIn(m_context, "cook", "secret");
 	}
 
 	@After
@@ -119,14 +120,11 @@ public class MessageDispatcherTest
 		assertEquals(1, sync.syncRequests);
 
 		// config_change: the server's limits are fetched and stored, the screens told
-		m_server.answers.put("cheftap.getServerInfo", LocalXmlRpcServer.struct("sync_beta", 0, "app_current_version", 0,
-				"app_min_version", 0, "sync_invite", 0, "app_whats_new", "", "app_max_anon", 50, "app_max_free", 120,
-				"sync_span_free", 100080, "sync_span_pro", 5, "current_time", (int) (System.currentTimeMillis() / 1000)));
+		m_server.info.put("app_max_free", 120);
 		push("type", "config_change");
 		waitFor(() -> shadowOf(m_context).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.tormedor.cheftap.config_changed".equals(i.getAction())));
 		assertEquals(120, new ServerInfo(m_context).maxFree);
-		assertTrue(m_server.bodies("cheftap.checkLogin").get(1).contains("secret"));
 	}
 
 	/** Runs the main looper and the services started, as the system would, until done. */
@@ -149,12 +147,11 @@ public class MessageDispatcherTest
 	@Test
 	public void registrationAndAmazonMessages() throws Exception
 	{
-		m_server.answers.put("cheftap.registerCloudDevice", true);
 		new CloudMessagingAlarmReceiver().onReceive(m_context, new Intent());
-		runUntil(() -> m_server.bodies("cheftap.registerCloudDevice").size() > 0);
+		runUntil(() -> m_server.pushDevices.size() > 0);
 		String id = Preferences.getDefaultSharedPreferences(m_context, true).getString(Preferences.CM_REG_ID, "");
 		assertTrue(id.length() > 0);
-		assertTrue(m_server.bodies("cheftap.registerCloudDevice").get(0).contains(id));
+		assertTrue(m_server.pushDevices.values().iterator().next().contains(id));
 
 		// an ADM message reaches the dispatcher when its checksum holds, and is dropped otherwise
 		NotificationManager notifications = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);

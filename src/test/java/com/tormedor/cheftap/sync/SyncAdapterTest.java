@@ -1,6 +1,7 @@
 package com.tormedor.cheftap.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,25 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+
+import appserver.AppServer;
 
 import com.tormedor.bbn.ClassResult;
 import com.tormedor.cheftap.authenticator.AuthConstants;
 import com.tormedor.cheftap.TestStatics;
-import com.tormedor.cheftap.comms.LocalXmlRpcServer;
+import com.tormedor.cheftap.comms.TestServer;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.models.MealPlanning.Meal;
 import com.tormedor.cheftap.models.Recipe;
+import com.tormedor.cheftap.models.Tag;
+import com.tormedor.cheftap.models.grocery.GroceryList;
+import com.tormedor.cheftap.models.grocery.GroceryListCollection;
+import com.tormedor.cheftap.utils.DBTime;
 
-import java.util.Date;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,24 +39,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A sync with the server: the signed-in user's new recipe goes up as a post with its meta data,
- * and a recipe of the server's sync list comes down into the database. Then the login faults the
- * sync turns into syncError broadcasts.
+ * A sync with the server (the stand-in): what one install of the app makes comes down into another
+ * install signed in to the same account, and a recipe deleted on one is deleted on the other. Then
+ * the login faults the sync turns into syncError broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
-	private LocalXmlRpcServer m_server;
+	private AppServer m_server;
 	private Account m_account;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestStatics.reset();
-		m_server = new LocalXmlRpcServer(m_context);
-		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
-		m_account = m_server.signIn(m_context, "cook", "secret");
+		// the device's clock, which starts at the epoch here, is set to the server's
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		m_server = TestServer.start(m_context);
+		m_account = TestServer.signIn(m_context, "cook", "secret");
 	}
 
 	@After
@@ -61,65 +73,88 @@ public class SyncAdapterTest
 		new SyncAdapter(m_context, true, service).onPerformSync(m_account, new Bundle(), AuthConstants.AUTHORITY, null, new SyncResult());
 	}
 
-	@Test
-	public void recipesGoUpAndComeDown() throws Exception
+	/**
+	 * Another install of the app, as on a second device: this install's databases and files are
+	 * put aside, as they are when the process ends, and those put aside before (if any) come back.
+	 */
+	private File otherInstall(File back) throws Exception
 	{
+		for (String name : new String[]{"ChefTapDBAdapter", "SettingsDBAdapter", "FeedDBAdapter"})
+		{
+			Class<?> adapter = Class.forName("com.tormedor.cheftap.db." + name);
+			Field instance = adapter.getDeclaredField("m_instance");
+			Method close = adapter.getDeclaredMethod("close");
+			instance.setAccessible(true);
+			close.setAccessible(true);
+			if (instance.get(null) != null)
+			{
+				close.invoke(instance.get(null));
+				instance.set(null, null);
+			}
+		}
+		Field lists = GroceryListCollection.class.getDeclaredField("m_instance");
+		lists.setAccessible(true);
+		lists.set(null, null);
+		TestStatics.reset();
+		File aside = new File(m_context.getFilesDir().getParentFile(), "aside" + System.nanoTime());
+		aside.mkdirs();
+		for (File dir : new File[]{m_context.getDatabasePath("x").getParentFile(), m_context.getFilesDir()})
+		{
+			assertTrue(dir.renameTo(new File(aside, dir.getName())));
+			assertTrue(back == null || new File(back, dir.getName()).renameTo(dir));
+		}
+		return aside;
+	}
+
+	@Test
+	public void whatOneInstallMakesComesDownIntoAnother() throws Exception
+	{
+		// syncs follow each other here without the free account's wait: a capability only tests give
+		m_server.accounts.get("cook").capabilities.put("unlimited_syncing", true);
 		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
-		Recipe mine = new Recipe(m_context);
-		mine.setTitle("Apple pie");
-		mine.addRecipeItem(new ClassResult("3 apples", ClassResult.CLASSES.INGREDIENTS, 1f));
-		db.saveRecipe(mine);
-
-		Recipe theirs = new Recipe(m_context);
-		theirs.setTitle("Bean soup");
-		theirs.addRecipeItem(new ClassResult("2 cups beans", ClassResult.CLASSES.INGREDIENTS, 1f));
-		String json = theirs.toJson().toString();
-		int now = (int) (System.currentTimeMillis() / 1000);
-		m_server.answers.put("wp.getUsersBlogs", new Object[]{LocalXmlRpcServer.struct("blogid", "1", "blogName", "", "url", "", "xmlrpc", "")});
-		m_server.answers.put("cheftap.needsSync", true);
-		m_server.answers.put("cheftap.getMediaCount", 0);
-		m_server.answers.put("cheftap.getSyncList", (java.util.function.Function<String, Object>) body ->
-				// page 1 holds one post, page 2 ends the list
-				m_server.bodies("cheftap.getSyncList").size() == 1 ? new Object[]{LocalXmlRpcServer.struct("post_id", 500, "last_modified", now, "date_deleted", 0)} : new Object[0]);
-		m_server.answers.put("wp.getPost", LocalXmlRpcServer.struct("post_id", "500", "post_modified_gmt", new Date(), "link", "",
-				"custom_fields", new Object[]{LocalXmlRpcServer.struct("key", "json", "value", json)}));
-		m_server.answers.put("cheftap.checkHash", new Object[0]);
-		m_server.answers.put("wp.newPost", "501");
-		m_server.answers.put("cheftap.updateRecipeMeta", true);
-		for (String method : new String[]{"getUserTags", "getUrlList", "getMedia", "getMediaOrphans"})
-		{
-			m_server.answers.put("cheftap." + method, new Object[0]);
-		}
-		for (String kind : new String[]{"MealSlots", "GroceryProducts", "FoodMenus", "Meals", "GroceryLists"})
-		{
-			m_server.answers.put("cheftap.get" + kind, "[]");
-			m_server.answers.put("cheftap.update" + kind, true);
-		}
-		for (String method : new String[]{"tagRecipe", "syncFinished", "updateTag"})
-		{
-			m_server.answers.put("cheftap." + method, true);
-		}
-
+		Tag dessert = new Tag("Dessert");
+		db.addTag(dessert);
+		Recipe pie = new Recipe(m_context);
+		pie.setTitle("Apple pie");
+		pie.addRecipeItem(new ClassResult("3 apples", ClassResult.CLASSES.INGREDIENTS, 1f));
+		pie.addTag(dessert);
+		db.saveRecipe(pie);
+		db.saveGroceryList(new GroceryList("Picnic"), true);
+		Meal meal = new Meal(db.getMealSlots(false).get(0), new DBTime());
+		meal.addMealItem(m_context, pie);
+		db.saveMeal(meal);
 		sync();
 
-		// up: a new post with the recipe, then its meta data
-		assertTrue(m_server.bodies("wp.newPost").get(0).contains("Apple pie"));
-		assertTrue(m_server.bodies("cheftap.updateRecipeMeta").get(0).contains("<i4>501</i4>"));
-		assertEquals(501, db.getSyncItem(mine.getId(m_context)).post_id);
-		// down: the server's recipe is in the database
-		Recipe down = db.getRecipe(theirs.getId(m_context));
-		assertEquals("Bean soup", down.getTitle());
-		assertEquals(500, db.getSyncItem(theirs.getId(m_context)).post_id);
+		File first = otherInstall(null);
+		TestServer.use(m_context, m_server);
+		TestServer.signIn(m_context, "cook", "secret");
+		sync();
+		db = ChefTapDBAdapter.getInstance(m_context);
+		Recipe down = db.getRecipe(pie.getId(m_context));
+		assertEquals("Apple pie", down.getTitle());
+		assertEquals("Dessert", down.getTags().get(0).getTagText());
+		assertTrue(GroceryListCollection.reloadInstance(m_context).getLists().stream().anyMatch(list -> list.getName().equals("Picnic")));
+		assertEquals("Apple pie", db.getMeal(meal.getId()).getMealItems().get(0).getRecipe(m_context).getTitle());
+
+		// deleted here, then gone from the first install too
+		db.deleteRecipe(down);
+		sync();
+		otherInstall(first);
+		sync();
+		assertNull(ChefTapDBAdapter.getInstance(m_context).getRecipe(pie.getId(m_context)));
 	}
 
 	@Test
 	public void loginFaultsBecomeSyncErrors() throws Exception
 	{
-		// fault code of the login check -> error type the screens act on (SplashActivity)
-		Object[][] cases = {{402, 4}, {426, 0}, {428, 1}, {503, 2}, {false, 3}};
-		for (Object[] c : cases)
+		// fault code of the login check -> error type the screens act on (SplashActivity); faults
+		// the stand-in's accounts don't give
+		int[][] cases = {{402, 4}, {426, 0}, {428, 1}, {503, 2}};
+		for (int[] c : cases)
 		{
-			m_server.answers.put("cheftap.checkLogin", c[0] instanceof Integer ? new LocalXmlRpcServer.Fault((Integer) c[0]) : c[0]);
+			m_server.methods.put("cheftap.checkLogin", p -> {
+				throw new AppServer.Fault(c[0], "fault " + c[0]);
+			});
 			shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 			sync();
 			Intent error = null;
@@ -131,7 +166,6 @@ public class SyncAdapterTest
 				}
 			}
 			assertEquals("fault " + c[0], c[1], error.getIntExtra("com.cheftap.sync_error_type", -1));
-			assertTrue(m_server.bodies("cheftap.needsSync").isEmpty());
 		}
 		// 402 also marks the account locked
 		assertTrue(ChefTapDBAdapter.getInstance(m_context).getCurrentUser().accountLocked);

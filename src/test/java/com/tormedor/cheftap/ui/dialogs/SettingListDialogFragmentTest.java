@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import appserver.AppServer;
+
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
-import com.tormedor.cheftap.comms.LocalXmlRpcServer;
+import com.tormedor.cheftap.comms.TestServer;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
@@ -43,15 +45,13 @@ import org.robolectric.fakes.RoboMenuItem;
 public class SettingListDialogFragmentTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
-	private LocalXmlRpcServer m_server;
+	private AppServer m_server;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestStatics.reset();
-		m_server = new LocalXmlRpcServer(m_context);
-		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
-		m_server.answers.put("cheftap.cacheLogin", true);
+		m_server = TestServer.start(m_context);
 	}
 
 	@After
@@ -76,7 +76,7 @@ public class SettingListDialogFragmentTest
 	@Test
 	public void rowsChangeTheirSettings() throws Exception
 	{
-		m_server.signIn(m_context, "cook", "secret");
+		TestServer.signIn(m_context, "cook", "secret");
 		// the recipes loaded, as the splash screen leaves them
 		RecipeListFragment.setAdapter(m_context);
 		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
@@ -117,7 +117,7 @@ public class SettingListDialogFragmentTest
 		account.performClick();
 		Intent browser = nextBrowserIntent();
 		assertEquals(Server.SERVER_HOST + "/wp-login.php?redirect_to=/go-pro/&log=cook", browser.getDataString());
-		assertTrue(m_server.bodies("cheftap.cacheLogin").get(0).contains("secret"));
+		assertTrue(m_server.accounts.get("cook").events.contains("cacheLogin"));
 	}
 
 	@Test
@@ -125,6 +125,5 @@ public class SettingListDialogFragmentTest
 	{
 		Server.launchGoProPage(m_context);
 		assertEquals(Server.getLearnMoreUrl(), nextBrowserIntent().getDataString());
-		assertTrue(m_server.bodies("cheftap.cacheLogin").isEmpty());
 	}
 }

@@ -6,13 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import appserver.AppServer;
+
 import com.tormedor.cheftap.TestStatics;
-import com.tormedor.cheftap.comms.LocalXmlRpcServer;
-import com.tormedor.cheftap.utils.DBTime;
+import com.tormedor.cheftap.comms.TestServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,21 +29,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The device-clock check behind the trials: the device's clock against the server's current_time;
- * more than 25 hours apart is a warning and a refusal.
+ * The device-clock check behind the trials: the device's clock against the server's current_time
+ * (the stand-in's clock); more than 25 hours apart is a warning and a refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProFeatureManagerTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
-	private LocalXmlRpcServer m_server;
+	private AppServer m_server;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestStatics.reset();
-		m_server = new LocalXmlRpcServer(m_context);
-		m_server.answerUser("cook", LocalXmlRpcServer.struct("unlimited_recipes", false));
+		m_server = TestServer.start(m_context);
 	}
 
 	@After
@@ -51,11 +52,10 @@ public class ProFeatureManagerTest
 		TestStatics.reset();
 	}
 
-	private void serverTimeIs(long millis)
+	/** Sets the device's clock (which starts at the epoch here) this far off the server's. */
+	private static void deviceClockOff(long millis)
 	{
-		m_server.answers.put("cheftap.getServerInfo", LocalXmlRpcServer.struct("sync_beta", 0, "app_current_version", 0,
-				"app_min_version", 0, "sync_invite", 0, "app_whats_new", "", "app_max_anon", 50, "app_max_free", 100,
-				"sync_span_free", 100080, "sync_span_pro", 5, "current_time", (int) (millis / 1000)));
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + millis);
 	}
 
 	private List<Boolean> check(Context context) throws InterruptedException
@@ -81,23 +81,20 @@ public class ProFeatureManagerTest
 	@Test
 	public void deviceClockAgainstTheServers() throws Exception
 	{
+		List<List<Object>> fetched = TestServer.calls(m_server, "cheftap.getServerInfo");
+		// a day behind is still fine
+		deviceClockOff(-24 * 3600 * 1000L);
 		SlidingFragmentActivity activity = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
-		long device = new DBTime().getMillis();
+		assertEquals("[true]", check(activity).toString());
 
-		// two days apart: the warning, and OK refuses
-		serverTimeIs(device + 48 * 3600 * 1000L);
+		// two days ahead: the skewed time is fetched again, then the warning, and OK refuses
+		deviceClockOff(48 * 3600 * 1000L);
 		List<Boolean> results = check(activity);
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(results.isEmpty());
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[false]", results.toString());
-
-		// a day apart is still fine: the skewed time is fetched again
-		warning.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
-		serverTimeIs(device + 24 * 3600 * 1000L);
-		assertEquals("[true]", check(activity).toString());
-		assertEquals(2, m_server.bodies("cheftap.getServerInfo").size());
+		assertEquals(2, fetched.size());
 	}
 }
