@@ -148,7 +148,11 @@ public class ChipsInput extends LinearLayout {
         addView(m_filterView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /** One chip per label: a chip with the label or id of one already shown is not added again. */
     public void addChip(ChipInterface chip) {
+        if (isAdded(chip)) {
+            return;
+        }
         m_chips.add(chip);
         m_adapter.notifyItemInserted(m_chips.size() - 1);
         for (ChipsListener listener : new ArrayList<>(m_listeners)) {
@@ -261,7 +265,7 @@ public class ChipsInput extends LinearLayout {
         for (ChipInterface chip : m_chips) {
             if (chip == candidate
                     || (candidate.getId() != null && candidate.getId().equals(chip.getId()))
-                    || (candidate.getId() == null && TextUtils.equals(candidate.getLabel(), chip.getLabel()))) {
+                    || TextUtils.equals(candidate.getLabel(), chip.getLabel())) {
                 return true;
             }
         }

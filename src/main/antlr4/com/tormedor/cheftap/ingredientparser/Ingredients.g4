@@ -134,7 +134,8 @@ WRITTEN_FRACTION
     : ( ( WNUM | 'a' | 'an' ) [ \t-]+ )? WDEN
     | WNUM [ \t]+ 'and' [ \t]+ ( 'a' | 'an' | WNUM ) [ \t-]+ WDEN
     ;
-WRITTEN_DIGITS : WNUM ( [ \t-]+ WNUM )* ;
+// "1 dozen" is one number too, the digits times the magnitude, as WrittenNumber reads it
+WRITTEN_DIGITS : WNUM ( [ \t-]+ WNUM )* | DIGITS [ \t]+ ( 'dozen' | 'hundred' | 'thousand' ) ;
 
 FLUID : 'fl' '.'? | 'fluid' ;
 UNIT

@@ -175,6 +175,8 @@ public class TagBulkRecipeAdapter extends BaseAdapter {
                     boolean result = isChecked ? recipe.addTag(m_tag) : recipe.removeTag(m_tag);
                     if (result)
                         ChefTapDBAdapter.getInstance(m_context).saveRecipeNoItems(recipe);
+                    // The row's item takes the saved recipe, so a redraw finds the tag it now has.
+                    item1.setRecipe(recipe);
                 }
         );
         // binarySearch needs getTags() sorted in Tag's natural order. Any result of 0 or more

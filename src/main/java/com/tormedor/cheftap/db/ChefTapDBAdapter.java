@@ -7577,7 +7577,6 @@ public class ChefTapDBAdapter {
                         FileProvider.getUriForFile(m_activity, "com.tormedor.cheftap.beta.provider", m_exportZip));
                 m_activity.startActivity(Intent.createChooser(emailIntent,
                         m_activity.getText(R.string.share_export_zip)));
-                m_activity.startActivity(emailIntent);
             } else {
                 Log.e("ChefTapDBAdapter", "Unable to share exported log files", null);
             }

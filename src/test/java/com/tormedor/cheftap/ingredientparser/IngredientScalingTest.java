@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.models.grocery.GroceryItem;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
 import org.antlr.v4.runtime.CommonTokenStream;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Ingredient lines parsed by the grammar, as Recipe.scaleRecipe and the grocery parsers take them,
@@ -81,6 +83,16 @@ public class IngredientScalingTest
 		assertEquals("6 - 8 large eggs ", new ParsedIngredientScaler(2.0, preparse("3-4 large eggs")).scale());
 		assertEquals("4 ( 14 oz ) cans tomatoes ", new ParsedIngredientScaler(2.0, preparse("2 (14 oz) cans tomatoes")).scale());
 		assertEquals("salt and pepper to taste ", new ParsedIngredientScaler(2.0, preparse("salt and pepper to taste")).scale());
+	}
+
+	@Test
+	public void digitsBeforeAMagnitudeAreTheirProduct()
+	{
+		// as the grocery list reads a recipe line: "1 dozen eggs" is 12 eggs, as "one dozen" is
+		GroceryItem eggs = new ParsedIngredientGroceryListParser(RuntimeEnvironment.getApplication(), preparse("1 dozen eggs"),
+				line("1 dozen eggs")).getGroceryItems().get(0);
+		assertEquals(12.0, eggs.getCount().doubleValue(), 0);
+		assertEquals("one dozen eggs", eggs.toString());
 	}
 
 	@Test

@@ -9,11 +9,12 @@ import android.view.View;
 import android.widget.Button;
 
 import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.constants.IntentExtras;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.ui.onboarding.SplashActivity;
 
 /**
- * This Activity allows the user to create backup snapshots.
+ * This Activity allows the user to create backup snapshots and to restore the last one.
  */
 public class BackupRestoreActivity extends AppCompatActivity {
 	private static final String LOG_TAG = "BackupRestoreActivity";
@@ -44,6 +45,13 @@ public class BackupRestoreActivity extends AppCompatActivity {
 				start.putExtra("com.cheftap.force_backup", true);
 				startActivity(start);
 			}
+		});
+
+		// A restore is run by SplashActivity too, started with the run_restore extra.
+		findViewById(R.id.button_restore).setOnClickListener(v -> {
+			Intent start = new Intent(BackupRestoreActivity.this, SplashActivity.class);
+			start.putExtra(IntentExtras.RUN_RESTORE, true);
+			startActivity(start);
 		});
     }
 

@@ -130,6 +130,7 @@ public class GroceryListTest
 		detail.findViewById(R.id.shoppinglist_header_edit_save).performClick();
 		until(() -> rows(items).size() == 2);
 		assertEquals("[[Produce], 2 apples]", rows(items).toString());
+		assertTrue(!Screens.shows(detail.getWindow().getDecorView(), m_context.getString(R.string.shoppinglist_empty)));
 
 		// check it off: it is in the cart
 		items.getAdapter().getView(items.getHeaderViewsCount() + 1, null, items).findViewById(R.id.shoppinglist_item_check).performClick();

@@ -18,7 +18,6 @@ import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
-import com.tormedor.cheftap.importer.services.BackupRestoreService;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.ui.onboarding.SplashActivity;
 
@@ -40,8 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Backup from the backup screen: the splash screen has BackupRestoreService zip the database and
- * offers the zip to share; a restore brings the recipes of the zip back. Export from the recipe
- * list: every recipe as a file in ChefTap/export/cheftap_export.zip, shared.
+ * offers the zip to share; a restore from the same screen brings the recipes of the zip back.
+ * Export from the recipe list: every recipe as a file in ChefTap/export/cheftap_export.zip, shared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest
@@ -106,12 +105,12 @@ public class BackupRestoreTest
 		}
 		assertTrue(Preferences.getDefaultSharedPreferences(m_context, true).getString("last_backup", "").length() > 0);
 
-		// restore: the recipe deleted since comes back from the zip
+		// restore from the screen: the recipe deleted since comes back from the zip
 		db.deleteRecipePermanently(id);
 		assertNull(ChefTapDBAdapter.getInstance(m_context).getRecipe(id));
-		Robolectric.buildService(BackupRestoreService.class, new Intent().putExtra("com.cheftap.run_restore", true)
-				.putExtra("com.cheftap.backup_workitem", 5L)).create().startCommand(0, 1);
-		runUntil(() -> BackupRestoreService.isWorkItemFinished(5L));
+		screen.findViewById(R.id.button_restore).performClick();
+		Robolectric.buildActivity(SplashActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+		runUntil(() -> ChefTapDBAdapter.getInstance(m_context).getRecipe(id) != null);
 		assertEquals("Apple pie", ChefTapDBAdapter.getInstance(m_context).getRecipe(id).getTitle());
 	}
 
@@ -135,6 +134,8 @@ public class BackupRestoreTest
 		runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
 
 		Intent share = shared(shadowOf(host).getNextStartedActivity());
+		// the chooser only, not the share intent a second time
+		assertNull(shadowOf(host).getNextStartedActivity());
 		assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("cheftap_export.zip"));
 		List<String> names = new ArrayList<>();
 		try (ZipFile zip = new ZipFile(new File(m_context.getFilesDir(), "ChefTap/export/cheftap_export.zip")))

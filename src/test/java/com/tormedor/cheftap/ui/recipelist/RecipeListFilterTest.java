@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.pchmn.materialchips.ChipsInput;
+import com.pchmn.materialchips.model.ChipInterface;
 import com.tormedor.cheftap.adapters.RecipeAdapter;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.beta.R;
@@ -82,6 +84,16 @@ public class RecipeListFilterTest
 		Preferences.getDefaultSharedPreferences(m_context, true).edit().putString("LastSearch", "soup").commit();
 		list.setFilter(host, "com.cheftap.filter_last_search", null, "Search");
 		assertEquals(Arrays.asList("Carrot soup"), titles());
+
+		// two refreshes with the search and a tag: the filter bar shows each chip once
+		list.setTags(new ArrayList<>(Arrays.asList(baking)), RecipeAdapter.FILTER_OR);
+		list.setTags(new ArrayList<>(Arrays.asList(baking)), RecipeAdapter.FILTER_OR);
+		List<String> chips = new ArrayList<>();
+		for (ChipInterface chip : ((ChipsInput) host.findViewById(R.id.filter_bar)).getChips())
+		{
+			chips.add(chip.getLabel());
+		}
+		assertEquals(Arrays.asList("soup", "Baking"), chips);
 	}
 
 	private Recipe recipe(String title, Tag... tags)

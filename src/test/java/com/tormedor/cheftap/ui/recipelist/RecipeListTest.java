@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
+import com.tormedor.cheftap.ui.Screens;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,5 +63,27 @@ public class RecipeListTest
 		}
 		assertEquals(2, list.getRecipeCount());
 		assertTrue(titles.toString(), titles.contains("Apple pie") && titles.contains("Bean soup"));
+	}
+
+	@Test
+	public void slideOutShowsItsRows() throws Exception
+	{
+		TestStatics.reset();
+		Context context = RuntimeEnvironment.getApplication();
+		Recipe recipe = new Recipe(context);
+		recipe.setTitle("Apple pie");
+		ChefTapDBAdapter.getInstance(context).saveRecipe(recipe);
+
+		// the slide-out in its frame behind the content, as MainActivity places it
+		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		host.setBehindContentView(R.layout.slideout_frame);
+		host.getSupportFragmentManager().beginTransaction().add(R.id.slideout_frame, new MainSlideoutFragment()).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View menu = host.findViewById(R.id.slideout_frame);
+		for (String row : new String[]{"1 of ", "Sign up", "Sign in", "Categories"})
+		{
+			assertTrue(row, Screens.shows(menu, row));
+		}
 	}
 }

@@ -13,6 +13,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.tormedor.cheftap.adapters.RecipeListItem;
+import com.tormedor.cheftap.adapters.TagBulkRecipeAdapter;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
@@ -42,7 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Tags: made, renamed and deleted on the tag list (TagEditList), given to a recipe through the
- * tag-recipes screen and TagSelectActivity; the recipe list filtered by tags chosen there.
+ * tag-recipes screen and TagSelectActivity, or to recipes ticked on its recipe list
+ * (TagBulkRecipeList); the recipe list filtered by tags chosen there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest
@@ -155,6 +158,35 @@ public class TagsTest
 		empty.onBackPressed();
 		assertTrue(!empty.isFinishing());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void tickRecipesForATag()
+	{
+		Tag stews = new Tag("Stews");
+		m_db.addTag(stews);
+		for (String title : new String[]{"Beef stew", "Lamb stew"})
+		{
+			Recipe recipe = new Recipe(m_context);
+			recipe.setTitle(title);
+			m_db.saveRecipe(recipe);
+		}
+		RecipeListFragment.setAdapter(m_context);
+
+		// the tag's "choose recipes": tick both rows, then the list is drawn again
+		Intent intent = new Intent(m_context, TagBulkRecipeList.class).putExtra("com.cheftap.selected_tag", stews.getId());
+		TagBulkRecipeList bulk = Robolectric.buildActivity(TagBulkRecipeList.class, intent).setup().get();
+		ListView list = bulk.getListView();
+		list.getChildAt(0).performClick();
+		list.getChildAt(1).performClick();
+		((TagBulkRecipeAdapter) list.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 2; i++)
+		{
+			String id = ((RecipeListItem) list.getAdapter().getItem(i)).getId();
+			assertEquals(1, m_db.getTagsInRecipe(id).size());
+			assertTrue(((CheckBox) list.getChildAt(i).findViewById(R.id.check_recipe)).isChecked());
+		}
 	}
 
 	private void enterAndConfirm(String text)
