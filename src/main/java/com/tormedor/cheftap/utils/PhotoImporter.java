@@ -106,7 +106,7 @@ public class PhotoImporter implements PhotoParseListener {
                     m_curRecipe = recipes.get(0);
                 }
             }
-            if (m_curRecipe != null && m_curRecipe.getSourceURL() != null &&
+            if (recipes.size() > 0 && m_curRecipe != null && m_curRecipe.getSourceURL() != null &&
                     m_curRecipe.getPhotos().size() == 0 && m_curRecipe.getDateDeleted() == null){
                 m_UIThreadHandler.post(new Runnable() {
                     @Override

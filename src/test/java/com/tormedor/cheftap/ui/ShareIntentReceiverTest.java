@@ -12,6 +12,7 @@ import com.tormedor.cheftap.importer.ChefTapJS;
 import com.tormedor.cheftap.importer.services.ImportService;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.providers.ChefTapDataAccess;
+import com.tormedor.cheftap.ui.recipelist.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A link shared from another app is queued and imported: ImportService takes it from the queue,
  * loads the page, runs its scripts, and the ripped text, classified with the recipe classifier,
- * is saved as a recipe.
+ * is saved as a recipe, also after the recipe list has been opened and closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntentReceiverTest
@@ -29,6 +30,8 @@ public class ShareIntentReceiverTest
 	@Test
 	public void sharedLinkBecomesARecipe()
 	{
+		// the recipe list opened and closed: its start-up check finishes it in onCreate
+		Robolectric.buildActivity(MainActivity.class).create().destroy();
 		String url = "http://127.0.0.1:8123/recipes/pancakes";
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "Look at this: " + url);

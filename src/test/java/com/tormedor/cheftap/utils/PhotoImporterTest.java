@@ -21,16 +21,19 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A recipe imported without a photo gets one from its page: PhotoImporter loads the page, the
  * photo parser reports its pictures, and the first one big enough is downloaded, from a server on
- * this machine, into the photos folder with its thumbnail.
+ * this machine, into the photos folder with its thumbnail; both files decode as the platform's
+ * BitmapFactory reads them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoImporterTest
 {
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pagePictureBecomesTheRecipesPhoto() throws Exception
 	{
 		// the importer is one a process; this test's application is a new one

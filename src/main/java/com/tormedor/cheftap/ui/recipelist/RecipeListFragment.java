@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -1793,11 +1794,9 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
     public void updateRecipe(Recipe recipe, Context context) {
 
         // Collect up recipes to be updated asynchronously
-        Activity activity = getActivity();
-        // Queued 500 ms later on the UI thread through the decor view, and applied by the update
-        // task on its next run. The given context supplies the id and the list item.
-        activity.getWindow()
-                .getDecorView()
+        // Queued 500 ms later on the UI thread, also while the list is closed, and applied by the
+        // update task on its next run. The given context supplies the id and the list item.
+        new Handler(Looper.getMainLooper())
                 .postDelayed(() -> {
                     synchronized (m_itemsToUpdate) {
                         Log.i(LOG_TAG, "Updating: " + recipe.getTitle());

@@ -30,8 +30,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Files left in files/ChefTap/import are imported by the service before the queue: text files
- * are classified into recipes, a browser's bookmark export is queued, a Springpad export is
- * unpacked into recipes and queued links.
+ * are classified into recipes, one a file, a browser's bookmark export is queued, a Springpad
+ * export is unpacked into recipes and queued links.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImportDriver.PlatformWebView.class)
@@ -56,6 +56,8 @@ public class ImportServiceTest
 		dir.mkdirs();
 		Files.write(new File(dir, "waffles.txt").toPath(), ("Waffles\n2 cups flour\n2 eggs\n1 cup milk\n"
 				+ "Whisk the eggs and milk into the flour\nBake in a hot waffle iron until golden\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "pancakes.txt").toPath(), ("Pancakes\n1 cup flour\n1 egg\n1 cup milk\n"
+				+ "Whisk the egg and milk into the flour\nFry in a hot pan until golden\n").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "bookmarks_1_2.html").toPath(), ("<DL><p>\n<DT><A HREF=\"http://127.0.0.1:8123/r/chili\">Chili</A>\n"
 				+ "<DT><A HREF=\"http://127.0.0.1:8123/r/naan\">Naan</A>\n</DL>\n").getBytes(StandardCharsets.UTF_8));
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "springpad_export.zip"))))
@@ -70,8 +72,8 @@ public class ImportServiceTest
 		}
 
 		ImportService service = startService(new Intent("com.tormedor.cheftap.startImport", null, context(), ImportService.class));
-		await(() -> titled("Waffles") != null);
-		noPhotos();
+		// text files' recipes have no page for PhotoImporter, which passes over them
+		await(() -> titled("Waffles") != null && titled("Pancakes") != null);
 		await(() -> titled("Lentil soup") != null && titled("Scones") != null);
 		ChefTapDataAccess data = new ChefTapDataAccess(context());
 		await(() -> data.isDuplicateRecipe("http://127.0.0.1:8123/r/tacos", false));

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Clipping the page shown in the built-in browser: an import service in the app's process scans
- * the browser's own WebView and saves the recipe its scripts find.
+ * the browser's own WebView and saves the recipe its scripts find. An address typed in its bar
+ * is loaded by Go.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedViewFragmentTest
@@ -75,6 +78,21 @@ public class FeedViewFragmentTest
 		assertEquals("Serves 4", recipe.getRecipe().get(3).getText());
 		assertEquals("Ann Cook", recipe.getSource());
 		assertEquals("Dinner", recipe.getTags().get(0).getTagText());
+	}
+
+	@Test
+	public void typedAddressIsLoaded()
+	{
+		FeedViewActivity activity = showPage();
+		TextView address = activity.findViewById(R.id.edit_address);
+		address.setText("");
+		// what the keyboard does
+		EditorInfo editor = new EditorInfo();
+		address.onCreateInputConnection(editor).commitText("127.0.0.1:8123/recipes/soup", 1);
+		assertEquals(0, editor.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		activity.findViewById(R.id.go).performClick();
+		WebView wv = activity.findViewById(R.id.web_view);
+		assertEquals("http://127.0.0.1:8123/recipes/soup", shadowOf(wv).getLastLoadedUrl());
 	}
 
 	@Test
