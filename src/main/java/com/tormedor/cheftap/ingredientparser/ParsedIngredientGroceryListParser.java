@@ -210,7 +210,7 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
         else if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_CUT))
             appendProduct(node.toString());
         else if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_PREPARATION))
-            m_preparation = m_preparation + " " + node.toString();
+            m_preparation = m_preparation + node.toString();
         else if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_RANGE))
         {
             String suffix = node.toString();
@@ -313,7 +313,7 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
         if (m_inParenthetical) return;
         if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_DESCRIPTION) ||
                 node.getParent().getType().equals(ParsedIngredientNode.CTPI_INGREDIENT_DESCRIPTION))
-            appendProduct((node.toString().equals("%") ? "" : " ") + node.toString());
+            appendProduct(node.toString());
     }
 
     private void enterPackageType(ParsedIngredientNode node)
@@ -369,12 +369,12 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
 
     private void appendProduct(String text)
     {
-        // Empty text is skipped so no stray spaces build up. The leading space is trimmed in
-        // finishCurrentItem.
+        // Empty text is skipped so no stray spaces build up. Node text already ends with a space;
+        // the last one is trimmed in finishCurrentItem.
         if (TextUtils.isEmpty(text))
             return;
         appendPreparation();
-        m_productName = m_productName + " " + text;
+        m_productName = m_productName + text;
     }
 
     private void appendPreparation()

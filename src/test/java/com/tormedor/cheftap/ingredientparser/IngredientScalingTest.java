@@ -96,6 +96,14 @@ public class IngredientScalingTest
 	}
 
 	@Test
+	public void groceryProductKeepsOneSpaceBetweenWords()
+	{
+		GroceryItem chicken = new ParsedIngredientGroceryListParser(RuntimeEnvironment.getApplication(), preparse("2 lbs chicken breast"),
+				line("2 lbs chicken breast")).getGroceryItems().get(0);
+		assertEquals("chicken breast", chicken.getProduct().getName());
+	}
+
+	@Test
 	public void cachedParseScalesLikeAFreshOne() throws Exception
 	{
 		ParsedIngredient parsed = preparse("1/2 teaspoon salt");

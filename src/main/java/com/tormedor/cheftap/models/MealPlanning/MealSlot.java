@@ -222,6 +222,10 @@ public class MealSlot {
         // call fails, it is only logged, and the local default stays changed.
         ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context);
         UserInfo user = db.getCurrentUser();
+        // With no account there is no user record (nor server account) to hold the default.
+        if (user == null) {
+            return;
+        }
         user.setDefaultMealSlotId(getId());
         db.addUpdateUser(user);
 

@@ -1545,6 +1545,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
         m_ignoreChipListener = true;
 
         m_filterBar.addChipsListener(this);
+        m_filterBar.removeAllChips();
 
         // If there's no recipe adapter yet, populate it...
         Context context = getActivity();

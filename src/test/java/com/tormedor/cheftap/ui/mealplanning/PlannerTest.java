@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -45,11 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The meal planner (job 17): a meal with a recipe is added behind the PLAN trial and shows on the
  * agenda; a day range's meals go onto a chosen grocery list; meal types are added, and a duplicate
- * name is refused.
+ * name is refused; without an account picking the default changes nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerTest
@@ -129,13 +131,27 @@ public class PlannerTest
 				assertEquals(m_context.getString(R.string.duplicate_name_dialog_title), title(latestDialog()));
 			}
 		}
+		assertEquals("[Breakfast, Lunch, Dinner, Brunch]", slotNames().toString());
+		assertTrue(shows(types.getWindow().getDecorView(), "Brunch"));
+
+		// no account: picking Breakfast as the default throws nothing and changes no meal type;
+		// the default stays the last type
+		types.findViewById(R.id.default_meal_dropdown).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+		idle();
+		assertEquals("[Breakfast, Lunch, Dinner, Brunch]", slotNames().toString());
+		assertTrue(shows(types.findViewById(R.id.default_meal_dropdown), "Brunch"));
+	}
+
+	private List<String> slotNames()
+	{
 		List<String> names = new ArrayList<>();
 		for (MealSlot slot : ChefTapDBAdapter.getInstance(m_context).getMealSlots(false))
 		{
 			names.add(slot.getName());
 		}
-		assertEquals("[Breakfast, Lunch, Dinner, Brunch]", names.toString());
-		assertTrue(shows(types.getWindow().getDecorView(), "Brunch"));
+		return names;
 	}
 
 	@Test

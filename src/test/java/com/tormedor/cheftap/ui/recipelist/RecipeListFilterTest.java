@@ -30,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The recipe list's sorts and filters: A-Z ignores case, never-viewed recipes sort last, tags
- * filter with AND (OR is in TagsTest) and "untagged", the now-cooking list, and the last search.
+ * filter with AND (OR is in TagsTest) and "untagged", the now-cooking list, the last search, and
+ * the filter bar's chips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeListFilterTest
@@ -88,12 +89,25 @@ public class RecipeListFilterTest
 		// two refreshes with the search and a tag: the filter bar shows each chip once
 		list.setTags(new ArrayList<>(Arrays.asList(baking)), RecipeAdapter.FILTER_OR);
 		list.setTags(new ArrayList<>(Arrays.asList(baking)), RecipeAdapter.FILTER_OR);
+		assertEquals(Arrays.asList("soup", "Baking"), chips(host));
+
+		// a second search, then a tag dropped from the filter: the bar keeps no stale chip
+		Preferences.getDefaultSharedPreferences(m_context, true).edit().putString("LastSearch", "bread").commit();
+		list.setFilter(host, "com.cheftap.filter_last_search", null, "Search");
+		list.setTags(new ArrayList<>(Arrays.asList(breakfast, baking)), RecipeAdapter.FILTER_AND);
+		list.setTags(new ArrayList<>(Arrays.asList(breakfast)), RecipeAdapter.FILTER_AND);
+		assertEquals(Arrays.asList("bread", "Breakfast"), chips(host));
+		assertEquals(Arrays.asList("banana bread"), titles());
+	}
+
+	private List<String> chips(SlidingFragmentActivity host)
+	{
 		List<String> chips = new ArrayList<>();
 		for (ChipInterface chip : ((ChipsInput) host.findViewById(R.id.filter_bar)).getChips())
 		{
 			chips.add(chip.getLabel());
 		}
-		assertEquals(Arrays.asList("soup", "Baking"), chips);
+		return chips;
 	}
 
 	private Recipe recipe(String title, Tag... tags)
