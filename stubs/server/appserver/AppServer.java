@@ -73,7 +73,7 @@ public class AppServer
 		public final List<String> urls = new ArrayList<>();
 		/** deviceId -> what the device told: getUserData's fields, syncFinished */
 		public final Map<String, Map<String, Object>> devices = new HashMap<>();
-		/** events recorded: cacheLogin, resendActivation, sendUploadMessage */
+		/** events recorded: cacheLogin, resendActivation, resetPassword (checkUsername's mail), sendUploadMessage */
 		public final List<String> events = new ArrayList<>();
 		long changed;
 
@@ -184,9 +184,11 @@ public class AppServer
 			methods.put("cheftap.set" + trial + "Start", p -> done(user(p, 0).meta.put(key, p.get(2))));
 		}
 		methods.put("cheftap.cacheLogin", p -> user(p, 0).events.add("cacheLogin"));
-		methods.put("cheftap.resendActivation", p -> named((String) p.get(0)).events.add("resendActivation"));
+		methods.put("cheftap.resendActivation", p -> named((String) p.get(0), 403).events.add("resendActivation"));
 		methods.put("cheftap.checkUsername", p -> {
-			Account a = named((String) p.get(0));
+			// unknown: 404, which the forgot-password screen shows; known: the reset mail is sent
+			Account a = named((String) p.get(0), 404);
+			a.events.add("resetPassword");
 			return struct("ID", String.valueOf(a.id), "user_login", a.username, "user_email", a.email);
 		});
 		methods.put("cheftap.getServerInfo", p -> {
@@ -401,8 +403,8 @@ public class AppServer
 		return a;
 	}
 
-	/** The account of a username or email; fault 403 for an unknown one. */
-	private Account named(String name)
+	/** The account of a username or email; the fault code given for an unknown one. */
+	private Account named(String name, int fault)
 	{
 		for (Account a : accounts.values())
 		{
@@ -411,7 +413,7 @@ public class AppServer
 				return a;
 			}
 		}
-		throw new Fault(403, "Unknown user.");
+		throw new Fault(fault, "Unknown user.");
 	}
 
 	private static Map<String, Object> device(Account a, String id)

@@ -82,8 +82,7 @@ public class SigninActivity extends AccountAuthenticatorActivity {
     private String m_password;
     /**
      * True when no username came from the saved state, the intent or the database. In that case
-     * handleLogin reads the username from its edit field, and a failed login shows the message
-     * naming both fields.
+     * a failed login shows the message naming both fields.
      */
     protected boolean m_requestNewAccount = false;
 
@@ -264,9 +263,9 @@ public class SigninActivity extends AccountAuthenticatorActivity {
      * the server for authentication.
      */
     public void handleLogin() {
-        // With a prefilled username, whatever is typed in the username field is ignored and the
-        // known name is used.
-        if (m_requestNewAccount) {
+        // The name typed in the username field is signed in, except when confirming the
+        // credentials of the given account.
+        if (!m_confirmCredentials) {
             m_username = m_usernameEdit.getText().toString();
         }
 

@@ -27,6 +27,7 @@ import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.ui.onboarding.NotificationActivity;
 import com.tormedor.cheftap.ui.onboarding.SplashActivity;
+import com.tormedor.cheftap.ui.recipelist.MainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,12 +99,16 @@ public class SigninActivityTest
 	{
 		Bundle start = new Authenticator(m_context).addAccount(null, AuthConstants.ACCOUNT_TYPE,
 				AuthConstants.AUTHTOKEN_TYPE, null, null);
-		Intent intent = start.getParcelable(AccountManager.KEY_INTENT);
-		// with a user signed in, the screen offers that user's name unless it is given
-		intent.putExtra("com.cheftap.auth_user", username);
+		return signIn((Intent) start.getParcelable(AccountManager.KEY_INTENT), username, password);
+	}
+
+	/** The sign-in screen of the intent stays open; the name and password typed in it are sent. */
+	private ActivityController<SigninActivity> signIn(Intent intent, String username, String password)
+	{
 		ActivityController<SigninActivity> controller = Robolectric.buildActivity(SigninActivity.class, intent).setup();
 		m_signins.add(controller);
 		SigninActivity signin = controller.get();
+		assertFalse(signin.isFinishing());
 		((EditText) signin.findViewById(R.id.username_edit)).setText(username);
 		((EditText) signin.findViewById(R.id.password_edit)).setText(password);
 		signin.findViewById(R.id.ok).performClick();
@@ -127,6 +132,24 @@ public class SigninActivityTest
 		// the user's data is stored and the user is the current one
 		assertEquals("cook", ChefTapDBAdapter.getCurrentUsername(m_context));
 		assertEquals("cook@mail.example", ChefTapDBAdapter.getInstance(m_context).getCurrentUser().email);
+	}
+
+	@Test
+	public void signInFromTheMainScreen() throws Exception
+	{
+		// the recipe list's "Sign in" (its start-up check finishes it in onCreate)
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+		main.showSignIn();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Intent intent;
+		do
+		{
+			intent = shadowOf(main).getNextStartedActivity();
+		} while (!SigninActivity.class.getName().equals(intent.getComponent().getClassName()));
+		Activity signin = signIn(intent, "cook", "secret").get();
+		waitFor(signin::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
+		assertEquals("cook", ChefTapDBAdapter.getCurrentUsername(m_context));
 	}
 
 	@Test
@@ -170,6 +193,7 @@ public class SigninActivityTest
 	public void switchAndRemoveAccounts() throws Exception
 	{
 		TestServer.signUp(m_context, "baker", "secret");
+		// baker's name is typed over the signed-in cook's that the add-account screen offers
 		for (String user : new String[]{"cook", "baker"})
 		{
 			ActivityController<SigninActivity> signin = signIn(user, "secret");
@@ -217,12 +241,17 @@ public class SigninActivityTest
 		assertEquals(SignupSuccessActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("baker@mail.example", m_server.accounts.get("baker").email);
 
-		// the forgotten password: the server knows the user and sends the mail
+		// the forgotten password: an unknown name is not found; the server knows baker and sends the mail
 		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+		((EditText) forgot.findViewById(R.id.username_edit)).setText("nobody");
+		forgot.findViewById(R.id.send_email).performClick();
+		String notFound = m_context.getString(R.string.forgot_password_not_found, "nobody");
+		waitFor(() -> notFound.equals(((TextView) forgot.findViewById(R.id.message)).getText().toString()));
 		((EditText) forgot.findViewById(R.id.username_edit)).setText("baker");
 		forgot.findViewById(R.id.send_email).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) sent.findViewById(android.R.id.message)).getText().toString().contains("baker@mail.example"));
+		assertTrue(m_server.accounts.get("baker").events.contains("resetPassword"));
 	}
 }

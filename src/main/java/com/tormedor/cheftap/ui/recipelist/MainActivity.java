@@ -461,9 +461,9 @@ public class MainActivity extends SlidingFragmentActivity
                     break;
 
                 case 3: // the user has to sign in again
-                    Intent signinIntent = new Intent(MainActivity.this, SigninActivity.class);
-                    // Request code 22. onActivityResult only forwards to the base class.
-                    startActivityForResult(signinIntent, 22);
+                    // showSignIn starts it for a result (code 17); onActivityResult only forwards
+                    // to the base class.
+                    SigninActivity.showSignIn(MainActivity.this, 22);
                     break;
 
                 case 4: // account locked
@@ -1041,8 +1041,7 @@ public class MainActivity extends SlidingFragmentActivity
             @Override
             public void run()
             {
-                Intent intent = new Intent(MainActivity.this, SigninActivity.class);
-                startActivityForResult(intent, 17);
+                SigninActivity.showSignIn(MainActivity.this, 17);
                 MainActivity.this.getSlidingMenu().showContent();
             }
         }, 50);
