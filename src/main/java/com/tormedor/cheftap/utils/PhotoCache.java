@@ -232,7 +232,7 @@ public class PhotoCache {
 						if (bitmap != null) {
 							put(photo.getPath(context), Integer.MIN_VALUE, bitmap);
 						}
-						result = RoundedBitmapDrawableFactory.create(context.getApplicationContext().getResources(), inputStream);
+						result = RoundedBitmapDrawableFactory.create(context.getApplicationContext().getResources(), bitmap);
 					} finally {
 						if (inputStream != null) {
 							inputStream.close();

@@ -83,8 +83,8 @@ public class PhotoImporter implements PhotoParseListener {
         try {
             m_lock.acquireUninterruptibly();
             m_watchdogThread = new ScheduledThreadPoolExecutor(1);
-            startImportInternal();
             startWatchdog();
+            startImportInternal();
         } catch (Throwable t) {
             Log.e(LOG_TAG, "Unable to start import.", t);
         }
@@ -170,10 +170,12 @@ public class PhotoImporter implements PhotoParseListener {
                     } catch (Throwable t){}
                 });
             } else {
+                m_watchdogThread.shutdown();
                 m_lock.release();
             }
 
         } else {
+            m_watchdogThread.shutdown();
             m_lock.release();
         }
     }

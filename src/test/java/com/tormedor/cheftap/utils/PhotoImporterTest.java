@@ -17,7 +17,10 @@ import com.tormedor.cheftap.models.Recipe;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +39,48 @@ public class PhotoImporterTest
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pagePictureBecomesTheRecipesPhoto() throws Exception
 	{
-		// the importer is one a process; this test's application is a new one
-		Field instance = PhotoImporter.class.getDeclaredField("m_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		HttpServer server = server();
+		Recipe recipe = importPhoto(server, "Apple pie", "/r/pie");
+		server.stop(0);
+
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context());
+		ArrayList<Photo> photos = db.getRecipeNoItems(recipe.getId(context()), false).getPhotos();
+		Photo photo = photos.get(0);
+		assertEquals(new Rect(0, 0, 400, 300), photo.getMainSize(context()));
+		assertTrue(photo.exists(context()));
+		assertEquals(new Rect(0, 0, 150, 150), photo.getThumbSize(context()));
+		// the recipe screen's main photo, read from the file on first show
+		assertEquals(300, PhotoCache.getMainRaw(context(), photo).getBitmap().getHeight());
+	}
+
+	/** Each import's watchdog stops when the list runs out, so the lock is released once for each import. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void finishedImportStopsItsWatchdog() throws Exception
+	{
+		HttpServer server = server();
+		importPhoto(server, "Apple pie", "/r/pie");
+		ExecutorService firstWatchdog = (ExecutorService) field("m_watchdogThread");
+		Recipe later = importPhoto(server, "Cherry pie", "/r/cherry");
+		server.stop(0);
+
+		assertTrue(firstWatchdog.isShutdown());
+		assertTrue(((ExecutorService) field("m_watchdogThread")).isShutdown());
+		assertEquals(1, ((Semaphore) field("m_lock")).availablePermits());
+		assertEquals(1, ChefTapDBAdapter.getInstance(context()).getRecipeNoItems(later.getId(context()), false).getPhotos().size());
+	}
+
+	/** What ImportService does for a recipe that came without a picture; waits until the importer has finished. */
+	private static Recipe importPhoto(HttpServer server, String title, String path) throws Exception
+	{
 		serve(server, "/img/tiny.png", "image/png", png(40, 40));
 		serve(server, "/img/pie.png", "image/png", png(400, 300));
 		Recipe recipe = new Recipe(context());
-		recipe.setTitle("Apple pie");
-		recipe.setSourceURL(base(server) + "/r/pie");
+		recipe.setTitle(title);
+		recipe.setSourceURL(base(server) + path);
 		ChefTapDBAdapter.getInstance(context()).saveRecipe(recipe);
 
-		// what ImportService does (its onCreate made the cookie manager) for a recipe that came without a picture
+		// its onCreate made the cookie manager
 		CookieSyncManager.createInstance(context());
 		PhotoImporter.addRecipe(recipe);
 		PhotoImporter importer = PhotoImporter.getInstance(context());
@@ -68,12 +100,22 @@ public class PhotoImporterTest
 		Thread waiter = new Thread(importer::waitForFinish);
 		waiter.start();
 		await(() -> !waiter.isAlive());
-		server.stop(0);
+		return recipe;
+	}
 
-		ArrayList<Photo> photos = db.getRecipeNoItems(recipe.getId(context()), false).getPhotos();
-		Photo photo = photos.get(0);
-		assertEquals(new Rect(0, 0, 400, 300), photo.getMainSize(context()));
-		assertTrue(photo.exists(context()));
-		assertEquals(new Rect(0, 0, 150, 150), photo.getThumbSize(context()));
+	private static Object field(String name) throws Exception
+	{
+		Field f = PhotoImporter.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(PhotoImporter.getInstance(context()));
+	}
+
+	/** the importer is one a process; each test's application is a new one */
+	@Before
+	public void newImporter() throws Exception
+	{
+		Field instance = PhotoImporter.class.getDeclaredField("m_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }
