@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.tormedor.cheftap.TestStatics;
@@ -108,5 +110,20 @@ public class HelpAndFeedbackTest
 
 		tour.findViewById(R.id.exit_tour).performClick();
 		assertTrue(tour.isFinishing());
+	}
+
+	@Test
+	public void tourOpensAtHelpsLastStep() throws Exception
+	{
+		// as holo/HelpActivity's step-9 row opens it: its own page, not the third page's picture
+		Intent start = new Intent(m_context, TourActivity.class).putExtra("com.cheftap.product_tour", "com.cheftap.tour_new")
+				.putExtra("com.cheftap.step_number", 9);
+		TourActivity tour = Robolectric.buildActivity(TourActivity.class, start).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ViewFlow pages = tour.findViewById(R.id.view_flow);
+		assertEquals(9, pages.getCurrentPosition());
+		int shown = ((GradientDrawable) ((ImageView) pages.getChildAt(9).findViewById(R.id.tour_image)).getDrawable()).getColor().getDefaultColor();
+		int third = ((GradientDrawable) ((ImageView) pages.getChildAt(2).findViewById(R.id.tour_image)).getDrawable()).getColor().getDefaultColor();
+		assertTrue(shown != third);
 	}
 }

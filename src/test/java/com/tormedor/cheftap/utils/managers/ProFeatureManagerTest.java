@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -92,6 +93,7 @@ public class ProFeatureManagerTest
 		List<Boolean> results = check(activity);
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(results.isEmpty());
+		assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString().contains("clock. Trials end early"));
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[false]", results.toString());
