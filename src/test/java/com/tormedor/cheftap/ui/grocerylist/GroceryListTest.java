@@ -6,6 +6,7 @@ import static com.tormedor.cheftap.ui.Screens.title;
 import static com.tormedor.cheftap.ui.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +131,7 @@ public class GroceryListTest
 		detail.findViewById(R.id.shoppinglist_header_edit_save).performClick();
 		until(() -> rows(items).size() == 2);
 		assertEquals("[[Produce], 2 apples]", rows(items).toString());
-		assertTrue(!Screens.shows(detail.getWindow().getDecorView(), m_context.getString(R.string.shoppinglist_empty)));
+		assertNull(detail.findViewById(android.R.id.empty));
 
 		// check it off: it is in the cart
 		items.getAdapter().getView(items.getHeaderViewsCount() + 1, null, items).findViewById(R.id.shoppinglist_item_check).performClick();
