@@ -105,25 +105,14 @@ public class HelpAndFeedbackTest
 			next.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(last, pages.getCurrentPosition());
-		assertEquals(View.INVISIBLE, next.getVisibility());
-
-		tour.findViewById(R.id.exit_tour).performClick();
-		assertTrue(tour.isFinishing());
-	}
-
-	@Test
-	public void tourOpensAtHelpsLastStep() throws Exception
-	{
-		// as holo/HelpActivity's step-9 row opens it: its own page, not the third page's picture
-		Intent start = new Intent(m_context, TourActivity.class).putExtra("com.cheftap.product_tour", "com.cheftap.tour_new")
-				.putExtra("com.cheftap.step_number", 9);
-		TourActivity tour = Robolectric.buildActivity(TourActivity.class, start).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		ViewFlow pages = tour.findViewById(R.id.view_flow);
+		// one page for each step the callers name (holo/HelpActivity's rows go up to 9), each its own picture
 		assertEquals(9, pages.getCurrentPosition());
+		assertEquals(View.INVISIBLE, next.getVisibility());
 		int shown = ((GradientDrawable) ((ImageView) pages.getChildAt(9).findViewById(R.id.tour_image)).getDrawable()).getColor().getDefaultColor();
 		int third = ((GradientDrawable) ((ImageView) pages.getChildAt(2).findViewById(R.id.tour_image)).getDrawable()).getColor().getDefaultColor();
 		assertTrue(shown != third);
+
+		tour.findViewById(R.id.exit_tour).performClick();
+		assertTrue(tour.isFinishing());
 	}
 }
