@@ -213,7 +213,7 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
             m_preparation = m_preparation + node.toString();
         else if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_RANGE))
         {
-            String suffix = node.toString();
+            String suffix = node.toString().trim();
             // Range connectors are skipped. Of the other text, the last one seen is kept as the
             // suffix.
             if (suffix.toLowerCase().equals("to") || suffix.toLowerCase().equals("or") || suffix.equals("-") || suffix.equals("\u2013") || suffix.equals("\u2014"))
@@ -313,7 +313,7 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
         if (m_inParenthetical) return;
         if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_DESCRIPTION) ||
                 node.getParent().getType().equals(ParsedIngredientNode.CTPI_INGREDIENT_DESCRIPTION))
-            appendProduct(node.toString());
+            appendProduct(node.toString().replace(" %", "%"));
     }
 
     private void enterPackageType(ParsedIngredientNode node)
@@ -336,7 +336,7 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
             m_groceryItem.setCount(Number.generate(1).fractionValue());
 
         // Package words build up with leading spaces, e.g. " small can".
-        m_packageType = m_packageType + " " + node.toString();
+        m_packageType = m_packageType + " " + node.toString().trim();
         return;
     }
 
@@ -345,7 +345,7 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
         if (m_done || m_inParenthetical)
             return;
         if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_CONTAINER))
-            m_packageType = m_packageType + " " + node.toString();
+            m_packageType = m_packageType + " " + node.toString().trim();
         else if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_DESCRIPTION))
             appendProduct(node.toString());
         else if (node.getParent().getType().equals(ParsedIngredientNode.CTPI_INGREDIENT_COUNT_FIRST) ||

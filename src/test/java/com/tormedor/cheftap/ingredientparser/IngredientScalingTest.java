@@ -43,6 +43,12 @@ public class IngredientScalingTest
 		return preparser.getParsedIngredient();
 	}
 
+	/* the first item the grocery list makes of a line */
+	private static GroceryItem groceryItem(String text)
+	{
+		return new ParsedIngredientGroceryListParser(RuntimeEnvironment.getApplication(), preparse(text), line(text)).getGroceryItems().get(0);
+	}
+
 	/* the node types of a parsed ingredient, text nodes left out */
 	private static String shape(JSONObject node) throws Exception
 	{
@@ -89,8 +95,7 @@ public class IngredientScalingTest
 	public void digitsBeforeAMagnitudeAreTheirProduct()
 	{
 		// as the grocery list reads a recipe line: "1 dozen eggs" is 12 eggs, as "one dozen" is
-		GroceryItem eggs = new ParsedIngredientGroceryListParser(RuntimeEnvironment.getApplication(), preparse("1 dozen eggs"),
-				line("1 dozen eggs")).getGroceryItems().get(0);
+		GroceryItem eggs = groceryItem("1 dozen eggs");
 		assertEquals(12.0, eggs.getCount().doubleValue(), 0);
 		assertEquals("one dozen eggs", eggs.toString());
 	}
@@ -98,9 +103,12 @@ public class IngredientScalingTest
 	@Test
 	public void groceryProductKeepsOneSpaceBetweenWords()
 	{
-		GroceryItem chicken = new ParsedIngredientGroceryListParser(RuntimeEnvironment.getApplication(), preparse("2 lbs chicken breast"),
-				line("2 lbs chicken breast")).getGroceryItems().get(0);
-		assertEquals("chicken breast", chicken.getProduct().getName());
+		assertEquals("chicken breast", groceryItem("2 lbs chicken breast").getProduct().getName());
+		// a range's connector is left out, "%" stays against its number, package words take one
+		// space each
+		assertEquals("flour", groceryItem("2 to 3 cups flour").getProduct().getName());
+		assertEquals("2% milk", groceryItem("1 quart 2% milk").getProduct().getName());
+		assertEquals(" cans black beans ", groceryItem("2 cans black beans").getProduct().toString());
 	}
 
 	@Test
