@@ -56,6 +56,7 @@ public class SigninActivityTest
 	private final Context m_context = RuntimeEnvironment.getApplication();
 	private AppServer m_server;
 	private final List<ActivityController<SigninActivity>> m_signins = new ArrayList<>();
+	private ActivityController<MainActivity> m_main;
 
 	@Before
 	public void setUp() throws Exception
@@ -69,6 +70,11 @@ public class SigninActivityTest
 	public void tearDown() throws Exception
 	{
 		m_server.stop();
+		if (m_main != null)
+		{
+			// the recipe list's activity ends with the test
+			m_main.destroy();
+		}
 		for (ActivityController<SigninActivity> signin : m_signins)
 		{
 			if (!signin.get().isDestroyed())
@@ -138,7 +144,8 @@ public class SigninActivityTest
 	public void signInFromTheMainScreen() throws Exception
 	{
 		// the recipe list's "Sign in" (its start-up check finishes it in onCreate)
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+		m_main = Robolectric.buildActivity(MainActivity.class).create();
+		MainActivity main = m_main.get();
 		main.showSignIn();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Intent intent;

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.models.Tag;
 
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 public class ChefTapDBAdapterTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
 
 	@Test
 	public void freshDatabaseHasEveryTable()

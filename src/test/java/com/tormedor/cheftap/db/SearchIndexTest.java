@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.providers.ChefTapContract;
 import com.tormedor.cheftap.providers.ChefTapProvider;
@@ -15,6 +16,7 @@ import com.tormedor.cheftap.providers.ChefTapProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 public class SearchIndexTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
 
 	@Test
 	public void searchFollowsTheSavedRecipes()

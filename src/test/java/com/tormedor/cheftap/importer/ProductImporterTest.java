@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.grocery.Product;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProductImporterTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	@Test
 	public void productsFileIsSavedAndDeleted() throws IOException
 	{

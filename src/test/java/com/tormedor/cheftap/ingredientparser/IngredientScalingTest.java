@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.models.grocery.GroceryItem;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
@@ -12,6 +13,7 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeWalker;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IngredientScalingTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	private static ClassResult line(String text)
 	{
 		return new ClassResult(text, ClassResult.CLASSES.INGREDIENTS, 1f);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.db.SettingsDBAdapter;
 import com.tormedor.cheftap.importer.services.URLQueueItem;
@@ -35,8 +36,9 @@ public class ChefTapProviderTest
 	private ChefTapDataAccess m_dataAccess;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		TestStatics.reset();
 		m_context = RuntimeEnvironment.getApplication();
 		Robolectric.buildContentProvider(ChefTapProvider.class).create(ChefTapContract.AUTHORITY);
 		m_dataAccess = new ChefTapDataAccess(m_context);

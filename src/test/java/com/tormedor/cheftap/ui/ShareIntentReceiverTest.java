@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.importer.ChefTapJS;
 import com.tormedor.cheftap.importer.services.ImportService;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.providers.ChefTapDataAccess;
 import com.tormedor.cheftap.ui.recipelist.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntentReceiverTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	@Test
 	public void sharedLinkBecomesARecipe()
 	{

@@ -10,6 +10,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.http.PhotoParseJS;
 import com.tormedor.cheftap.models.Photo;
@@ -114,6 +115,7 @@ public class PhotoImporterTest
 	@Before
 	public void newImporter() throws Exception
 	{
+		TestStatics.reset();
 		Field instance = PhotoImporter.class.getDeclaredField("m_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.importer.ChefTapJS;
 import com.tormedor.cheftap.models.Recipe;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ImportDriver.PlatformWebView.class)
 public class ImportServiceTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	private static Recipe titled(String title)
 	{
 		for (Recipe r : recipes())

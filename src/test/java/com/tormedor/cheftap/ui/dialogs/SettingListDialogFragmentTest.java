@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -46,6 +47,8 @@ public class SettingListDialogFragmentTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
 	private AppServer m_server;
+	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
+	private ActivityController<SlidingFragmentActivity> m_host;
 
 	@Before
 	public void setUp() throws Exception
@@ -57,6 +60,10 @@ public class SettingListDialogFragmentTest
 	@After
 	public void tearDown() throws Exception
 	{
+		if (m_host != null)
+		{
+			m_host.pause().stop().destroy();
+		}
 		m_server.stop();
 		TestStatics.reset();
 	}
@@ -79,7 +86,8 @@ public class SettingListDialogFragmentTest
 		TestServer.signIn(m_context, "cook", "secret");
 		// the recipes loaded, as the splash screen leaves them
 		RecipeListFragment.setAdapter(m_context);
-		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
+		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = new RecipeListFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.recipe_list_settings));

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.FeedDBAdapter;
 import com.tormedor.cheftap.utils.DBTime;
@@ -21,6 +22,7 @@ import com.tormedor.cheftap.utils.DBTime;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FeedServiceTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	private static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
 			+ "<title>Local Kitchen</title><link>http://127.0.0.1/</link><description><![CDATA[Soups <b>and</b> bread]]></description>"
 			+ "<image><title>Logo</title><link>http://127.0.0.1/logo</link><url>http://127.0.0.1/logo.png</url></image>"

@@ -11,12 +11,14 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.db.SettingsDBAdapter;
 import com.tormedor.cheftap.importer.ChefTapJS;
 import com.tormedor.cheftap.models.Recipe;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class FeedViewFragmentTest
 {
 	private static final String URL = "http://127.0.0.1:8123/recipes/stew";
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
 
 	private FeedViewActivity showPage()
 	{

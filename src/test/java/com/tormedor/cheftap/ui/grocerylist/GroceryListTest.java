@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.adapters.ProductsByAisle;
 import com.tormedor.cheftap.adapters.ShoppingListItemsByAisle;
 import com.tormedor.cheftap.beta.R;
@@ -56,8 +57,9 @@ public class GroceryListTest
 	private String m_trialTitle;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		TestStatics.reset();
 		Screens.offlineToday(m_context);
 	}
 

@@ -30,6 +30,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.nhaarman.listviewanimations.util.Swappable;
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
@@ -63,8 +64,9 @@ public class MenuTest
 	private final Context m_context = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		TestStatics.reset();
 		Screens.offlineToday(m_context);
 	}
 

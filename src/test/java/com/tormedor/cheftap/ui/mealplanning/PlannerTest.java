@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.MealPlanning.Meal;
@@ -59,8 +60,9 @@ public class PlannerTest
 	private final Context m_context = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		TestStatics.reset();
 		Screens.offlineToday(m_context);
 	}
 

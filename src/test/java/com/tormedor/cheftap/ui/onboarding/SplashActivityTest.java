@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,12 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	@Test
 	public void launchEndsOnTheBetaEndScreen() throws Exception
 	{

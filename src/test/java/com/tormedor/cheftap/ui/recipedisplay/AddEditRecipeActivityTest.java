@@ -14,6 +14,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
@@ -21,6 +22,7 @@ import com.tormedor.cheftap.models.Recipe;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class AddEditRecipeActivityTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
-	private final ChefTapDBAdapter m_db = ChefTapDBAdapter.getInstance(m_context);
+	private ChefTapDBAdapter m_db;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+		m_db = ChefTapDBAdapter.getInstance(m_context);
+	}
 
 	@Test
 	public void editFromTheRecipeScreen()

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.adapters.DownloadedPhotoAdapter;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
@@ -18,6 +19,7 @@ import com.tormedor.cheftap.http.PhotoParseJS;
 import com.tormedor.cheftap.models.Photo;
 import com.tormedor.cheftap.models.Recipe;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedPhotosActivityTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	@Test
 	public void shownPictureIsSavedToTheRecipe() throws Exception
 	{

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Photo;
@@ -23,6 +24,7 @@ import com.tormedor.cheftap.models.Recipe;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryFragmentTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	@Test
 	public void pickedPictureIsAddedThenDeleted() throws Exception
 	{

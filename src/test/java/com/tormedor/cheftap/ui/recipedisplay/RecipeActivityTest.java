@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
@@ -58,8 +59,9 @@ public class RecipeActivityTest
 	private Recipe m_recipe;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		TestStatics.reset();
 		// offline: no server is asked for the time
 		shadowOf((ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		m_recipe = new Recipe(m_context);

@@ -12,10 +12,12 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.importer.services.ImportService;
 import com.tormedor.cheftap.providers.ChefTapDataAccess;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AddRecipeSelectorTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	@Test
 	public void typedAddressIsQueuedAndLoaded()
 	{

@@ -27,12 +27,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class BackupRestoreTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
+	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
+	private ActivityController<SlidingFragmentActivity> m_host;
 
 	/** Runs the started services and the main looper, as the system would, until done. */
 	private static void runUntil(java.util.function.BooleanSupplier done) throws Exception
@@ -75,6 +79,15 @@ public class BackupRestoreTest
 	public void setUp() throws Exception
 	{
 		TestStatics.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (m_host != null)
+		{
+			m_host.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -124,7 +137,8 @@ public class BackupRestoreTest
 			ChefTapDBAdapter.getInstance(m_context).saveRecipe(recipe);
 		}
 		RecipeListFragment.setAdapter(m_context);
-		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
+		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = new RecipeListFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
 

@@ -25,12 +25,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -41,11 +43,22 @@ import org.robolectric.fakes.RoboMenuItem;
 public class HelpAndFeedbackTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
+	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
+	private ActivityController<SlidingFragmentActivity> m_host;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestStatics.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (m_host != null)
+		{
+			m_host.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -59,7 +72,8 @@ public class HelpAndFeedbackTest
 		Log.i("HelpAndFeedbackTest", "something to report");
 
 		RecipeListFragment.setAdapter(m_context);
-		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
+		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = new RecipeListFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
 

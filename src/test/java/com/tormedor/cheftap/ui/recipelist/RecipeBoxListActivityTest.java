@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.importer.services.ImportService;
@@ -21,6 +22,7 @@ import com.tormedor.cheftap.ui.boximport.RecipeBoxInfo;
 import com.tormedor.cheftap.ui.boximport.RecipeBoxJS;
 import com.tormedor.cheftap.ui.feeds.FeedViewActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecipeBoxListActivityTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
 	@Test
 	public void boxPageLinksAreQueued()
 	{

@@ -20,11 +20,14 @@ import com.tormedor.cheftap.ui.Screens;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The recipe list that MainActivity holds, behind the start-up checks: it shows the recipes of
@@ -33,6 +36,24 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecipeListTest
 {
+	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
+	private ActivityController<SlidingFragmentActivity> m_host;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (m_host != null)
+		{
+			m_host.pause().stop().destroy();
+		}
+	}
+
 	@Test
 	public void recipeListShowsTheDatabasesRecipes()
 	{
@@ -46,7 +67,8 @@ public class RecipeListTest
 		// what SplashActivity's DB task does
 		RecipeListFragment.setAdapter(context);
 
-		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
+		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = MainActivity.getRecipeListFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +90,6 @@ public class RecipeListTest
 	@Test
 	public void slideOutShowsItsRows() throws Exception
 	{
-		TestStatics.reset();
 		Context context = RuntimeEnvironment.getApplication();
 		Recipe recipe = new Recipe(context);
 		recipe.setTitle("Apple pie");

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.adapters.TagBulkRecipeAdapter;
 import com.tormedor.cheftap.beta.R;
@@ -34,11 +35,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,7 +55,25 @@ import org.robolectric.shadows.ShadowDialog;
 public class TagsTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
-	private final ChefTapDBAdapter m_db = ChefTapDBAdapter.getInstance(m_context);
+	private ChefTapDBAdapter m_db;
+	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
+	private ActivityController<SlidingFragmentActivity> m_host;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestStatics.reset();
+		m_db = ChefTapDBAdapter.getInstance(m_context);
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (m_host != null)
+		{
+			m_host.pause().stop().destroy();
+		}
+	}
 
 	@Test
 	public void addEditAssignAndDeleteATag()
@@ -125,7 +147,8 @@ public class TagsTest
 			m_db.saveRecipe(recipe);
 		}
 		RecipeListFragment.setAdapter(m_context);
-		SlidingFragmentActivity host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
+		SlidingFragmentActivity host = m_host.get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecipeListFragment()).commitNow();
 		shadowOf(Looper.getMainLooper()).idle();
 
