@@ -24,17 +24,17 @@ import com.tormedor.cheftap.comms.TestServer;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
+import com.tormedor.cheftap.ui.recipelist.RecipeListHost;
 
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -47,8 +47,8 @@ public class SettingListDialogFragmentTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
 	private AppServer m_server;
-	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
-	private ActivityController<SlidingFragmentActivity> m_host;
+	@Rule
+	public final RecipeListHost m_list = new RecipeListHost();
 
 	@Before
 	public void setUp() throws Exception
@@ -60,10 +60,6 @@ public class SettingListDialogFragmentTest
 	@After
 	public void tearDown() throws Exception
 	{
-		if (m_host != null)
-		{
-			m_host.pause().stop().destroy();
-		}
 		m_server.stop();
 		TestStatics.reset();
 	}
@@ -86,10 +82,8 @@ public class SettingListDialogFragmentTest
 		TestServer.signIn(m_context, "cook", "secret");
 		// the recipes loaded, as the splash screen leaves them
 		RecipeListFragment.setAdapter(m_context);
-		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
-		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = new RecipeListFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		SlidingFragmentActivity host = m_list.show(list);
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.recipe_list_settings));
 		shadowOf(Looper.getMainLooper()).idle();
 

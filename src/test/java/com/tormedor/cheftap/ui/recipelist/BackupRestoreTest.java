@@ -14,7 +14,6 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
@@ -27,14 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,8 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class BackupRestoreTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
-	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
-	private ActivityController<SlidingFragmentActivity> m_host;
+	@Rule
+	public final RecipeListHost m_list = new RecipeListHost();
 
 	/** Runs the started services and the main looper, as the system would, until done. */
 	private static void runUntil(java.util.function.BooleanSupplier done) throws Exception
@@ -73,21 +70,6 @@ public class BackupRestoreTest
 	private static Intent shared(Intent started)
 	{
 		return Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
-	}
-
-	@Before
-	public void setUp() throws Exception
-	{
-		TestStatics.reset();
-	}
-
-	@After
-	public void tearDown()
-	{
-		if (m_host != null)
-		{
-			m_host.pause().stop().destroy();
-		}
 	}
 
 	@Test
@@ -137,10 +119,8 @@ public class BackupRestoreTest
 			ChefTapDBAdapter.getInstance(m_context).saveRecipe(recipe);
 		}
 		RecipeListFragment.setAdapter(m_context);
-		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
-		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = new RecipeListFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		SlidingFragmentActivity host = m_list.show(list);
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.recipe_list_export));
 		// as text

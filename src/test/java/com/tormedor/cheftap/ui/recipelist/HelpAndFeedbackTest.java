@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.logging.ConfigureLog4J;
 import com.tormedor.cheftap.logging.Log;
@@ -25,14 +24,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -43,23 +40,8 @@ import org.robolectric.fakes.RoboMenuItem;
 public class HelpAndFeedbackTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
-	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
-	private ActivityController<SlidingFragmentActivity> m_host;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		TestStatics.reset();
-	}
-
-	@After
-	public void tearDown()
-	{
-		if (m_host != null)
-		{
-			m_host.pause().stop().destroy();
-		}
-	}
+	@Rule
+	public final RecipeListHost m_list = new RecipeListHost();
 
 	@Test
 	public void helpAndFeedbackWithTheLogs() throws Exception
@@ -72,10 +54,8 @@ public class HelpAndFeedbackTest
 		Log.i("HelpAndFeedbackTest", "something to report");
 
 		RecipeListFragment.setAdapter(m_context);
-		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
-		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = new RecipeListFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		SlidingFragmentActivity host = m_list.show(list);
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.recipe_list_help));
 		Intent help = shadowOf(host).getNextStartedActivity();

@@ -10,7 +10,6 @@ import android.widget.GridView;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.pchmn.materialchips.ChipsInput;
 import com.pchmn.materialchips.model.ChipInterface;
-import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.adapters.RecipeAdapter;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.beta.R;
@@ -23,14 +22,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The recipe list's sorts and filters: A-Z ignores case, never-viewed recipes sort last, tags
@@ -42,23 +38,8 @@ public class RecipeListFilterTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
 	private GridView m_grid;
-	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
-	private ActivityController<SlidingFragmentActivity> m_host;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		TestStatics.reset();
-	}
-
-	@After
-	public void tearDown()
-	{
-		if (m_host != null)
-		{
-			m_host.pause().stop().destroy();
-		}
-	}
+	@Rule
+	public final RecipeListHost m_list = new RecipeListHost();
 
 	@Test
 	public void sortsAndFilters()
@@ -79,10 +60,8 @@ public class RecipeListFilterTest
 		}
 		// what SplashActivity's DB task does, then the list as MainActivity shows it
 		RecipeListFragment.setAdapter(m_context);
-		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
-		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = new RecipeListFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		SlidingFragmentActivity host = m_list.show(list);
 		shadowOf(Looper.getMainLooper()).idle();
 		m_grid = host.findViewById(R.id.recipe_grid);
 

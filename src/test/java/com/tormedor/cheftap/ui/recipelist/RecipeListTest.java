@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
@@ -20,14 +19,12 @@ import com.tormedor.cheftap.ui.Screens;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The recipe list that MainActivity holds, behind the start-up checks: it shows the recipes of
@@ -36,23 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RecipeListTest
 {
-	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
-	private ActivityController<SlidingFragmentActivity> m_host;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		TestStatics.reset();
-	}
-
-	@After
-	public void tearDown()
-	{
-		if (m_host != null)
-		{
-			m_host.pause().stop().destroy();
-		}
-	}
+	@Rule
+	public final RecipeListHost m_list = new RecipeListHost();
 
 	@Test
 	public void recipeListShowsTheDatabasesRecipes()
@@ -67,10 +49,8 @@ public class RecipeListTest
 		// what SplashActivity's DB task does
 		RecipeListFragment.setAdapter(context);
 
-		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
-		SlidingFragmentActivity host = m_host.get();
 		RecipeListFragment list = MainActivity.getRecipeListFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		SlidingFragmentActivity host = m_list.show(list);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		GridView grid = host.findViewById(R.id.recipe_grid);

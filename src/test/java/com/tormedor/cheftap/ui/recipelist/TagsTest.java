@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.adapters.TagBulkRecipeAdapter;
 import com.tormedor.cheftap.beta.R;
@@ -35,14 +34,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,23 +54,13 @@ public class TagsTest
 {
 	private final Context m_context = RuntimeEnvironment.getApplication();
 	private ChefTapDBAdapter m_db;
-	/** The activity showing the recipe list, as MainActivity does; it is ended where the test ends. */
-	private ActivityController<SlidingFragmentActivity> m_host;
+	@Rule
+	public final RecipeListHost m_list = new RecipeListHost();
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		TestStatics.reset();
 		m_db = ChefTapDBAdapter.getInstance(m_context);
-	}
-
-	@After
-	public void tearDown()
-	{
-		if (m_host != null)
-		{
-			m_host.pause().stop().destroy();
-		}
 	}
 
 	@Test
@@ -147,9 +135,7 @@ public class TagsTest
 			m_db.saveRecipe(recipe);
 		}
 		RecipeListFragment.setAdapter(m_context);
-		m_host = Robolectric.buildActivity(SlidingFragmentActivity.class).setup();
-		SlidingFragmentActivity host = m_host.get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecipeListFragment()).commitNow();
+		SlidingFragmentActivity host = m_list.show(new RecipeListFragment());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the list's tags menu: pick both tags, "any tag", back to the list
