@@ -53,7 +53,6 @@ public class SettingListDialogFragmentTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestStatics.reset();
 		m_server = TestServer.start(m_context);
 	}
 
