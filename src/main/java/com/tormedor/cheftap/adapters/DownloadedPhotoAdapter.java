@@ -127,7 +127,7 @@ public class DownloadedPhotoAdapter extends BaseAdapter implements ImageDownload
 			ImageView iv = (ImageView) convertView;
 
 			// If this is a reused imageview that already has a bitmap loaded, then
-			// recycle it since it's going to show a new image anyway.
+			// recycle it unless the downloader cache still holds it.
 			if (iv == null)
 			{
 				iv = new ImageView(parent.getContext());
@@ -141,7 +141,7 @@ public class DownloadedPhotoAdapter extends BaseAdapter implements ImageDownload
 				if (oldDraw1 != null)
 				{
 					Bitmap oldImage = oldDraw1.getBitmap();
-					if (oldImage != null)
+					if (oldImage != null && !isCached(oldImage))
 					{
 						oldImage.recycle();
 					}
@@ -255,6 +255,20 @@ public class DownloadedPhotoAdapter extends BaseAdapter implements ImageDownload
 	public void doneDownloading()
 	{
 		m_listener.doneDownloading();
+	}
+
+	private boolean isCached(final Bitmap image)
+	{
+		synchronized (m_urls)
+		{
+			for (String url : m_urls)
+			{
+				BitmapDrawable cached = m_downloader.getBitmapFromCache(url);
+				if (cached != null && cached.getBitmap() == image)
+					return true;
+			}
+			return false;
+		}
 	}
 
 }
