@@ -26,10 +26,10 @@ public class RecipeAdapterLastSearch extends RecipeAdapter {
         String lastSearch = "";
 
         try {
-            // The default m_subFilter.get(0) is evaluated even when a search is saved. An empty
-            // list throws here, is logged, and the search runs with the empty string.
+            // The default is the first sub-filter entry, or the empty string when the list is
+            // empty.
             lastSearch = Preferences.getDefaultSharedPreferences(m_context, true).
-                    getString("LastSearch", m_subFilter.get(0));
+                    getString("LastSearch", m_subFilter.isEmpty() ? "" : m_subFilter.get(0));
         } catch (Throwable t) {
             Log.w(LOG_TAG, t);
         }
