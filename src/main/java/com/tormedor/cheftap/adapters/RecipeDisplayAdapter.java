@@ -399,9 +399,11 @@ public class RecipeDisplayAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (i == null) i = -1;
 
                 if (isChecked) {
-                    // Re-checking the row that is already selected does nothing. Otherwise the
-                    // previous button is unchecked, so only one radio is on at a time.
-                    if (i != listposition) {
+                    // Re-checking the row that is already selected only remembers its button.
+                    // Otherwise the previous button is unchecked, so only one radio is on at a time.
+                    if (m_nRadioPosition == listposition) {
+                        m_checkedRadio = (RadioButton) buttonView;
+                    } else if (i != listposition) {
                         if (m_checkedRadio != null)
                             m_checkedRadio.setChecked(false);
 
@@ -549,6 +551,6 @@ public class RecipeDisplayAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position) {
         // All content rows share one view type, so any recycled item view can be rebound to any
         // content row.
-        return( position < 2 ) ? position : Integer.MAX_VALUE - 1;
+        return( position < 2 && !m_ingredientsOnly ) ? position : Integer.MAX_VALUE - 1;
     }
 }
