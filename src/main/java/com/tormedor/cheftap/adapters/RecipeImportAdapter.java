@@ -103,7 +103,12 @@ public class RecipeImportAdapter extends BaseAdapter {
     public void hideNonEntities(boolean h){
         if(h != m_bHideNonEntities) {
             m_bHideNonEntities = h;
+            final int radioIndex = xlatePosition(m_nRadioPosition);
             mapDisplay();
+            m_nRadioPosition = -1;
+            for( Map.Entry<Integer,Integer> e : m_displayMap.entrySet() ) {
+                if( e.getValue() == radioIndex ) m_nRadioPosition = e.getKey();
+            }
             notifyDataSetChanged();
         }
     }
@@ -226,7 +231,7 @@ public class RecipeImportAdapter extends BaseAdapter {
         // display position.
         bubble.setOnClickListener( view -> ((ListView)parent).performItemClick(item, position, getItemId(position)) );
 
-        if( position > m_nHighestPosition ) {
+        if( xlatePosition(position) > m_nHighestPosition ) {
             m_nHighestPosition = xlatePosition(position);
         }
         return item;
