@@ -191,8 +191,10 @@ public class RecipeListItem implements Comparable<RecipeListItem>
                 i = 1;
             else if( d1.before(d2) )
                 i = 1;
-            else
+            else if( d2.before(d1) )
                 i = -1;
+            else
+                i = 0;
             return i;
         }
     }
@@ -217,8 +219,10 @@ public class RecipeListItem implements Comparable<RecipeListItem>
                 i = 1;
             else if( d3.before(d4) )
                 i = 1;
-            else
+            else if( d4.before(d3) )
                 i = -1;
+            else
+                i = 0;
             return i;
         }
     }
