@@ -275,12 +275,15 @@ public class ShoppingListItemsByAisle
                     }
                     else
                     {
-                        // Different department means the item came down from the previous aisle.
-                        // It enters this aisle just below the header and leaves the previous one.
+                        // Different department means the item came down from the previous aisle,
+                        // or from a later one when there is none. It enters this aisle just below
+                        // the header and leaves the aisle it came from.
+                        Aisle fromAisle = (prevAisle!=null) ? prevAisle : getAisle(item.groceryListItem.getDepartment());
                         targetAisle.replace(item, position);
 
-                        // Remove the item from the previous aisle (it has now changed aisles!)
-                        prevAisle.remove(item.groceryListItem.getId());
+                        // Remove the item from the aisle it came from (it has now changed aisles!)
+                        if (fromAisle!=null)
+                            fromAisle.remove(item.groceryListItem.getId());
                     }
                 }
 
