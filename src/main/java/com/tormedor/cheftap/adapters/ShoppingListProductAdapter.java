@@ -300,6 +300,7 @@ public class ShoppingListProductAdapter extends BaseAdapter
             // The gauge shows only when gauges are on and the list is enabled.
             if (m_showGauges && m_enabled)
             {
+                fuelGaugeView.setVisibility(View.VISIBLE);
                 fuelGaugeView.setFuelLevel(product.getLevel());
                 fuelGaugeView.setOnClickListener(new View.OnClickListener()
                 {
