@@ -225,6 +225,9 @@ public class TagBulkRecipeAdapter extends BaseAdapter {
                 // Failures are only logged, so one bad photo cannot break building the row.
                 Log.w("TagBulkRecipeAdapter", e);
             }
+        } else {
+            // No load is started for this view now, so a later bind must start its own.
+            image.setTag(null);
         }
     }
 
@@ -248,8 +251,9 @@ public class TagBulkRecipeAdapter extends BaseAdapter {
             // See if we still want this data before loading.
             synchronized (m_photoQueue) {
                 // Skips the load when the view has since been bound to a different photo. The
-                // comparison is by reference, not by id.
-                if (m_photoQueue.get(views[0]) != m_photo)
+                // comparison is by id, not by reference.
+                Photo queued = m_photoQueue.get(views[0]);
+                if (queued == null || !m_photo.getId().equals(queued.getId()))
                     return null;
             }
 
@@ -266,7 +270,8 @@ public class TagBulkRecipeAdapter extends BaseAdapter {
             synchronized (m_photoQueue) {
                 // Checked again on the UI thread, because the row may have been rebound while the
                 // thumbnail loaded.
-                show = m_photoQueue.get(m_view) == m_photo;
+                Photo queued = m_photoQueue.get(m_view);
+                show = queued != null && m_photo.getId().equals(queued.getId());
             }
 
             // Display the image.
