@@ -75,7 +75,7 @@ public class TagDialogAdapter extends BaseAdapter {
     }
 
     public void setChecked(Tag t) {
-        if (Collections.binarySearch(m_filteredTags, t) < 0) {
+        if (Collections.binarySearch(m_allTags, t) < 0) {
             m_allTags.add(t);
             // m_allTags is re-sorted after each add so it stays ordered for binary searches.
             Collections.sort(m_allTags);
