@@ -145,6 +145,8 @@ public class TagRecipesAdapter extends BaseAdapter {
             } catch(Throwable e) {
                 Log.w("TagBulkRecipeAdapter", e);
             }
+        } else {
+            image.setTag(null);
         }
     }
 
@@ -164,9 +166,10 @@ public class TagRecipesAdapter extends BaseAdapter {
 
             // See if we still want this data before loading.
             synchronized (m_photoQueue) {
-                // Skips loading when the view has since been bound to a different Photo (reference
+                // Skips loading when the view has since been bound to a different Photo (id
                 // comparison).
-                if (m_photoQueue.get(views[0]) != m_photo)
+                Photo queued = m_photoQueue.get(views[0]);
+                if (queued == null || !m_photo.getId().equals(queued.getId()))
                     return null;
             }
 
@@ -183,7 +186,8 @@ public class TagRecipesAdapter extends BaseAdapter {
             synchronized (m_photoQueue) {
                 // Checked again on the UI thread, since the row may have been rebound during the
                 // load.
-                show = m_photoQueue.get(m_view) == m_photo;
+                Photo queued = m_photoQueue.get(m_view);
+                show = queued != null && m_photo.getId().equals(queued.getId());
             }
 
             // Display the image.
