@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import androidx.multidex.MultiDexApplication;
@@ -36,8 +37,8 @@ public class ChefTapApp extends MultiDexApplication
 		// The previous handler is kept so that non-SQLite crashes still get the platform's default
 		// handling.
 		m_defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-		// A SQLiteException is only logged as a warning and never reaches the previous handler.
-		// The failing thread still ends, because its handler has returned.
+		// A SQLiteException off the main thread is only logged as a warning and never reaches the
+		// previous handler. That thread still ends, because its handler has returned.
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			try {
 				Log.e(LOG_TAG, "Uncaught exception!", e);
@@ -46,8 +47,8 @@ public class ChefTapApp extends MultiDexApplication
 				m_defaultExceptionHandler.uncaughtException(t, e);
 			}
 
-			// SQLite errors are only logged; everything else goes to the default handler.
-			if (e instanceof SQLiteException) {
+			// SQLite errors off the main thread are only logged; everything else goes to the default handler.
+			if (e instanceof SQLiteException && t != Looper.getMainLooper().getThread()) {
 				Log.w(LOG_TAG, e);
 			} else {
 				m_defaultExceptionHandler.uncaughtException(t, e);
