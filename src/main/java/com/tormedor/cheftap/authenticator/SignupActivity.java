@@ -74,8 +74,8 @@ public class SignupActivity extends AppCompatActivity {
                 Log.e(LOG_TAG, "Unable to sign up", e);
             }
 
-            // A fault is only logged. null makes onPostExecute close the dialog and leave the form
-            // as it was.
+            // A fault is logged. null makes onPostExecute close the dialog, tell the user and leave
+            // the form as it was.
             return null;
         }
 
@@ -83,6 +83,7 @@ public class SignupActivity extends AppCompatActivity {
         protected void onPostExecute(Server.SignupResult result) {
             m_progress.dismiss();
             if (result == null) {
+                Toast.makeText(SignupActivity.this, "Unable to sign up", Toast.LENGTH_LONG).show();
                 return;
             }
             // A server message replaces the per-field indicators, which then keep their previous
