@@ -57,6 +57,17 @@ public abstract class RecipeBoxImport implements RecipeBoxListener {
     private RemoteViews m_remoteProgress = null;
 
     private boolean m_bManageStatePosted = false;
+
+    protected final Runnable m_watchdog = new Runnable() {
+        @Override
+        public void run() {
+            if (System.currentTimeMillis()- m_lastStateChange>1000*60*2) {
+                m_listener.notResponding();
+            } else {
+                scheduleWatchdog();
+            }
+        }
+    };
     public RecipeBoxImport(Activity context) {
         m_context = context;
         m_UIThreadHandler = new Handler();
@@ -103,6 +114,7 @@ public abstract class RecipeBoxImport implements RecipeBoxListener {
                 getRecipes();
                 break;
             case error:
+                m_UIThreadHandler.removeCallbacks(m_watchdog);
                 if (m_listener != null)m_listener.stateChange(RecipeBoxImportListener.ERROR);
                 break;
         }
@@ -274,16 +286,8 @@ public abstract class RecipeBoxImport implements RecipeBoxListener {
      * long time call not responding on the listener
      */
     private void scheduleWatchdog() {
-        m_UIThreadHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (System.currentTimeMillis()- m_lastStateChange>1000*60*2) {
-                    m_listener.notResponding();
-                } else {
-                    scheduleWatchdog();
-                }
-            }
-        }, 1000*60*1);// every minute
+        m_UIThreadHandler.removeCallbacks(m_watchdog);
+        m_UIThreadHandler.postDelayed(m_watchdog, 1000*60*1);// every minute
     }
 
     /**
@@ -291,6 +295,7 @@ public abstract class RecipeBoxImport implements RecipeBoxListener {
      */
     protected void unloadWebView() {
         Log.i(LOG_TAG, "Unloading webview");
+        m_UIThreadHandler.removeCallbacks(m_watchdog);
         if (m_webview != null) {
             m_webview.stopLoading();
             m_webview.freeMemory();
