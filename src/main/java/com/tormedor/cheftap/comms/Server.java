@@ -205,6 +205,7 @@ public class Server {
 	private int m_timeout = 20 * 60 * 1000;
 	private static String m_url = SERVER_URL;
 	private static ArrayList<BlogInfo> m_sBlogInfo = null;
+	private static String m_sBlogInfoUser = null;
 	private CognitoCachingCredentialsProvider m_credentialsProvider = null;
 	private AmazonS3Client m_s3Client = null;
 	private TransferUtility m_transferUtility = null;
@@ -739,6 +740,9 @@ public class Server {
 
 
 	private ArrayList<BlogInfo> getBlogInfo() throws XMLRPCException {
+		if (!m_username.equals(m_sBlogInfoUser)) {
+			m_sBlogInfo = null;
+		}
 		if (m_sBlogInfo == null) {
 			ArrayList<BlogInfo> blogInfo = new ArrayList<BlogInfo>();
 			
@@ -771,6 +775,7 @@ public class Server {
 					}
 	
 					m_sBlogInfo = blogInfo;
+					m_sBlogInfoUser = m_username;
 				}
 			} catch (XMLRPCException ex) {
 				Log.w(LOG_TAG, ex);
@@ -1361,9 +1366,8 @@ public class Server {
 					}
 						// "Gateway Timeout"
 					case 504:
-						// try again
-						updateRecipe(recipeId, post_id);
-						break;
+						// leave it for a later sync
+						throw ex;
 					}
 				} catch (XMLRPCException ex) {
 					throw ex;
@@ -2215,7 +2219,7 @@ public class Server {
 			} catch (com.amazonaws.AmazonClientException ex) {
 				Log.e(LOG_TAG, "Problems uploading photos", ex);
 				if (ex.isRetryable()) {
-					return uploadMediaFile(mediaInfo);
+					return false;
 				} else {
 					return false;
 				}
@@ -2455,16 +2459,17 @@ public class Server {
 			if (responseCode == 200) {
 				InputStream instream = null;
 				ResponseBody entity = response.body();
+				File tempImage = null;
 				if (entity != null) {
 					try {
 						instream = Objects.requireNonNull(response.body()).byteStream();
 						// now, on to the processing...
 						if (instream != null) {
-							File tempImage = File.createTempFile("cheftap", null);
-							FileOutputStream outStream = new FileOutputStream(
-									tempImage);
-							outStream.write(response.body().bytes());
-							outStream.close();
+							tempImage = File.createTempFile("cheftap", null);
+							try (FileOutputStream outStream = new FileOutputStream(
+									tempImage)) {
+								outStream.write(response.body().bytes());
+							}
 							Photo photo = dbAdapter.getPhoto(mediaInfo.photo_id);
 							if (photo != null) {
 								if (photo.processNewPhoto(m_context,
@@ -2557,6 +2562,9 @@ public class Server {
 					} catch (Throwable ex) {
 						Log.w(LOG_TAG, ex);
 					} finally {
+						if (tempImage != null && tempImage.exists()) {
+							tempImage.delete();
+						}
 						if (instream != null) {
 							instream.close();
 						}
@@ -2567,6 +2575,7 @@ public class Server {
 				}
 				return responseCode;
 			} else {
+				response.close();
 				Log.v(LOG_TAG, "SyncTrace: download media fail " + mediaInfo.toString());
 				// Possibly the file isn't on the server yet, there's nothing we can do.
 				// But if we get to the point where we can't retrieve it, we can drop that record.
@@ -3017,6 +3026,7 @@ public class Server {
 	public void updateMealSlots(ArrayList<MealSlot> slots) throws XMLRPCException {
 		if (slots.size() == 0) {
 			Log.w(LOG_TAG, "Empty meal slot list, returning");
+			return;
 		}
 		
 		try {
@@ -3027,6 +3037,7 @@ public class Server {
 		}
 		catch (XMLRPCException ex) {
 			Log.e(LOG_TAG, "Unable to update meal slots.", ex);
+			throw ex;
 		} catch (Throwable ex) {
 			Log.e(LOG_TAG, "Unable to update meal slots.", ex);
 		}
@@ -3069,6 +3080,7 @@ public class Server {
 	public void updateFoodMenus(ArrayList<FoodMenu> menus) throws XMLRPCException {
 		if (menus.size() == 0) {
 			Log.w(LOG_TAG, "Empty menu list, returning");
+			return;
 		}
 		
 		try {
@@ -3290,7 +3302,7 @@ public class Server {
 			}
 		} catch (SocketTimeoutException ex) {
 			Log.w(LOG_TAG, ex);
-			return getHTTPHead(theURL);
+			return false;
 		} catch (Exception ex) {
 			Log.w(LOG_TAG, ex);
 		}
