@@ -54,7 +54,7 @@ public class ServerInfo {
         syncSpanFree = pref.getInt( "server_sf", syncSpanFree );
         syncSpanPro = pref.getInt( "server_sp", syncSpanPro );
         inviteCode = pref.getInt( "ic", inviteCode );
-        blacklistTimestamp = pref.getInt( "ic", blacklistTimestamp );
+        blacklistTimestamp = pref.getInt( "server_bt", blacklistTimestamp );
     }
 
 
@@ -85,6 +85,7 @@ public class ServerInfo {
             edit.putInt( "server_mf", maxFree );
             edit.putInt( "server_sf", syncSpanFree );
             edit.putInt( "server_sp", syncSpanPro );
+            edit.putInt( "server_bt", blacklistTimestamp );
             edit.apply();
         } catch( Throwable t ) {
             // A failure is only logged, and the in-memory fields keep their values.
