@@ -117,6 +117,9 @@ public class ChefTapDBAdapter {
     private static UserInfo m_sCurrentUser;
     private static String m_sCurUsername;
 
+    // Set when the most recent snapshot could not be written.
+    private static boolean m_sBackupFailed = false;
+
     // Database used in the app
     private SQLiteDatabase m_db;
 
@@ -256,36 +259,35 @@ public class ChefTapDBAdapter {
      */
     public void open() throws SQLiteException {
         synchronized (dbLock) {
-            try {
-                // If the anonymous DB name is in use but a user is logged in, recreate the DB helper:
-                if (DB_NAME.equals(ANNON_DB_NAME)) {
-                    String userName = ChefTapDBAdapter.getCurrentUsername(m_context);
-                    if (userName != null && userName.length() > 0) {
-                        m_dbHelper = new DBOpenHelper(m_context, DB_NAME, null, DB_VERSION);
+            // There is no retry limit: the method only returns once both databases open. It
+            // retries every 60 ms in this loop, holding dbLock.
+            while (true) {
+                try {
+                    // If the anonymous DB name is in use but a user is logged in, recreate the DB helper:
+                    if (DB_NAME.equals(ANNON_DB_NAME)) {
+                        String userName = ChefTapDBAdapter.getCurrentUsername(m_context);
+                        if (userName != null && userName.length() > 0) {
+                            m_dbHelper = new DBOpenHelper(m_context, DB_NAME, null, DB_VERSION);
+                        }
+                    }
+
+                    // This is set before either database opens, so it stays true even when the
+                    // attempt below throws.
+                    m_dbChecked = true;
+                    // The recipe database opens before the user database. Both must succeed, or the
+                    // whole attempt is retried.
+                    m_db = m_dbHelper.getWritableDatabase();
+                    m_userDb = m_userDbHelper.getWritableDatabase();
+                    return;
+                } catch (Throwable t) {
+                    String errorMsg = "Unable to get a writable copy of the DB, waiting before retry... " + t.getMessage();
+                    Log.w(LOG_TAG, errorMsg);
+                    try {
+                        Thread.sleep(60);
+                    } catch (InterruptedException e) {
+                        Log.e(LOG_TAG, "", e);
                     }
                 }
-
-                // This is set before either database opens, so it stays true even when the attempt
-                // below throws.
-                m_dbChecked = true;
-                // The recipe database opens before the user database. Both must succeed, or the
-                // whole attempt is retried.
-                m_db = m_dbHelper.getWritableDatabase();
-                m_userDb = m_userDbHelper.getWritableDatabase();
-
-            } catch (Throwable t) {
-                String errorMsg = "Unable to get a writable copy of the DB, waiting before retry... " + t.getMessage();
-                Log.w(LOG_TAG, errorMsg);
-                try {
-                    Thread.sleep(60);
-                } catch (InterruptedException e) {
-                    Log.e(LOG_TAG, "", e);
-                }
-
-                // There is no retry limit: the method only returns once both databases open. It
-                // retries every 60 ms, re-entering dbLock on the same thread and adding a stack
-                // frame per attempt.
-                open();
             }
         }
     }
@@ -349,6 +351,7 @@ public class ChefTapDBAdapter {
     public boolean needsRecipeUpgrade() {
         Cursor countCursor = null;
         synchronized (dbLock) {
+            checkOpen();
             countCursor = m_db.rawQuery("SELECT count(*) FROM recipes_to_upgrade", new String[]{});
             boolean needsUpgrade = false;
             if (countCursor.moveToFirst()) {
@@ -486,12 +489,10 @@ public class ChefTapDBAdapter {
             }
         }
 
-        // The source file is removed once copied into staging, so a given restore or backup
+        // The source file is removed once the restore succeeds, so a given restore or backup
         // snapshot is consumed by one restore.
-        backupCopy.delete();
-
         boolean restored = ChefTapDBAdapter.restoreDB(context);
-        if (!restored) {
+        if (restored) {
             backupCopy.delete();
         }
         return restored;
@@ -501,7 +502,13 @@ public class ChefTapDBAdapter {
      * Snapshot the current state of the database and record the backup time.
      */
     public static void sdBackupDB(Context context, boolean updateTS) {
-        ChefTapDBAdapter.backupDB(context);
+        synchronized (dbLock) {
+            ChefTapDBAdapter.backupDB(context);
+            // No backup time is recorded when the snapshot could not be written.
+            if (m_sBackupFailed) {
+                return;
+            }
+        }
 
         SharedPreferences prefs = Preferences.getDefaultSharedPreferences(
                 context, true
@@ -514,6 +521,7 @@ public class ChefTapDBAdapter {
 
     public static void backupDB(Context context) {
         synchronized (dbLock) {
+            m_sBackupFailed = false;
             try {
                 // This is the live database file for the current DB_NAME. If it is missing, a
                 // warning is logged and nothing is written.
@@ -544,6 +552,7 @@ public class ChefTapDBAdapter {
                 Log.w(LOG_TAG, "DB file not found");
                 // Ignore, there's probably no db file to backup yet
             } catch (IOException e2) {
+                m_sBackupFailed = true;
                 Log.e(LOG_TAG, "Error during DB snapshot");
                 e2.printStackTrace();
             }
@@ -601,9 +610,8 @@ public class ChefTapDBAdapter {
             backupFile = backupPath + File.separator + "ChefTapBak.zip";
         }
 
-        // These deletes run before the zip is opened. From here on the live database is gone even
-        // if the archive turns out to be unreadable.
-        anonLastDbFile.delete();
+        // These deletes clear the staged copies before the zip is opened. The live database is
+        // only deleted once the archive has been extracted.
         File replaceDbAnon = new File(internalPath + File.separator + DB_NAME);
         replaceDbAnon.delete();
         File replaceDbAnon2 = new File(internalPath + File.separator +
@@ -633,37 +641,45 @@ public class ChefTapDBAdapter {
                     SplashActivity.sendStatus(context, msg);
 
                     entry = (ZipEntry) zipFileEntries.nextElement();
-                    // Each entry fails on its own: a read error or an entry that resolves outside
-                    // internalPath is logged and skipped, and the remaining entries are still
-                    // extracted.
+                    // Each entry other than the database fails on its own: a read error or an
+                    // entry that resolves outside internalPath is logged and skipped, and the
+                    // remaining entries are still extracted. A failed database entry ends the
+                    // restore.
                     if (!entry.isDirectory()) {
                         // Entries are written flat under internalPath, matching the flat names
                         // zipBackup gives them.
                         File entryFile = resolveEntryFile(internalPath, entry.getName());
-                        BufferedInputStream bufferedInputStream = new BufferedInputStream(zipfile.getInputStream(entry), Buffer);
                         byte data[] = new byte[Buffer];
-                        FileOutputStream fos = new
-                                FileOutputStream(entryFile);
-                        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fos, Buffer);
-                        while ((size = bufferedInputStream.read(data, 0, Buffer)) != -1) {
-                            bufferedOutputStream.write(data, 0, size);
+                        try (BufferedInputStream bufferedInputStream = new BufferedInputStream(zipfile.getInputStream(entry), Buffer);
+                             FileOutputStream fos = new
+                                     FileOutputStream(entryFile);
+                             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fos, Buffer)) {
+                            while ((size = bufferedInputStream.read(data, 0, Buffer)) != -1) {
+                                bufferedOutputStream.write(data, 0, size);
+                            }
+                            bufferedOutputStream.flush();
                         }
-                        bufferedOutputStream.flush();
-                        bufferedOutputStream.close();
-                        bufferedInputStream.close();
                     }
                 } catch (Throwable t) {
                     Log.e(LOG_TAG, "Bad file entry...", t);
+                    if (entry != null && (entry.getName().equals(DB_NAME) || entry.getName().equals(ANNON_DB_NAME))) {
+                        throw t;
+                    }
                 }
             }
             zipfile.close();
         } catch (Exception e) {
-            // An archive that cannot be opened or enumerated is deleted so it is not picked up
-            // again. The exception still reaches restoreDB, which returns false.
+            // An archive that cannot be opened or enumerated, or whose database entry fails, is
+            // deleted so it is not picked up again. The exception still reaches restoreDB, which
+            // returns false.
             Log.e(LOG_TAG, "Bad backup file!", e);
             File restoreFile = new File(backupFile);
             restoreFile.delete();
             throw e;
+        } finally {
+            if (zipfile != null) {
+                zipfile.close();
+            }
         }
 
         ChefTapDBAdapter adapter = null;
@@ -684,6 +700,7 @@ public class ChefTapDBAdapter {
         }
 
         // Put the newly imported database file into the database location for this app:
+        anonLastDbFile.delete();
         ChefTapDBAdapter.copyFile(lastDb.getAbsolutePath(),
                 anonLastDbFile.getAbsolutePath());
         Log.i(LOG_TAG, "Copying the new DB");
@@ -738,10 +755,10 @@ public class ChefTapDBAdapter {
         int BUFFER = 512 * 1024;
         try {
             BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(backupFile);
-            ZipOutputStream out = new ZipOutputStream(
+            try (FileOutputStream dest = new FileOutputStream(backupFile);
+                 ZipOutputStream out = new ZipOutputStream(
                     new BufferedOutputStream(
-                            dest, BUFFER));
+                            dest, BUFFER))) {
             // Level 1 favours speed over compression.
             out.setLevel(1);
             byte data[] = new byte[BUFFER];
@@ -756,7 +773,7 @@ public class ChefTapDBAdapter {
                         "%";
                 SplashActivity.sendStatus(context, msg);
 
-                FileInputStream fi = new FileInputStream(file);
+                try (FileInputStream fi = new FileInputStream(file)) {
                 origin = new BufferedInputStream(fi, BUFFER);
                 ZipEntry entry = new ZipEntry(file.getName());
                 out.putNextEntry(entry);
@@ -766,8 +783,10 @@ public class ChefTapDBAdapter {
                     out.write(data, 0, count);
                 }
                 origin.close();
+                }
             }
             out.close();
+            }
             String backupCopy = PermissionManager.getInternalDirectory(context) + File.separator +
                     "ChefTap" + File.separator + "backup" + File.separator +
                     ChefTapDBAdapter.getCurrentUsername(context) + "ChefTapBak.zip";
@@ -790,6 +809,7 @@ public class ChefTapDBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -831,9 +851,10 @@ public class ChefTapDBAdapter {
                 }
             }
         } catch (IllegalArgumentException | NonWritableChannelException | NonReadableChannelException | IOException e) {
-            // Channel failures are logged, not rethrown. Callers' IOException handlers see only
-            // errors from creating the output file.
+            // Channel failures are logged and passed on as an IOException, so callers' IOException
+            // handlers see them.
             Log.e(LOG_TAG, "copyFile error", e);
+            throw (e instanceof IOException) ? (IOException) e : new IOException(e);
         }
     }
 
@@ -3221,7 +3242,12 @@ public class ChefTapDBAdapter {
             } catch(Throwable t) {
                 Log.w("ChefTapDBAdapter", t);
                 checkOpen();
-                removeURLQueueItem(itemID);
+                try {
+                    m_db.execSQL("DELETE from url_queue" +
+                            " WHERE id = ?", new String[]{itemID});
+                } catch(Throwable t2) {
+                    Log.w("ChefTapDBAdapter", t2);
+                }
             }
         }
     }
@@ -7192,7 +7218,7 @@ public class ChefTapDBAdapter {
             UserInfo user = null;
 
             // An empty username means anonymous, and null is returned.
-            if (username.length() > 0) {
+            if (username != null && username.length() > 0) {
                 // A user made a sign-in at some point.
                 Cursor cursor = m_userDb.query("users", new String[] {"*"},
                         "username=?", new String[] { username }, "", "", "");
@@ -7318,7 +7344,7 @@ public class ChefTapDBAdapter {
 
             deleteDB(userToDelete);
 
-            m_userDb.delete("capabilities", "username=?", new String[]{userToDelete.username});
+            m_userDb.delete("capabilities", "username=?", new String[]{userToDelete.username.toLowerCase()});
             m_userDb.delete("users", "username=?", new String[]{userToDelete.username});
         }
     }
@@ -7333,6 +7359,11 @@ public class ChefTapDBAdapter {
             // The current user is captured first so it can be restored after switching to the user
             // being deleted.
             UserInfo curUser = getCurrentUser();
+            // A user without a database file has nothing to delete, and switching to them could
+            // rename the anonymous database.
+            if (!databaseExists(m_context, user.username + "nombox.db")) {
+                return;
+            }
             switchUser(user);
             deleteAllRecipesPermanently();
             // The path is read while the database is still open, because close() comes next.
@@ -7343,7 +7374,7 @@ public class ChefTapDBAdapter {
             // has no file of their own.
             DB_NAME = "nombox.db";
 
-            if (user.userId != curUser.userId) {
+            if (curUser == null || user.userId != curUser.userId) {
                 switchUser(curUser);
             }
             else {
@@ -7479,8 +7510,7 @@ public class ChefTapDBAdapter {
 
                     // A failed write is logged and skipped, so the other recipes are still
                     // exported.
-                    try {
-                        BufferedWriter writer = new BufferedWriter(new FileWriter(fp), 4096);
+                    try (BufferedWriter writer = new BufferedWriter(new FileWriter(fp), 4096)) {
                         writer.write(m_useHtml ? recipe.toHtml() : recipe.toString());
                         writer.close();
                     } catch (IOException ex) {
