@@ -12,6 +12,7 @@ import com.tormedor.cheftap.ui.onboarding.SplashActivity;
 import com.tormedor.cheftap.utils.DBTime;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -662,18 +663,18 @@ public class DBOpenHelper extends SQLiteOpenHelper
 			// without marking it successful makes the whole enclosing transaction roll back, not
 			// just these statements.
 			db.beginTransaction();
-			// Each DROP throws if its table does not exist. That skips the rest of the step,
-			// including the creates and inserts below.
-			db.execSQL("DROP TABLE ingredients");
-			db.execSQL("DROP TABLE measurement_type");
-			db.execSQL("DROP TABLE recipe_course");
-			db.execSQL("DROP TABLE recipe_dietary");
-			db.execSQL("DROP TABLE recipe_dish_type");
-			db.execSQL("DROP TABLE custom_ingredient_category");
-			db.execSQL("DROP TABLE recipe_ingredient_category");
+			// Each DROP skips a table that does not exist, so the creates and inserts below
+			// still run.
+			db.execSQL("DROP TABLE IF EXISTS ingredients");
+			db.execSQL("DROP TABLE IF EXISTS measurement_type");
+			db.execSQL("DROP TABLE IF EXISTS recipe_course");
+			db.execSQL("DROP TABLE IF EXISTS recipe_dietary");
+			db.execSQL("DROP TABLE IF EXISTS recipe_dish_type");
+			db.execSQL("DROP TABLE IF EXISTS custom_ingredient_category");
+			db.execSQL("DROP TABLE IF EXISTS recipe_ingredient_category");
 			// Dropping grocery_list_items discards every list item stored under the V5 layout. The
 			// table is rebuilt with different columns.
-			db.execSQL("DROP TABLE grocery_list_items");
+			db.execSQL("DROP TABLE IF EXISTS grocery_list_items");
 
 			db.execSQL("CREATE TABLE grocery_list_items(id TEXT, recipe_item_id TEXT, ordinal NUMERIC, item_count NUMERIC, amount TEXT,  measure TEXT, product_id TEXT, date_deleted TEXT, date_modified TEXT, date_added TEXT)");
 			db.execSQL("CREATE TABLE products(id TEXT, suggested_list_id TEXT, name TEXT, favorite NUMERIC, package_type TEXT, staple NUMERIC, category_id TEXT)");
@@ -1032,13 +1033,13 @@ public class DBOpenHelper extends SQLiteOpenHelper
 		
 		try
 		{
-			// Any error here, such as the column already existing, is discarded without a log
-			// entry.
+			// Any error here, such as the column already existing, is logged and the open
+			// goes ahead.
 			db.execSQL("ALTER TABLE products ADD COLUMN stapleHidden NUMERIC;");
 		}
 		catch(Throwable t)
 		{
-			
+			Log.e(LOG_TAG, "Unable to add stapleHidden to products", t);
 		}
 	}
 	
@@ -1248,19 +1249,21 @@ public class DBOpenHelper extends SQLiteOpenHelper
 			throws IOException
 	{
 		StringBuilder contents = new StringBuilder(1000);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(1000);
 		BufferedInputStream input = new BufferedInputStream(m_Context.getAssets().open(filename), 2*1024);
 		
 		byte[] buffer = new byte[1024];
 		int bytesRead = 0;
 
-		// read returns -1 only at end of stream, and each chunk appends only the bytesRead bytes
-		// actually filled.
+		// read returns -1 only at end of stream, and each chunk writes only the bytesRead bytes
+		// actually filled. The bytes are decoded once, after the whole asset is read.
 		while((bytesRead = input.read(buffer, 0, buffer.length)) != -1)
 		{
-			contents.append(new String(buffer, 0, bytesRead));
+			bytes.write(buffer, 0, bytesRead);
 			buffer = new byte[1024];
 		}
 		input.close();
+		contents.append(bytes.toString());
 
 		// Normalize Windows line endings, then split into ";\n" terminated statements
 		return contents.toString().replace("\r\n", "\n").split(";\n");
