@@ -70,9 +70,10 @@ public class FeedDBAdapter
     }
 
     /**
-     * On any failure this sleeps 60 ms and tries again, repeating until a writable handle is
-     * returned. The caller blocks meanwhile, holding dbLock, so every other DB call through this
-     * class waits too. An interrupt during the sleep is logged and the retry still happens.
+     * On any failure this sleeps 60 ms and tries once more; if that also fails, its exception is
+     * thrown to the caller. The caller blocks meanwhile, holding dbLock, so every other DB call
+     * through this class waits too. An interrupt during the sleep is logged and the retry still
+     * happens.
      */
     public void open() throws SQLiteException {
         synchronized(dbLock) {
@@ -85,7 +86,7 @@ public class FeedDBAdapter
                 } catch (InterruptedException e2) {
                     Log.e(LOG_TAG, "", e2);
                 }
-                open();
+                m_db = m_dbHelper.getWritableDatabase();
             }
         }
     }
