@@ -89,18 +89,16 @@ public class FeedDBOpenHelper extends SQLiteOpenHelper
                 }
 
             } catch (final Throwable e)  {
+                // The tables already exist, so a missing or unreadable seed file only leaves them
+                // without channels.
                 Log.e(LOG_TAG, "Unable to retreive the creation SQL from assets.", e);
-                final Cursor dbVersion = db.rawQuery ("PRAGMA user_version", new String[]{});
-                if ( dbVersion.moveToFirst() ) {
-                    onUpgrade(db, dbVersion.getInt(0), 54);
-                }
-                dbVersion.close();
             }
 
         } catch (final Throwable e) {
-            // Errors are caught here, so SQLiteOpenHelper still records the new version. A failed
-            // create is therefore not repeated on the next open.
+            // Errors are logged and rethrown, so SQLiteOpenHelper does not record the new version.
+            // A failed create is therefore repeated on the next open.
             Log.e(LOG_TAG, "Unable to create feed DB: ", e);
+            throw new RuntimeException(e);
         }
     }
 
