@@ -66,21 +66,23 @@ public class SettingsDBAdapter
     }
 
     /**
-     * Retries every 60 ms until a writable handle is returned, blocking all other settings access
-     * on dbLock meanwhile.
+     * Retries every 60 ms until a writable handle is returned, releasing dbLock between attempts
+     * unless the caller already holds it.
      */
     public void open() throws SQLiteException {
-        synchronized(dbLock) {
-            try {
-                m_db = m_settingsDbHelper.getWritableDatabase();
-            } catch ( final Throwable e ) {
-                Log.w(LOG_TAG, "Unable to get a writable copy of the DB, waiting before retry... " + e.getMessage());
+        while (true) {
+            synchronized(dbLock) {
                 try {
-                    Thread.sleep(60);
-                } catch (final InterruptedException e2) {
-                    Log.e(LOG_TAG, "", e2);
+                    m_db = m_settingsDbHelper.getWritableDatabase();
+                    return;
+                } catch ( final Throwable e ) {
+                    Log.w(LOG_TAG, "Unable to get a writable copy of the DB, waiting before retry... " + e.getMessage());
                 }
-                open();
+            }
+            try {
+                Thread.sleep(60);
+            } catch (final InterruptedException e2) {
+                Log.e(LOG_TAG, "", e2);
             }
         }
     }
