@@ -73,7 +73,9 @@ public class FeedListAdapter extends BaseAdapter {
 		// Interrupts running loaders and empties the photo queue. The queue is static and shared
 		// by every adapter, so results still posted afterwards find no match and are not drawn.
 		m_threadPool.shutdownNow();
-		m_photoQueue.clear();
+		synchronized(m_photoQueue) {
+			m_photoQueue.clear();
+		}
 
 		try {
 			// Waits at most five seconds. An interrupt is only logged.
@@ -267,8 +269,16 @@ public class FeedListAdapter extends BaseAdapter {
 				// On failure the queue entry is removed so no loader later paints into this view.
 				Log.w(TAG, tr);
 				// Just in case!
+				synchronized(m_photoQueue) {
+					m_photoQueue.remove(view);
+				}
+			}
+		} else {
+			synchronized(m_photoQueue) {
 				m_photoQueue.remove(view);
 			}
+			view.setTag(null);
+			view.setImageBitmap(null);
 		}
 	}
 
