@@ -49,6 +49,7 @@ public class FeedListFragment extends Fragment implements NetworkManagerCallback
 	 * fragment.
 	 */
 	static private boolean		m_sbAskedAboutWifi		= false;
+	private final Handler		m_firstUrlHandler		= new Handler();
 	
 	// Handle incoming broadcasts
 	BroadcastReceiver m_syncFinishedReceiver = new BroadcastReceiver() {
@@ -182,12 +183,6 @@ public class FeedListFragment extends Fragment implements NetworkManagerCallback
 			Log.w(LOG_TAG, tr);
 		}
 
-		// Register a receiver that will listen for any changes to the feeds table
-		getActivity().registerReceiver(m_syncFinishedReceiver, new IntentFilter("com.tormedor.cheftap.feed_sync_finished"));
-		// Both network broadcasts share one receiver.
-		getActivity().registerReceiver(m_networkReceiver, new IntentFilter("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
-		getActivity().registerReceiver(m_networkReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-
 		// Say that we have menu options
 		setHasOptionsMenu(true);
 		setMenuVisibility(true);	
@@ -195,7 +190,7 @@ public class FeedListFragment extends Fragment implements NetworkManagerCallback
 	}
 
 	private void scheduleFirstUrl(final String firstUrl) {
-		Handler handler = new Handler();
+		Handler handler = m_firstUrlHandler;
 		// Retries every second until the fragment is attached, then hands the first item to the
 		// activity.
 		handler.postDelayed(new Runnable() {
@@ -277,6 +272,12 @@ public class FeedListFragment extends Fragment implements NetworkManagerCallback
 	@Override
 	public void onResume() {
 		super.onResume();
+
+		// Register a receiver that will listen for any changes to the feeds table
+		getActivity().registerReceiver(m_syncFinishedReceiver, new IntentFilter("com.tormedor.cheftap.feed_sync_finished"));
+		// Both network broadcasts share one receiver.
+		getActivity().registerReceiver(m_networkReceiver, new IntentFilter("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
+		getActivity().registerReceiver(m_networkReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	
@@ -292,6 +293,7 @@ public class FeedListFragment extends Fragment implements NetworkManagerCallback
 
 	@Override
 	public void onDetach() {
+		m_firstUrlHandler.removeCallbacksAndMessages(null);
 		try {
 			getActivity().unregisterReceiver(m_syncFinishedReceiver);
 		} catch (Throwable e) {
