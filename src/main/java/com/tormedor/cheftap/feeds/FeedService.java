@@ -80,6 +80,14 @@ public class FeedService extends IntentService
   }
   
   @Override
+  public void onDestroy()
+  {
+    m_faviconThreadPool.shutdown();
+    m_channelThreadPool.shutdown();
+    super.onDestroy();
+  }
+  
+  @Override
   protected void onHandleIntent(Intent intent)
   {
     if (m_networkManager.isConnected())
@@ -90,6 +98,7 @@ public class FeedService extends IntentService
       // When true, favicons are also refetched for channels that are not due for an update.
       boolean loadFavicons = intent.getBooleanExtra("com.cheftap.load_feedme_favicons", false);
       boolean channelsUpdated = false;
+      m_faviconChannels.clear();
       
       m_db = FeedDBAdapter.getInstance(this);
       ArrayList<RSSChannel> channels = m_db.getChannels();
@@ -215,7 +224,10 @@ public class FeedService extends IntentService
 
     public void run()
     {
-      if (m_networkManager.isConnected())
+      boolean connected = m_networkManager.isConnected();
+      if (!connected)
+        m_active.getAndDecrement();
+      if (connected)
       {
         try
         {
@@ -317,6 +329,7 @@ public class FeedService extends IntentService
               URL fileUrl = new URL(m_channel.imageUrl);
               AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Mozilla/5.0 (Linux) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.90 Safari/537.36");
               HttpEntity httpentity = null;
+              File temp = null;
               try
               {
                 HttpGet httpRequest = new HttpGet(fileUrl.toURI());
@@ -328,15 +341,20 @@ public class FeedService extends IntentService
                 InputStream is = bufHttpEntity.getContent();
                 long nContentLength = bufHttpEntity.getContentLength();
                 {
-                  File temp = File.createTempFile("cheftap", null);
+                  temp = File.createTempFile("cheftap", null);
                   FileOutputStream fos = new FileOutputStream(temp);
                   FileChannel destChannel = fos.getChannel();
                   
                   // Copies at most nContentLength bytes, starting at file position 0.
-                  destChannel.transferFrom(Channels.newChannel(is), 0, nContentLength);
-                  
-                  destChannel.close();
-                  fos.close();
+                  try
+                  {
+                    destChannel.transferFrom(Channels.newChannel(is), 0, nContentLength);
+                  }
+                  finally
+                  {
+                    destChannel.close();
+                    fos.close();
+                  }
                   httpentity.consumeContent();
                   
                   String path = CachedPhoto.CACHE_DIRECTORY + m_channel.imageName;
@@ -373,6 +391,8 @@ public class FeedService extends IntentService
               }
               finally
               {
+                if (temp != null)
+                  temp.delete();
                 if (httpclient != null)
                   { httpclient.close(); }
               }
@@ -414,7 +434,10 @@ public class FeedService extends IntentService
 
     public void run()
     {
-      if (m_networkManager.isConnected())
+      boolean connected = m_networkManager.isConnected();
+      if (!connected)
+        m_active.getAndDecrement();
+      if (connected)
       {
         try
         {
