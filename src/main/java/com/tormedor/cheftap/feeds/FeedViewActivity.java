@@ -84,7 +84,17 @@ public class FeedViewActivity extends AppCompatActivity
       {
         String query = intent.getStringExtra("com.cheftap.search_term");
         if (query != null && query.trim().length() > 0)
+        {
+          try
+          {
+            query = URLEncoder.encode(query, "UTF-8");
+          }
+          catch (UnsupportedEncodingException uee)
+          {
+            Log.w(LOG_TAG, uee);
+          }
           loadURL("https://www.google.com/search?q=" + query + "+recipe");
+        }
         else
           onSearchRequested();
       }
