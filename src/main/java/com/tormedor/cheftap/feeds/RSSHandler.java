@@ -128,8 +128,8 @@ public class RSSHandler extends DefaultHandler
 		// Update data for the channel.
 		if( m_item == null ) {
 
-			// m_item is never reset to null. Once the first item starts, every later end tag takes
-			// the item branch, including channel-level tags.
+			// m_item is reset to null when an item ends, so channel-level tags after an item
+			// take this branch.
 			try {
 
 				if( qName == null ) {
@@ -141,15 +141,15 @@ public class RSSHandler extends DefaultHandler
 					return;
 				}
 
-				// A title or link inside <image> belongs to the image and must not overwrite the
-				// channel's. Description is not guarded this way.
+				// A title, link or description inside <image> belongs to the image and must not
+				// overwrite the channel's.
 				if (qName.equalsIgnoreCase("title") && !m_inImageTag) {
 					m_channel.title = m_stringBuilder.toString();
 
 				} else if (qName.equalsIgnoreCase("link") && !m_inImageTag) {
 					m_channel.link = m_stringBuilder.toString();
 
-				} else if (qName.equalsIgnoreCase("description")) {
+				} else if (qName.equalsIgnoreCase("description") && !m_inImageTag) {
 					String desc = m_stringBuilder.toString();
 					m_channel.description = extractCData( desc );		// Strip out CData tags.
 
@@ -202,9 +202,10 @@ public class RSSHandler extends DefaultHandler
 					// Dates are not parsed.
 
 				} else if (qName.equalsIgnoreCase("item")) {
-					// Items are collected only on </item>. A later channel tag still changes this
-					// item's fields after it has been added.
+					// Items are collected only on </item>. The current item is then cleared so a
+					// later channel tag updates the channel.
 					m_items.add(m_item);
+					m_item = null;
 
 				}
 
