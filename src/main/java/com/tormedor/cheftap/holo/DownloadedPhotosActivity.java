@@ -69,7 +69,7 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 	private WebView m_webview 			= null;
 	private long m_timestamp			= System.currentTimeMillis();
 	private boolean m_bWatchdogPaused	= false;
-	private ScheduledThreadPoolExecutor m_watchdogThread = new ScheduledThreadPoolExecutor(1);
+	private final ScheduledThreadPoolExecutor m_watchdogThread = new ScheduledThreadPoolExecutor(1);
 	private abstract class BackButtonListener { public abstract void onClick(); }
 	private BackButtonListener m_backButtonListener = null;
 	private static ArrayList<String> hostBlock = new ArrayList<String>();
@@ -263,7 +263,8 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 		// Save the selected picture and make it the recipe's main photo
 		final Photo newPhoto				= m_recipe.getNewPhoto();
 		// Nothing happens while the selected image has no bitmap yet.
-		final BitmapDrawable newBitmap	= m_adapter.getBitmap(m_gallery.getSelectedItemPosition());
+		final int position = m_gallery.getSelectedItemPosition();
+		final BitmapDrawable newBitmap	= m_adapter.getBitmap(position);
 		if(newBitmap!=null) {
 			try {
 				ChefTapApp.tracker.trackEvent(
@@ -290,7 +291,7 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 				protected void onPostExecute(Void c) {
 					// The saved picture leaves the gallery so it cannot be saved twice.
 					// setCount(true) finishes the activity once none remain.
-					m_adapter.remove(m_gallery.getSelectedItemPosition());
+					m_adapter.remove(position);
 					Toast.makeText(DownloadedPhotosActivity.this, R.string.photo_download_saved, Toast.LENGTH_SHORT).show();
 					setCount(true);
 				}
@@ -301,7 +302,8 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 	private void addPhoto() {
 		// Save the selected picture to the recipe
 		final Photo newPhoto				= m_recipe.getNewPhoto();
-		final BitmapDrawable newBitmap	= m_adapter.getBitmap(m_gallery.getSelectedItemPosition());
+		final int position = m_gallery.getSelectedItemPosition();
+		final BitmapDrawable newBitmap	= m_adapter.getBitmap(position);
 		if(newBitmap!=null) {
 			try {
 				ChefTapApp.tracker.trackEvent(
@@ -322,7 +324,7 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 					return null; 
 				}
 			    protected void onPostExecute(Void c) {
-			        m_adapter.remove(m_gallery.getSelectedItemPosition());
+			        m_adapter.remove(position);
 			        Toast.makeText(DownloadedPhotosActivity.this, R.string.photo_download_saved, Toast.LENGTH_SHORT).show();
 			        setCount(true);
 			    }
@@ -413,7 +415,7 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 						|| url.contains("2mdn.net")) {
 					m_urls.remove(j);
 				} else {
-					if (j > i && m_urls.get(i).equals(m_urls.get(j))) {
+					if (j > i && url.equals(m_urls.get(i))) {
 						m_urls.remove(j);
         	        }
                 }
@@ -424,12 +426,14 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 
 		URI root;
 		String uriStr = "";
+		String scheme = "";
 		try {
 			// Get the host root so we can make relative URLs complete
 			root = new URI(m_recipe.getSourceURL());
 			// Scheme plus authority only, so relative paths resolve against the host root, not the
 			// page's directory.
 			uriStr = root.getScheme() + "://" + root.getAuthority();
+			scheme = root.getScheme();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -439,7 +443,10 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 			String uri = m_urls.get(i);
 			if (!uri.contains("://")) {
 				uri = m_urls.remove(i);
-				if (uri.startsWith("/")) {
+				if (uri.startsWith("//")) {
+					uri = scheme + ":" + uri;
+				}
+				else if (uri.startsWith("/")) {
 					uri = uriStr + uri;
 				}
 				else {
@@ -451,6 +458,7 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 					m_urls.add(i, uri);
 				} catch( URISyntaxException exc ) {
 					exc.printStackTrace();
+					i--;
 				}
 			}
 		}
@@ -478,7 +486,11 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 					m_webview.getSettings().setJavaScriptEnabled(false);
 					loadImages();
 				}
-				catch(Throwable e) {}
+				catch(Throwable e) {
+					Log.w(LOG_TAG, "Error loading images", e);
+					try{ m_progress.dismiss(); }
+					catch(Throwable t) {}
+				}
 			}
 		});
 	}
@@ -492,6 +504,7 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 				// setTimeout runs it 1000 ms after the page finished.
 				String js = ImportService.escapeJavaScript(m_commonJS + " " + score);
 				m_webview.loadUrl("javascript:window.setTimeout(\" " + js + "\", 1000);");
+				resetWatchdog();
 				startWatchdog();
 			}
 		});
@@ -508,13 +521,12 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 	
 	
 	/**
-	 * The check runs once, 15 seconds after scheduling, and reschedules itself only while paused.
+	 * The check runs 15 seconds after scheduling and reschedules itself until the gallery is built.
 	 * If page progress has been silent for more than 60 seconds, the gallery is built from
 	 * whatever URLs arrived so far.
 	 */
 	private void startWatchdog() {
 		Log.i(LOG_TAG, "Starting watchdog.");
-		resetWatchdog();
 		m_watchdogThread.schedule(
 				new Runnable() {
 					@Override
@@ -522,11 +534,19 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 						if( m_bWatchdogPaused ) {
 							startWatchdog();
 						}
-						else {
+						else if( m_adapter == null ) {
 							long diff = System.currentTimeMillis() - m_timestamp;
 							if(diff > (1000 * 60)) {
 								Log.w(LOG_TAG,"Watchdog timed out");
-								loadImages();
+								// loadImages sets up the gallery, so it runs on the UI thread.
+								m_UIThreadHandler.post(new Runnable() {
+									public void run() {
+										loadImages();
+									}
+								});
+							}
+							else {
+								startWatchdog();
 							}
 						}
 					}
@@ -552,7 +572,7 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 		m_downloadCount++;
 		// Only the first of overlapping downloads switches the caption to the loading text.
 		if( m_downloadCount == 1 ) {
-			((ProgressBar)findViewById(R.id.photo_gallery_progress)).setVisibility(View.GONE);
+			((ProgressBar)findViewById(R.id.photo_gallery_progress)).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.photo_gallery_count)).setText(R.string.photo_gallery_loading);
 		}
 	}
@@ -624,6 +644,7 @@ PhotoParseListener , DownloadedPhotoAdapter.DownloadActivityListener {
 			m_webview.stopLoading();
 			m_webview.destroy();
 		}
+		m_watchdogThread.shutdownNow();
 		super.onDestroy();
 	}
 
