@@ -218,6 +218,7 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putString("com.cheftap.recipe_box_type", getIntent().getStringExtra("com.cheftap.recipe_box_type"));
 	}
 
 
@@ -413,9 +414,15 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 					catch(Throwable tr) {}
 				}});
 		
-		Toast.makeText(ImportRecipeBoxActivity.this,
-                R.string.recipe_box_import_login_fail,
-                Toast.LENGTH_LONG).show();					
+		runOnUiThread(
+			new Runnable(){
+				@Override
+				public void run()
+				{
+					Toast.makeText(ImportRecipeBoxActivity.this,
+			                R.string.recipe_box_import_login_fail,
+			                Toast.LENGTH_LONG).show();
+				}});
 	}
 
 	/**
@@ -495,9 +502,15 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 			
 			if (!importToast)
 			{
-				Toast.makeText(ImportRecipeBoxActivity.this,
-		                       R.string.recipe_box_import_login_pass,
-		                       Toast.LENGTH_SHORT).show();
+				runOnUiThread(
+					new Runnable(){
+						@Override
+						public void run()
+						{
+							Toast.makeText(ImportRecipeBoxActivity.this,
+					                       R.string.recipe_box_import_login_pass,
+					                       Toast.LENGTH_SHORT).show();
+						}});
 			
 				importToast = true;
 			}
