@@ -55,6 +55,7 @@ public class MainSlideoutFragment extends ListFragment
 	private MainSlideoutItemProgress m_importProgress = null;
 	private MainSlideoutItemProgress m_syncProgress = null;
 	private MainSlideoutItemIcon m_nowCooking = null;
+	private boolean m_destroyed = false;
 	private Photo m_curPhoto;								
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -84,7 +85,7 @@ public class MainSlideoutFragment extends ListFragment
 	
 	//
 	// Activity results are handled after a short delay, and retried until the fragment
-	// is attached to an activity again. Two requests are handled here:
+	// is attached to an activity again or has been destroyed. Two requests are handled here:
 	//    1) Request 17 with an OK result rebuilds the whole list
 	//    2) The app invite result is logged
 	//
@@ -99,9 +100,12 @@ public class MainSlideoutFragment extends ListFragment
 				if (getActivity() == null)
 				{
 					// While detached, the same result is posted again with another 500 ms delay.
-					// There is no retry limit, so it keeps polling every 500 ms until an activity
-					// is attached.
-					scheduleActivityResult(requestCode, resultCode, data);
+					// It keeps polling every 500 ms until an activity is attached, and stops once
+					// the fragment has been destroyed.
+					if (!m_destroyed)
+					{
+						scheduleActivityResult(requestCode, resultCode, data);
+					}
 				} else
 				{
 					if (requestCode == 17 && resultCode == Activity.RESULT_OK) 
@@ -178,6 +182,20 @@ public class MainSlideoutFragment extends ListFragment
 	public void onStop()
 	{
 		super.onStop();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		m_destroyed = false;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		m_destroyed = true;
+		super.onDestroy();
 	}
 
 	@Override
