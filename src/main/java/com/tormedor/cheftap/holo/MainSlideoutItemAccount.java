@@ -95,6 +95,8 @@ public class MainSlideoutItemAccount extends MainSlideoutItem implements Network
 	public View getView(ViewGroup parent) {
 		// Kept so toggleInfo and the delayed refresh can redraw without a caller.
 		m_parent = parent;
+		// A row shown again after its refresh stopped starts refreshing again.
+		scheduleRefresh();
 		// Inflated once and reused. Each call rebinds listeners and recomputes all state.
 		if (m_view == null) {
 			m_view = View.inflate(parent.getContext(), com.tormedor.cheftap.beta.R.layout.main_slideout_item_account, null);
@@ -429,8 +431,10 @@ public class MainSlideoutItemAccount extends MainSlideoutItem implements Network
 	}
 	
 	/**
-	 * Only the first call posts. m_scheduled is set before posting and never reset, so later
-	 * calls, including the one inside run(), post nothing.
+	 * Only one refresh is pending at a time. m_scheduled is set before posting and cleared when
+	 * the refresh runs, so the call inside run() posts the next one while the row is still in a
+	 * window. A row that left the list or a closed activity stops refreshing until getView shows
+	 * it again.
 	 */
 	private void scheduleRefresh() {
 		if (!m_scheduled) {
@@ -446,7 +450,10 @@ public class MainSlideoutItemAccount extends MainSlideoutItem implements Network
 							getView(m_parent);
 						}
 					} catch (Throwable t) {}
-					scheduleRefresh();
+					m_scheduled = false;
+					if (m_view != null && m_view.getWindowToken() != null) {
+						scheduleRefresh();
+					}
 				}
 			}, 10 * 60 * 1000);	// refresh every 10 minutes
 		}
