@@ -48,9 +48,13 @@ public class MainSlideoutItemProgress extends MainSlideoutItemCount {
             ProgressBar progress = ViewHolder.get(m_view, R.id.notification_import_progress);
             // The max is set before the progress because ProgressBar clamps progress to the
             // current max. Reversing the order could cap the value at the old max.
-            progress.setMax(m_progressMax);
-            progress.setProgress(m_count);
-            progress.setVisibility(View.VISIBLE);
+            if (m_progressMax > 0) {
+                progress.setMax(m_progressMax);
+                progress.setProgress(m_count);
+                progress.setVisibility(View.VISIBLE);
+            } else {
+                progress.setVisibility(View.GONE);
+            }
             if (m_hideCancel) {
                 ViewHolder.get(m_view, R.id.button_cancel).setVisibility(View.GONE);
             } else {
@@ -82,7 +86,8 @@ public class MainSlideoutItemProgress extends MainSlideoutItemCount {
             m_progressMax = progressMax;
             m_hideCancel = hideCancel;
             // A null or empty title hides the row but leaves the stored title and subtitle as they
-            // were. The count, max and cancel flag are still stored.
+            // were. The max and cancel flag are still stored, and the count is set to -1 so later
+            // renders stay hidden.
             if (title != null && title.length() > 0) {
                 // Show progress
                 m_view.setVisibility(View.VISIBLE);
@@ -113,6 +118,7 @@ public class MainSlideoutItemProgress extends MainSlideoutItemCount {
                 m_view.setVisibility(View.VISIBLE);
             } else {
                 // Don't show progress
+                m_count = -1;
                 m_view.setVisibility(View.GONE);
             }
         } // if we have a view
