@@ -69,6 +69,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
     private ProgressDialog m_progress = null;
     private CheckBox m_check = null;
     private NetworkManager m_networkManager = null;
+    private boolean m_destroyed = false;
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -91,7 +92,11 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                         // setupCheckBox sets the box to match isMain(), so programmatic changes
                         // never reach the save. With a single photo the main choice cannot change.
                         if (photo.isMain() != isChecked) {
-                            if (m_adapter.getCount() > 1) {
+                            if (!isChecked) {
+                                // The main photo changes by checking another photo, so the box stays checked.
+                                buttonView.setChecked(true);
+                            }
+                            else if (m_adapter.getCount() > 1) {
                                 m_recipe.setMainPhoto(photo);
                                 ChefTapDBAdapter.getInstance(getActivity())
                                         .saveRecipeNoItems(m_recipe);
@@ -121,7 +126,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                 }
             });
             
-            setupCheckBox(0);
+            setupCheckBox(m_gallery.getCurrentPosition());
 
             setupNav();
 
@@ -169,6 +174,13 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        m_destroyed = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        m_destroyed = true;
+        super.onDestroy();
     }
     
     private void setupNav() {
@@ -364,7 +376,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
     
     /*
      * Handles the activity result after a delay, rescheduling itself until the
-     * fragment is attached to an activity.
+     * fragment is attached to an activity or has been destroyed.
      */
     public void scheduleDelayedActivityResult(final int requestCode, final int resultCode, final Intent data) {
         final Handler handler = new Handler();
@@ -372,7 +384,9 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                 @Override
             public void run() {
                 if (getActivity() == null) {
-                    scheduleDelayedActivityResult(requestCode, resultCode, data);
+                    if (!m_destroyed) {
+                        scheduleDelayedActivityResult(requestCode, resultCode, data);
+                    }
                     return;
                 }
                 else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
@@ -397,13 +411,21 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                             // filePath stays empty and the content is copied instead.
                             Cursor cursor = getActivity().getContentResolver().query(finalURI, filePathColumn, null, null, null);
                             if (cursor != null) {
-                                cursor.moveToFirst();
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]); 
-                                filePath = cursor.getString(columnIndex);
-                                columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-                                cursor.getString(columnIndex);
-
-                                cursor.close();
+                                try {
+                                    if (cursor.moveToFirst()) {
+                                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]); 
+                                        if (columnIndex >= 0) {
+                                            filePath = cursor.getString(columnIndex);
+                                        }
+                                        columnIndex = cursor.getColumnIndex(filePathColumn[1]);
+                                        if (columnIndex >= 0) {
+                                            cursor.getString(columnIndex);
+                                        }
+                                    }
+                                }
+                                finally {
+                                    cursor.close();
+                                }
                             }
 
                             // Without a file path, copy the content to a temporary file,
@@ -419,24 +441,42 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                                     // The external directory may not exist yet.
                                     pic.getParentFile().mkdirs();
                                     
-                                    FileOutputStream dest = new FileOutputStream(pic);
-                                    ReadableByteChannel source = Channels.newChannel(is);
-                                    FileChannel fOut = dest.getChannel();
-                                    long size = 0;
-                                    long amntDMA = 0; // Copied in blocks of up to 2000 bytes.
+                                    FileOutputStream dest = null;
+                                    boolean copied = false;
+                                    try {
+                                        dest = new FileOutputStream(pic);
+                                        ReadableByteChannel source = Channels.newChannel(is);
+                                        FileChannel fOut = dest.getChannel();
+                                        long size = 0;
+                                        long amntDMA = 0; // Copied in blocks of up to 2000 bytes.
 
-                                    // transferFrom writes at offset size and returns 0 once the
-                                    // source is drained. For example, 4500 bytes copy as 2000,
-                                    // 2000, 500, then 0, which ends the loop with size at 4500.
-                                    do {
-                                        amntDMA = fOut.transferFrom(source, size, 2000);
-                                        size += amntDMA;
+                                        // transferFrom writes at offset size and returns 0 once the
+                                        // source is drained. For example, 4500 bytes copy as 2000,
+                                        // 2000, 500, then 0, which ends the loop with size at 4500.
+                                        do {
+                                            amntDMA = fOut.transferFrom(source, size, 2000);
+                                            size += amntDMA;
+                                        }
+                                        while (amntDMA != 0);
+
+                                        fOut.close();
+                                        source.close();
+                                        is.close();
+                                        copied = true;
                                     }
-                                    while (amntDMA != 0);
-
-                                    fOut.close();
-                                    source.close();
-                                    is.close();
+                                    finally {
+                                        if (!copied) {
+                                            pic.delete();
+                                        }
+                                        try {
+                                            is.close();
+                                        }
+                                        finally {
+                                            if (dest != null) {
+                                                dest.close();
+                                            }
+                                        }
+                                    }
                                     
                                     filePath = fileName;
                                     // Only this temporary copy is deleted after SavePhoto
