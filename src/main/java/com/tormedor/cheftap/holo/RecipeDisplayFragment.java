@@ -148,11 +148,13 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
      * Non-null while a shop parse started here is running; see m_shopProgressReceiver.
      */
     private GroceryListRecipeParser m_groceryListParser = null;
+    private boolean m_destroyed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        m_destroyed = false;
         init(savedInstanceState);
     }
 
@@ -657,7 +659,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                             // Inside this listener m_groceryList resolves to the delete task's
                             // field. The undo task's field of the same name is set only once its
                             // doInBackground runs.
-                            undoDelete.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new GroceryList[]{m_groceryList});
+                            undoDelete.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new GroceryList[]{m_groceryList});
                         }
                     });
                     // The list is saved again whenever the snackbar goes away for any reason. That
@@ -680,7 +682,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                                     return null;
                                 }
                             };
-                            saveList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new GroceryList[]{m_groceryList});
+                            saveList.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new GroceryList[]{m_groceryList});
                             super.onDismissed(snackbar, event);
                         }
                     });
@@ -777,7 +779,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
         {
             sbSource = new StringBuilder();
             Uri uri = Uri.parse(source);
-            if (uri.getScheme().equals("http") || uri.getScheme().equals("https"))
+            if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
             {
                 sbSource.append("<a href='").append(source).append("'>").append(uri.getHost()).append("</a>");
                 tvSource.setText(Html.fromHtml(sbSource.toString()));
@@ -1204,13 +1206,17 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
     {
         Handler handler = new Handler();
         // Results are handled 500 ms later, not at once. If the fragment has no activity by then,
-        // the same work is posted again every 500 ms until one is attached.
+        // the same work is posted again every 500 ms until one is attached or the fragment has
+        // been destroyed.
         handler.postDelayed(new Runnable()
         {
             public void run()
             {
                 if (getActivity() == null)
-                    scheduleDelayedActivityResult(requestCode, resultCode, data);
+                {
+                    if (!m_destroyed)
+                        scheduleDelayedActivityResult(requestCode, resultCode, data);
+                }
                 else
                 {
                     // Request 5 is the camera capture started from addPhoto. The picture was
@@ -1262,10 +1268,11 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                                 if ((filePath == null) || (filePath.length() == 0))
                                 {
                                     // No file path available, so copy the content stream to a temporary file.
+                                    InputStream is = null;
+                                    FileChannel destChannel = null;
                                     try
                                     {
                                         String path = null;
-                                        InputStream is;
                                         // The copy gets a random name with a .jpg suffix under the
                                         // external directory. It is flagged for deletion once
                                         // SavePhoto has processed it.
@@ -1273,7 +1280,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                                         is = getActivity().getContentResolver().openInputStream(uri);
                                         File pic = new File(path);
                                         pic.getParentFile().mkdirs();
-                                        FileChannel destChannel = new FileOutputStream(pic).getChannel();
+                                        destChannel = new FileOutputStream(pic).getChannel();
                                         ReadableByteChannel sourceChannel = Channels.newChannel(is);
                                         long totalBytesXfered = 0;
                                         while (true)
@@ -1302,6 +1309,20 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                                     catch (IOException e)
                                     {
                                         Log.e(LOG_TAG, "Unable to retrieve image", e);
+                                    }
+                                    finally
+                                    {
+                                        try
+                                        {
+                                            if (destChannel != null)
+                                                destChannel.close();
+                                            if (is != null)
+                                                is.close();
+                                        }
+                                        catch (IOException e)
+                                        {
+                                            Log.w(LOG_TAG, e);
+                                        }
                                     }
                                 }
                             }
@@ -1758,6 +1779,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
     @Override
     public void onDestroy()
     {
+        m_destroyed = true;
         super.onDestroy();
     }
 
@@ -3195,7 +3217,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                             // stays valid.
                             ArrayList<ClassResult> recipe = m_recipe.getDisplayRecipe();
                             ClassResult.CLASSES nextItemClass;
-                            if (recipeItem > 0)
+                            if (recipeItem >= 0)
                             {
                                 int nextItemIdx = recipeItem + 1;
                                 if ( nextItemIdx >= recipe.size() )
