@@ -112,6 +112,7 @@ public class RecipeListFragment extends Fragment {
 	 */
 	private ScheduledThreadPoolExecutor m_updateThread = new ScheduledThreadPoolExecutor(1);
 	private boolean m_paused = false;
+	private boolean m_destroyed = false;
 	/**
 	 * Default ordering, also used when neither saved state nor the intent provides a filter.
 	 */
@@ -381,18 +382,14 @@ public class RecipeListFragment extends Fragment {
 						try
 						{
 							boolean needsResort = false;
-							final boolean dataChanged;
-
-							// Check whether any updates are pending
-							if(m_itemsToUpdate.size() > 0 || m_itemsToRemove.size() > 0)
-							{
-								 dataChanged = true;
-							}
-							else
-								 dataChanged = false;
+							boolean dataChanged = false;
 
 							synchronized (m_itemsToUpdate)
 							{
+								// Check whether any updates are pending
+								if(m_itemsToUpdate.size() > 0)
+									dataChanged = true;
+
 								// Items can be updated now that they're ready.
 								Iterator<Entry<String, RecipeListItem>> iter = m_itemsToUpdate.entrySet().iterator();
 								while(iter.hasNext())
@@ -411,7 +408,10 @@ public class RecipeListFragment extends Fragment {
 							synchronized (m_itemsToRemove)
 							{
 								if(m_itemsToRemove.size() > 0)
+								{
 									needsResort = true;
+									dataChanged = true;
+								}
 
 								for(String recipeId : m_itemsToRemove)
 								{
@@ -511,6 +511,7 @@ public class RecipeListFragment extends Fragment {
     public void onCreate(Bundle icicle)
     {
         super.onCreate(icicle);
+        m_destroyed = false;
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -961,6 +962,15 @@ public class RecipeListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+    	m_destroyed = true;
+    	// Stops the periodic drain. A fresh executor starts no thread until a task is scheduled.
+    	m_updateThread.shutdownNow();
+    	m_updateThread = new ScheduledThreadPoolExecutor(1);
+    	super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
     	try
     	{
@@ -1037,7 +1047,7 @@ public class RecipeListFragment extends Fragment {
     
     /**
      * Runs the result 500 ms later. While the fragment has no activity it reschedules itself every
-     * 500 ms with no limit.
+     * 500 ms until it is attached again or has been destroyed.
      */
     public void scheduleActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
@@ -1051,7 +1061,10 @@ public class RecipeListFragment extends Fragment {
 				// it is.
 				if(getActivity() == null)
 				{
-					scheduleActivityResult(requestCode, resultCode, data);
+					if(!m_destroyed)
+					{
+						scheduleActivityResult(requestCode, resultCode, data);
+					}
 					return;
 				}
 
@@ -1095,13 +1108,16 @@ public class RecipeListFragment extends Fragment {
 
 		        			setTags(tags, setType);
 		        		}
-		        		else if(requestCode == 24 && resultCode != Activity.RESULT_OK) {
+		        		break;
+
+		        	case 24:
+		        		if(resultCode != Activity.RESULT_OK) {
 			    			Toast.makeText(getContext(), R.string.share_recipe_send_failed, Toast.LENGTH_LONG).show();
 			    		}
 		        		break;
 	
 		        	default:
-		        		RecipeListFragment.this.onActivityResult(requestCode, resultCode, data);
+		        		RecipeListFragment.super.onActivityResult(requestCode, resultCode, data);
 		        		break;
 		        }
 		
@@ -1151,8 +1167,9 @@ public class RecipeListFragment extends Fragment {
 			m_deleteItems = null;
 		}
 
-		// Save the position.
-		m_adapter.lastPosition = m_gridView.getFirstVisiblePosition();
+		// Save the position, once the grid has laid out rows.
+		if(m_gridView.getChildCount() > 0)
+			m_adapter.lastPosition = m_gridView.getFirstVisiblePosition();
 
 		// Set up the header
 		setUpDeleteHeader();
