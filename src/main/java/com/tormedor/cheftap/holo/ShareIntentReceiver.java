@@ -27,6 +27,7 @@ import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.utils.LinkFinder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -142,7 +143,7 @@ public class ShareIntentReceiver extends FragmentActivity implements NetworkMana
                         // links above.
                         for(String url : LinkFinder.getLinks(extraText, 1)) {
                             Log.i(LOG_TAG, "Found URL: " + url);
-                            if (!url.contains("cookscountry.com") && !url.contains("americastestkitchen.com") && !url.contains("cooksillustrated.com")) {
+                            if (!url.contains("cookscountry.com") && !url.contains("americastestkitchen.com") && !url.contains("cooksillustrated.com") && !url.contains("makegoodfood.ca")) {
                                 if ((url.contains("pin.it") || url.contains("pinterest.com") || url.contains("pinterest.co.uk"))) {
                                     url = url.replace("pinterest.co.uk", "pinterest.com");
                                     if (url.contains("pin.it")) {
@@ -239,20 +240,24 @@ public class ShareIntentReceiver extends FragmentActivity implements NetworkMana
      */
     private String resolveRedirectLink(String redirectLink) {
         URL url = null;
+        HttpURLConnection urlConnection = null;
         try {
             url = new URL(redirectLink);
-            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.connect();
             // Requesting the stream makes the connection follow the redirects, so getURL
             // afterwards gives the final address.
-            urlConnection.getInputStream();
+            InputStream in = urlConnection.getInputStream();
             url = urlConnection.getURL();
-            urlConnection.disconnect();
+            in.close();
         } catch (MalformedURLException e) {
             Log.e(LOG_TAG, "Unable to resolve URL", e);
         } catch (IOException e) {
             Log.e(LOG_TAG, "Unable to resolve URL", e);
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return url != null ? url.toString() : null;
