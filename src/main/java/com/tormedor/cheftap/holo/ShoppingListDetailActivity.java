@@ -194,7 +194,9 @@ public class ShoppingListDetailActivity extends AppCompatActivity
     public void onBeforeGroceryItemMoved(GroceryListItem item, GroceryList fromList, GroceryList toList) {
         // Save the move, to be committed even if the user navigates away from this fragment
         if (m_moveItemSnackbar != null) {
-            // Dismissing the earlier snackbar runs its dismiss callback.
+            // The earlier snackbar loses its dismiss callback first; its move is committed just
+            // below.
+            m_moveItemSnackbar.setCallback(null);
             m_moveItemSnackbar.dismiss();
             m_moveItemSnackbar = null;
         }
@@ -221,8 +223,8 @@ public class ShoppingListDetailActivity extends AppCompatActivity
             m_moveItemSnackbar.setCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
-                    // Runs on timeout, swipe, undo or replacement by a newer snackbar. The move is
-                    // committed in every case except undo.
+                    // Runs on timeout, swipe or undo. The move is committed in every case except
+                    // undo.
                     movePendingItem();
                     super.onDismissed(snackbar, event);
                 }
