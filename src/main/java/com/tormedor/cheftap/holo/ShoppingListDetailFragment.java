@@ -134,6 +134,17 @@ public class ShoppingListDetailFragment extends Fragment
         super.onCreate(savedInstanceState);
         // This is needed for onCreateOptionsMenu to be called.
         setHasOptionsMenu(true);
+        // The receiver listens until destroy, so a parse that finishes while paused is still
+        // handled.
+        getActivity().registerReceiver(m_shopProgressReceiver,
+                new IntentFilter("com.tormedor.cheftap.shopProgress"));
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        getActivity().unregisterReceiver(m_shopProgressReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -402,7 +413,7 @@ public class ShoppingListDetailFragment extends Fragment
                 GroceryListCollection.relaodInstance(getContext());
                 return null;
             }
-        };
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
     }
 
     @Override
@@ -410,9 +421,6 @@ public class ShoppingListDetailFragment extends Fragment
     {
         super.onPause();
 
-        // This must pair with the registerReceiver call in onResume. Unregistering a receiver that
-        // is not registered throws IllegalArgumentException.
-        getActivity().unregisterReceiver(m_shopProgressReceiver);
         if (m_snackbar != null) {
             m_snackbar.dismiss();
             m_snackbar = null;
@@ -430,8 +438,6 @@ public class ShoppingListDetailFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        getActivity().registerReceiver(m_shopProgressReceiver,
-                new IntentFilter("com.tormedor.cheftap.shopProgress"));
         if (m_adapter != null) {
             m_adapter.reloadGroceryList();
         }
@@ -812,6 +818,9 @@ public class ShoppingListDetailFragment extends Fragment
                 protected void onPostExecute(Void aVoid)
                 {
                     m_progress.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     // The snackbar sits on the activity content view and says the list was
                     // cleared. For the empty-cart case, its text is swapped.
@@ -1191,13 +1200,13 @@ public class ShoppingListDetailFragment extends Fragment
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The flag is set after addItem returns. Adds that complete later, such as a
-                    // parse finishing in the shop progress receiver, open the new item for
-                    // editing.
+                    // The flag is set before addItem runs. Adds that complete at once, or later
+                    // such as a parse finishing in the shop progress receiver, open the new item
+                    // for editing.
+                    m_editLatest = true;
                     addItem(m_editText.getText().toString());
                     m_editText.setText("");
                     hideKeyboard();
-                    m_editLatest = true;
                 }
             });
 
