@@ -34,6 +34,7 @@ import com.tormedor.cheftap.utils.ThemeUtils;
 import com.tormedor.cheftap.utils.ViewHolder;
 import com.tormedor.cheftap.widgets.NonScrollableListView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -416,7 +417,7 @@ public class ShoppingListItemDisplayController {
 
         @Override
         public long getItemId(int position) {
-            return m_groceryItems.get(position).hashCode();
+            return getItem(position).hashCode();
         }
 
         @Override
@@ -444,7 +445,15 @@ public class ShoppingListItemDisplayController {
                     if(recipe.getMainPhoto() != null){
                         InputStream is = recipe.getMainPhoto().getThumbInputStream();
                         if(is != null){
-                            image = new BitmapDrawable(is);
+                            try {
+                                image = new BitmapDrawable(is);
+                            } finally {
+                                try {
+                                    is.close();
+                                } catch (IOException e) {
+                                    Log.w(LOG_TAG, e);
+                                }
+                            }
                         }
                     }
                 }
@@ -505,7 +514,7 @@ public class ShoppingListItemDisplayController {
                                     // the recipe is not.
                                     if(isGroceryListEnabled()) {
                                         // If there is only one subitem, delete the entire item
-                                        if (m_groceryListItem.getItems().size() > 1) {
+                                        if (ItemAdapter.this.getCount() > 1) {
                                             if (m_listener != null) {
                                                 m_listener.deleteGroceryItem(groceryItem);
                                             }
@@ -516,7 +525,7 @@ public class ShoppingListItemDisplayController {
                                         }
                                         // Close and reload happen after either delete path so the
                                         // list reflects the removal.
-                                        m_listener.close(position);
+                                        m_listener.close(m_position);
                                         m_listener.reloadGroceryList();
                                     }
                                     break;
