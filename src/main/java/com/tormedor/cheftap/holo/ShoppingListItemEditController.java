@@ -258,7 +258,7 @@ public class ShoppingListItemEditController {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager)m_context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(m_tvNotes, InputMethodManager.SHOW_FORCED);
+                imm.showSoftInput(m_tvAmount, InputMethodManager.SHOW_FORCED);
             }
         });
 
@@ -345,7 +345,7 @@ public class ShoppingListItemEditController {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager)m_context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(m_tvNotes, InputMethodManager.SHOW_FORCED);
+                imm.showSoftInput(m_tvQuantity, InputMethodManager.SHOW_FORCED);
             }
         });
 
@@ -423,7 +423,7 @@ public class ShoppingListItemEditController {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager)m_context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(m_tvNotes, InputMethodManager.SHOW_FORCED);
+                imm.showSoftInput(m_tvDescription, InputMethodManager.SHOW_FORCED);
             }
         });
     }
@@ -597,11 +597,11 @@ public class ShoppingListItemEditController {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch(which) {
                                         case 0:
-                                            // size() counts every sub-item, including those
-                                            // flagged deleted that the adapter hides. When no
+                                            // getCount() counts only the sub-items the adapter
+                                            // shows, not those flagged deleted. When no
                                             // other item remains, the whole list item is deleted
                                             // instead of just this one.
-                                            if (m_groceryListItem.getItems().size() > 1) {
+                                            if (getCount() > 1) {
                                                 if (m_listener != null) {
                                                     m_listener.deleteGroceryItem(groceryItem);
                                                 }
@@ -613,7 +613,7 @@ public class ShoppingListItemEditController {
                                                 }
                                             }
                                             if (m_listener != null) {
-                                                m_listener.close(position);
+                                                m_listener.close(m_position);
                                                 m_listener.reloadGroceryList();
                                             }
                                             break;
@@ -685,9 +685,18 @@ public class ShoppingListItemEditController {
             }
 
 
+            final int initialSelection = m_spinnerAisle.getSelectedItemPosition();
+            final boolean[] initialPending = {true};
             m_spinnerAisle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    // The first callback after layout only reports the initial selection.
+                    if (initialPending[0]) {
+                        initialPending[0] = false;
+                        if (position == initialSelection) {
+                            return;
+                        }
+                    }
                     ChefTapDBAdapter database = ChefTapDBAdapter.getInstance(m_context);
                     ArrayList<GroceryDepartment> groceryDepartments = database.getGroceryDepartments();
 
@@ -789,7 +798,7 @@ public class ShoppingListItemEditController {
                             builder.setPositiveButton(R.string.button_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    m_groceryListItem.getProduct().setPackageType(Product.getPackageSuggestions().get(position));
+                                    m_groceryListItem.getProduct().setPackageType(packageTypes.get(position));
                                     m_groceryListItem.setDirty(true);
                                     m_groceryListItem.setTextChanged();
                                 }
