@@ -124,6 +124,7 @@ public class ShoppingListListActivity extends AppCompatActivity
         // Check if we're launching with an ID
         String launchId = getIntent().getStringExtra(ARG_LAUNCH_LIST_ID);
         if (launchId != null) {
+            m_selectedId = launchId;
             onItemSelected(launchId);
             // The extra is removed once used, so recreating the activity does not reselect the
             // launch list.
@@ -452,6 +453,7 @@ public class ShoppingListListActivity extends AppCompatActivity
     @Override
     public void onBeforeGroceryItemMoved(GroceryListItem gli, GroceryList from, GroceryList to) {
         if (m_snackbar != null) {
+            m_snackbar.setCallback(null);
             m_snackbar.dismiss();
             m_snackbar = null;
         }
@@ -480,8 +482,9 @@ public class ShoppingListListActivity extends AppCompatActivity
             m_snackbar.setCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
-                    // A timeout, swipe or replacement all land here and commit the move. After an
-                    // undo the fields are already null, so nothing happens.
+                    // A timeout or swipe lands here and commits the move; a replacing move removes
+                    // this callback first. After an undo the fields are already null, so nothing
+                    // happens.
                     movePendingItem();
                     super.onDismissed(snackbar, event);
                 }
