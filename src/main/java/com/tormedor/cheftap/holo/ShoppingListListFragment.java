@@ -275,7 +275,7 @@ public class ShoppingListListFragment extends ListFragment {
 		} else {
 			position = m_adapter.getGroceryListPosition(listId);
 			if (position > -1) {
-				setSelection(position);
+				setSelection(position + 1);
 			}
 		}
 		return position;
