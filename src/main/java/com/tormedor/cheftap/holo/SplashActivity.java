@@ -232,7 +232,8 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 
 					// Attempt to start sync
 					AccountManager accountMgr = AccountManager.get(this);
-					if (m_curAccount == null) {
+					if ((m_curAccount == null) || !m_curAccount.name.equalsIgnoreCase(ChefTapDBAdapter.getCurrentUsername(this))) {
+						m_curAccount = null;
 						Account[] accounts = accountMgr.getAccountsByType("com.tormedor.cheftap.acct_type");
 						String username = ChefTapDBAdapter.getCurrentUsername(this);
 						if ((accounts != null) && (accounts.length > 0) && (username.length() != 0)) {
@@ -272,10 +273,17 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 		} else if (m_syncError != null) {
 
 			try {
+				// The dialog's buttons, or cancelling it, call finishUp
+				m_syncError.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						finishUp();
+					}
+				});
 				m_syncError.show();
 			} catch (Throwable t) {
 				Log.e(LOG_TAG, "Unable to display sync error.", t);
-			} finally {
 				finishUp();
 			}
 
@@ -555,7 +563,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 					i.putExtra("com.cheftap.message", message);
 					i.putExtra("com.cheftap.is_update", true);
 					startActivity(i);
-					finishUp();
+					// finishUp runs once the remaining steps are done
 					break;
 				case 1: // Account not activated
 					builder.setTitle(R.string.sync_error_activate_title);
@@ -565,13 +573,19 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							
-							Server server = new Server(SplashActivity.this, "", "");
-							try {
-								UserInfo userInfo = ChefTapDBAdapter.getInstance(SplashActivity.this).getCurrentUser();
-								server.resendActivation(userInfo.username);
-							} catch (XMLRPCException e) {
-								Log.e(LOG_TAG, "Unable to resend activation link", e);
-							}
+							final Server server = new Server(SplashActivity.this, "", "");
+							AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+
+								@Override
+								public void run() {
+									try {
+										UserInfo userInfo = ChefTapDBAdapter.getInstance(SplashActivity.this).getCurrentUser();
+										server.resendActivation(userInfo.username);
+									} catch (XMLRPCException e) {
+										Log.e(LOG_TAG, "Unable to resend activation link", e);
+									}
+								}
+							});
 							finishUp();
 						}
 					});
@@ -608,7 +622,9 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 					break;
 			}
 			
-			m_syncError = builder.create();
+			if ((errType == 1) || (errType == 2)) {
+				m_syncError = builder.create();
+			}
 		}
 	};
 
@@ -788,6 +804,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 						username = localInfo.username;
 						password = localInfo.password;
 						server = new Server(context[0], username, password);
+						server.setTimeouts(5000);
 						if (server.checkLogin()) {
 							UserInfo serverInfo = server.getUserInfo();
 							ChefTapDBAdapter.getInstance(SplashActivity.this).addUpdateUser(serverInfo);
