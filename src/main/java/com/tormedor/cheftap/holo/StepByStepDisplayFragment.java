@@ -435,8 +435,9 @@ public class StepByStepDisplayFragment extends Fragment
 				edit.commit();
 				
 				//Finally we change the text sizes in two places.......
-				loadViewFlow(m_viewFlow.getCurrentPosition());
+				int step = m_viewFlow.getCurrentPosition();
 				reloadLists();
+				loadViewFlow(step);
 				// The recipe tab shows the same text size, so it is told to reload too.
 				setRecipeTabReload();
 			}
@@ -458,8 +459,9 @@ public class StepByStepDisplayFragment extends Fragment
 				edit.commit();
 
 				//Finally we change the text sizes in two places.......
-				loadViewFlow(m_viewFlow.getCurrentPosition());
+				int step = m_viewFlow.getCurrentPosition();
 				reloadLists();
+				loadViewFlow(step);
 				setRecipeTabReload();
 			}
 		});
@@ -552,8 +554,9 @@ public class StepByStepDisplayFragment extends Fragment
 							}
 							ChefTapDBAdapter.getInstance(getActivity()).saveRecipe(m_recipe);
 							
-							loadViewFlow(m_viewFlow.getCurrentPosition());
+							int step = m_viewFlow.getCurrentPosition();
 							reloadLists();
+							loadViewFlow(step);
 							setRecipeTabReload();
 							
 							dialog.dismiss();
@@ -647,9 +650,9 @@ public class StepByStepDisplayFragment extends Fragment
 			ChefTapDBAdapter.getInstance(getActivity()).deleteRecipeItems(m_recipe.getId());
 			ChefTapDBAdapter.getInstance(getActivity()).saveRecipe(m_recipe);
 			
-			// The flow has one page fewer after the merge, so the previous page is loaded.
+			// The merged step now sits at the current page, so the current page is loaded.
 			// loadViewFlow limits the position to the last page.
-			loadViewFlow(m_viewFlow.getCurrentPosition() - 1);
+			loadViewFlow(m_viewFlow.getCurrentPosition());
 			setRecipeTabReload();
 		}
 	}
