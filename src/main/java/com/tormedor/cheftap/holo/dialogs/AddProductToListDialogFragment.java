@@ -163,6 +163,7 @@ public class AddProductToListDialogFragment extends ThemedDialogFragment {
                                     GroceryList groceryList = lists.get(i);
                                     if (m_listener != null)
                                         m_listener.onBeforeProductAdded(groceryList);
+                                    dismiss(); // Close the dialog
                                     dialog.dismiss();
                                     return;
                                 }
