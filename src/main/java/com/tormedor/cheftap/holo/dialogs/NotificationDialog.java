@@ -63,6 +63,14 @@ public class NotificationDialog extends ThemedDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("com.cheftap.title", m_title);
+        outState.putString("com.cheftap.message", m_message);
+        outState.putBoolean("com.cheftap.is_update", m_isUpdate);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         m_rootView = inflater.inflate(R.layout.notification_dialog, null);
         return m_rootView;
