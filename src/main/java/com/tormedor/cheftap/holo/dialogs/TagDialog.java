@@ -201,6 +201,7 @@ public class TagDialog
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Written under the same key that init reads back.
         outState.putString("com.cheftap.recipe_id", this.m_recipeId);
     }
