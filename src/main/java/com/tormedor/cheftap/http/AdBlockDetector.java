@@ -130,6 +130,10 @@ public class AdBlockDetector
                     Log.w(LOG_TAG, "OOM error while checking network ", e);
                     System.gc();
                 }
+                finally
+                {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             else
             {
