@@ -46,7 +46,7 @@ public class ImageDownloader {
     private final HashMap<String, String> m_files = new HashMap<>(1000);
     /**
      * Fair semaphore with four permits. A permit is taken in doInBackground and given back in
-     * onPostExecute.
+     * onPostExecute, or in onCancelled for a cancelled task.
      */
     private final Semaphore m_availableDownloads = new Semaphore(4, true);
     private final Context m_context;
@@ -194,6 +194,7 @@ public class ImageDownloader {
         private static final int IO_BUFFER_SIZE = 4 * 1024;
         private final WeakReference<ImageDownloader> m_imageDownloaderWeakReference;
         private final WeakReference<ImageView> m_imageViewWeakReference;
+        private volatile boolean m_permitTaken = false;
 
         /**
          * Constructor asked for a weak reference on the image view and a weak
@@ -211,6 +212,8 @@ public class ImageDownloader {
         protected BitmapDrawable doInBackground(String... params) {
             InputStream inputStream = null;
             Response httpResponse = null;
+            File tempFile = null;
+            FileOutputStream outputStream = null;
 
             try {
                 if (m_imageDownloaderWeakReference.get() == null) {
@@ -218,6 +221,7 @@ public class ImageDownloader {
                 }
                 // Blocks until a permit is free, and ignores interrupts while waiting.
                 m_imageDownloaderWeakReference.get().m_availableDownloads.acquireUninterruptibly();
+                m_permitTaken = true;
                 if (m_imageDownloaderWeakReference.get().m_networkManager.isConnected() == false) {
                     return null;
                 }
@@ -251,8 +255,8 @@ public class ImageDownloader {
                 inputStream = new BufferedInputStream(httpResponse.body().byteStream());
 
                 // Open a file output stream & write the image data
-                File tempFile = File.createTempFile("cheftap", null);
-                FileOutputStream outputStream = new FileOutputStream(tempFile);
+                tempFile = File.createTempFile("cheftap", null);
+                outputStream = new FileOutputStream(tempFile);
                 // The whole body is read into memory and written to a temp file.
                 outputStream.write(httpResponse.body().bytes());
                 outputStream.close();
@@ -299,6 +303,15 @@ public class ImageDownloader {
                 // closed.
                 if ((httpResponse != null)) {
                     httpResponse.body().close();
+                }
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (tempFile != null && tempFile.exists()) {
+                    tempFile.delete();
                 }
             }
             return null;
@@ -363,6 +376,21 @@ public class ImageDownloader {
             }
             // Returns the permit taken in doInBackground.
             m_imageDownloaderWeakReference.get().m_availableDownloads.release();
+        }
+
+        @Override
+        protected void onCancelled(BitmapDrawable bitmapDrawable) {
+            if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null) {
+                bitmapDrawable.getBitmap().recycle();
+            }
+            ImageDownloader downloader = m_imageDownloaderWeakReference.get();
+            if (downloader != null) {
+                downloader.m_listener.doneDownloading();
+            }
+            if (m_permitTaken && downloader != null) {
+                m_permitTaken = false;
+                downloader.m_availableDownloads.release();
+            }
         }
 
         public void copy(InputStream in, OutputStream out) throws IOException {
