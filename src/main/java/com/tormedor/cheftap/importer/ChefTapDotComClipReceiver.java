@@ -46,14 +46,15 @@ public class ChefTapDotComClipReceiver extends BroadcastReceiver
         protected Void doInBackground(String... strings)
         {
             // The context has already been collected, so nothing is fetched.
-            if(m_contextWeakReference.get() == null)
+            Context context = m_contextWeakReference.get();
+            if(context == null)
             {
                 return null;
             }
 
             String url = strings[0];
 
-            Server server = new Server(m_contextWeakReference.get(), null, null);
+            Server server = new Server(context, null, null);
 
             try
             {
