@@ -70,6 +70,8 @@ public class ChefTapJS
 	@JavascriptInterface
 	public void addItem(String classname, String tag, String text)
 	{
+		String rawText = text;
+
 		text = stripWhitespace(text);
 
 		text = TextImporter.stripKnownCopy(text);
@@ -91,10 +93,9 @@ public class ChefTapJS
 				result.setText(stripWhitespace(text));
 				
 				// Skip if the last item to come in was the same.
-				if(m_curRecipeItems.size() > 1 && result.getText().equals(m_curRecipeItems.get(m_curRecipeItems.size() - 1).getText()))
+				if(m_curRecipeItems.size() > 0 && result.getText().equals(m_curRecipeItems.get(m_curRecipeItems.size() - 1).getText()))
 				{
-					// Compared only with the immediately preceding item, and only once at least
-					// two items are stored.
+					// Compared only with the immediately preceding item.
 					result = null;
 				}
 
@@ -103,11 +104,11 @@ public class ChefTapJS
 				if(tag.equals("grouped"))
 				{
 					// split the text into steps,
-					String[] steps = text.trim().split("\n");
+					String[] steps = rawText.trim().split("\n");
 
 					for(String step : steps)
 					{
-						step = step.trim();
+						step = TextImporter.stripKnownCopy(stripWhitespace(step));
 
 						if(step.length() > 0)
 						{
