@@ -85,13 +85,15 @@ public class ProductImporter
 
         if(file.getAbsolutePath().endsWith("products.json"))
         {
+            JsonReader reader = null;
+
             try
             {
                 ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context);
 
                 ArrayList<Product> products = new ArrayList<>();
 
-                JsonReader reader = new JsonReader(new FileReader(file));
+                reader = new JsonReader(new FileReader(file));
 
                 // Expects an array of objects. nextString accepts strings and numbers; a null,
                 // boolean or nested value throws and aborts the import.
@@ -115,8 +117,8 @@ public class ProductImporter
                         {
                             case "Product":
                                 // Capitalises the first letter, e.g. "eggs" becomes "Eggs". An
-                                // empty value makes substring throw an exception that this catch
-                                // does not handle.
+                                // empty value makes substring throw an exception, which aborts
+                                // the import.
                                 productItem = value.substring(0,1).toUpperCase() + value.substring(1);
                                 break;
                             case "Aisle":
@@ -149,11 +151,24 @@ public class ProductImporter
                     db.saveProduct(products.get(i), null, true);
                 }
             }
-            catch (IOException e)
+            catch (IOException | IllegalStateException | StringIndexOutOfBoundsException e)
             {
                 // Saving happens only after the whole file is parsed, so a read error saves none
                 // of the products.
                 Log.w(LOG_TAG, e);
+            }
+            finally
+            {
+                if(reader != null)
+                {
+                    try
+                    {
+                        reader.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
             }
 
             // The file is deleted after a read error too, so a malformed file is not imported
