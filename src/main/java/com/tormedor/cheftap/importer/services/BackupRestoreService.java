@@ -37,6 +37,7 @@ public class BackupRestoreService extends IntentService {
   @Override
   protected void onHandleIntent(Intent workIntent) {
     m_isActive = true;
+    m_shareBackup = false;
 
     // Run a restore, if requested.
     if (workIntent.getBooleanExtra("com.cheftap.run_restore", false)) {
@@ -91,7 +92,9 @@ public class BackupRestoreService extends IntentService {
     sendBroadcast(listRefresh);
 
     // Mark the work item finished.
-    m_workItems.put(workIntent.getLongExtra("com.cheftap.backup_workitem", -1L), true);
+    synchronized (m_workItems) {
+      m_workItems.put(workIntent.getLongExtra("com.cheftap.backup_workitem", -1L), true);
+    }
 
     // Sent after the broadcasts and the work-item record, so listeners are told before the
     // notification goes away.
@@ -105,7 +108,9 @@ public class BackupRestoreService extends IntentService {
    * true after any such intent.
    */
   public static boolean isWorkItemFinished(long workItem) {
-    return m_workItems.get(workItem) != null;
+    synchronized (m_workItems) {
+      return m_workItems.get(workItem) != null;
+    }
   }
 
   public static boolean isActive() { return m_isActive; }
