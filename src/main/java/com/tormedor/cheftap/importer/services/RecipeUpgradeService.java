@@ -18,7 +18,7 @@ public class RecipeUpgradeService extends IntentService {
    * Polled once a second before each recipe. While it is set, the loop blocks for as long as it
    * stays set, between recipes and never mid-recipe.
    */
-  public static boolean m_sPauseRecipeUpgrade = false;  // pauses the upgrade loop while set
+  public static volatile boolean m_sPauseRecipeUpgrade = false;  // pauses the upgrade loop while set
 
   public RecipeUpgradeService() {
     super("RecipeUpgradeService");
