@@ -24,12 +24,12 @@ private static final String LOG_TAG = ServiceWatchdog.class.getCanonicalName();
    * its 1 s sleep.
    */
   private final ScheduledThreadPoolExecutor m_timer = new ScheduledThreadPoolExecutor( 1 );
-  private long  m_lastCheckin = System.currentTimeMillis();
+  private volatile long  m_lastCheckin = System.currentTimeMillis();
   /**
    * 0 means no pid has been reported yet, and killService does nothing until setServicePid gives a
    * nonzero value.
    */
-  private int   m_servicePid = 0;
+  private volatile int   m_servicePid = 0;
 
   private final ChefTapDataAccess m_dataAccess;
 
@@ -51,7 +51,11 @@ private static final String LOG_TAG = ServiceWatchdog.class.getCanonicalName();
       } else {
         Intent checkService = new Intent("com.tormedor.cheftap.isImporting");
         checkService.setClass(m_activity.getApplicationContext(), ImportService.class);
-        m_activity.startService(checkService);
+        try {
+          m_activity.startService(checkService);
+        } catch( Throwable tr ) {
+          Log.w(LOG_TAG, "Unable to start the ImportService.", tr);
+        }
       }
     }, 30, 30, TimeUnit.SECONDS);
 
