@@ -245,10 +245,11 @@ public class SpringpadImporter implements ImportResponseListener {
      */
     private boolean unzipExport() {
 
-        BufferedOutputStream dest;
+        BufferedOutputStream dest = null;
+        ZipInputStream zis = null;
         try {
             FileInputStream fis = new FileInputStream(m_exportUri.getPath());
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
 
@@ -288,6 +289,21 @@ public class SpringpadImporter implements ImportResponseListener {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "unzipExport: ", e);
+        } finally {
+            try {
+                if (dest != null) {
+                    dest.close();
+                }
+            } catch (IOException e) {
+                Log.w(LOG_TAG, "Problems closing unzip output stream", e);
+            }
+            try {
+                if (zis != null) {
+                    zis.close();
+                }
+            } catch (IOException e) {
+                Log.w(LOG_TAG, "Problems closing unzip input stream", e);
+            }
         }
 
         return true;
