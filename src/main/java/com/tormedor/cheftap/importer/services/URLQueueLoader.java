@@ -24,12 +24,13 @@ public class URLQueueLoader
 	public static void loadBookmarks(Context context)
 	{
 		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context);
+		Cursor URLs = null;
 
 		try
 		{
 			// Any failure here, including bookmarks being unreadable, is swallowed, and nothing is
 			// queued.
-			Cursor URLs = Browser.getAllBookmarks(context.getContentResolver());
+			URLs = Browser.getAllBookmarks(context.getContentResolver());
 
 			ArrayList<URLQueueItem> items = new ArrayList<URLQueueItem>();
 			if (URLs.moveToFirst())
@@ -55,6 +56,13 @@ public class URLQueueLoader
 		catch (Throwable e)
 		{
 			// Bookmarks unavailable; nothing is queued
+		}
+		finally
+		{
+			if (URLs != null)
+			{
+				URLs.close();
+			}
 		}
 
 	}
