@@ -156,9 +156,12 @@ public class GroceryListRecipeParser
                     m_server = new Server (m_context, username, password);
                 }
 
-                resetStagingList();
-                parseIngredientInternal (classResult, recipeId, mealId);
-                ChefTapDBAdapter.getInstance (m_context).saveGroceryList (m_stagingList, true);
+                synchronized (GroceryListRecipeParser.this)
+                {
+                    resetStagingList();
+                    parseIngredientInternal (classResult, recipeId, mealId);
+                    ChefTapDBAdapter.getInstance (m_context).saveGroceryList (m_stagingList, true);
+                }
 
                 // we're all done now
                 Intent intent = new Intent ("com.tormedor.cheftap.shopProgress");
@@ -274,8 +277,8 @@ public class GroceryListRecipeParser
                 // cheftap specific findReplace patterns first
                 classResult.setText (classResult.getText().toLowerCase().replace ("egg white", "egg"));
                 classResult.setText (classResult.getText().toLowerCase().replace ("egg yolk", "egg"));
-                classResult.setText (classResult.getText().toLowerCase().replace ("large egg", "egg"));
                 classResult.setText (classResult.getText().toLowerCase().replace ("extra large egg", "egg"));
+                classResult.setText (classResult.getText().toLowerCase().replace ("large egg", "egg"));
                 classResult.setText (classResult.getText().toLowerCase().replace ("hard-boiled", ""));
                 classResult.setText (classResult.getText().toLowerCase().replace ("hard boiled", ""));
                 classResult.setText (classResult.getText().toLowerCase().replace ("firmly packed", ""));
