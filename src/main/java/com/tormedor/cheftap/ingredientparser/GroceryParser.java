@@ -349,6 +349,7 @@ public class GroceryParser extends IngredientsBaseListener
     @Override
     public void exitRange(RangeContext ctx) {
         appendProduct( m_rangeSuffix );
+        m_rangeSuffix = "";
         m_countFound = true;
     }
 
