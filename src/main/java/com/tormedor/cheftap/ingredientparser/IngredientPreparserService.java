@@ -46,7 +46,7 @@ public class IngredientPreparserService extends IntentService
 	private static final Object[] m_startParse = new Object[0];
 
 	private NetworkManager m_networkManager;
-	private boolean m_clipping = false;
+	private volatile boolean m_clipping = false;
 	private Server m_server = null;
 	private DBTime m_lastBatteryCheck = new DBTime();
 
@@ -143,7 +143,7 @@ public class IngredientPreparserService extends IntentService
 			{
 			// Registered before the isImporting request goes out, so an importStatus broadcast set
 			// off by that request is not missed.
-			registerReceiver(m_clippingStatusReceiver, new IntentFilter("com.tormedor.cheftap.importStatus"));
+			getApplicationContext().registerReceiver(m_clippingStatusReceiver, new IntentFilter("com.tormedor.cheftap.importStatus"));
 			Intent importIntent = new Intent("com.tormedor.cheftap.isImporting");
 			importIntent.setClass(getApplicationContext(), ImportService.class);
 			startService(importIntent);
@@ -242,6 +242,18 @@ public class IngredientPreparserService extends IntentService
 		catch(Throwable t)
 			{
 			Log.e(LOG_TAG, "Unable to start preparser!", t);
+			}
+		finally
+			{
+			synchronized(m_startParse)
+				{
+				m_parsing = false;
+				}
+			try
+				{
+				getApplicationContext().unregisterReceiver(m_clippingStatusReceiver);
+				}
+			catch(Throwable ignored){}
 			}
 		}
 
@@ -413,9 +425,9 @@ public class IngredientPreparserService extends IntentService
 			{
 			try
 				{
-				// Unregistering a receiver that was never registered throws
-				// IllegalArgumentException. That happens when the service is destroyed before
-				// handleActionPreparse has run.
+				// The worker registers the receiver on the application context and releases it
+				// there when it ends, so this only throws IllegalArgumentException, which is
+				// ignored.
 				unregisterReceiver(m_clippingStatusReceiver);
 				}
 			catch(Throwable ignored){}
