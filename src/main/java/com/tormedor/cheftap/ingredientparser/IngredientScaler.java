@@ -230,8 +230,10 @@ public class IngredientScaler extends IngredientsBaseListener {
         Log.d(LOG_TAG,"visitTerminal " + node.getText());
         // enterCount already wrote the count's text or its scaled value, so the count's own tokens
         // are dropped here, and tokens outside a count are copied. For no_count and countFirst, a
-        // count inside an amount is dropped even within a description.
-        if ( (m_type == ingredientType.no_count || m_type == ingredientType.countFirst) && m_inAmount && m_inCount ) {
+        // count inside an amount is dropped even within a description. For countFirst, a count
+        // within a description is dropped as well.
+        if ( ((m_type == ingredientType.no_count || m_type == ingredientType.countFirst) && m_inAmount && m_inCount)
+                || (m_type == ingredientType.countFirst && m_inDescription && m_inCount) ) {
             // we are in an amount and in a connected count. Do not pass on anything.
         } else if ( !m_inCount || m_inDescription ) {
             // also when in a description, but do not pass the amount etc.
