@@ -196,6 +196,7 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
             // The non-connector range text (e.g. a unit after "2 to 3") joins the product. Marking
             // the count found stops later numbers from replacing it.
             appendProduct(m_rangeSuffix);
+            m_rangeSuffix = "";
             m_countFound = true;
         }
     }
@@ -225,7 +226,7 @@ public class ParsedIngredientGroceryListParser implements ParsedIngredient.Parse
             // This runs on the item that follows the connector, because enterSubingredient has
             // already reset the state. "and" and "plus" add an item; any other word, such as "or",
             // marks an alternate.
-            if (node.toString().toLowerCase().equals("and") || node.toString().toLowerCase().equals("plus"))
+            if (node.toString().toLowerCase().trim().equals("and") || node.toString().toLowerCase().trim().equals("plus"))
                 m_groceryItem.setIsAlternate(false);
             else
                 m_groceryItem.setIsAlternate(true);
