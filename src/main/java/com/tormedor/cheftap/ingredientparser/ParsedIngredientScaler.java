@@ -105,10 +105,11 @@ public class ParsedIngredientScaler implements ParsedIngredient.ParsedIngredient
 
 				// the count text of an amount is not copied; enterCount
 				// already wrote the count.
-			} else if (m_inCount && !m_inDescription) {
+			} else if (m_inCount && (!m_inDescription
+					|| m_ingredientType.equals(ParsedIngredientNode.CTPI_INGREDIENT_COUNT_FIRST))) {
 
-				// the count text outside a description is not copied; enterCount
-				// already wrote the count.
+				// the count text outside a description, or of an ingredient_count_first
+				// ingredient, is not copied; enterCount already wrote the count.
 			} else {
 				// All other text is copied as is, with the trailing space from toString.
 				m_scaledIngredient.append(node.toString());
@@ -168,7 +169,7 @@ public class ParsedIngredientScaler implements ParsedIngredient.ParsedIngredient
 		if (m_ingredientType.equals(ParsedIngredientNode.CTPI_INGREDIENT_NO_COUNT_NO_AMOUNT)
 				&& m_scaledIngredient.length() == 0) {
 			
-			m_scaledIngredient.append(m_factor.toString());
+			m_scaledIngredient.append(m_factor.toString()).append(" ");
 		}
 	}
 
