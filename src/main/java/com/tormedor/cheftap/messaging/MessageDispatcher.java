@@ -1,12 +1,14 @@
 package com.tormedor.cheftap.messaging;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -173,6 +175,11 @@ public class MessageDispatcher {
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(title)
                 .setContentText("");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("cloud_messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT);
+            mgr.createNotificationChannel(channel);
+            builder.setChannelId("cloud_messages");
+        }
         builder.setContentIntent(notifyPendingIntent);
         // The fixed id 2 means each new notification replaces the one before it.
         mgr.notify(2, builder.getNotification());
