@@ -41,6 +41,7 @@ public class ServerInfoTask extends AsyncTask<Context, Void, Void>
 					username = localInfo.username;
 					password = localInfo.password;
 					server = new Server(context[0], username, password);
+					server.setTimeouts(5000);
 					if (server.checkLogin()) {
 						UserInfo serverInfo = server.getUserInfo();
 						ChefTapDBAdapter.getInstance(context[0]).addUpdateUser(serverInfo);
