@@ -113,11 +113,23 @@ public class CachedPhoto
 				response.close();
 				return photo;
 			}
-			temp = File.createTempFile("cheftap", null, context.getCacheDir());
-			FileOutputStream out = new FileOutputStream(temp);
-			out.write(response.body().bytes());
-			out.close();
-			response.close();
+			try
+			{
+				temp = File.createTempFile("cheftap", null, context.getCacheDir());
+				FileOutputStream out = new FileOutputStream(temp);
+				try
+				{
+					out.write(response.body().bytes());
+				}
+				finally
+				{
+					out.close();
+				}
+			}
+			finally
+			{
+				response.close();
+			}
 
 			// Decode at the largest power-of-two reduction that still covers the thumbnail.
 			BitmapFactory.Options options = new BitmapFactory.Options();
