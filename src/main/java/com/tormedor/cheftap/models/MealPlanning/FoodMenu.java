@@ -69,8 +69,7 @@ public class FoodMenu implements PhotoCache.PhotoSource
 		{
 			setDeleted(); // Entries without a valid UUID get erased
 		}
-        // Any stored last slot, valid or not, re-stamps the menu so it is saved again; an invalid
-        // id is kept as null.
+        // An invalid stored last slot is kept as null and re-stamps the menu so it is saved again.
         s = mealPlanRow.getString(m_sColumns.get("last_meal_slot"));
         if (s != null)
         {
@@ -83,7 +82,8 @@ public class FoodMenu implements PhotoCache.PhotoSource
 	        catch (Throwable ignored) {}    // Ignore bad UUIDs, I don't want them to crash my app.
 	        m_lastMealSlotId = uuid;
 	        // Mark the menu modified (and dirty) so it gets saved again.
-	        setDateModified(new DBTime());
+	        if (uuid == null)
+		        setDateModified(new DBTime());
         }
     }
 
@@ -375,7 +375,8 @@ public class FoodMenu implements PhotoCache.PhotoSource
 	public Photo getPhoto(Context ctx)
 	{
 		for (FoodMenuItem i : m_items)
-			return i.getPhoto(ctx);
+			if (i.hasPhoto(ctx))
+				return i.getPhoto(ctx);
 		return null;
 	}
 	
@@ -570,7 +571,7 @@ public class FoodMenu implements PhotoCache.PhotoSource
 
 	public FoodMenu(JSONObject json) throws JSONException
 	{
-		// name, date_created, date_modified, id and last_meal_slot are required, and getString
+		// name, date_created, date_modified and id are required, and getString
 		// throws if any is missing; an unreadable ordinal leaves -1.
 		m_name = json.getString("name"); //$NON-NLS-1$
 		if (json.has("ordinal")) //$NON-NLS-1$
@@ -608,7 +609,7 @@ public class FoodMenu implements PhotoCache.PhotoSource
 
 		// A JSON null comes back as the text "null" and is stored as is; getLastMealSlotId and
 		// toJson later clear it because it is not a UUID.
-		String s = json.getString("last_meal_slot"); //$NON-NLS-1$
+		String s = json.optString("last_meal_slot", null); //$NON-NLS-1$
         if (s == null || s.equalsIgnoreCase("null"))  //$NON-NLS-1$
         {
             m_lastMealSlotId = s;
