@@ -1496,7 +1496,7 @@ public class Meal implements Comparable<Meal>
 		for (Meal leftover : leftovers)
 		{
 			DBTime newDate = new DBTime(leftover.getMealDate().getMillisPlus(offset));
-			Meal otherMeal = ChefTapDBAdapter.getInstance(context).getMeal(getMealSlotId(), newDate);
+			Meal otherMeal = ChefTapDBAdapter.getInstance(context).getMeal(leftover.getMealSlotId(), newDate);
 			leftover.mergeMeals(context, otherMeal, null, newDate, LeftoverStrategy.Shift, meal ->
 			{
 				// Nothing to deal with
