@@ -603,7 +603,7 @@ public class MealItem implements Comparable<MealItem>, PhotoCache.PhotoSource {
         json.put("date_added", getDateCreated().getWpTime());
         json.put("date_modified", getDateModified().getWpTime());
         if(getDateDeleted() != null){
-            json.put("date_deleted", getDateDeleted());
+            json.put("date_deleted", getDateDeleted().getWpTime());
         }
         return json;
     }
