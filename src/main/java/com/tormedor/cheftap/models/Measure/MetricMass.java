@@ -36,7 +36,7 @@ public class MetricMass extends Measure {
     private static final HashMap<String, Double>    m_sGramMultiplier = new HashMap<String, Double>();
     /**
      * Maps each accepted spelling, including the symbol itself, to the canonical symbol stored in
-     * m_measure. Lookups lowercase the input first.
+     * m_measure. Lookups try the input as given first, then lowercased.
      */
     private static final HashMap<String, String>    m_sMeasureLookup = new HashMap<String, String>();
     static {
@@ -108,7 +108,7 @@ public class MetricMass extends Measure {
         m_amount = num.snapToDenominator(1000);
         // An unknown unit yields null here and the constructor throws. So an instance built this
         // way always holds a canonical symbol.
-        m_measure = m_sMeasureLookup.get(normalizeMeasure(measure).toLowerCase());
+        m_measure = lookupMeasure(normalizeMeasure(measure));
         if(m_measure == null) {
             throw new IncompatibleTypeException("Type '" + measure + "' not supported");
         }
@@ -142,11 +142,17 @@ public class MetricMass extends Measure {
 
     /** determine if this is a valid measure for a MetricMass object */
     public static boolean isType(String measure) {
-        // Accepts canonical symbols and every alias, compared after normalizeMeasure and
-        // lowercasing.
+        // Accepts canonical symbols and every alias, compared after normalizeMeasure, as given
+        // and then lowercased.
         measure = normalizeMeasure(measure);
-        String validMeasure = m_sMeasureLookup.get(measure.toLowerCase());
+        String validMeasure = lookupMeasure(measure);
         return (validMeasure != null);
+    }
+
+    /** find the canonical symbol, trying the exact spelling before the lowercased one */
+    private static String lookupMeasure(String measure) {
+        String found = m_sMeasureLookup.get(measure);
+        return (found != null) ? found : m_sMeasureLookup.get(measure.toLowerCase());
     }
 
 
