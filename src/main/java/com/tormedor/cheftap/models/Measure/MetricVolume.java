@@ -33,7 +33,7 @@ public class MetricVolume extends Measure {
     private static final HashMap<String, Double>    m_sLiterMultiplier = new HashMap<String, Double>();
     /**
      * Maps each accepted spelling, including the symbol itself, to the canonical symbol. Lookups
-     * lowercase the input first.
+     * try the input as given first, then lowercased.
      */
     private static final HashMap<String, String>    m_sMeasureLookup = new HashMap<String, String>();
     
@@ -104,7 +104,7 @@ public class MetricVolume extends Measure {
         m_amount = new DecimalNumber( num.snapToDenominator(1000).doubleValue() );
         // An unknown unit yields null here and the constructor throws, so m_measure is canonical
         // afterwards.
-        m_measure = m_sMeasureLookup.get(normalizeMeasure(measure).toLowerCase());
+        m_measure = lookupMeasure(normalizeMeasure(measure));
         if(m_measure == null) {
             throw new IncompatibleTypeException("Type '" + measure + "' not supported");
         }
@@ -135,11 +135,17 @@ public class MetricVolume extends Measure {
 
     /** determine if this is a valid measure for a MetricVolume object */
     public static boolean isType(String measure) {
-        // Accepts canonical symbols and every alias, compared after normalizeMeasure and
-        // lowercasing.
+        // Accepts canonical symbols and every alias, compared after normalizeMeasure, as given
+        // and then lowercased.
         measure = normalizeMeasure(measure);
-        String validMeasure = m_sMeasureLookup.get(measure.toLowerCase());
+        String validMeasure = lookupMeasure(measure);
         return (validMeasure != null);
+    }
+
+    /** canonical symbol for a measure, trying the exact spelling before the lowercased one */
+    private static String lookupMeasure(String measure) {
+        String canonical = m_sMeasureLookup.get(measure);
+        return (canonical != null) ? canonical : m_sMeasureLookup.get(measure.toLowerCase());
     }
 
 
