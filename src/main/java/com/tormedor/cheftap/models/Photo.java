@@ -285,7 +285,7 @@ public class Photo implements PhotoCache.PhotoSource
             }
         }
 
-        if (null == m_source) {
+        if (TextUtils.isEmpty(m_source)) {
             m_source = Server.SERVER_HOST + "/wp-content/plugins/cheftap-recipe/img/placeholder_image.png";
         }
 
@@ -459,8 +459,7 @@ public class Photo implements PhotoCache.PhotoSource
             // Check to see if we're dealing with a url.
             // Is this a URL or a file?
             if (filePath.startsWith("http")) {
-                Photo.downloadPhoto(context, this, m_id, filePath, filePath, 0, 0);
-                return true;
+                return null != Photo.downloadPhoto(context, this, m_id, filePath, filePath, 0, 0);
             } else {
                 // The source is copied into the photos folder and processed there, so the original
                 // file is left unchanged.
@@ -486,7 +485,7 @@ public class Photo implements PhotoCache.PhotoSource
         Rect thumbSize = getThumbSize(context);
         if (force || null == thumbSize || thumbSize.width() != 150 || thumbSize.height() != 150) {
             try {
-                if (mainExists(context) && !thumbExists(context)) {
+                if (mainExists(context)) {
                     Log.d(LOG_TAG, "Glide: Photo.reprocessNewPhoto");
                     Bitmap mThumb = Glide.with(context).asBitmap().load(getPath(context))
                             .apply(new RequestOptions().disallowHardwareConfig().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -522,6 +521,10 @@ public class Photo implements PhotoCache.PhotoSource
 
         File src = new File(srcPath);
         File dest = new File(destPath);
+        if (!src.exists()) {
+            Log.e(LOG_TAG, "Unable to copy file. Source does not exist: " + srcPath);
+            return false;
+        }
 
 
         if (!dest.exists()) {
@@ -716,7 +719,7 @@ public class Photo implements PhotoCache.PhotoSource
                     // get() blocks until the bitmap arrives, so this must not run on the main
                     // thread.
                     Bitmap b = Glide.with(context).asBitmap().load(url).submit().get();
-                    processNewPhoto(context, b);
+                    result = processNewPhoto(context, b);
                 } catch (Throwable t) {
                     Log.e(LOG_TAG, "Unable to download photo at " + url, t);
                 }
@@ -1066,13 +1069,13 @@ public class Photo implements PhotoCache.PhotoSource
             url = url.replaceFirst("\\s.*", "");
             Uri initialUri = Uri.parse(url);
             if (initialUri.isRelative() || !initialUri.getScheme().equals("file")) {
-                if (initialUri.isRelative()) {
+                if (url.startsWith("//")) {
+                    url = "http:" + url;
+                } else if (initialUri.isRelative()) {
                     // Relative to the blog.
                     final Uri baseUri = Uri.parse(baseUrl);
                     final String postBaseUrl = baseUri.getScheme() + "://" + baseUri.getAuthority();
                     url = postBaseUrl + url;
-                } else if (url.startsWith("//")) {
-                    url = "http:" + url;
                 }
 
                 URL downloadUrl;
@@ -1105,9 +1108,9 @@ public class Photo implements PhotoCache.PhotoSource
                         // The whole body is read into memory before being written. An
                         // OutOfMemoryError is caught below.
                         file = File.createTempFile("cheftap", null);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(response.body().bytes());
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(response.body().bytes());
+                        }
 
                         response.body().close();
 
@@ -1132,6 +1135,7 @@ public class Photo implements PhotoCache.PhotoSource
                         }
 
                         if (!isOk) {
+                            file.delete();
                             return null;
                         }
 
@@ -1236,8 +1240,7 @@ public class Photo implements PhotoCache.PhotoSource
         } else {
             // Get the default image
             AssetManager assetManager = context.getAssets();
-            try {
-                InputStream istr = assetManager.open("white_hero.jpg");
+            try (InputStream istr = assetManager.open("white_hero.jpg")) {
                 src = BitmapFactory.decodeStream(istr);
             } catch (IOException e) {
             }
@@ -1274,6 +1277,10 @@ public class Photo implements PhotoCache.PhotoSource
                 blurScript.forEach(allOut);
 
                 allOut.copyTo(blurredBitmap);
+                allIn.destroy();
+                allOut.destroy();
+                blurScript.destroy();
+                renderScript.destroy();
 
                 // SRC_ATOP tints the visible pixels with the colour and keeps the bitmap's alpha.
                 PorterDuffColorFilter filter = new PorterDuffColorFilter(context.getResources().getColor(
