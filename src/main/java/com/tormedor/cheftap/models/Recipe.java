@@ -92,7 +92,7 @@ public class Recipe
     private String m_source = "";
     private String m_notes = "";
     private ArrayList<ClassResult> m_recipe = new ArrayList<>();
-    private ArrayList<ClassResult> m_scaledRecipe = null;
+    private volatile ArrayList<ClassResult> m_scaledRecipe = null;
     private float m_scaleFactor = 1.0f;
 
     private float m_confidence = 1.0f;
@@ -1243,6 +1243,7 @@ public class Recipe
         // once.
         if (m_scaleFactor != 1.0f)
         {
+            final ArrayList<ClassResult> scaled = new ArrayList<>();
             ThreadGroup threadGroup = new ThreadGroup("recipeScaleThreadGroup");
             Thread thread = new Thread(threadGroup, () -> {
                 try
@@ -1259,8 +1260,8 @@ public class Recipe
                     ChefTapDBAdapter adapter = ChefTapDBAdapter.getInstance(context);
                     // Deep copy through a JSON round trip, so rewriting ingredient text below
                     // never touches m_recipe.
-                    m_scaledRecipe.addAll(RecipeTextUtils.fromJsonClassResults(RecipeTextUtils.toJsonClassResults(m_recipe)));
-                    for (ClassResult line : m_scaledRecipe)
+                    scaled.addAll(RecipeTextUtils.fromJsonClassResults(RecipeTextUtils.toJsonClassResults(m_recipe)));
+                    for (ClassResult line : scaled)
                     {
                         if (line.getClassification() != ClassResult.CLASSES.INGREDIENTS)
                         {
@@ -1350,9 +1351,10 @@ public class Recipe
                             line.setConfidence(0.0f);
                         }
                     }
-                    // Saved only after every line is processed. The finished broadcast that
-                    // follows signals that the scaled list, filled on this worker thread, is
-                    // complete.
+                    // Saved only after every line is processed. The scaled list, filled on this
+                    // worker thread, is published here, and the finished broadcast that follows
+                    // signals that it is complete.
+                    m_scaledRecipe = scaled;
                     adapter.saveRecipe(this);
                     Intent broadCastIntent = new Intent("com.tormedor.cheftap.scaleProgress");
                     broadCastIntent.putExtra("com.cheftap.scale_progress_finished", true);
@@ -1364,7 +1366,7 @@ public class Recipe
                     // Any failure, including in the copy, reverts to factor 1 with an empty scaled
                     // list. Listeners still receive the finished broadcast.
                     m_scaleFactor = 1.0f;
-                    m_scaledRecipe.clear();
+                    scaled.clear();
                     Intent broadCastIntent = new Intent("com.tormedor.cheftap.scaleProgress");
                     broadCastIntent.putExtra("com.cheftap.scale_progress_finished", true);
                     context.sendBroadcast(broadCastIntent);
