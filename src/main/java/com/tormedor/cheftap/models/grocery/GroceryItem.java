@@ -754,9 +754,11 @@ public class GroceryItem {
                 this.m_unparsedDept         = item.m_unparsedDept;
                 this.m_parentId             = item.m_parentId;
                 this.m_isAlternate          = item.m_isAlternate;
-                // An existing child syncs field by field and throws if the ids differ. If the
-                // incoming item has no child, sync(null) returns false and this child stays.
-                if( this.m_child != null ) {
+                // An existing child with the same id syncs field by field; one with a different id
+                // is replaced by the incoming child. If the incoming item has no child,
+                // sync(null) returns false and this child stays.
+                if( this.m_child != null &&
+                    ( item.m_child == null || this.m_child.m_id.equals( item.m_child.m_id ) ) ) {
                     this.m_child.sync( item.m_child );
                 } else if( item.m_child != null ) {
                     this.m_child = item.m_child;
