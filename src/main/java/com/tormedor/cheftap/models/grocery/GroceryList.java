@@ -276,6 +276,7 @@ public class GroceryList {
         // get all items
         // TODO: query this
         for (GroceryListItem i : m_groceryItems) {
+            int removedCount = 0;
             for (GroceryItem gi : i.getItems()) {
                 boolean isMatch = false;
                 // Matches by recipe id. With a mealId, items from another meal (case-insensitive)
@@ -287,11 +288,10 @@ public class GroceryList {
                     }
                     isMatch = true;
                 }
-                int removedCount = 0;
                 // this is part of the recipe.  remove it from DB
                 if (isMatch) {
                     dbAdapter.deleteGroceryItem(gi);
-                    removedCount = 1;
+                    removedCount++;
                 }
                 // remove root item if this was its only item
                 if (removedCount == i.getItems().size()) {
@@ -310,6 +310,7 @@ public class GroceryList {
         // get all items
         // TODO: query this
         for (GroceryListItem i : m_groceryItems) {
+            int removedCount = 0;
             for (GroceryItem gi : i.getItems()) {
                 boolean isMatch = false;
                 if (gi.getProductId() != null && gi.getProductId().equals(productId)) {
@@ -318,11 +319,10 @@ public class GroceryList {
                     }
                     isMatch = true;
                 }
-                int removedCount = 0;
                 // this is the product.  remove it from DB
                 if (isMatch) {
                     dbAdapter.deleteGroceryItem(gi);
-                    removedCount = 1;
+                    removedCount++;
                 }
                 // remove root item if this was its only item
                 if (removedCount == i.getItems().size()) {
@@ -443,6 +443,12 @@ public class GroceryList {
                     item.getProduct().setDepartment(dept, true);
                     dbAdapter.saveGroceryListItem(item, true);
                 }
+            }
+
+            // Deleted items are kept as they are and never merged
+            if (item.getDateDeleted() != null) {
+                m_groceryItems.add(item);
+                continue;
             }
 
             // Now try to juggle it
@@ -602,7 +608,9 @@ public class GroceryList {
         }
         // Restore in db
         for (GroceryListItem item : m_groceryItems) {
-            dbAdapter.undeleteGroceryListItem(item);
+            if (item.getDateDeleted() != null && item.getDateDeleted().getSpanSeconds(new DBTime()) < 15) {
+                dbAdapter.undeleteGroceryListItem(item);
+            }
         }
         setDateModified();
     }
