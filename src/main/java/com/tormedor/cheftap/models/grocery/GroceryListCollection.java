@@ -247,8 +247,12 @@ public class GroceryListCollection {
             }
         }
 
-        // Otherwise fall back to the default list. Not saved to the db here.
-		m_defaultGroceryList.add(item);
+        // Otherwise fall back to the default list, if there is one. Not saved to the db here.
+		if (m_defaultGroceryList != null) {
+			m_defaultGroceryList.add(item);
+		} else {
+			Log.w(LOG_TAG, "No grocery list found for item: " + item.getListItemId());
+		}
 	}
 	
 	public void addItems(ArrayList<GroceryItem> items)
