@@ -434,6 +434,9 @@ public class GroceryListItem implements Comparable<GroceryListItem> {
         // of 2 takes it to 0. A newCount of 1 cannot be absorbed, so the override item is deleted
         // and 1 is kept in m_editedCount.
         Number knownCount = getCountByRecipes();
+        // A stale override from an earlier edit is dropped; only the branches that cannot reach
+        // newCount through the items set it again.
+        m_editedCount = null;
 
         if (overrideItem != null) {
             if (newCount.doubleValue() > knownCount.doubleValue()) {
@@ -687,7 +690,7 @@ public class GroceryListItem implements Comparable<GroceryListItem> {
                                 !gi.getCount().equals(new DecimalNumber(0)) &&
                                 !gi.getMeasure().getAmount().equals(new DecimalNumber(0)))
                         {
-                            return gi.getMeasure().getAmount()
+                            return item.getMeasure() != null && gi.getMeasure().getAmount()
                                     .equals(item.getMeasure().getAmount());
                         }
                         if (m_product.toString().toLowerCase().equals(
@@ -1036,9 +1039,12 @@ public class GroceryListItem implements Comparable<GroceryListItem> {
     private Measure sumAmounts() {
         Measure total = null;
         // The total is seeded with a newly generated measure from the first item that has one.
-        // Items before that seed without a measure are skipped. Unlike sumCounts, deleted items
-        // are included here.
+        // Items before that seed without a measure are skipped. As in sumCounts, deleted items
+        // are skipped.
         for(GroceryItem item : m_groceryItems) {
+            if (item.isDeleted()) {
+                continue;
+            }
             if (total == null) {
                 if (item.getMeasure() != null) {
                     total = Measure.generate(item.getMeasure().getAmount(),
