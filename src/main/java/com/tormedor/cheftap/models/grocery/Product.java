@@ -280,7 +280,7 @@ public class Product {
 	public void setPackageType(String packageType) {
 		// Compares against the raw argument but stores the normalized form; for example, "Cans" is
 		// stored as "can".
-		if (!m_packageType.equals(packageType)) {
+		if (!getPackageType().equals(packageType)) {
 			m_packageType = normalizePackage(packageType);
 			setDirty(true);
 		}
@@ -393,10 +393,10 @@ public class Product {
 
 	public void setDateDeleted(DBTime dateDeleted) {
 		// Objects.equals copes with null on either side. The modification time is set to the same
-		// value, null included.
+		// value, or to a new time when the deletion date is cleared.
 		if (!Objects.equals(m_dateDeleted, dateDeleted)) {
 			m_dateDeleted = dateDeleted;
-			m_dateModified = dateDeleted;
+			m_dateModified = (dateDeleted != null) ? dateDeleted : new DBTime();
 			setDirty(true);
 		}
 	}
@@ -488,7 +488,7 @@ public class Product {
 
 		jsonProduct.put("package_type", m_packageType);
 
-		jsonProduct.put("department", m_department.toJson());
+		jsonProduct.put("department", getDepartment().toJson());
 
 		jsonProduct.put("level", m_level);
 
