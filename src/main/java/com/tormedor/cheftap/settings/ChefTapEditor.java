@@ -115,8 +115,10 @@ public class ChefTapEditor implements SharedPreferences.Editor
             else
                 m_prefs.putSetting(e.getKey(), e.getValue());
         }
-        // Always reports success; the maps are not emptied, so a second commit on the same editor
-        // repeats every delete and write.
+        m_settings.clear();
+        m_remove = new HashMap<>();
+        // Always reports success; the maps are emptied, so a second commit on the same editor
+        // only applies changes made since the last commit.
         return true;
     }
 
