@@ -351,7 +351,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                                             intent,
                                         PendingIntent.FLAG_IMMUTABLE);
 
-                Notification notification = new NotificationCompat.Builder(m_context)
+                Notification notification = new NotificationCompat.Builder(m_context, SyncService.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notify_err)
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(m_context.getString
@@ -435,6 +435,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
             if (isCanceled())
             {
                 Log.i (LOG_TAG, "Sync cancelled after syncing products");
+                return false;
             }
 
             m_server.syncTags();
