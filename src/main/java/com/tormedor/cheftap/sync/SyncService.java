@@ -42,7 +42,7 @@ public class SyncService extends Service
 
     private static final String     LOG_TAG = "SyncService";
     // Notification channel ID for API 26+
-    private static final String     CHANNEL_ID = "sync_notification_channel";
+    static final String             CHANNEL_ID = "sync_notification_channel";
     private static final int        NOTIFICATION_ID = 1;
 
     /*
@@ -175,7 +175,7 @@ public class SyncService extends Service
                     // notification, which uses id 1.
                     PendingIntent pIntent = PendingIntent.getActivity(SyncService.this, 5, i, PendingIntent.FLAG_IMMUTABLE);
 
-                    Notification n = new NotificationCompat.Builder(SyncService.this)
+                    Notification n = new NotificationCompat.Builder(SyncService.this, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notify_err)
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(SyncService.this.getString(R.string.notification_network_error_sync_title))
