@@ -22,6 +22,7 @@ import com.tormedor.cheftap.ui.feeds.FeedViewActivity;
 import com.tormedor.cheftap.utils.LinkFinder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -140,7 +141,8 @@ public class ShareIntentReceiver extends AppCompatActivity implements NetworkMan
                         Log.i(LOG_TAG, "Found URL: " + u);
                         if ( u.contains("cookscountry.com") ||
                              u.contains("americastestkitchen.com") ||
-                             u.contains("cooksillustrated.com") )
+                             u.contains("cooksillustrated.com") ||
+                             u.contains("makegoodfood.ca") )
                         {
                             Intent feedViewIntent = new Intent(this, FeedViewActivity.class);
                             feedViewIntent.putExtra("com.cheftap.rss_item_url", u);
@@ -214,23 +216,29 @@ public class ShareIntentReceiver extends AppCompatActivity implements NetworkMan
     private String resolveRedirectLink(String inUrl)
     {
         URL url = null;
+        HttpURLConnection ucon = null;
         try
         {
             url = new URL(inUrl);
 
-            HttpURLConnection ucon = (HttpURLConnection)url.openConnection();
+            ucon = (HttpURLConnection)url.openConnection();
             ucon.setInstanceFollowRedirects(true);
             ucon.connect();
 
             //and get the location
-            ucon.getInputStream();
+            InputStream in = ucon.getInputStream();
             url = ucon.getURL();
 
-            ucon.disconnect();
+            in.close();
         }
         catch (IOException e)
         {
             Log.e(LOG_TAG, "Unable to resolve URL", e);
+        }
+        finally
+        {
+            if (ucon != null)
+                ucon.disconnect();
         }
 
         return (null != url) ? url.toString() : null;
