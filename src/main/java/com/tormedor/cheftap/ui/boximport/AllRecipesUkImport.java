@@ -113,8 +113,8 @@ public class AllRecipesUkImport extends RecipeBoxImport
         m_context.runOnUiThread(() ->
         {
             String url = (m_curPage > 0) ?
-                    "http://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx?Page=" + m_curPage :
-                    "http://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx";
+                    "https://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx?Page=" + m_curPage :
+                    "https://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx";
             Log.i(LOG_TAG, "Loading: " + url);
             m_webview.loadUrl(url);
         });
@@ -149,6 +149,7 @@ public class AllRecipesUkImport extends RecipeBoxImport
                 {
                     m_dataAccess.saveURLQueueItem(new URLQueueItem(url, null, true, true, 0));
                 }
+                m_UIThreadHandler.removeCallbacks(m_watchdog);
                 m_listener.finishedParsing();
             }
             break;
