@@ -309,16 +309,19 @@ public abstract class RecipeBoxImport implements RecipeBoxListener {
         manageState();
     }
 
+    protected final Runnable m_watchdog = () -> {
+        if ((System.currentTimeMillis() - m_lastStateChange) > 120000) {
+            m_listener.notResponding();
+        } else {
+            scheduleWatchdog();
+        }
+    };
+
     // in case we fail to find login links or anything else, this will fire after a while
     // and report that the import is not responding.
     private void scheduleWatchdog() {
-        m_UIThreadHandler.postDelayed( () -> {
-            if ((System.currentTimeMillis() - m_lastStateChange) > 120000) {
-                m_listener.notResponding();
-            } else {
-                scheduleWatchdog();
-            }
-        }, 60000 );
+        m_UIThreadHandler.removeCallbacks( m_watchdog );
+        m_UIThreadHandler.postDelayed( m_watchdog, 60000 );
     }
 
     protected abstract void loadSite();
@@ -333,6 +336,7 @@ public abstract class RecipeBoxImport implements RecipeBoxListener {
 
     protected void unloadWebView() {
         Log.i( LOG_TAG, "Unloading webview");
+        m_UIThreadHandler.removeCallbacks( m_watchdog );
         if (null != m_webview) {
             m_webview.stopLoading();
             m_webview.clearCache( false );
