@@ -86,8 +86,9 @@ public class CustomDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         ViewGroup titleParentView = null;
 
-        if (dialog != null) {
-            titleParentView = (ViewGroup)dialog.findViewById(textViewId).getParent();
+        View titleTextView;
+        if (dialog != null && (titleTextView = dialog.findViewById(textViewId)) != null) {
+            titleParentView = (ViewGroup)titleTextView.getParent();
         }
         return titleParentView;
     }
