@@ -326,8 +326,10 @@ public class DateRangePickerDialogFragment extends DialogFragment implements Cal
 	public void onStart() {
 		super.onStart();
 
-		// Relies on m_calendarPickerView, which onActivityCreated assigns before onStart runs.
-		m_calendarPickerView.fixDialogDimens();
+		// m_calendarPickerView is assigned in onActivityCreated, unless that closed the dialog early.
+		if ( m_calendarPickerView != null ) {
+			m_calendarPickerView.fixDialogDimens();
+		}
 	}
 
 
