@@ -127,9 +127,14 @@ public class LeftoverPlanDialogFragment extends DialogFragment implements Calend
                 // Abort because we will surely get in trouble.
                 Log.e(LOG_TAG, "ARG_START_DATE not set. Aborting.");
                 dismiss();
+                return;
             } else {
                 m_startDate = new DBTime(millis);
             }
+        } else {
+            Log.e(LOG_TAG, "ARG_START_DATE not set. Aborting.");
+            dismiss();
+            return;
         }
 
         View titleBar = view.findViewById(R.id.titlebar);
@@ -199,7 +204,10 @@ public class LeftoverPlanDialogFragment extends DialogFragment implements Calend
     @Override
     public void onStart() {
         super.onStart();
-        m_calendarPickerView.fixDialogDimens();
+        // m_calendarPickerView is assigned in onViewCreated, unless that closed the dialog early.
+        if (m_calendarPickerView != null) {
+            m_calendarPickerView.fixDialogDimens();
+        }
     }
 
     @Override
