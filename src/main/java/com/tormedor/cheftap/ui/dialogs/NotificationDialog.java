@@ -58,6 +58,14 @@ public class NotificationDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("com.cheftap.title", m_title);
+        outState.putString("com.cheftap.message", m_message);
+        outState.putBoolean("com.cheftap.is_update", m_isUpdate);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
