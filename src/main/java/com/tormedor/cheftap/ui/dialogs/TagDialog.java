@@ -119,6 +119,7 @@ public class TagDialog extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so that init() can restore the recipe id when the dialog is recreated.
         outState.putString("com.cheftap.recipe_id", m_recipeId);
     }
