@@ -71,6 +71,8 @@ public class MegaFinderDialogFragment extends DialogFragment implements
 
     private CharSequence                        m_lastSearch = "";
 
+    private boolean                             m_receiverRegistered = false;
+
     /**
      * Masked ids stay null with this overload.
      */
@@ -299,13 +301,32 @@ public class MegaFinderDialogFragment extends DialogFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        // A running parse keeps the receiver registered so its finished broadcast is still handled.
+        if (m_groceryListParser != null) {
+            return;
+        }
         try {
             // Registration and unregistration are both wrapped in try/catch, so a receiver that
             // was never registered is only logged here and does not crash onPause.
             Objects.requireNonNull(getActivity()).unregisterReceiver(m_newProductAddProgressReceiver);
+            m_receiverRegistered = false;
         }
         catch (Throwable e) {
             Log.e(LOG_TAG, "Unable to unregister receiver", e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (m_receiverRegistered) {
+            try {
+                Objects.requireNonNull(getActivity()).unregisterReceiver(m_newProductAddProgressReceiver);
+            }
+            catch (Throwable e) {
+                Log.e(LOG_TAG, "Unable to unregister receiver", e);
+            }
+            m_receiverRegistered = false;
         }
     }
 
@@ -314,11 +335,14 @@ public class MegaFinderDialogFragment extends DialogFragment implements
         super.onResume();
 
         try {
-            // The receiver is registered only while the dialog is resumed, so progress broadcasts
-            // sent while it is paused are missed.
-            Objects.requireNonNull(getActivity()).registerReceiver(
-                    m_newProductAddProgressReceiver,
-                    new IntentFilter("com.tormedor.cheftap.shopProgress"));
+            // The receiver is registered while the dialog is resumed and kept while a parse runs,
+            // so other progress broadcasts sent while it is paused are missed.
+            if (!m_receiverRegistered) {
+                Objects.requireNonNull(getActivity()).registerReceiver(
+                        m_newProductAddProgressReceiver,
+                        new IntentFilter("com.tormedor.cheftap.shopProgress"));
+                m_receiverRegistered = true;
+            }
         }
         catch (Throwable e) {
             Log.e(LOG_TAG, "Unable to register receiver", e);
@@ -479,9 +503,13 @@ public class MegaFinderDialogFragment extends DialogFragment implements
             m_newProductAddProgressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Broadcasts with no parse started from this dialog are ignored.
+            if (m_groceryListParser == null) {
+                return;
+            }
             String parsingProduct = intent.getStringExtra("com.cheftap.shop_progress_current_line");
-            // The spinner is rebuilt when none exists, so progress still shows if a broadcast
-            // arrives without startParseItem having created one here.
+            // The spinner is rebuilt when none exists, so progress still shows during a parse
+            // started here.
             if (m_newProductProgress == null) {
                 m_newProductProgress = new ProgressDialog(getActivity());
                 m_newProductProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
