@@ -261,8 +261,8 @@ public class MegaFinderSuggestionFragment
             {
                 if (chip instanceof TagChip)
                 {
-                    // A tag is added to the adapter 1000 ms after its chip appears, while a
-                    // removal reaches the adapter immediately.
+                    // A tag is added to the adapter 1000 ms after its chip appears. A removal is
+                    // delayed the same way, so both reach the adapter in order.
                     m_tagFilter.postDelayed(() -> m_adapter.onTagAdded(((TagChip) chip).getTag()),
                             1000);
 
@@ -274,7 +274,8 @@ public class MegaFinderSuggestionFragment
             {
                 if (chip instanceof TagChip)
                 {
-                    m_adapter.onTagRemoved(((TagChip) chip).getTag());
+                    m_tagFilter.postDelayed(() -> m_adapter.onTagRemoved(((TagChip) chip).getTag()),
+                            1000);
                 }
 
                 // The removed chip goes back into the available list. The list is then cleared and
@@ -390,10 +391,7 @@ public class MegaFinderSuggestionFragment
     {
         // The button is looked up for every page type but only made visible and wired on the
         // products page.
-        if (m_actionButton == null)
-        {
-            m_actionButton = view.findViewById(R.id.action_button);
-        }
+        m_actionButton = view.findViewById(R.id.action_button);
 
         if (getSuggestionType() != SuggestionType.showProducts)
         {
