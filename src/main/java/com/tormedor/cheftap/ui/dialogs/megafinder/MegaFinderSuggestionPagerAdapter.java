@@ -1,6 +1,7 @@
 package com.tormedor.cheftap.ui.dialogs.megafinder;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -123,6 +124,28 @@ public class MegaFinderSuggestionPagerAdapter
         return (m_showRecipes ? 1 : 0) +
                 (m_showProducts ? 1 : 0) +
                 (m_showMenus ? 1 : 0);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        // The fragment manager may hand back a restored page, so keep that one and listen to it.
+        MegaFinderSuggestionFragment page = (MegaFinderSuggestionFragment) super.instantiateItem(container, position);
+        Fragment cached = getItem(position);
+        if (cached == m_recipeFragment)
+        {
+            m_recipeFragment = page;
+        }
+        else if (cached == m_productFragment)
+        {
+            m_productFragment = page;
+        }
+        else if (cached == m_menuFragment)
+        {
+            m_menuFragment = page;
+        }
+        page.setListener(this);
+        return page;
     }
 
     @Override
@@ -260,9 +283,24 @@ public class MegaFinderSuggestionPagerAdapter
 
     public boolean onBackPressed()
     {
-        // This creates the recipe page if it is missing, even when recipes are disabled. A page
+        // Only pages that exist receive the back press. A page
         // whose view was never built returns false.
-        return getRecipeFragment().onBackPressed();
+        boolean handled = false;
+        if (m_recipeFragment != null)
+        {
+            handled = m_recipeFragment.onBackPressed() || handled;
+        }
+
+        if (m_productFragment != null)
+        {
+            handled = m_productFragment.onBackPressed() || handled;
+        }
+
+        if (m_menuFragment != null)
+        {
+            handled = m_menuFragment.onBackPressed() || handled;
+        }
+        return handled;
     }
 
     /**
