@@ -65,7 +65,10 @@ public class FeedListAdapter
     public void shutdown()
     {
         m_threadPool.shutdownNow();
-        m_photoQueue.clear();
+        synchronized (m_photoQueue)
+        {
+            m_photoQueue.clear();
+        }
         try { m_threadPool.awaitTermination(5, TimeUnit.SECONDS); }
         catch (InterruptedException e) {
             Log.i(LOG_TAG, "Waiting for the thread pool to shut down...",  e);
@@ -220,6 +223,12 @@ public class FeedListAdapter
     private void schedulePhoto(final ImageView view, final CachedPhoto p)
     {
         if (p == null) {
+            synchronized (m_photoQueue)
+            {
+                m_photoQueue.remove(view);
+            }
+            view.setTag(null);
+            view.setImageBitmap(null);
             return;
         }
 
@@ -257,7 +266,10 @@ public class FeedListAdapter
         {
             Log.w(LOG_TAG, e);
             // Clean up if something happened
-            m_photoQueue.remove(view);
+            synchronized (m_photoQueue)
+            {
+                m_photoQueue.remove(view);
+            }
         }
     }
 
