@@ -39,6 +39,7 @@ public class FeedListFragment
     private GridView m_gridView = null;
     private FeedListAdapter m_adapter = null;
     private NetworkManager m_networkManager = null;
+    private final Handler m_handler = new Handler();
 
     /**
      * Rebuilds the channel map keyed by channel.id, which the adapter matches against each item's
@@ -119,13 +120,6 @@ public class FeedListFragment
             Log.w(LOG_TAG, ex);
         }
 
-        // Both receivers are registered here and unregistered in onPause.
-        getActivity().registerReceiver(m_syncFinishedReceiver,
-                new IntentFilter("com.tormedor.cheftap.feed_sync_finished"));
-
-        getActivity().registerReceiver(m_networkReceiver,
-                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-
         setHasOptionsMenu(true);
         setMenuVisibility(true);
     }
@@ -138,7 +132,7 @@ public class FeedListFragment
     {
         // Show the first item after a short delay; retry until the
         // fragment is attached to an activity.
-        new Handler().postDelayed(() ->
+        m_handler.postDelayed(() ->
         {
             if ((AppCompatActivity) getActivity() != null) {
                 ((FeedUrlLoader) getActivity()).firstUrl(url);
@@ -215,6 +209,13 @@ public class FeedListFragment
     public void onResume()
     {
         super.onResume();
+
+        // Both receivers are registered here and unregistered in onPause.
+        getActivity().registerReceiver(m_syncFinishedReceiver,
+                new IntentFilter("com.tormedor.cheftap.feed_sync_finished"));
+
+        getActivity().registerReceiver(m_networkReceiver,
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -237,6 +238,8 @@ public class FeedListFragment
         // expected and ignored.
         try { getActivity().unregisterReceiver(m_syncFinishedReceiver); }
         catch (Throwable e) { }
+
+        m_handler.removeCallbacksAndMessages(null);
 
         // Shut down the adapter's background threads and detach it.
         try {
