@@ -81,6 +81,13 @@ public class FeedService
     }
 
     @Override
+    public void onDestroy() {
+        m_faviconThreadPool.shutdown();
+        m_channelThreadPool.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (!m_networkManager.isConnected()) return;
 
@@ -94,6 +101,7 @@ public class FeedService
         m_db = FeedDBAdapter.getInstance(this);
 
         ArrayList<RSSChannel> channels = m_db.getChannels();
+        m_faviconChannels.clear();
         final CachedPhoto cp = new CachedPhoto(this, "", "");
 
         for (RSSChannel channel : channels) {
@@ -213,7 +221,10 @@ public class FeedService
 
         @Override
         public void run() {
-            if (!m_networkManager.isConnected()) return;
+            if (!m_networkManager.isConnected()) {
+                m_active.getAndDecrement();
+                return;
+            }
 
             // Parse the data.
             try {
@@ -315,7 +326,10 @@ public class FeedService
         @Override
         public void run() {
             try {
-                if (!m_networkManager.isConnected()) return;
+                if (!m_networkManager.isConnected()) {
+                    m_active.getAndDecrement();
+                    return;
+                }
 
                 try {
                     // Derive a site link from the feed url if the channel has none.
@@ -423,6 +437,7 @@ public class FeedService
 
                             // create the new connection
                             final AndroidHttpClient client = AndroidHttpClient.newInstance("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Safari/537.36");
+                            File tempFile = null;
 
                             try {
                                 HttpGet getRequest = new HttpGet(imageUrl.toURI());
@@ -438,17 +453,19 @@ public class FeedService
                                 InputStream is = bufferedEntity.getContent();
                                 final long totalSize = bufferedEntity.getContentLength();
 
-                                final File tempFile = File.createTempFile("cheftap", null);
+                                tempFile = File.createTempFile("cheftap", null);
                                 final FileOutputStream fos = new FileOutputStream(tempFile);
                                 final FileChannel out = fos.getChannel();
                                 final ReadableByteChannel in = Channels.newChannel(is);
 
                                 // Copies up to totalSize bytes into the temp file, starting at
                                 // offset 0.
-                                out.transferFrom(in, 0, totalSize);
-
-                                out.close();
-                                fos.close();
+                                try {
+                                    out.transferFrom(in, 0, totalSize);
+                                } finally {
+                                    out.close();
+                                    fos.close();
+                                }
 
                                 entity.consumeContent();
 
@@ -487,6 +504,9 @@ public class FeedService
                                 // Do nothing, just fail...
                                 System.gc();
                             } finally {
+                                if (tempFile != null) {
+                                    tempFile.delete();
+                                }
                                 if (client != null) {
                                     client.close();
                                 }
