@@ -2,6 +2,7 @@ package com.tormedor.cheftap.ui.feeds;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -75,7 +76,7 @@ public class FeedViewActivity extends AppCompatActivity implements FeedUrlLoader
             final String queryStr = intent.getStringExtra("com.cheftap.search_term");
             if (queryStr != null && queryStr.trim().length() > 0) {
                 // Append "+recipe" to the search to favour actual cooking recipes.
-                final String url = "https://www.google.com/search?q=" + queryStr + "+recipe";
+                final String url = "https://www.google.com/search?q=" + Uri.encode(queryStr) + "+recipe";
                 loadURL(url);
             } else {
                 onSearchRequested();
