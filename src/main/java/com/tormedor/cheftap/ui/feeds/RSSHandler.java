@@ -121,7 +121,7 @@ public class RSSHandler extends DefaultHandler {
                             m_channel.title = m_stringBuilder.toString();
                         } else if (qualifiedName.equalsIgnoreCase("link") && !m_inImageTag) {
                             m_channel.link = m_stringBuilder.toString();
-                        } else if (qualifiedName.equalsIgnoreCase("description")) {
+                        } else if (qualifiedName.equalsIgnoreCase("description") && !m_inImageTag) {
                             m_channel.description = extractCData(m_stringBuilder.toString());
                         } else if (qualifiedName.equalsIgnoreCase("pubDate")
                                 || qualifiedName.equalsIgnoreCase("lastBuildDate")) {
@@ -159,6 +159,7 @@ public class RSSHandler extends DefaultHandler {
                         } else if (qualifiedName.equalsIgnoreCase("item")) {
                             // An item is listed only when its closing tag is seen.
                             m_items.add(m_item);
+                            m_item = null;
                         }
                     }
                 } catch( Throwable t ) {
