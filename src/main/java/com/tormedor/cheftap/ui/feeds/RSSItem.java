@@ -78,7 +78,7 @@ public class RSSItem implements Comparable<RSSItem> {
 			// let's use the item description.
 			if( content.length() > 0 ) {
 				html = content;
-			} else if( description.length() > 0 ) {
+			} else if( description != null && description.length() > 0 ) {
 				html = description;
 			}
 			
