@@ -193,12 +193,16 @@ public class AddNewProductDialogFragment extends DialogFragment {
         // The receiver is registered only between onResume and onPause, so progress broadcasts
         // sent while paused are not seen.
         getActivity().unregisterReceiver( m_shopProgressReceiver );
+        if( m_shopProgress != null )
+            m_shopProgress.dismiss();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         getActivity().registerReceiver( m_shopProgressReceiver, new IntentFilter( "com.tormedor.cheftap.shopProgress" ));
+        if( m_shopProgress != null && m_groceryListParser != null )
+            m_shopProgress.show();
     }
 
     /**
@@ -210,14 +214,17 @@ public class AddNewProductDialogFragment extends DialogFragment {
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            // Broadcasts with no parse started from this dialog are ignored.
+            if( m_groceryListParser == null )
+                return;
             String shoppingText;
             String messageOnly = intent.getStringExtra( "com.cheftap.shop_progress_current_line" );
 
             // Set up the progress bar if necessary.
             if( m_shopProgress == null )
             {
-                // Creates a progress dialog only when none exists yet, e.g. when startParseItem
-                // didn't make one.
+                // Creates a progress dialog only when none exists yet during a parse started
+                // here.
                 m_shopProgress = new ProgressDialog( getActivity() );
                 m_shopProgress.setProgressStyle( ProgressDialog.STYLE_SPINNER );
                 m_shopProgress.setTitle( R.string.add_new_product_progress_title );
