@@ -170,7 +170,9 @@ public class AddToGroceryListActivityFragment
         Objects.requireNonNull(getView()).findViewById(R.id.add_to_list_button).setEnabled(false);
         // The button stays disabled until the task turns it back on from the UI thread, which
         // stops a second tap from starting another move while one is running.
-        new AddItemsToListTask(all).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+        AddItemsToListTask task = new AddItemsToListTask(all);
+        task.appContext = Objects.requireNonNull(getContext()).getApplicationContext();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
 
     /**
@@ -180,6 +182,7 @@ public class AddToGroceryListActivityFragment
     {
         ProgressDialog progressDialog;
         boolean finishAfter;
+        Context appContext;
 
         public AddItemsToListTask(boolean finishAfter) {
             this.finishAfter = finishAfter;
@@ -209,7 +212,7 @@ public class AddToGroceryListActivityFragment
                 return null;
             }
 
-            final ChefTapPrefs prefs = new ChefTapPrefs(atgl.getContext(), true);
+            final ChefTapPrefs prefs = new ChefTapPrefs(appContext, true);
             SharedPreferences.Editor ed = prefs.edit();
             // Saved so the next visit preselects this list; onResume reads the same key.
             ed.putString("LastGroceryList", curList.getId());
@@ -218,13 +221,13 @@ public class AddToGroceryListActivityFragment
             // The returned count chooses between the singular and plural toast below.
             final int count = atgl.m_stagingList.moveSelectedTo(curList);
 
-            ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(Objects.requireNonNull(atgl.getActivity()));
+            ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(appContext);
             //Need to save both lists
             db.saveGroceryList(atgl.m_stagingList, true);
-            db = ChefTapDBAdapter.getInstance(atgl.getActivity());
+            db = ChefTapDBAdapter.getInstance(appContext);
             db.saveGroceryLists(atgl.m_groceryLists, true);
             //Update the local copy of the lists, too
-            atgl.m_groceryLists = GroceryListCollection.reloadInstance(atgl.getActivity());
+            atgl.m_groceryLists = GroceryListCollection.reloadInstance(appContext);
 
             // The activity or view may already be gone by the time the move finishes. Any failure
             // here is logged, and the move itself is already saved.
