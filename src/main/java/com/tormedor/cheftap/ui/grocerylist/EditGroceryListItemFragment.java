@@ -130,6 +130,7 @@ public class EditGroceryListItemFragment extends DialogFragment implements Shopp
         {
             super.setShowsDialog(false);
             dismiss();
+            return;
         }
 
         //Note this doesn't keep a reference to the controller
