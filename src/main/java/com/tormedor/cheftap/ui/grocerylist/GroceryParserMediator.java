@@ -553,11 +553,14 @@ public class GroceryParserMediator
             m_shopProgress.setTitle(m_activity.getString(R.string.grocery_parser_mediator_parser_title));
             m_shopProgress.setCancelable(false);
 
-            // Setting the parser to null is the whole cancel. The receiver then ignores further
-            // progress, and the add and clear guards accept items again.
+            // Cancelling sets the parser to null and releases the receiver, so further progress
+            // is ignored, and the add and clear guards accept items again.
             m_shopProgress.setButton(DialogInterface.BUTTON_NEGATIVE,
                     m_activity.getString(R.string.button_text_cancel),
-                    (dialog, which) -> m_groceryListParser = null);
+                    (dialog, which) -> {
+                        m_groceryListParser = null;
+                        cancel();
+                    });
             m_shopProgress.show();
         }
 
