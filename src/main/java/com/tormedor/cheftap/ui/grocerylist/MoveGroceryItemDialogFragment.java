@@ -111,13 +111,14 @@ public class MoveGroceryItemDialogFragment extends CustomDialogFragment {
             }
         });
         // With fewer than two lists, a prompt offering to add a new shop is
-        // prepared here, but it is never shown
+        // prepared and shown here
         if (GroceryListCollection.getInstance(getActivity()).size() < 2) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setTitle(R.string.shoppinglist_item_move_error_title);
             dialog.setMessage(R.string.shoppinglist_item_move_error_body);
             dialog.setNegativeButton(R.string.button_text_no_thanks, null);
             dialog.setPositiveButton(R.string.button_text_yes, (d,w) -> addNewShop());
+            dialog.show();
         }
 
     }
