@@ -231,6 +231,7 @@ public class ShoppingListDetailActivity extends AppCompatActivity
                                          GroceryList fromList,
                                          GroceryList toList) {
         if (m_moveItemSnackbar != null) {
+            m_moveItemSnackbar.setCallback(null);
             m_moveItemSnackbar.dismiss();
             m_moveItemSnackbar = null;
         }
@@ -256,8 +257,8 @@ public class ShoppingListDetailActivity extends AppCompatActivity
             m_moveItemSnackbar.setCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
-                    // This runs for every way the snackbar goes away (timeout, swipe, action or
-                    // explicit dismiss). It commits the move unless undo has cleared it.
+                    // This runs when the snackbar goes away by timeout, swipe or action; a newer
+                    // move removes it first. It commits the move unless undo has cleared it.
                     movePendingItem();
                     super.onDismissed(snackbar, event);
                 }
