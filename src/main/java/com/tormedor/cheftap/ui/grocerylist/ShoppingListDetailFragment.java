@@ -246,6 +246,16 @@ public class ShoppingListDetailFragment
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
+
+		// The receiver listens until destroy and drives the parse progress dialog.
+		getActivity().registerReceiver(m_shopProgressReceiver, new IntentFilter("com.tormedor.cheftap.shopProgress"));
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		getActivity().unregisterReceiver(m_shopProgressReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -525,16 +535,13 @@ public class ShoppingListDetailFragment
 				GroceryListCollection.reloadInstance(getContext());
 				return null;
 			}
-		};
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-
-		// Pause ProgressDlg
-		getActivity().unregisterReceiver(m_shopProgressReceiver);
 
 		// Pause Snackbar
 		if (m_snackbar != null)
@@ -549,9 +556,6 @@ public class ShoppingListDetailFragment
 	public void onResume()
 	{
 		super.onResume();
-
-		// The receiver listens only while resumed and drives the parse progress dialog.
-		getActivity().registerReceiver(m_shopProgressReceiver, new IntentFilter("com.tormedor.cheftap.shopProgress"));
 
 		if (m_adapter != null)
 		{
@@ -812,6 +816,10 @@ public class ShoppingListDetailFragment
 		{
 			ShoppingListDetailFragment fragment = m_weakFragment.get();
 			m_progress.dismiss();
+			if (fragment == null || fragment.getActivity() == null)
+			{
+				return;
+			}
 			fragment.m_snackbar = Snackbar.make(m_weakFragment.get().getActivity().findViewById(
 				android.R.id.content), R.string.shoppinglist_clear, Snackbar.LENGTH_LONG);
 			if (m_inCart)
@@ -1162,12 +1170,12 @@ public class ShoppingListDetailFragment
 			button = getView().findViewById(R.id.shoppinglist_header_edit_edit);
 			button.setOnClickListener(view ->
 			{
+				// The flag is set before addItem runs, so a direct add or the finished branch of
+				// the parse receiver reads it.
+				m_editLatest = true;
 				addItem(m_editText.getText().toString());
 				m_editText.setText("");
 				hideKeyboard();
-				// The flag is set after addItem returns, and the finished branch of the parse
-				// receiver reads it.
-				m_editLatest = true;
 			});
 			button = getView().findViewById(R.id.shoppinglist_header_edit_save);
 			button.setOnClickListener(view ->
