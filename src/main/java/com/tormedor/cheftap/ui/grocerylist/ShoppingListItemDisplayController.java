@@ -32,6 +32,7 @@ import com.tormedor.cheftap.utils.ViewHolder;
 import com.tormedor.cheftap.utils.managers.ProFeatureManager;
 import com.tormedor.cheftap.widgets.NonScrollableListView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -458,7 +459,7 @@ public class ShoppingListItemDisplayController
         }
 
         public long getItemId(int position) {
-            return m_groceryItems.get(position).hashCode();
+            return getItem(position).hashCode();
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -479,14 +480,17 @@ public class ShoppingListItemDisplayController
                 if (recipe != null) {
                     sTitle = recipe.getTitle();
                     if (recipe.getMainPhoto() != null) {
-                        InputStream ins = recipe.getMainPhoto().getThumbInputStream(m_context);
-                        if (ins != null) {
-                            RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(
-                                    parent.getContext().getApplicationContext().getResources(), ins);
-                            // The recipe thumbnail is drawn with 8dp rounded corners, converted to
-                            // pixels for the current display.
-                            roundDrawable.setCornerRadius(GraphicsUtils.dp2pixels(convertView.getContext(), 8.0f));
-                            image = roundDrawable;
+                        try (InputStream ins = recipe.getMainPhoto().getThumbInputStream(m_context)) {
+                            if (ins != null) {
+                                RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(
+                                        parent.getContext().getApplicationContext().getResources(), ins);
+                                // The recipe thumbnail is drawn with 8dp rounded corners, converted to
+                                // pixels for the current display.
+                                roundDrawable.setCornerRadius(GraphicsUtils.dp2pixels(convertView.getContext(), 8.0f));
+                                image = roundDrawable;
+                            }
+                        } catch (IOException e) {
+                            // The thumbnail is already decoded; a failed close changes nothing shown.
                         }
                     }
                 }
@@ -534,16 +538,16 @@ public class ShoppingListItemDisplayController
                                         @Override
                                         public void result(boolean bEnabled) {
                                             if (bEnabled) {
-                                                // size() counts every entry in the list, including
-                                                // deleted ones. With more than one entry, only this
+                                                // Only entries not marked deleted are counted. With
+                                                // more than one entry, only this
                                                 // sub-item is removed. Otherwise the whole list item
                                                 // is deleted, so no empty entry is left behind.
-                                                if (m_groceryListItem.getItems().size() > 1) {
+                                                if (ItemAdapter.this.getCount() > 1) {
                                                     m_listener.deleteGroceryItem(groceryItem);
                                                 } else {
                                                     m_listener.deleteGroceryListItem(m_groceryListItem);
                                                 }
-                                                m_listener.close(position);
+                                                m_listener.close(m_position);
                                                 m_listener.reloadGroceryList();
                                             }
                                         }
