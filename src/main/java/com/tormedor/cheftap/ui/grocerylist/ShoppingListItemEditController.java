@@ -376,6 +376,7 @@ public class ShoppingListItemEditController
             return;
 
         // NO_POSITION picks the content menu. Both menus are handled by the same item ids below.
+        m_toolbar.getMenu().clear();
         if(NO_POSITION == m_position)
             m_toolbar.inflateMenu(R.menu.shoppinglist_item_edit_content_toolbar);
         else
@@ -552,7 +553,7 @@ public class ShoppingListItemEditController
                                                  case 0:
                                                  {
                                                      // Delete item from the GroceryListItem
-                                                     if(m_groceryListItem.getItems().size() > 1)
+                                                     if(getCount() > 1)
                                                      {
                                                          if(null != m_listener)
                                                              m_listener.deleteGroceryItem(item);
@@ -564,7 +565,7 @@ public class ShoppingListItemEditController
                                                      }
                                                      if(null != m_listener)
                                                      {
-                                                         m_listener.close(position);
+                                                         m_listener.close(m_position);
                                                          m_listener.reloadGroceryList();
                                                      }
                                                      break;
@@ -645,11 +646,20 @@ public class ShoppingListItemEditController
             m_spinnerAisle.setSelection(categoryAdapter.getCount()-1);
         }
 
+        final int initialSelection = m_spinnerAisle.getSelectedItemPosition();
+        final boolean[] initialPending = {true};
         m_spinnerAisle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
+                // The first callback after layout only reports the initial selection.
+                if(initialPending[0])
+                {
+                    initialPending[0] = false;
+                    if(position == initialSelection)
+                        return;
+                }
                 GroceryDepartment dept;
                 // Re-reads the departments and indexes them by spinner position. This relies on
                 // the same order as when the spinner was filled.
@@ -664,8 +674,7 @@ public class ShoppingListItemEditController
                 {
                     dept = new GroceryDepartment(ClassResult.CLASSES.UNKNOWN);
                 }
-                // Re-selecting the item's current department, including the first callback after
-                // presetting, leaves the item untouched.
+                // Re-selecting the item's current department leaves the item untouched.
                 if( (null != m_groceryListItem.getDepartment()) && (m_groceryListItem.getDepartment().getId().equals(dept.getId())))
                         return; // It's still the same category; nothing to change here
                 m_groceryListItem.setDepartment(dept);
@@ -768,10 +777,9 @@ public class ShoppingListItemEditController
                             builder.setMessage(msg);
                             builder.setPositiveButton(R.string.button_text_ok, (dialog, which) ->
                             {
-                                // Indexes the suggestions list. This matches the spinner because
-                                // this branch requires the current type to be a suggestion, so
-                                // nothing was appended.
-                                m_groceryListItem.getProduct().setPackageType(Product.getPackageSuggestions().get(position));
+                                // Indexes the spinner's own list, which may hold an appended
+                                // custom type past the suggestions.
+                                m_groceryListItem.getProduct().setPackageType(packageTypes.get(position));
                                 m_groceryListItem.setDirty(true);
                                 m_groceryListItem.setTextChanged();
                             });
