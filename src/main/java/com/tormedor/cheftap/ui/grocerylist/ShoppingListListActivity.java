@@ -147,6 +147,7 @@ public class ShoppingListListActivity extends AppCompatActivity
 		Intent launchIntent = getIntent();
 		String leaveAtListId = launchIntent.getStringExtra(ARG_LAUNCH_LIST_ID);
 		if (leaveAtListId != null) {
+			m_selectedId = leaveAtListId;
 			onItemSelected(leaveAtListId);
 			// Cleared after use so later reads of getIntent() in this instance do not handle the
 			// same request again.
@@ -443,7 +444,8 @@ public class ShoppingListListActivity extends AppCompatActivity
 	public void onBeforeGroceryItemMoved(GroceryListItem toMove, GroceryList fromList, GroceryList toList) {
 		// Only one item is moved at a time: the last item which was swiped
 		if (m_snackbar != null) {
-			// if one exists... dismiss it
+			// if one exists... dismiss it; the pending move is committed just below
+			m_snackbar.setCallback(null);
 			m_snackbar.dismiss();
 			m_snackbar = null;
 		}
@@ -474,7 +476,7 @@ public class ShoppingListListActivity extends AppCompatActivity
 						m_toList = null;
 					});
 			// Any dismissal not preceded by undo commits the move, whether it comes from timeout,
-			// swipe, replacement or onPause.
+			// swipe or onPause. A replacing move removes this callback first.
 			m_snackbar.setCallback(new Snackbar.Callback() {
 				@Override
 				public void onDismissed(Snackbar snackbar, int event) {
