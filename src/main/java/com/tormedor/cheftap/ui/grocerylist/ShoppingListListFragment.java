@@ -325,7 +325,7 @@ public class ShoppingListListFragment extends ListFragment {
 		}
 		int ndx = m_adapter.getGroceryListPosition(id);
 		if (ndx > -1) {
-			setSelection(ndx);
+			setSelection(ndx + getListView().getHeaderViewsCount());
 		}
 		return ndx;
 	}
