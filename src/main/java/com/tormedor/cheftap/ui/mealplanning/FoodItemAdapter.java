@@ -574,8 +574,9 @@ public class FoodItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
-        // Any drop position is accepted. Invalid moves are handled by the catch in onMoveItem.
-        return true;
+        // Any drop position except the trailing action row is accepted. Other invalid moves are
+        // handled by the catch in onMoveItem.
+        return getItemViewType(dropPosition) != ACTION_TYPE;
     }
 
     @Override
