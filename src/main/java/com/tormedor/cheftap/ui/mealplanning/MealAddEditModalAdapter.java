@@ -141,6 +141,7 @@ class MealAddEditModalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private class NotesViewHolder extends RecyclerView.ViewHolder {
         final TextInputEditText notes = itemView.findViewById(R.id.notes);
+        TextWatcher watcher = null;
 
         NotesViewHolder(LayoutInflater inflater, ViewGroup container) {
             super(inflater.inflate(R.layout.fragment_mealaddeditmodal_notes_item, container, false));
@@ -532,8 +533,11 @@ class MealAddEditModalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The text is set before the watcher is attached, so filling the field does not
             // trigger a save.
+            if (notesViewHolder.watcher != null) {
+                notesViewHolder.notes.removeTextChangedListener(notesViewHolder.watcher);
+            }
             notesViewHolder.notes.setText(m_meal.getNotes());
-            notesViewHolder.notes.addTextChangedListener(new TextWatcher() {
+            notesViewHolder.watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -570,7 +574,8 @@ class MealAddEditModalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            notesViewHolder.notes.addTextChangedListener(notesViewHolder.watcher);
 
         } else {
             Log.e(LOG_TAG, "Invalid view holder type");
@@ -972,7 +977,7 @@ class MealAddEditModalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public ItemDraggableRange onGetItemDraggableRange(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The range starts at the first item row, 3, so the date, actions and header rows never
         // move.
-        return new ItemDraggableRange(3, 3 + m_meal.getMealItems().size());
+        return new ItemDraggableRange(3, 3 + m_meal.getMealItems().size() - 1);
     }
 
     @Override
