@@ -381,7 +381,7 @@ public class MealAddEditModalFragment extends BottomSheetDialogFragment
         m_mealItems.setLayoutManager(new LinearLayoutManager(getContext()));
         m_mealItems.setItemAnimator(animator);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(m_mealItems.getContext(), DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(m_mealItems.getContext(), DividerItemDecoration.VERTICAL);
         m_mealItems.addItemDecoration(itemDecoration);
 
         final RecyclerViewTouchActionGuardManager guardMgr = new RecyclerViewTouchActionGuardManager();
@@ -979,15 +979,17 @@ public class MealAddEditModalFragment extends BottomSheetDialogFragment
             // Undo the operation by ensuring the on dismissed event sees a null toList field:
             m_toList = null;
         });
+        final Product product = m_productUndo;
+        final GroceryList toList = list;
         m_snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 // This is the only place the product is written to the list. It happens once the
                 // snackbar is gone for any reason other than undo, and the entry is tied to this
                 // meal's id.
-                if (m_toList != null) {
-                    m_toList.add(m_productUndo, m_adapter.getMeal().getId());
-                    ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).saveGroceryList(m_toList, true);
+                if (snackbar != m_snackbar || m_toList != null) {
+                    toList.add(product, m_adapter.getMeal().getId());
+                    ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).saveGroceryList(toList, true);
                 }
                 m_adapter.notifyDataSetChanged();
                 super.onDismissed(snackbar, event);
@@ -1534,8 +1536,8 @@ public class MealAddEditModalFragment extends BottomSheetDialogFragment
                 String msg = String.format(m_weakThis.get().getString(R.string.menu_detail_delete),
                         m_itemInfo.getItemName(Objects.requireNonNull(m_weakThis.get().getContext())),
                         m_itemInfo.getListName(Objects.requireNonNull(m_weakThis.get().getContext())));
-                m_weakThis.get().m_snackbar = Snackbar.make(Objects.requireNonNull(m_weakThis.get().getView()).
-                        findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
+                m_weakThis.get().m_snackbar = Snackbar.make(Objects.requireNonNull(m_weakThis.get().getView()),
+                        msg, Snackbar.LENGTH_LONG);
                 // Undo runs UndoDeleteMealItemFromListTask with the same info, restoring the same
                 // lists.
                 m_weakThis.get().m_snackbar.setAction(R.string.button_text_undo, v -> {
