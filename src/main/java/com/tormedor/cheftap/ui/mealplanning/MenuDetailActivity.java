@@ -30,7 +30,7 @@ public class MenuDetailActivity extends AppCompatActivity implements
 
     /**
      * Set only when this activity creates the fragment itself. After recreation it stays null, so
-     * onMealScheduled skips the reload.
+     * onMealScheduled looks the fragment up in its container instead.
      */
     private MenuDetailFragment m_curFragment = null;
 
@@ -101,8 +101,9 @@ public class MenuDetailActivity extends AppCompatActivity implements
 
     @Override
     public void onMealScheduled(Meal meal) {
-        if (m_curFragment != null) {
-            m_curFragment.reloadUI();
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.menu_detail_container);
+        if (f instanceof MenuDetailFragment) {
+            ((MenuDetailFragment) f).reloadUI();
         }
     }
 
