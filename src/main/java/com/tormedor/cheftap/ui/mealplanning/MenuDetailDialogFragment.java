@@ -221,11 +221,15 @@ public class MenuDetailDialogFragment extends BottomSheetDialogFragment
     @Override
     public void onResume() {
         super.onResume();
+        if (m_foodMenu == null)
+            return;
         // The menu is reloaded by id on every resume, so changes saved to the database while the
-        // sheet was paused are shown. A missing row closes the sheet.
-        m_foodMenu = ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).
+        // sheet was paused are shown. A missing row closes the sheet unless the menu is new.
+        FoodMenu storedMenu = ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).
                 getFoodMenu(m_foodMenu.getId());
-        if (m_foodMenu == null) {
+        if (storedMenu != null)
+            m_foodMenu = storedMenu;
+        else if (Objects.requireNonNull(getArguments()).getString(ARG_MENU_ID) != null) {
             Log.e(LOG_TAG, "Unable to retrieve the food menu from the DB.");
             dismiss();
             return;
@@ -291,13 +295,14 @@ public class MenuDetailDialogFragment extends BottomSheetDialogFragment
             refreshUI();
             m_adapter.notifyDataSetChanged();
         });
-        // However the snackbar goes away (timeout, swipe, replacement), the undo reference is
-        // dropped.
+        // When this snackbar goes away (timeout, swipe) while still the current one, the undo
+        // reference is dropped.
         m_snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 super.onDismissed(transientBottomBar, event);
-                m_deletedMenuItem = null;
+                if (transientBottomBar == m_snackbar)
+                    m_deletedMenuItem = null;
             }
         });
         m_snackbar.show();
@@ -460,10 +465,12 @@ public class MenuDetailDialogFragment extends BottomSheetDialogFragment
                         }
                 }
                 // All lists are saved once, after every removal. Any throwable above skips this
-                // save and is swallowed.
+                // save and is logged.
                 cdb.saveGroceryLists(collection, false);
 
-            } catch (Throwable ignored) {}
+            } catch (Throwable e) {
+                Log.e(LOG_TAG, "Unable to remove the food menu items from the grocery lists!", e);
+            }
             return null;
         }
 
@@ -522,12 +529,13 @@ public class MenuDetailDialogFragment extends BottomSheetDialogFragment
                         findViewById(android.R.id.content), add, Snackbar.LENGTH_LONG);
                 m_snackbar.setAction(R.string.button_text_undo, view -> m_toList = null);
                 // The product is only added once the snackbar is gone without an undo
+                final Product product = m_productUndo;
                 m_snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         // The product is added and the list saved only if undo was not pressed.
                         if (m_toList != null) {
-                            m_toList.add(m_productUndo, null);
+                            m_toList.add(product, null);
                             ChefTapDBAdapter cdb = ChefTapDBAdapter.getInstance(Objects.
                                     requireNonNull(getContext()));
                             cdb.saveGroceryList(m_toList, true);
@@ -776,6 +784,7 @@ public class MenuDetailDialogFragment extends BottomSheetDialogFragment
             @Override
             protected void onPostExecute(Void aVoid) {
                 m_progress.dismiss();
+                m_weakThis.get().m_adapter.notifyDataSetChanged();
             }
         }
     }
@@ -794,7 +803,7 @@ public class MenuDetailDialogFragment extends BottomSheetDialogFragment
             m_foodMenuItem = foodMenuItem;
         }
 
-        public GroceryList getGroceryList(Context context) {
+        public synchronized GroceryList getGroceryList(Context context) {
             if (m_groceryList == null)
                 m_groceryList = ChefTapDBAdapter.getInstance(Objects.requireNonNull(context)).
                         getGroceryList(m_listId, false);
