@@ -913,6 +913,7 @@ public class MenuDetailFragment extends Fragment implements
 
             // Remove the item from the list
             m_itemInfo = args[ 0 ];
+            m_itemInfo.getGroceryList( Objects.requireNonNull( m_weakThis.get().getContext() ) );
             // Published before the removal so the dialog names the item and list while the work
             // runs. onProgressUpdate runs on the UI thread.
             publishProgress( ( Void) null );
@@ -1000,6 +1001,7 @@ public class MenuDetailFragment extends Fragment implements
             @Override
             protected void onPostExecute( Void result ) {
                 m_progress.dismiss();
+                m_weakThis.get().m_adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1008,6 +1010,7 @@ public class MenuDetailFragment extends Fragment implements
 
         PlanItemDialogFragment dialog = PlanItemDialogFragment
                 .newFoodMenuInstance( m_foodMenu.getId(), null, null );
+        dialog.setListener( this );
         FragmentManager fragmentManager =
                 Objects.requireNonNull( getActivity() ).getSupportFragmentManager();
         dialog.show( fragmentManager, "PlanItemDialogFragment" );
@@ -1091,15 +1094,18 @@ public class MenuDetailFragment extends Fragment implements
             refreshUI();
             m_adapter.notifyDataSetChanged();
         } );
-        // This fires for every dismissal, including after undo, so the held item is always
-        // released once the snackbar is gone.
+        // This fires for every dismissal, including after undo. The held item is released only
+        // while it is still this snackbar's item, not a later deletion's.
+        final FoodMenuItem deletedMenuItem = m_deletedMenuItem;
         m_snackbar.addCallback( new BaseTransientBottomBar.BaseCallback< Snackbar >() {
             @Override
             public void onDismissed( Snackbar transientBottomBar, int event ) {
                 super.onDismissed( transientBottomBar, event );
 
                 // There is no undo, now we can clear it out
-                m_deletedMenuItem = null;
+                if ( m_deletedMenuItem == deletedMenuItem ) {
+                    m_deletedMenuItem = null;
+                }
             }
         } );
         m_snackbar.show();
@@ -1167,14 +1173,16 @@ public class MenuDetailFragment extends Fragment implements
             m_toList = null;
         });
 
+        final Product product = m_productUndo;
+        final GroceryList toList = groceryList;
         m_snackbar.addCallback( new BaseTransientBottomBar.BaseCallback< Snackbar >() {
             @Override
             public void onDismissed( Snackbar snackbar, int event ) {
 
                 // If we didn't undo, then add the item
-                if (m_toList != null) {
-                    m_toList.add( m_productUndo, null );
-                    ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).saveGroceryList(m_toList, true);
+                if (snackbar != m_snackbar || m_toList != null) {
+                    toList.add( product, null );
+                    ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).saveGroceryList(toList, true);
                 }
                 m_adapter.notifyDataSetChanged();
 
