@@ -275,7 +275,9 @@ public class MenuListActivity extends AppCompatActivity implements
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 super.onDismissed(snackbar, event);
-                m_deletedFoodMenu = null;
+                if (snackbar == m_snackbar) {
+                    m_deletedFoodMenu = null;
+                }
             }
         });
 
@@ -293,6 +295,7 @@ public class MenuListActivity extends AppCompatActivity implements
     private void setupRecyclerView() {
         // The first call creates the adapter empty and fills it in the background. Later calls
         // reload it synchronously from the database.
+        boolean firstLoad = m_adapter == null;
         if(m_adapter == null) {
             m_adapter = new FoodMenuListViewAdapter(this, new ArrayList<>(), mTwoPane);
             final ChefTapDynamicListView dynamicListView = findViewById(R.id.menu_list);
@@ -310,7 +313,7 @@ public class MenuListActivity extends AppCompatActivity implements
         }
 
         // In case we're showing the detail view and the selected menu no longer exists
-        if (m_adapter.getCount() == 0) {
+        if (!firstLoad && m_adapter.getItems().size() == 0) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.menu_detail_container);
 
             if (fragment != null) {
@@ -372,8 +375,8 @@ public class MenuListActivity extends AppCompatActivity implements
 
     @Override
     public void onBottomNavRefresh() {
-        RecyclerView view = findViewById(R.id.menu_list);
-        view.scrollToPosition(0);
+        ChefTapDynamicListView view = findViewById(R.id.menu_list);
+        view.setSelection(0);
 
         if(mTwoPane){
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.menu_detail_container);
