@@ -53,6 +53,8 @@ public class PlanItemDialogFragment extends BottomSheetDialogFragment
 	private Product m_product;
 	private FoodMenu m_foodMenu;
 	private MealSlot m_mealSlot;
+	/** True when m_mealSlot came from the item's last use or from ARG_MEAL_SLOT_ID. */
+	private boolean m_mealSlotChosen = false;
 	/**
 	 * Defaults to 24 h after now (86,400,000 ms, which fits in an int). It is replaced only when a
 	 * non-zero ARG_DATE is passed or a date is picked.
@@ -146,6 +148,7 @@ public class PlanItemDialogFragment extends BottomSheetDialogFragment
 			m_recipe = dbAdapter.getRecipe(recipeId);
 			if (m_recipe.getLastMealSlotId() != null) {
 				m_mealSlot = dbAdapter.getMealSlot(m_recipe.getLastMealSlotId());
+				m_mealSlotChosen = true;
 			}
 		} else if (productId != null) {
 			m_product = dbAdapter.getProduct(productId);
@@ -154,10 +157,12 @@ public class PlanItemDialogFragment extends BottomSheetDialogFragment
 			// As long as food menu isn't null
 			if (m_foodMenu != null && m_foodMenu.getLastMealSlotId() != null) {
 				m_mealSlot = dbAdapter.getMealSlot(m_foodMenu.getLastMealSlotId());
+				m_mealSlotChosen = true;
 			}
 		}
 		if (mealSlotId != null) {
 			m_mealSlot = dbAdapter.getMealSlot(mealSlotId);
+			m_mealSlotChosen = true;
 		}
 		if (dateLong != 0) {
 			m_date = new DBTime(dateLong);
@@ -382,9 +387,11 @@ public class PlanItemDialogFragment extends BottomSheetDialogFragment
 		// month arrives zero-based from the picker and is handed to DBTime as is.
 		m_date = new DBTime(year, month, day);
 
-		// The slot is recomputed for the picked date, replacing any slot taken from arguments or
-		// the item's last use.
-		m_mealSlot = ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).getNextMealSlot(m_date, null);
+		// The slot is recomputed for the picked date unless a slot that still exists and is not
+		// deleted was taken from arguments or the item's last use.
+		if (!m_mealSlotChosen || m_mealSlot == null || m_mealSlot.getDateDeleted() != null) {
+			m_mealSlot = ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).getNextMealSlot(m_date, null);
+		}
 
 		addToPlan();
 	}
