@@ -18,7 +18,7 @@ public class NotificationActivity extends AppCompatActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // Without this extra set to true, no dialog is shown.
-        if (getIntent().getBooleanExtra("com.cheftap.is_notification", false)) {
+        if (savedInstanceState == null && getIntent().getBooleanExtra("com.cheftap.is_notification", false)) {
             // Clear the notification that opened us
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Clears the notification posted under id 2. This must match the id used when posting
