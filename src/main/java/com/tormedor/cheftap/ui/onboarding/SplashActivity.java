@@ -56,7 +56,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 
     /**
      * Static, so an account found once is reused by later SplashActivity instances in the same
-     * process, and the account search below runs only while it is null.
+     * process while it matches the current username; otherwise the account search below runs.
      */
     private static Account   m_curAccount   = null;
 
@@ -267,9 +267,11 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
                 if (m_networkManager.isConnected()) {
                     AccountManager am = AccountManager.get(this);
 
-                    if (m_curAccount == null) {
+                    String current = ChefTapDBAdapter.getCurrentUsername(this);
+
+                    if (m_curAccount == null || ! m_curAccount.name.equalsIgnoreCase(current)) {
+                        m_curAccount = null;
                         Account[] accounts = am.getAccountsByType("com.tormedor.cheftap.acct_type");
-                        String current = ChefTapDBAdapter.getCurrentUsername(this);
 
                         // The search runs only when accounts of this type exist and a current
                         // username is stored. Otherwise no account is set and the sync request is
@@ -328,12 +330,12 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
         } // sync
         else if (m_syncError != null) {
             try {
+                // The dialog's buttons, or cancelling it, call finishUp
+                m_syncError.setOnCancelListener(dialog -> finishUp());
                 m_syncError.show();
             }
             catch (Throwable tr) {
                 Log.e(LOG_TAG, "Unable to display sync error.", tr);
-            }
-            finally {
                 finishUp();
             }
         }
@@ -607,8 +609,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
         @Override
         public void onReceive(Context context, Intent intent) {
             // The dialog is only built here. doTheNextThing shows m_syncError once all steps are
-            // done. An unknown type, defaulting to -1, still stores a dialog with no title or
-            // buttons.
+            // done. Only the suspended and unactivated types store a dialog.
             int errorType = intent.getIntExtra("com.cheftap.sync_error_type", -1);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
@@ -634,12 +635,14 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
                         // Resend the activation
                         Server server = new Server(SplashActivity.this, "", "");
 
-                        try {
-                            server.resendActivation(ChefTapDBAdapter.getInstance(SplashActivity.this).getCurrentUser().username);
-                        }
-                        catch (XMLRPCException ex) {
-                            Log.e(LOG_TAG, "Unable to resend activation link", ex);
-                        }
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                            try {
+                                server.resendActivation(ChefTapDBAdapter.getInstance(SplashActivity.this).getCurrentUser().username);
+                            }
+                            catch (XMLRPCException ex) {
+                                Log.e(LOG_TAG, "Unable to resend activation link", ex);
+                            }
+                        });
 
                         finishUp();
                     });
@@ -666,11 +669,13 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 
                     startActivity(notification);
 
-                    finishUp();
+                    // finishUp runs once the remaining steps are done
                     break;
             }
 
-            m_syncError = builder.create();
+            if (errorType == 1 || errorType == 2) {
+                m_syncError = builder.create();
+            }
         }
     };
 
