@@ -328,9 +328,10 @@ DownloadedPhotoAdapter.DownloadActivityListener {
     private void makeDefault() {
         final Photo p = m_recipe.getNewPhoto( this );
 
-        // The selected position is read when the action starts. The removal in onPostExecute uses
-        // the position at completion.
-        final BitmapDrawable b = m_adapter.getBitmap( m_gallery.getSelectedItemPosition() );
+        // The selected position is read when the action starts, and the removal in onPostExecute
+        // uses that same position.
+        final int nPos = m_gallery.getSelectedItemPosition();
+        final BitmapDrawable b = m_adapter.getBitmap( nPos );
         
         // If no bitmap is loaded at that position, nothing is saved.
         if ( b != null ) {
@@ -348,7 +349,7 @@ DownloadedPhotoAdapter.DownloadActivityListener {
 
                 @Override
                 protected void onPostExecute( Void result ) {
-                    m_adapter.remove( m_gallery.getSelectedItemPosition() ); 
+                    m_adapter.remove( nPos ); 
                     Toast.makeText( DownloadedPhotosActivity.this, R.string.photo_download_saved, Toast.LENGTH_SHORT ).show();
                     setCount( true );
                 }
@@ -364,7 +365,8 @@ DownloadedPhotoAdapter.DownloadActivityListener {
     private void addPhoto() {
         final Photo p = m_recipe.getNewPhoto( this );
         // Same flow as makeDefault, except the main photo is left unchanged.
-        final BitmapDrawable b = m_adapter.getBitmap( m_gallery.getSelectedItemPosition() );
+        final int nPos = m_gallery.getSelectedItemPosition();
+        final BitmapDrawable b = m_adapter.getBitmap( nPos );
 
         if ( b != null ) {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -378,7 +380,7 @@ DownloadedPhotoAdapter.DownloadActivityListener {
 
                 @Override
                 protected void onPostExecute( Void result ) {
-                    m_adapter.remove( m_gallery.getSelectedItemPosition() );
+                    m_adapter.remove( nPos );
                     Toast.makeText( DownloadedPhotosActivity.this, R.string.photo_download_saved, Toast.LENGTH_SHORT ).show();
                     setCount( true );
                 }
@@ -476,7 +478,7 @@ DownloadedPhotoAdapter.DownloadActivityListener {
                 if ( duplicate == null || duplicate.contains( "gravatar.com" ) || duplicate.contains( "doubleclick.net" ) || duplicate.contains( "2mdn.net" ) ) {
                     m_urls.remove( d );
                 }
-                else if ( d > n && m_urls.get( n ).equals( m_urls.get( d ) ) ) {
+                else if ( d > n && duplicate.equals( m_urls.get( n ) ) ) {
                     m_urls.remove( d );
                 }
             }
@@ -497,10 +499,14 @@ DownloadedPhotoAdapter.DownloadActivityListener {
         for ( n = 0; n < m_urls.size(); ++n ) {
             if ( !m_urls.get( n ).contains( "://" ) ) {
                 // Removing and re-adding at the same index keeps the gallery order. A URL that
-                // fails to parse is not re-added, so it drops out of the list.
+                // fails to parse is not re-added, so it drops out of the list and the next URL,
+                // now at this index, is checked next.
                 String url = m_urls.remove( n );
 
-                if ( url.startsWith( "/" ) ) {
+                if ( url.startsWith( "//" ) ) {
+                    url = base.substring( 0, base.indexOf( ':' ) + 1 ) + url;
+                }
+                else if ( url.startsWith( "/" ) ) {
                     url = base + url;
                 }
                 else {
@@ -513,6 +519,7 @@ DownloadedPhotoAdapter.DownloadActivityListener {
                     m_urls.add( n, u.toString() );
                 } catch ( URISyntaxException e ) {
                     e.printStackTrace();
+                    --n;
                 }
             }
         }
@@ -573,7 +580,9 @@ DownloadedPhotoAdapter.DownloadActivityListener {
             // Load the thing
             m_webview.loadUrl(doc);
 
-            // Start watching for a broken scan
+            // Start watching for a broken scan. Scanning counts as activity, so the 60 s quiet
+            // period is measured from the start of the scan.
+            resetWatchdog();
             startWatchdog();
         } );
     }
@@ -602,16 +611,16 @@ DownloadedPhotoAdapter.DownloadActivityListener {
     private void startWatchdog() {
         Log.i( LOG_TAG, "Starting watchdog." );
 
-        // Scanning counts as activity, so the 60 s quiet period is measured from the start of the
-        // scan.
-        resetWatchdog();
-        // Each check runs once, 15 s after scheduling. It schedules another check only while
-        // paused. Otherwise it loads images only if no load event came for more than 60 s; if one
-        // did, it ends without rescheduling.
+        // Each check runs 15 s after scheduling and schedules the next one until the gallery is
+        // built. It loads images once no load event came for more than 60 s.
         m_watchdogThread.schedule( () -> {
             // While paused, just restart the watchdog
             if ( m_bWatchdogPaused ) {
                 startWatchdog();
+                return;
+            }
+
+            if ( m_adapter != null ) {
                 return;
             }
 
@@ -621,7 +630,11 @@ DownloadedPhotoAdapter.DownloadActivityListener {
 
             if ( diff > timeout ) {
                 Log.w( LOG_TAG, "Watchdog timed out" );
-                loadImages();
+                // loadImages sets up the gallery, so it runs on the UI thread.
+                m_UIThreadHandler.post( this::loadImages );
+            }
+            else {
+                startWatchdog();
             }
         }, 15, TimeUnit.SECONDS );
     }
@@ -653,7 +666,7 @@ DownloadedPhotoAdapter.DownloadActivityListener {
         ++m_downloadCount;
         
         if ( m_downloadCount == 1 ) {
-            ((ProgressBar) findViewById( R.id.photo_gallery_progress )).setVisibility( View.GONE );
+            ((ProgressBar) findViewById( R.id.photo_gallery_progress )).setVisibility( View.VISIBLE );
             ((TextView) findViewById( R.id.photo_gallery_count )).setText( R.string.photo_gallery_loading );
         }    
     }
@@ -722,6 +735,7 @@ DownloadedPhotoAdapter.DownloadActivityListener {
             m_webview.stopLoading();
             m_webview.destroy();
         }
+        m_watchdogThread.shutdownNow();
         super.onDestroy();
     }
 
