@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.tormedor.cheftap.adapters.PhotoAdapter;
 import com.tormedor.cheftap.beta.R;
@@ -33,7 +34,8 @@ import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.widgets.CircleFlowIndicator;
 import com.tormedor.cheftap.widgets.ViewFlow;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 
 public class PhotoGalleryFragment extends Fragment
@@ -141,7 +143,12 @@ public class PhotoGalleryFragment extends Fragment
                 // setChecked() from setupCheckBox() also fires this listener; the isMain()
                 // comparison stops those programmatic changes from causing a save. With a single
                 // photo the main flag is never changed here.
-                if (photo.isMain() != b
+                if (photo.isMain() && !b)
+                {
+                    // The main photo changes by checking another photo, so the box stays checked.
+                    compoundButton.setChecked(true);
+                }
+                else if (photo.isMain() != b
                         && m_adapter.getCount() > 1) // only switch the main photo when there is more than one
                 {		
                     m_recipe.setMainPhoto(photo);
@@ -159,8 +166,8 @@ public class PhotoGalleryFragment extends Fragment
         m_gallery.setSelection(initialPosition);
         m_gallery.setOnViewSwitchListener((view, position) -> setupCheckBox(position));
 
-        // The checkbox starts from the photo at index 0, not initialPosition.
-        setupCheckBox(0);
+        // The checkbox starts from the photo shown, initialPosition kept within the gallery.
+        setupCheckBox(m_gallery.getCurrentPosition());
         setupNav();
 
         TextView title = m_rootView.findViewById(R.id.title);
@@ -408,11 +415,14 @@ public class PhotoGalleryFragment extends Fragment
     public void scheduleDelayedActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent)
     {
         // Re-posts itself every 500 ms for as long as the fragment has no activity, so the result
-        // is handled only once it is attached again.
+        // is handled only once it is attached again. A destroyed fragment stops re-posting.
         new android.os.Handler().postDelayed(() -> {
             if (getActivity() == null)
             {
-                scheduleDelayedActivityResult(requestCode, resultCode, imageReturnedIntent);
+                if (getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED)
+                {
+                    scheduleDelayedActivityResult(requestCode, resultCode, imageReturnedIntent);
+                }
             }
             else
             {
@@ -438,13 +448,13 @@ public class PhotoGalleryFragment extends Fragment
                                         builder.encodedAuthority("com.google.android.gallery3d.provider");
                                         uri = builder.build();
                                     }
-                                    try
+                                    try (InputStream in = getActivity().getContentResolver().openInputStream(uri))
                                     {
                                         // decodeStream() returns null for undecodable data, and
                                         // SavePhoto then uses the no-bitmap path.
-                                        savePhoto(BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri)));
+                                        savePhoto(BitmapFactory.decodeStream(in));
                                     }
-                                    catch (FileNotFoundException e)
+                                    catch (IOException e)
                                     {
                                         Log.e(LOG_TAG, "Unable to save photo", e);
                                     }
