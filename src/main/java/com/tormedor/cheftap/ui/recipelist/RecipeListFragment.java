@@ -38,6 +38,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import co.ceryle.segmentedbutton.SegmentedButtonGroup;
 
@@ -134,7 +135,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
     /**
      * Single thread that runs the queued-update check every 3 seconds.
      */
-    private final ScheduledThreadPoolExecutor m_updateThread = new ScheduledThreadPoolExecutor(1);
+    private ScheduledThreadPoolExecutor m_updateThread = new ScheduledThreadPoolExecutor(1);
     /**
      * While true, setUpUI returns at once.
      */
@@ -430,12 +431,15 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
             // Run the following block on the UI thread of this activity
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                 try {
-                    // Computed before the queues are drained below, because both are empty
-                    // afterwards.
-                    boolean changed = m_itemsToUpdate.size() > 0 || m_itemsToRemove.size() > 0;
+                    // Set under each queue's lock, so an item queued after this run started still
+                    // counts as a change when it is drained.
+                    boolean changed = false;
 
                     boolean resort = false;
                     synchronized (m_itemsToUpdate) {
+                        if (m_itemsToUpdate.size() > 0) {
+                            changed = true;
+                        }
                         // Update recipes in the recipe adapter
                         for (Map.Entry<String, RecipeListItem> itemEntry : m_itemsToUpdate.entrySet()) {
                             Log.v(LOG_TAG, "Updating: " + itemEntry.getValue().getId());
@@ -453,6 +457,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
                         // Remove recipes from the recipe adapter
                         if (m_itemsToRemove.size() > 0) {
                             resort = true;
+                            changed = true;
                         }
                         for (String id : m_itemsToRemove) {
                             Log.v(LOG_TAG, "Removing: " + id);
@@ -844,6 +849,16 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
 
 
     @Override
+    public void onDestroy() {
+        // Stops the periodic drain. A fresh executor starts no thread until a task is scheduled,
+        // so an instance that is shown again schedules it anew.
+        m_updateThread.shutdownNow();
+        m_updateThread = new ScheduledThreadPoolExecutor(1);
+        super.onDestroy();
+    }
+
+
+    @Override
     public void onDetach() {
         // unregisterReceiver throws for a receiver that is not registered. That failure and any
         // other are ignored.
@@ -1123,11 +1138,14 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
 
         final Handler clickHandler;
         clickHandler = new Handler();
-        // Runs 500 ms later. While the fragment has no activity, it re-posts itself every 500 ms.
+        // Runs 500 ms later. While the fragment has no activity, it re-posts itself every 500 ms
+        // until the fragment has been destroyed.
         clickHandler.postDelayed((() -> {
             if (getActivity() == null) {
                 // If for some reason the activity is null, reschedule
-                scheduleActivityResult(requestCode, resultCode, data);
+                if (getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+                    scheduleActivityResult(requestCode, resultCode, data);
+                }
                 return;
             }
 
@@ -1255,8 +1273,10 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
             m_deleteItems = null;
         }
 
-        // Remember the current scroll position
-        m_adapter.lastPosition = m_gridView.getFirstVisiblePosition();
+        // Remember the current scroll position, once the grid has laid out rows
+        if (m_gridView.getChildCount() > 0) {
+            m_adapter.lastPosition = m_gridView.getFirstVisiblePosition();
+        }
 
         setUpDeleteHeader();
         setMode(m_adapter.getMode());
