@@ -54,6 +54,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1030,14 +1031,16 @@ public class RecipeDisplayFragment extends Fragment implements
     /**
      * Activity results are handled 500 ms later on the looper of the thread that calls this, not
      * at once. If the fragment is still detached when the delay ends, the runnable schedules
-     * itself again for another 500 ms. It keeps doing so, with no retry limit, until getActivity()
-     * returns non-null. Every branch below expects m_recipe to be loaded.
+     * itself again for another 500 ms. It keeps doing so until getActivity() returns non-null, and
+     * stops once the fragment has been destroyed. Every branch below expects m_recipe to be loaded.
      */
     public void scheduleDelayedActivityResult(final int requestCode, final int resultCode, final Intent data) {
         Handler handler = new Handler();
         Runnable r = () -> {
             if (getActivity() == null) {
-                scheduleDelayedActivityResult(requestCode, resultCode, data);
+                if (getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+                    scheduleDelayedActivityResult(requestCode, resultCode, data);
+                }
                 return;
             }
             if (requestCode == 15) {
@@ -1929,7 +1932,7 @@ public class RecipeDisplayFragment extends Fragment implements
     @Override
     public void onCombineNextLine(int item) {
         ArrayList<ClassResult> recipe = m_recipe.getDisplayRecipe();
-        if(item > 0) {
+        if(item >= 0) {
             int position = item + 1;
             if(position >= recipe.size()) {
                 return;
@@ -2301,7 +2304,7 @@ public class RecipeDisplayFragment extends Fragment implements
                                 protected void onPostExecute(Void aVoid) {
                                     m_progress.dismiss();
                                 }
-                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, m_groceryList));
+                            }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, m_groceryList));
                             // The list is saved on every dismissal, whether or not undo was used.
                             m_snackbar.setCallback(new Snackbar.Callback() {
                                 @Override
@@ -2315,7 +2318,7 @@ public class RecipeDisplayFragment extends Fragment implements
                                             ChefTapDBAdapter.getInstance(getContext()).saveGroceryList(m_groceryList, true);
                                             return null;
                                         }
-                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, m_groceryList);
+                                    }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, m_groceryList);
                                     super.onDismissed(snackbar, event);
                                 }
                             });
@@ -2854,7 +2857,7 @@ public class RecipeDisplayFragment extends Fragment implements
                         LinearLayout next = (LinearLayout) view.findViewById(R.id.import_assist_menu_next);
                         next.setOnClickListener(v -> {
                             ArrayList<ClassResult> recipe = m_recipe.getDisplayRecipe();
-                            if (position > 0) {
+                            if (position >= 0) {
                                 int target = position + 1;
                                 if (target >= recipe.size()) {
                                     return;
