@@ -446,8 +446,9 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 											edit.putFloat("text_size", (size > 48.0f) ? 48.0f : size);
 											edit.apply();
 											
-											loadViewFlow(m_viewFlow.getCurrentPosition());
+											int step = m_viewFlow.getCurrentPosition();
 											reloadLists();
+											loadViewFlow(step);
 											setRecipeTabReload();
 										 	});
 		zoom.setOnZoomOutClickListener(v ->
@@ -460,8 +461,9 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 											edit.putFloat("text_size", (size < 8.0f) ? 8.0f : size);
 											edit.apply();
 											
-											loadViewFlow(m_viewFlow.getCurrentPosition());
+											int step = m_viewFlow.getCurrentPosition();
 											reloadLists();
+											loadViewFlow(step);
 											setRecipeTabReload();
 										 });
 
@@ -572,8 +574,9 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 				m_recipe.setDirty();
 				ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(Objects.requireNonNull(getActivity()));
 				db.saveRecipe(m_recipe);
-				loadViewFlow(m_viewFlow.getCurrentPosition());
+				int step = m_viewFlow.getCurrentPosition();
 				reloadLists();
+				loadViewFlow(step);
 				setRecipeTabReload();
 				dialog.dismiss();
 			});
@@ -686,9 +689,8 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 			ChefTapDBAdapter.getInstance(Objects.requireNonNull(getActivity())).deleteRecipeItems(m_recipe.getId(getContext()));
 			m_recipe.setDirty();
 			ChefTapDBAdapter.getInstance(getActivity()).saveRecipe(m_recipe);
-			// There is one page fewer after the merge, so the flow is reloaded one page back from
-			// where it was.
-			loadViewFlow(m_viewFlow.getCurrentPosition() - 1);
+			// The merged step now sits at the current page, so the current page is loaded.
+			loadViewFlow(m_viewFlow.getCurrentPosition());
 			setRecipeTabReload();
 		}
 	}
