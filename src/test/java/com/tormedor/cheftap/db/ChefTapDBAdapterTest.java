@@ -66,6 +66,21 @@ public class ChefTapDBAdapterTest
 	}
 
 	@Test
+	public void upgradeFromV27WithoutTheOldIngredientTables()
+	{
+		SQLiteDatabase old = m_context.openOrCreateDatabase("v27.db", Context.MODE_PRIVATE, null);
+		old.setVersion(27);
+		old.close();
+		SQLiteDatabase db = new DBOpenHelper(m_context, "v27.db", null, ChefTapDBAdapter.DB_VERSION).getWritableDatabase();
+		assertEquals(ChefTapDBAdapter.DB_VERSION, db.getVersion());
+		Cursor c = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='products'", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.close();
+		db.close();
+	}
+
+	@Test
 	public void recipeWithItemsAndTagsRoundTrips()
 	{
 		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);

@@ -145,6 +145,25 @@ public class RecipeActivityTest
 	}
 
 	@Test
+	public void stepJoinedWithTheNextStaysShown()
+	{
+		m_recipe.addRecipeItem(new ClassResult("Serve warm.", ClassResult.CLASSES.STEPS, 1f));
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(m_recipe);
+		RecipeActivity activity = start();
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ViewFlow flow = activity.findViewById(R.id.step_by_step_viewflow);
+		activity.findViewById(R.id.step_by_step_forward).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		shadowOf(activity).clickMenuItem(R.id.menu_recipe_item_next);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, flow.getCurrentPosition());
+		assertTrue(texts(flow.getSelectedView()).toString(),
+				texts(flow.getSelectedView()).toString().contains("Fry on both sides. Serve warm."));
+	}
+
+	@Test
 	public void makeThenClearNowCooking()
 	{
 		RecipeActivity activity = start();

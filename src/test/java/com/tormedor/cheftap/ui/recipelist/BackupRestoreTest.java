@@ -1,6 +1,7 @@
 package com.tormedor.cheftap.ui.recipelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.ui.onboarding.SplashActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +109,22 @@ public class BackupRestoreTest
 		Robolectric.buildActivity(SplashActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
 		runUntil(() -> ChefTapDBAdapter.getInstance(m_context).getRecipe(id) != null);
 		assertEquals("Apple pie", ChefTapDBAdapter.getInstance(m_context).getRecipe(id).getTitle());
+	}
+
+	@Test
+	public void unreadableSnapshotKeepsTheRecipesAndTheSnapshot() throws Exception
+	{
+		Recipe recipe = new Recipe(m_context);
+		recipe.setTitle("Apple pie");
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(recipe);
+		String id = recipe.getId(m_context);
+		File snapshot = new File(m_context.getFilesDir(), "ChefTap/restore/ChefTapBak.zip");
+		snapshot.getParentFile().mkdirs();
+		Files.write(snapshot.toPath(), "not a zip".getBytes());
+
+		assertFalse(ChefTapDBAdapter.sdRestoreDB(m_context));
+		assertEquals("Apple pie", ChefTapDBAdapter.getInstance(m_context).getRecipe(id).getTitle());
+		assertTrue(snapshot.exists());
 	}
 
 	@Test
