@@ -119,7 +119,7 @@ public class AllRecipesImport extends RecipeBoxImport
     {
         m_context.runOnUiThread(() ->
         {
-            final String url = "http://allrecipes.com/cook/my/favorites/";
+            final String url = "https://allrecipes.com/cook/my/favorites/";
             Log.i(LOG_TAG, "Loading: " + url);
             m_webview.loadUrl(url);
         });
@@ -152,6 +152,7 @@ public class AllRecipesImport extends RecipeBoxImport
                         String url = it.next();
                         m_dataAccess.saveURLQueueItem(new URLQueueItem(url, null, true, true, 0));
                     }
+                    m_UIThreadHandler.removeCallbacks(m_watchdog);
                     m_listener.finishedParsing();
                     break;
                 default:
