@@ -67,6 +67,7 @@ public class AllRecipesImport extends RecipeBoxImport {
                         for (String url: m_urls.keySet()) {
                             m_dataAccess.saveURLQueueItem(new URLQueueItem(url, null, true, true, 0));
                         }
+                        m_UIThreadHandler.removeCallbacks(m_watchdog);
                         m_listener.finishedParsing();
                         break;
                 }
@@ -127,7 +128,7 @@ public class AllRecipesImport extends RecipeBoxImport {
         m_context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String url = "http://allrecipes.com/cook/my/favorites/";
+                String url = "https://allrecipes.com/cook/my/favorites/";
                 Log.i(LOG_TAG, "Loading: " + url);
                 m_webview.loadUrl(url);
             }

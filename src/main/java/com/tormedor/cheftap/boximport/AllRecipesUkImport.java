@@ -70,6 +70,7 @@ public class AllRecipesUkImport extends RecipeBoxImport {
                     for (String url : m_urls) {
                         m_dataAccess.saveURLQueueItem(new URLQueueItem(url, null, true, true, 0));
                     }
+                    m_UIThreadHandler.removeCallbacks(m_watchdog);
                     m_listener.finishedParsing();
                 }
                 break;
@@ -120,7 +121,7 @@ public class AllRecipesUkImport extends RecipeBoxImport {
         m_context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String url = "http://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx";
+                String url = "https://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx";
                 if(m_curPage > 0) {
                     url += "?Page=" + m_curPage;
                 }
