@@ -230,6 +230,7 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 	@Override
 	protected void onSaveInstanceState( Bundle outState) {
 		super.onSaveInstanceState( outState);
+		outState.putString( "com.cheftap.recipe_box_type", getIntent().getStringExtra( "com.cheftap.recipe_box_type"));
 	}
 	
 	@Override
@@ -257,7 +258,7 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
             }
         });
 		
-		Toast.makeText( this, R.string.recipe_box_import_login_fail,  Toast.LENGTH_LONG).show();
+		runOnUiThread(() -> Toast.makeText( this, R.string.recipe_box_import_login_fail,  Toast.LENGTH_LONG).show());
 	}
 
 	@Override
@@ -303,7 +304,7 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 			
 			// The success toast appears at most once per activity instance.
 			if (!importToast) {
-				Toast.makeText( this, R.string.recipe_box_import_login_pass,  Toast.LENGTH_SHORT).show();
+				runOnUiThread(() -> Toast.makeText( this, R.string.recipe_box_import_login_pass,  Toast.LENGTH_SHORT).show());
 				importToast = true;
 			}
 		}
