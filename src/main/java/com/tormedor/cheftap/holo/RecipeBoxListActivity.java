@@ -58,14 +58,14 @@ public class RecipeBoxListActivity extends AppCompatActivity {
                 // code takes the last branch and its login URL.
                 if (((RecipeBoxInfo) lv.getAdapter().getItem(position)).getCode().equals("all_recipes")) {
                     Intent i = new Intent(RecipeBoxListActivity.this, FeedViewActivity.class);
-                    i.putExtra("com.cheftap.rss_item_url", "http://allrecipes.com/cook/my/favorites/");
+                    i.putExtra("com.cheftap.rss_item_url", "https://allrecipes.com/cook/my/favorites/");
                     i.putExtra("com.cheftap.recipe_box_type", ((RecipeBoxInfo) lv.getAdapter().getItem(position)).getCode());
                     startActivity(i);
                 }
                 else // All Recipes UK
                     if( ((RecipeBoxInfo) lv.getAdapter().getItem(position)).getCode().equals("all_recipes_uk") ) {
                         Intent i = new Intent(RecipeBoxListActivity.this, FeedViewActivity.class);
-                        i.putExtra("com.cheftap.rss_item_url", "http://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx");
+                        i.putExtra("com.cheftap.rss_item_url", "https://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx");
                         i.putExtra("com.cheftap.recipe_box_type", ((RecipeBoxInfo) lv.getAdapter().getItem(position)).getCode());
                         startActivity(i);
                 }

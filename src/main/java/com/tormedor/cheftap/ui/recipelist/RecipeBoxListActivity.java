@@ -50,14 +50,14 @@ public class RecipeBoxListActivity extends AppCompatActivity {
         	switch( strCode ) {
         		case "all_recipes_uk" :
 					Intent intent = new Intent(RecipeBoxListActivity.this, FeedViewActivity.class );
-					intent.putExtra( "com.cheftap.rss_item_url", "http://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx" );
+					intent.putExtra( "com.cheftap.rss_item_url", "https://allrecipes.co.uk/cooks/my-stuff/my-saved-recipes.aspx" );
 					intent.putExtra( "com.cheftap.recipe_box_type", ((RecipeBoxInfo)boxList.getAdapter().getItem(position)).getCode() );
 				    startActivity(intent);        			            			
         			break;
 
         		case "all_recipes" :
 					Intent intent0 = new Intent(RecipeBoxListActivity.this, FeedViewActivity.class );
-					intent0.putExtra( "com.cheftap.rss_item_url", "http://allrecipes.com/cook/my/favorites/" );
+					intent0.putExtra( "com.cheftap.rss_item_url", "https://allrecipes.com/cook/my/favorites/" );
 					intent0.putExtra( "com.cheftap.recipe_box_type", ((RecipeBoxInfo)boxList.getAdapter().getItem(position)).getCode() );
 				    startActivity(intent0);        			            			
 	    			break;
