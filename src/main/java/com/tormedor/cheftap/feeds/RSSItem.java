@@ -105,7 +105,7 @@ public class RSSItem implements Comparable<RSSItem> {
             // Pull image URL from content or description.
             if( content.length() > 0 ) {
                 text = content;
-            } else if( description.length() > 0 ) {
+            } else if( description != null && description.length() > 0 ) {
                 text = description;
             }
 
