@@ -206,7 +206,7 @@ public class FeedViewFragment extends Fragment implements FeedUrlLoader, RecipeB
 
 						} else if (url.toLowerCase().contains("allrecipes.com/cook/my/?loginreferringaction")) {
 
-							loadURL("http://allrecipes.com/cook/my/favorites/");
+							loadURL("https://allrecipes.com/cook/my/favorites/");
 
 						}
 						else if (url.toLowerCase().contains("epicurious.com/user/recipe-box/all-recipes")) {
@@ -663,11 +663,10 @@ public class FeedViewFragment extends Fragment implements FeedUrlLoader, RecipeB
 				} catch (Throwable tr) {
 
 				}
+				Toast.makeText(getActivity(), R.string.recipe_box_import_login_fail, Toast.LENGTH_LONG).show();
 			}
 		});
 
-
-		Toast.makeText(getActivity(), R.string.recipe_box_import_login_fail, Toast.LENGTH_LONG).show();
 
 
 	}
@@ -755,7 +754,14 @@ public class FeedViewFragment extends Fragment implements FeedUrlLoader, RecipeB
 			getActivity().finish();
 
 			if (!importToast) {
-				Toast.makeText(getActivity(), R.string.recipe_box_import_login_pass, Toast.LENGTH_SHORT).show();
+				final Activity activity = getActivity();
+				activity.runOnUiThread(new Runnable () {
+
+					@Override
+					public void run() {
+						Toast.makeText(activity, R.string.recipe_box_import_login_pass, Toast.LENGTH_SHORT).show();
+					}
+				});
 				importToast = true;
 			}
 

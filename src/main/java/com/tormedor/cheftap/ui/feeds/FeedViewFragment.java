@@ -177,7 +177,7 @@ public class FeedViewFragment extends Fragment implements FeedUrlLoader, RecipeB
                         }
                         //If AllRecipes is in the process of logging in and should be redirected...
                         else if (url.toLowerCase().contains("allrecipes.com/cook/my/?loginreferringaction")) {
-                            loadURL("http://allrecipes.com/cook/my/favorites/");
+                            loadURL("https://allrecipes.com/cook/my/favorites/");
                         }
                         else if (url.toLowerCase().contains("epicurious.com/user/recipe-box/all-recipes")) {
                             startBoxImport = true;
@@ -550,11 +550,10 @@ public class FeedViewFragment extends Fragment implements FeedUrlLoader, RecipeB
             } catch (Throwable t) {
                 //Do nothing here
             }
+            Toast.makeText(getActivity(),
+                    R.string.recipe_box_import_login_fail, Toast.LENGTH_LONG)
+                    .show();
         });
-
-        Toast.makeText(getActivity(),
-                R.string.recipe_box_import_login_fail, Toast.LENGTH_LONG)
-                .show();
     }
 
     @Override
@@ -603,9 +602,10 @@ public class FeedViewFragment extends Fragment implements FeedUrlLoader, RecipeB
             requireActivity().finish();
 
             if (!importToast) {
-                Toast.makeText(getActivity(),
+                final Activity activity = requireActivity();
+                activity.runOnUiThread(() -> Toast.makeText(activity,
                         R.string.recipe_box_import_login_pass, Toast.LENGTH_SHORT)
-                        .show();
+                        .show());
                 importToast = true;
             }
         }
