@@ -1,6 +1,7 @@
 package com.tormedor.cheftap.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import appserver.AppServer;
 
 import com.tormedor.cheftap.TestStatics;
+import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.authenticator.AuthConstants;
 import com.tormedor.cheftap.comms.TestServer;
 import com.tormedor.cheftap.comms.ServerInfo;
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -125,6 +131,33 @@ public class MessageDispatcherTest
 		waitFor(() -> shadowOf(m_context).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.tormedor.cheftap.config_changed".equals(i.getAction())));
 		assertEquals(120, new ServerInfo(m_context).maxFree);
+	}
+
+	@Test
+	public void pushedNotificationHasItsChannel()
+	{
+		push("type", "notification", "title", "News", "message", "Hello");
+		NotificationManager notifications = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(notifications).getNotification(2);
+		// Android 8 and later drop a notification whose channel does not exist
+		assertNotNull(shown.getChannelId());
+		assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+	}
+
+	@Test
+	public void theNotificationScreenKeepsItsMessageWhenTurned() throws Exception
+	{
+		Intent open = new Intent(m_context, NotificationActivity.class)
+				.putExtra("com.cheftap.is_notification", true)
+				.putExtra("com.cheftap.title", "News")
+				.putExtra("com.cheftap.message", "Hello");
+		ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class, open).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("NotificationDialog");
+		assertEquals("News", ((TextView) dialog.getDialog().findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Hello", ((TextView) dialog.getDialog().findViewById(R.id.message)).getText().toString());
 	}
 
 	/** Runs the main looper and the services started, as the system would, until done. */

@@ -2,15 +2,20 @@ package com.tormedor.cheftap.ui.feeds;
 
 import static com.tormedor.cheftap.importer.services.ImportDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,14 +24,21 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.FeedDBAdapter;
 import com.tormedor.cheftap.utils.DBTime;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.xml.sax.InputSource;
 
 /**
  * RSS feeds: feed.db starts with the channels of assets/db/feeds.txt; FeedService fetches each
@@ -92,5 +104,50 @@ public class FeedServiceTest
 		View stew = grid.getAdapter().getView(1, null, grid);
 		assertEquals("Barley stew", ((TextView) stew.findViewById(R.id.title)).getText().toString());
 		assertEquals("Local Kitchen", ((TextView) stew.findViewById(R.id.blog_title)).getText().toString());
+	}
+
+	@Test
+	public void channelTagsAroundTheItemsStayTheChannels() throws Exception
+	{
+		String rss = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><description>Soups</description>"
+				+ "<image><url>http://127.0.0.1/logo.png</url><description>Our logo</description></image>"
+				+ "<item><title>Barley stew</title><link>http://127.0.0.1/stew</link></item>"
+				+ "<title>Local Kitchen</title></channel></rss>";
+		RSSChannel channel = new RSSChannel();
+		RSSHandler handler = new RSSHandler(channel);
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(rss)), handler);
+		assertEquals("Local Kitchen", channel.title);
+		assertEquals("Soups", channel.description);
+		assertEquals("Barley stew", handler.getItems().get(0).title);
+	}
+
+	@Test
+	public void gridFollowsSyncsAfterTheScreenComesBack()
+	{
+		ActivityController<FeedListActivity> controller = Robolectric.buildActivity(FeedListActivity.class).setup();
+		controller.pause().resume();
+		RSSItem item = new RSSItem();
+		item.title = "Barley stew";
+		FeedDBAdapter.getInstance(context()).saveItem(item);
+		context().sendBroadcast(new Intent("com.tormedor.cheftap.feed_sync_finished"));
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = controller.get().findViewById(R.id.feed_grid);
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void reusedCellDropsTheEarlierPhoto()
+	{
+		RSSItem stew = new RSSItem();
+		stew.description = "<img src=\"http://127.0.0.1:9/stew.png\">";
+		FeedListAdapter adapter = new FeedListAdapter(new ArrayList<>(Arrays.asList(stew, new RSSItem())), new HashMap<>());
+		GridView grid = new GridView(context());
+		View cell = adapter.getView(1, null, grid);
+		ImageView image = cell.findViewById(R.id.image);
+		// the loader has drawn the stew's photo
+		image.setImageDrawable(new BitmapDrawable(context().getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+		adapter.getView(2, cell, grid);
+		adapter.shutdown();
+		assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 }

@@ -8,6 +8,7 @@ import static com.tormedor.cheftap.ui.Screens.title;
 import static com.tormedor.cheftap.ui.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.MealPlanning.FoodMenu;
 import com.tormedor.cheftap.models.MealPlanning.Meal;
+import com.tormedor.cheftap.models.MealPlanning.MealSlot;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.ui.Screens;
 import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
@@ -174,6 +176,97 @@ public class MenuTest
 		Intent planner = shadowOf(menus).getNextStartedActivity();
 		assertEquals(PlannerActivity.class.getName(), planner.getComponent().getClassName());
 		assertEquals(meals.get(0).getId(), planner.getStringExtra(PlannerActivityFragment.ARG_HIGHLIGHT_ITEM));
+	}
+
+	/** Plans the menu "Soups" from its sheet on tomorrow's date and returns tomorrow's meals. */
+	private ArrayList<Meal> planSoupsForTomorrow() throws Exception
+	{
+		MenuListActivity menus = Robolectric.buildActivity(MenuListActivity.class).setup().get();
+		until(() -> shows(menus.getWindow().getDecorView(), "Soups"));
+		click(menus.getWindow().getDecorView(), "Soups");
+		idle();
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		DialogFragment detail = (DialogFragment) menus.getSupportFragmentManager().findFragmentByTag("menuDetailDialogFragment");
+		window(detail).findViewById(R.id.action_state_plan).performClick();
+		until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		DBTime tomorrow = new DBTime(System.currentTimeMillis() + 24L * 3600 * 1000);
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(tomorrow.getMillis());
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return ChefTapDBAdapter.getInstance(m_context).getMeals(tomorrow.getDateStart(), tomorrow.getDateEnd());
+	}
+
+	/** A slot other than the one the planner would pick by itself for tomorrow. */
+	private MealSlot otherSlotThanNext()
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		MealSlot next = db.getNextMealSlot(new DBTime(System.currentTimeMillis() + 24L * 3600 * 1000), null);
+		for (MealSlot slot : db.getMealSlots(false))
+		{
+			if (!slot.getId().equals(next.getId()))
+			{
+				return slot;
+			}
+		}
+		throw new AssertionError("only one meal slot");
+	}
+
+	@Test
+	public void aMenuIsPlannedInTheSlotItWasLastPlannedIn() throws Exception
+	{
+		MealSlot slot = otherSlotThanNext();
+		FoodMenu menu = new FoodMenu("Soups");
+		menu.setLastMealSlotId(slot.getId());
+		ChefTapDBAdapter.getInstance(m_context).saveFoodMenu(menu);
+
+		ArrayList<Meal> meals = planSoupsForTomorrow();
+		assertEquals(1, meals.size());
+		assertEquals(slot.getId(), meals.get(0).getMealSlotId());
+	}
+
+	@Test
+	public void aMenuLastPlannedInADeletedSlotIsPlannedInALiveSlot() throws Exception
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		MealSlot slot = otherSlotThanNext();
+		slot.setDeleted();
+		db.saveMealSlot(slot);
+		FoodMenu menu = new FoodMenu("Soups");
+		menu.setLastMealSlotId(slot.getId());
+		db.saveFoodMenu(menu);
+
+		ArrayList<Meal> meals = planSoupsForTomorrow();
+		assertEquals(1, meals.size());
+		assertNotEquals(slot.getId(), meals.get(0).getMealSlotId());
+	}
+
+	@Test
+	public void undoOfASecondMenuDeletedWhileTheFirstUndoShows() throws Exception
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		FoodMenu soups = new FoodMenu("Soups");
+		FoodMenu salads = new FoodMenu("Salads");
+		db.saveFoodMenu(soups);
+		db.saveFoodMenu(salads);
+		MenuListActivity menus = Robolectric.buildActivity(MenuListActivity.class).setup().get();
+		idle();
+		// what the menu's sheet does on delete, twice before the first undo bar has gone
+		menus.onFoodMenuDeleted(soups);
+		idle();
+		menus.onFoodMenuDeleted(salads);
+		idle();
+		click(menus.getWindow().getDecorView(), m_context.getString(R.string.button_text_undo));
+		idle();
+		List<String> names = new ArrayList<>();
+		for (FoodMenu menu : db.getFoodMenus(false))
+		{
+			names.add(menu.getName());
+		}
+		assertEquals("[Salads]", names.toString());
 	}
 
 	@Test

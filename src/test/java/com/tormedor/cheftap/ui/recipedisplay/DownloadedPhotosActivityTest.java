@@ -6,18 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tormedor.cheftap.TestStatics;
 import com.tormedor.cheftap.adapters.DownloadedPhotoAdapter;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.http.ImageDownloadListener;
+import com.tormedor.cheftap.http.ImageDownloader;
 import com.tormedor.cheftap.http.PhotoParseJS;
 import com.tormedor.cheftap.models.Photo;
 import com.tormedor.cheftap.models.Recipe;
+
+import java.io.OutputStream;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +83,52 @@ public class DownloadedPhotosActivityTest
 		Photo photo = db.getRecipeNoItems(recipe.getId(context()), false).getPhotos().get(0);
 		assertTrue(photo.exists(context()));
 		assertEquals(400, photo.getMainSize(context()).width());
+	}
+
+	@Test
+	public void replacedDownloadsGiveBackTheirSlot() throws Exception
+	{
+		HttpServer server = server();
+		byte[] soup = png(400, 300);
+		AtomicInteger asked = new AtomicInteger();
+		AtomicInteger done = new AtomicInteger();
+		Semaphore answer = new Semaphore(0);
+		server.createContext("/slow.png", exchange -> {
+			asked.incrementAndGet();
+			answer.acquireUninterruptibly();
+			exchange.sendResponseHeaders(200, soup.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(soup);
+			}
+		});
+		ImageDownloader downloader = new ImageDownloader(context(), new ImageDownloadListener()
+		{
+			@Override
+			public boolean useImage(String url, BitmapDrawable item, ImageView view)
+			{
+				return true;
+			}
+
+			@Override
+			public void doneDownloading()
+			{
+				done.incrementAndGet();
+			}
+		});
+		// scrolling gives one view a new picture while its last one is still loading; four
+		// downloads may run at once, so the fifth only starts if replaced ones gave their slot back
+		ImageView view = new ImageView(context());
+		for (int i = 0; i < 5; i++)
+		{
+			int requests = i + 1;
+			downloader.download(base(server) + "/slow.png?" + i, view);
+			answer.release();
+			await(() -> asked.get() == requests);
+		}
+		answer.release(5);
+		// every download ends here, not in the next test
+		await(() -> done.get() == 5);
+		server.stop(0);
 	}
 }

@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Importing a recipe box: the list shows the boxes of the recipe_boxes table; the chosen box opens
@@ -85,5 +87,21 @@ public class RecipeBoxListActivityTest
 		assertFalse(data.getRecipeBox("all_recipes").getLastSync().isEmpty());
 		assertTrue(browser.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+	}
+
+	@Test
+	public void loginFormSurvivesRotationAndShowsALoginFailure() throws Exception
+	{
+		Intent open = new Intent(context(), ImportRecipeBoxActivity.class).putExtra("com.cheftap.recipe_box_type", "all_recipes_uk");
+		ActivityController<ImportRecipeBoxActivity> form = Robolectric.buildActivity(ImportRecipeBoxActivity.class, open).setup();
+		form.recreate();
+		assertFalse(form.get().isFinishing());
+
+		// the site's script reports a failed login from the web view's own thread
+		Thread page = new Thread(() -> form.get().error("error_login"));
+		page.start();
+		page.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context().getString(R.string.recipe_box_import_login_fail), ShadowToast.getTextOfLatestToast());
 	}
 }
