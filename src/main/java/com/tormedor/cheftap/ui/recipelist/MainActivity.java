@@ -419,15 +419,21 @@ public class MainActivity extends SlidingFragmentActivity
                         {
                             // The server is built with empty credentials because resending
                             // activation only needs the username.
-                            Server server = new Server(MainActivity.this,"","");
-                            try
-                            {
-                                UserInfo info = ChefTapDBAdapter.getInstance(MainActivity.this).getCurrentUser();
-                                server.resendActivation(info.username);
-                            } catch (XMLRPCException e)
-                            {
-                                Log.e(LOG_TAG,"Unable to resend activation link", e);
-                            }
+                            final Server server = new Server(MainActivity.this,"","");
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                                @Override
+                                public void run()
+                                {
+                                    try
+                                    {
+                                        UserInfo info = ChefTapDBAdapter.getInstance(MainActivity.this).getCurrentUser();
+                                        server.resendActivation(info.username);
+                                    } catch (XMLRPCException e)
+                                    {
+                                        Log.e(LOG_TAG,"Unable to resend activation link", e);
+                                    }
+                                }
+                            });
                         }
                     });
                     builder.setNegativeButton(R.string.button_text_cancel, new DialogInterface.OnClickListener() {
