@@ -8,9 +8,10 @@ import java.util.Map;
 /**
  * Test helper: statics that Robolectric keeps from one test to the next, put back as a fresh start
  * of the app has them: no user signed in (ChefTapDBAdapter), no server time fetched
- * (ProFeatureManager), no splash screen holding the recipe upgrade, no FileProvider roots taken
- * from an earlier test's files dir, and no recipe list (MainActivity's fragment, RecipeListFragment's
- * grid and adapter) left from an earlier test, whose context would take the database over.
+ * (ProFeatureManager), no splash screen holding the recipe upgrade or an account it found
+ * before, no FileProvider roots taken from an earlier test's files dir, and no recipe list
+ * (MainActivity's fragment, RecipeListFragment's grid and adapter) left from an earlier test,
+ * whose context would take the database over.
  */
 public final class TestStatics
 {
@@ -28,6 +29,7 @@ public final class TestStatics
 		set(pro, "m_sServerTime", -1L);
 		set(pro, "m_isDialogShowing", false);
 		RecipeUpgradeService.m_sPauseRecipeUpgrade = false;
+		set(Class.forName("com.tormedor.cheftap.ui.onboarding.SplashActivity"), "m_curAccount", null);
 		set(Class.forName("com.tormedor.cheftap.ui.recipelist.MainActivity"), "m_recipeListFragment", null);
 		Class<?> list = Class.forName("com.tormedor.cheftap.ui.recipelist.RecipeListFragment");
 		set(list, "m_gridView", null);

@@ -56,4 +56,18 @@ public class ProductImporterTest
 		assertEquals("bulb", kohlrabi.getPackageType());
 		assertFalse(file.exists());
 	}
+
+	@Test
+	public void productWithoutNameIsDroppedWithTheFile() throws IOException
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		File file = new File(context.getFilesDir(), "ChefTap/import/products.json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "[{\"Product\":\"\",\"Aisle\":\"PRODUCE\"}]".getBytes(StandardCharsets.UTF_8));
+
+		// the start's DB step goes on, and the next start does not meet the file again
+		new ProductImporter(context);
+
+		assertFalse(file.exists());
+	}
 }

@@ -17,8 +17,10 @@ import appserver.AppServer;
 import com.tormedor.bbn.ClassResult;
 import com.tormedor.cheftap.authenticator.AuthConstants;
 import com.tormedor.cheftap.TestStatics;
+import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.TestServer;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
+import com.tormedor.cheftap.models.MealPlanning.FoodMenu;
 import com.tormedor.cheftap.models.MealPlanning.Meal;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.models.Tag;
@@ -29,6 +31,8 @@ import com.tormedor.cheftap.utils.DBTime;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,5 +173,14 @@ public class SyncAdapterTest
 		}
 		// 402 also marks the account locked
 		assertTrue(ChefTapDBAdapter.getInstance(m_context).getCurrentUser().accountLocked);
+	}
+
+	@Test
+	public void menuNeverPlannedComesBackFromTheServer() throws Exception
+	{
+		Server server = new Server(m_context, "cook", "secret");
+		server.updateFoodMenus(new ArrayList<>(Collections.singletonList(new FoodMenu("Soups"))));
+
+		assertEquals("Soups", server.getFoodMenus().get(0).getName());
 	}
 }
