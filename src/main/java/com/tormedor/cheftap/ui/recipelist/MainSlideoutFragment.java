@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.tormedor.cheftap.adapters.MainSlideoutAdapter;
@@ -282,14 +283,17 @@ public class MainSlideoutFragment extends ListFragment
         }
 
       /**
-       * Waits 500 ms, then retries every 500 ms until an activity is attached. Request 17 with
-       * RESULT_OK rebuilds the list; anything else goes to the default handling.
+       * Waits 500 ms, then retries every 500 ms until an activity is attached, and stops once the
+       * fragment has been destroyed. Request 17 with RESULT_OK rebuilds the list; anything else
+       * goes to the default handling.
        */
       public void scheduleActivityResult(final int requestCode, final int resultCode, final Intent data) {
           Handler handler = new Handler();
           handler.postDelayed(() -> {
               if (getActivity() == null) {
-                    scheduleActivityResult(requestCode, resultCode, data);
+                    if (getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+                        scheduleActivityResult(requestCode, resultCode, data);
+                      }
                     return;
                   }
 

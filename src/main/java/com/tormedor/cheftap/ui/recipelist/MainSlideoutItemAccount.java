@@ -57,7 +57,8 @@ public class MainSlideoutItemAccount extends MainSlideoutItem
    */
   private UserInfo      m_userInfo   = null;
   /**
-   * Guards scheduleRefresh. Once it is set, further calls return without posting anything.
+   * Guards scheduleRefresh, so only one refresh is pending at a time. It is cleared when the
+   * refresh runs, which posts the next one while the row is still in a window.
    */
   private boolean       m_scheduled = false;
 
@@ -101,6 +102,8 @@ public class MainSlideoutItemAccount extends MainSlideoutItem
   public View getView(ViewGroup parent) {
     // Kept so the timed refresh can rebuild the view with the same parent.
     m_parent = parent;
+    // A row shown again after its refresh stopped starts refreshing again.
+    scheduleRefresh();
     if (m_view == null) {
       m_view = View.inflate(parent.getContext(), R.layout.main_slideout_item_account, null);
     }
@@ -468,7 +471,12 @@ public class MainSlideoutItemAccount extends MainSlideoutItem
         catch (Throwable th) {
           // Ignore; the refresh is scheduled again below.
         }
-        scheduleRefresh();
+        m_scheduled = false;
+        // A row that left the list or a closed activity stops refreshing until getView shows it
+        // again.
+        if (m_view != null && m_view.getWindowToken() != null) {
+          scheduleRefresh();
+        }
       }
     }, 10*60*1000L);
   }

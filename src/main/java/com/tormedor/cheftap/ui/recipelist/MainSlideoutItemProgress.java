@@ -116,6 +116,8 @@ public class MainSlideoutItemProgress extends MainSlideoutItemCount {
       m_view.setVisibility(View.VISIBLE);
     }
     else {
+      // The count is set to -1 so later getView calls keep the row hidden too.
+      m_count = -1;
       m_view.setVisibility(View.GONE);
     }
   }
