@@ -202,7 +202,7 @@ public class PhotoImporter implements PhotoParseListener {
                 String tmp = m_urls.get(j);
                 if (tmp != null && !tmp.contains("gravatar.com") &&
                         !tmp.contains("doubleclick.net") && !tmp.contains("2mdn.net")) {
-                    if (j > i && m_urls.get(i).equals(m_urls.get(j))) {
+                    if (j > i && tmp.equals(m_urls.get(i))) {
                         m_urls.remove(j);
                     }
                 } else {
@@ -227,7 +227,9 @@ public class PhotoImporter implements PhotoParseListener {
             for (int i = 0; i < m_urls.size(); i++) {
                 if (!m_urls.get(i).contains("://")) {
                     String url = m_urls.remove(i);
-                    if (url.startsWith("/")) {
+                    if (url.startsWith("//")) {
+                        url = rootUrl.substring(0, rootUrl.indexOf(':') + 1) + url;
+                    } else if (url.startsWith("/")) {
                         url = rootUrl + url;
                     } else {
                         url = rootUrl + "/" + url;
@@ -237,6 +239,7 @@ public class PhotoImporter implements PhotoParseListener {
                         m_urls.add(i, uri.toString());
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                        i--;
                     }
                 }
             }
