@@ -71,8 +71,26 @@ public class PhotoImporterTest
 		assertEquals(1, ChefTapDBAdapter.getInstance(context()).getRecipeNoItems(later.getId(context()), false).getPhotos().size());
 	}
 
-	/** What ImportService does for a recipe that came without a picture; waits until the importer has finished. */
+	/** A page reporting no address, or its picture's address without a scheme, still gives the recipe that picture. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureWithoutSchemeBecomesTheRecipesPhoto() throws Exception
+	{
+		HttpServer server = server();
+		Recipe recipe = importPhoto(server, "Apple pie", "/r/pie", null, "//127.0.0.1:" + server.getAddress().getPort() + "/img/pie.png");
+		server.stop(0);
+
+		Photo photo = ChefTapDBAdapter.getInstance(context()).getRecipeNoItems(recipe.getId(context()), false).getPhotos().get(0);
+		assertEquals(new Rect(0, 0, 400, 300), photo.getMainSize(context()));
+	}
+
 	private static Recipe importPhoto(HttpServer server, String title, String path) throws Exception
+	{
+		return importPhoto(server, title, path, "/img/tiny.png", "/img/pie.png");
+	}
+
+	/** What ImportService does for a recipe that came without a picture; waits until the importer has finished. */
+	private static Recipe importPhoto(HttpServer server, String title, String path, String... urls) throws Exception
 	{
 		serve(server, "/img/tiny.png", "image/png", png(40, 40));
 		serve(server, "/img/pie.png", "image/png", png(400, 300));
@@ -92,8 +110,10 @@ public class PhotoImporterTest
 		await(() -> shadowOf(wv).getLastEvaluatedJavascript() != null);
 
 		PhotoParseJS js = (PhotoParseJS) shadowOf(wv).getJavascriptInterface("PhotoParseJS");
-		js.addPhotoURL("/img/tiny.png");
-		js.addPhotoURL("/img/pie.png");
+		for (String url : urls)
+		{
+			js.addPhotoURL(url);
+		}
 		js.finishedParsing();
 
 		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context());

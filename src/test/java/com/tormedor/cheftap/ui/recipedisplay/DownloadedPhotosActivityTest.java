@@ -131,4 +131,51 @@ public class DownloadedPhotosActivityTest
 		await(() -> done.get() == 5);
 		server.stop(0);
 	}
+
+	/** A page may report no address, or one without its scheme: the picture it has is offered. */
+	@Test
+	public void pictureAfterAMissingAddressWithoutSchemeIsOffered() throws Exception
+	{
+		HttpServer server = server();
+		serve(server, "/img/soup.png", "image/png", png(400, 300));
+		AdapterView<?> gallery = reportPhotos(server, null, "//127.0.0.1:" + server.getAddress().getPort() + "/img/soup.png");
+		await(() -> gallery.getAdapter() != null && ((DownloadedPhotoAdapter) gallery.getAdapter()).getBitmap(0) != null);
+		server.stop(0);
+		assertEquals(1, gallery.getAdapter().getCount());
+	}
+
+	/** An address that is not a URI drops out; the one after it is still made whole and offered. */
+	@Test
+	public void pictureAfterABadAddressIsOffered() throws Exception
+	{
+		HttpServer server = server();
+		serve(server, "/img/soup.png", "image/png", png(400, 300));
+		AdapterView<?> gallery = reportPhotos(server, "/img/a b.png", "/img/soup.png");
+		await(() -> gallery.getAdapter() != null && ((DownloadedPhotoAdapter) gallery.getAdapter()).getBitmap(0) != null);
+		server.stop(0);
+		assertEquals(1, gallery.getAdapter().getCount());
+	}
+
+	/** Opens the screen on a recipe from server's page, whose photo parser reports urls; returns the gallery. */
+	private static AdapterView<?> reportPhotos(HttpServer server, String... urls)
+	{
+		Recipe recipe = new Recipe(context());
+		recipe.setTitle("Onion soup");
+		recipe.setSourceURL(base(server) + "/r/soup");
+		ChefTapDBAdapter.getInstance(context()).saveRecipe(recipe);
+		CookieSyncManager.createInstance(context());
+		DownloadedPhotosActivity activity = Robolectric.buildActivity(DownloadedPhotosActivity.class,
+				new Intent().putExtra("com.cheftap.recipe_id", recipe.getId(context()))).setup().get();
+		await(() -> webView(activity) != null && recipe.getSourceURL().equals(shadowOf(webView(activity)).getLastLoadedUrl()));
+		WebView wv = webView(activity);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, recipe.getSourceURL());
+		await(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:"));
+		PhotoParseJS js = (PhotoParseJS) shadowOf(wv).getJavascriptInterface("PhotoParseJS");
+		for (String url : urls)
+		{
+			js.addPhotoURL(url);
+		}
+		js.finishedParsing();
+		return activity.findViewById(R.id.photo_gallery);
+	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -82,5 +83,31 @@ public class PhotoGalleryFragmentTest
 		assertEquals(0, db.getRecipeNoItems(id, false).getPhotos().size());
 		assertFalse(photo.mainExists(context()));
 		assertFalse(photo.thumbExists(context()));
+	}
+
+	/** The main photo's box can't be unchecked; another photo becomes main by checking its box. */
+	@Test
+	public void mainPhotosBoxStaysChecked()
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context());
+		Recipe recipe = new Recipe(context());
+		recipe.setTitle("Plum cake");
+		Photo main = recipe.getNewPhoto(context());
+		recipe.addPhoto(main);
+		recipe.addPhoto(recipe.getNewPhoto(context()));
+		db.saveRecipe(recipe);
+		String id = recipe.getId(context());
+
+		RecipeActivity activity = Robolectric.buildActivity(RecipeActivity.class,
+				new Intent().putExtra("com.cheftap.recipe_id", id)).setup().get();
+		activity.getSupportActionBar().setSelectedNavigationItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		CheckBox box = activity.findViewById(R.id.check);
+		assertTrue(box.isChecked());
+
+		box.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(box.isChecked());
+		assertEquals(main.getId(), db.getRecipeNoItems(id, false).getMainPhoto().getId());
 	}
 }
