@@ -187,6 +187,7 @@ public class AddProductToListDialogFragment extends DialogFragment {
                     {
                         if( m_listener != null )
                             m_listener.onBeforeProductAdded(groceryList);
+                        dismiss();
                         dialog.dismiss();
                         return;
                     }
