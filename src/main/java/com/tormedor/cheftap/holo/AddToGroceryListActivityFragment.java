@@ -177,6 +177,8 @@ public class AddToGroceryListActivityFragment extends Fragment
         final ThemedProgressDialog progressDialog = new ThemedProgressDialog(getContext());
         progressDialog.setMessage(progressMsg);
         progressDialog.show();
+        // Taken here, while attached; the task may outlive the fragment.
+        final Context appContext = getContext().getApplicationContext();
 
         // Move the selected items on a background thread
         new AsyncTask<Void,Void,Void>(){
@@ -185,7 +187,7 @@ public class AddToGroceryListActivityFragment extends Fragment
                 final GroceryList curList = m_groceryLists.get(m_curShopSelection);
 
                 // Store this as the new default grocery list
-                SharedPreferences prefs = new ChefTapPrefs(getContext(), true);
+                SharedPreferences prefs = new ChefTapPrefs(appContext, true);
                 // onResume reads this id to preselect the same shop next time.
                 prefs.edit().putString("LastGroceryList", curList.getId()).commit();
 
@@ -193,13 +195,16 @@ public class AddToGroceryListActivityFragment extends Fragment
                 final int movedCount = m_stagingList.moveSelectedTo(curList);
 
                 // Save the changes
-                ChefTapDBAdapter.getInstance(getActivity()).saveGroceryList(m_stagingList, true);
+                ChefTapDBAdapter.getInstance(appContext).saveGroceryList(m_stagingList, true);
                 // Both lists are saved before the collection is reloaded, so m_groceryLists
                 // reflects the stored state.
-                ChefTapDBAdapter.getInstance(getActivity()).saveGroceryLists(m_groceryLists, true);
-                m_groceryLists = GroceryListCollection.relaodInstance(getActivity());
+                ChefTapDBAdapter.getInstance(appContext).saveGroceryLists(m_groceryLists, true);
+                m_groceryLists = GroceryListCollection.relaodInstance(appContext);
 
-                // Finish up on the foreground thread
+                // Finish up on the foreground thread, unless the screen is already gone; the move
+                // is saved either way.
+                if (getActivity() == null)
+                    return null;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

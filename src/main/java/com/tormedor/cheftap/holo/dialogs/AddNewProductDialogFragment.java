@@ -184,6 +184,8 @@ public class AddNewProductDialogFragment extends ThemedDialogFragment {
         super.onPause();
         // Unregister shopping progress broadcast receiver
         getActivity().unregisterReceiver(m_shopProgressReceiver);
+        if (m_shopProgress != null)
+            m_shopProgress.dismiss();
     }
 
     @Override
@@ -192,6 +194,8 @@ public class AddNewProductDialogFragment extends ThemedDialogFragment {
         // Register an intent listener to report progress
         getActivity().registerReceiver(m_shopProgressReceiver,
                 new IntentFilter("com.tormedor.cheftap.shopProgress"));
+        if (m_shopProgress != null && m_groceryListParser != null)
+            m_shopProgress.show();
     }
 
     /**

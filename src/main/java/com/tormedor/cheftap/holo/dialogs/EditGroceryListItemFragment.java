@@ -141,6 +141,7 @@ public class EditGroceryListItemFragment extends ThemedDialogFragment
         {
             super.setShowsDialog(false);
             dismiss();
+            return;
         }
 
         // Position -1 means the item is not part of a list adapter; close() receives the same
