@@ -117,6 +117,7 @@ public class ShoppingListProductsFragment extends ListFragment implements AddNew
 	private static final String EDIT_PRODUCT_ID = "edit_product_id";
 
 	private GroceryListRecipeParser m_groceryListParser = null;
+	private boolean m_receiverRegistered = false;
 
 	private Snackbar m_snackbar;
 
@@ -1285,9 +1286,15 @@ public class ShoppingListProductsFragment extends ListFragment implements AddNew
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Paired with the registerReceiver in onResume; progress broadcasts arriving while paused
-		// are not received.
-		getActivity().unregisterReceiver(m_shopProgressReceiver);
+		// Paired with the registerReceiver in onResume; a running parse keeps the receiver
+		// registered so its finished broadcast is still handled, and onDestroy releases it.
+		if (m_groceryListParser == null) {
+			getActivity().unregisterReceiver(m_shopProgressReceiver);
+			m_receiverRegistered = false;
+		}
+		if (m_shopProgress != null) {
+			m_shopProgress.dismiss();
+		}
 		// Dismiss any outstanding snackbar
 		if (m_snackbar != null) {
 			m_snackbar.dismiss();
@@ -1298,7 +1305,22 @@ public class ShoppingListProductsFragment extends ListFragment implements AddNew
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(m_shopProgressReceiver, new IntentFilter("com.tormedor.cheftap.shopProgress"));
+		if (!m_receiverRegistered) {
+			getActivity().registerReceiver(m_shopProgressReceiver, new IntentFilter("com.tormedor.cheftap.shopProgress"));
+			m_receiverRegistered = true;
+		}
+		if (m_shopProgress != null && m_groceryListParser != null) {
+			m_shopProgress.show();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (m_receiverRegistered) {
+			getActivity().unregisterReceiver(m_shopProgressReceiver);
+			m_receiverRegistered = false;
+		}
+		super.onDestroy();
 	}
 
 	@Override

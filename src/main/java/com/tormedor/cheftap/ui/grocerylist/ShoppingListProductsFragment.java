@@ -113,6 +113,7 @@ public class ShoppingListProductsFragment extends ListFragment implements
 	private Snackbar m_snackbar;
 	private Product m_productLevelEdit  = null;
 	private GroceryListRecipeParser m_groceryListParser = null;
+	private boolean m_receiverRegistered = false;
 
 	/**
 	 * Maps a saved-items id to the screen type. Only FAVORITES_ID and STAPLES_ID are matched; any
@@ -810,14 +811,21 @@ public class ShoppingListProductsFragment extends ListFragment implements
 	}
 
 	/**
-	 * Pairs with registration in onResume; the receiver is registered only while resumed.
+	 * Pairs with registration in onResume; the receiver stays registered while a parse runs, so
+	 * its finished broadcast is still handled, and is then released in onDestroy.
 	 * Dismissing the snackbar here also fires the add snackbar's dismissal callback, which commits
 	 * a pending add-to.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
-		Objects.requireNonNull(getActivity()).unregisterReceiver(m_shopProgressReceiver);
+		if(m_groceryListParser == null) {
+			Objects.requireNonNull(getActivity()).unregisterReceiver(m_shopProgressReceiver);
+			m_receiverRegistered = false;
+		}
+		if(m_shopProgress != null) {
+			m_shopProgress.dismiss();
+		}
 		if(m_snackbar != null) {
 			m_snackbar.dismiss();
 			m_snackbar = null;
@@ -827,9 +835,24 @@ public class ShoppingListProductsFragment extends ListFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		Objects.requireNonNull(getActivity()).registerReceiver(
-				m_shopProgressReceiver,
-				new IntentFilter("com.tormedor.cheftap.shopProgress"));
+		if(!m_receiverRegistered) {
+			Objects.requireNonNull(getActivity()).registerReceiver(
+					m_shopProgressReceiver,
+					new IntentFilter("com.tormedor.cheftap.shopProgress"));
+			m_receiverRegistered = true;
+		}
+		if(m_shopProgress != null && m_groceryListParser != null) {
+			m_shopProgress.show();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if(m_receiverRegistered) {
+			Objects.requireNonNull(getActivity()).unregisterReceiver(m_shopProgressReceiver);
+			m_receiverRegistered = false;
+		}
+		super.onDestroy();
 	}
 
 	/**
