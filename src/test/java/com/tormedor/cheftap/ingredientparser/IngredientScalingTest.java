@@ -100,6 +100,24 @@ public class IngredientScalingTest
 	}
 
 	@Test
+	public void numbersInTheNameAreWrittenOnce()
+	{
+		// the item count is scaled, the 7 of "7-inch" stays as it is, once
+		assertEquals("4 7 - inch tortillas ", new ParsedIngredientScaler(2.0, preparse("2 7-inch tortillas")).scale());
+		ClassResult tortillas = line("2 7-inch tortillas");
+		walk(tortillas.getText(), new IngredientScaler(tortillas, 2f));
+		assertEquals("4 7 - inch tortillas ", tortillas.getText());
+		// a line without count or amount gets the factor in front of its measure
+		assertEquals("2 teaspoon salt ", new ParsedIngredientScaler(2.0, preparse("teaspoon salt")).scale());
+	}
+
+	@Test
+	public void plusJoinsAnItemNotAnAlternate()
+	{
+		assertEquals("2 eggs plus 1 yolk", groceryItem("2 eggs plus 1 yolk").toString());
+	}
+
+	@Test
 	public void digitsBeforeAMagnitudeAreTheirProduct()
 	{
 		// as the grocery list reads a recipe line: "1 dozen eggs" is 12 eggs, as "one dozen" is

@@ -26,9 +26,12 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
+import com.tormedor.cheftap.models.grocery.GroceryItem;
 import com.tormedor.cheftap.models.grocery.GroceryList;
 import com.tormedor.cheftap.models.grocery.GroceryListCollection;
 import com.tormedor.cheftap.models.grocery.GroceryListItem;
+import com.tormedor.cheftap.models.grocery.Product;
+import com.tormedor.cheftap.models.numbers.Number;
 import com.tormedor.cheftap.ui.Screens;
 import com.tormedor.cheftap.utils.DBTime;
 
@@ -196,6 +199,92 @@ public class GroceryListTest
 		detail.pause();
 		assertEquals("2 cups milk", ChefTapDBAdapter.getInstance(m_context).getGroceryList(home.getId(), false).getList().get(0).toString());
 		assertEquals(3, ChefTapDBAdapter.getInstance(m_context).getGroceryList(market.getId(), false).getList().size());
+	}
+
+	private static GroceryItem item(String product, int count, String recipeId)
+	{
+		GroceryItem item = new GroceryItem();
+		item.setProduct(new Product(product, ""));
+		item.setCount(count);
+		item.setItemRecipeId(recipeId);
+		return item;
+	}
+
+	@Test
+	public void typedCountIsShown()
+	{
+		// a recipe's 3 eggs: 2 typed into the count field, then 4
+		GroceryListItem eggs = new GroceryListItem(item("eggs", 3, "soup"));
+		eggs.overrideCount(Number.generate("2"));
+		eggs.overrideCount(Number.generate("4"));
+		assertEquals(4, eggs.getCount().doubleValue(), 0);
+
+		// a recipe's 2 onions and one added by hand without a count show 3: 2 typed, then 3
+		GroceryListItem onions = new GroceryListItem(item("onions", 2, "soup"));
+		onions.addItem(item("onions", 0, null), null);
+		onions.overrideCount(Number.generate("2"));
+		onions.overrideCount(Number.generate("3"));
+		assertEquals(3, onions.getCount().doubleValue(), 0);
+	}
+
+	@Test
+	public void removedRecipeLeavesNoEmptyItem()
+	{
+		// two helpings of the same recipe's eggs share one list item
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		GroceryList market = new GroceryList("Market");
+		market.add(new GroceryListItem(item("eggs", 2, "soup")));
+		market.add(new GroceryListItem(item("eggs", 2, "soup")));
+		db.saveGroceryList(market, true);
+		assertEquals(1, db.getGroceryList(market.getId(), false).getList().size());
+
+		db.getGroceryList(market.getId(), false).removeRecipeIngredients(m_context, "soup", null);
+		assertEquals(0, db.getGroceryList(market.getId(), false).getList().size());
+	}
+
+	@Test
+	public void secondMoveWaitsBehindItsOwnUndo() throws Exception
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		GroceryList market = new GroceryList("Market");
+		for (String name : new String[]{"milk", "eggs"})
+		{
+			GroceryItem item = new GroceryItem();
+			item.setProduct(Product.generate(m_context, name, "", null));
+			market.add(new GroceryListItem(item));
+		}
+		db.saveGroceryList(market, true);
+		GroceryList home = new GroceryList("Home");
+		db.saveGroceryList(home, true);
+		ShoppingListDetailActivity detail = Robolectric.buildActivity(ShoppingListDetailActivity.class,
+				new Intent(m_context, ShoppingListDetailActivity.class).putExtra("list_id", market.getId())).setup().get();
+		idle();
+
+		// two moves in a row: the first is kept, the second still waits for its undo snackbar
+		GroceryList from = db.getGroceryList(market.getId(), false);
+		GroceryListItem milk = from.getList().get(0);
+		GroceryListItem eggs = from.getList().get(1);
+		detail.onBeforeGroceryItemMoved(milk, from, home);
+		idle();
+		detail.onBeforeGroceryItemMoved(eggs, from, home);
+		idle();
+		idle();
+		assertEquals(1, db.getGroceryList(home.getId(), false).getList().size());
+		assertEquals(1, db.getGroceryList(market.getId(), false).getList().size());
+	}
+
+	@Test
+	public void typedItemLandsWhenParseEndsWhilePaused() throws Exception
+	{
+		GroceryList market = new GroceryList("Market");
+		ChefTapDBAdapter.getInstance(m_context).saveGroceryList(market, true);
+		ActivityController<ShoppingListDetailActivity> detail = Robolectric.buildActivity(ShoppingListDetailActivity.class,
+				new Intent(m_context, ShoppingListDetailActivity.class).putExtra("list_id", market.getId())).setup();
+		((EditText) detail.get().findViewById(R.id.shoppinglist_header_search_text)).setText("2 apples");
+		detail.get().findViewById(R.id.shoppinglist_header_edit_save).performClick();
+		detail.pause();
+		until(() -> ChefTapDBAdapter.getInstance(m_context).getGroceryList(market.getId(), false).getList().size() > 0);
+		assertEquals("[2 apples]", ChefTapDBAdapter.getInstance(m_context).getGroceryList(market.getId(), false).getList().toString());
 	}
 
 	@Test
