@@ -54,8 +54,7 @@ public class RecipeActivity extends AppCompatActivity implements
     private Fragment m_curFragment;
 
     /**
-     * Builds a new fragment on every selection, even when one with the same tag is already in the
-     * fragment manager.
+     * Reuses a tab's existing fragment, so a tab that is already shown is not replaced.
      */
     private ActionBar.OnNavigationListener m_onNavigationListener = new ActionBar.OnNavigationListener() {
         @Override
@@ -64,22 +63,24 @@ public class RecipeActivity extends AppCompatActivity implements
             String tag = "";
             switch( itemPosition ) {
                 case 0: {
-                    m_recipeDisplay = new RecipeDisplayFragment();
+                    if( m_recipeDisplay == null ) m_recipeDisplay = new RecipeDisplayFragment();
                     newFragment = m_recipeDisplay;
                     tag = RECIPE_TAB_TAG;
                     break;
                 }
                 case 1: {
-                    m_stepByStepDisplay = new StepByStepDisplayFragment();
+                    if( m_stepByStepDisplay == null ) m_stepByStepDisplay = new StepByStepDisplayFragment();
                     newFragment = m_stepByStepDisplay;
                     tag = STEP_BY_STEP_TAB_TAG;
                     break;
                 }
                 case 2: {
-                    m_photoGallery = new PhotoGalleryFragment();
-                    Bundle args = new Bundle();
-                    args.putString("com.cheftap.recipe_id", m_recipeId);
-                    m_photoGallery.setArguments(args);
+                    if( m_photoGallery == null ) {
+                        m_photoGallery = new PhotoGalleryFragment();
+                        Bundle args = new Bundle();
+                        args.putString("com.cheftap.recipe_id", m_recipeId);
+                        m_photoGallery.setArguments(args);
+                    }
                     newFragment = m_photoGallery;
                     tag = PHOTOS_TAG;
                     break;
@@ -91,8 +92,7 @@ public class RecipeActivity extends AppCompatActivity implements
 
             FragmentManager fm = getSupportFragmentManager();
             boolean isVisible = false;
-            // For positions 0 to 2, newFragment was just constructed and not yet added, so
-            // isVisible stays false and the swap below runs.
+            // A tab whose fragment is already shown keeps it, and the swap below is skipped.
             Fragment frag = fm.findFragmentByTag(tag);
             if( frag != null ) {
                 if( newFragment != null ) {
@@ -150,6 +150,9 @@ public class RecipeActivity extends AppCompatActivity implements
         SpinnerAdapter mSpinnerAdapter = ArrayAdapter.createFromResource( this, R.array.recipe_display_spinner,
                 R.layout.actionbar_spinner_view );
         actionBar.setListNavigationCallbacks(mSpinnerAdapter, m_onNavigationListener);
+        // The saved tab is selected at once, so the list's first selection does not put the
+        // recipe tab over a restored tab.
+        actionBar.setSelectedNavigationItem( m_curTab );
 
         // Setting this flag ensures that the device does not go to sleep on this activity.
         SharedPreferences prefs = Preferences.getDefaultSharedPreferences(this, true);
@@ -236,6 +239,7 @@ public class RecipeActivity extends AppCompatActivity implements
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent( intent );
         // Must precede init(null), which reads getIntent(). Otherwise the previous recipe id would
         // be used.
         setIntent(intent);
@@ -259,8 +263,6 @@ public class RecipeActivity extends AppCompatActivity implements
         ActionBar actionBar = getSupportActionBar();
         // Called directly because the selected index does not change here.
         m_onNavigationListener.onNavigationItemSelected( actionBar.getSelectedNavigationIndex(), 0 );
-
-        super.onNewIntent( intent );
     };
 
     public String getRecipeId() {

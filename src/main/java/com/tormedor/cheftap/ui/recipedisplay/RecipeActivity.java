@@ -70,25 +70,29 @@ public class RecipeActivity extends AppCompatActivity implements
             // committed.
             switch (itemPosition) {
                 case 0:
-                    m_recipeDisplay = new RecipeDisplayFragment();
+                    if (m_recipeDisplay == null)
+                        m_recipeDisplay = new RecipeDisplayFragment();
                     fragment = m_recipeDisplay;
                     tag = RECIPE_TAB_TAG;
                     break;
 
                 case 1:
-                    m_stepByStepDisplay = new StepByStepDisplayFragment();
+                    if (m_stepByStepDisplay == null)
+                        m_stepByStepDisplay = new StepByStepDisplayFragment();
                     fragment = m_stepByStepDisplay;
                     tag = STEP_BY_STEP_TAB_TAG;
                     break;
 
                 case 2:
-                    m_photoGallery = new PhotoGalleryFragment();
+                    if (m_photoGallery == null) {
+                        m_photoGallery = new PhotoGalleryFragment();
 
-                    // Only the photo gallery receives the recipe id as an argument, under the same
-                    // key the saved state uses.
-                    Bundle args = new Bundle();
-                    args.putString("com.cheftap.recipe_id", m_recipeId);
-                    m_photoGallery.setArguments(args);
+                        // Only the photo gallery receives the recipe id as an argument, under the same
+                        // key the saved state uses.
+                        Bundle args = new Bundle();
+                        args.putString("com.cheftap.recipe_id", m_recipeId);
+                        m_photoGallery.setArguments(args);
+                    }
 
                     fragment = m_photoGallery;
                     tag = PHOTOS_TAG;
@@ -114,7 +118,7 @@ public class RecipeActivity extends AppCompatActivity implements
                 }
             }
 
-            // A new fragment is built on every selection, so the tab is replaced whenever its
+            // An existing fragment is reused for its tab, which is replaced whenever its
             // tagged fragment is not visible.
             if (fragment != null && !bOnCurTab) {
 
@@ -183,6 +187,9 @@ public class RecipeActivity extends AppCompatActivity implements
                 com.tormedor.cheftap.beta.R.layout.actionbar_spinner_view);
 
         actionBar.setListNavigationCallbacks(navSpinnerAdapter, m_onNavigationListener);
+        // The saved tab is selected at once, so the list's first selection does not put the
+        // recipe tab over a restored tab.
+        actionBar.setSelectedNavigationItem(m_curTab);
 
         // Keeping the screen on is the default when the preference has never been set.
         boolean keepScreenOn = Preferences.getDefaultSharedPreferences(this, true).getBoolean("screen_on", true);
@@ -259,6 +266,7 @@ public class RecipeActivity extends AppCompatActivity implements
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // Reset the intent
         setIntent(intent);
         FragmentManager manager = getSupportFragmentManager();
@@ -292,7 +300,6 @@ public class RecipeActivity extends AppCompatActivity implements
         // The spinner index is unchanged, so the listener is called directly to rebuild the
         // selected tab for the new recipe.
         m_onNavigationListener.onNavigationItemSelected(actionBar.getSelectedNavigationIndex(), 0);
-        super.onNewIntent(intent);
     }
 
     @Override
