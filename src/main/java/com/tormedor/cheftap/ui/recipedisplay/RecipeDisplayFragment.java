@@ -97,7 +97,6 @@ import com.tormedor.cheftap.widgets.parallaxlistview.ParallaxListView;
 import com.pchmn.materialchips.ChipsInput;
 import com.pchmn.materialchips.model.ChipInterface;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -137,6 +136,8 @@ public class RecipeDisplayFragment extends Fragment implements
     private RecyclerView m_ingredientList = null;
     private ParallaxListView m_stepList = null;
     private ChipsInput m_tagChipInput = null;
+    private ChipsInput m_chipsListenerTarget = null;
+    private View m_layoutListenerRoot = null;
 
     private SharedPreferences m_prefs;
     /**
@@ -418,89 +419,95 @@ public class RecipeDisplayFragment extends Fragment implements
 
             m_detailsHeader.findViewById(R.id.tags_icon).setOnClickListener(v -> selectTags());
             m_detailsHeader.findViewById(R.id.recipe_display_tags_tapzone).setOnClickListener(v -> selectTags());
-            m_tagChipInput.addChipsListener(new ChipsInput.ChipsListener() {
-                private ArrayList<Tag> m_allTags = null;
-                private ArrayList<Tag> m_filteredTags = null;
+            if (m_chipsListenerTarget != m_tagChipInput) {
+                m_chipsListenerTarget = m_tagChipInput;
+                m_tagChipInput.addChipsListener(new ChipsInput.ChipsListener() {
+                    private ArrayList<Tag> m_allTags = null;
+                    private ArrayList<Tag> m_filteredTags = null;
 
 
-                @Override
-                public void onChipAdded(ChipInterface chipInterface, int newSize) {
-                }
+                    @Override
+                    public void onChipAdded(ChipInterface chipInterface, int newSize) {
+                    }
 
-                @Override
-                public void onChipRemoved(ChipInterface chipInterface, int newSize) {
-                }
+                    @Override
+                    public void onChipRemoved(ChipInterface chipInterface, int newSize) {
+                    }
 
-                @Override
-                public void onTextChanged(CharSequence text) {
-                }
+                    @Override
+                    public void onTextChanged(CharSequence text) {
+                    }
 
-                @Override
-                public void onChipClicked(ChipInterface chipInterface) {
-                    selectTags();
-                }
+                    @Override
+                    public void onChipClicked(ChipInterface chipInterface) {
+                        selectTags();
+                    }
 
-                @Override
-                public void onShowFilterableList() {
+                    @Override
+                    public void onShowFilterableList() {
 
-                }
+                    }
 
-                @Override
-                public void onHideFilterableList() {
+                    @Override
+                    public void onHideFilterableList() {
 
-                }
+                    }
 
-                @Override
-                public void onNewChip(CharSequence text) {
-                    // The tag is stored first, then read back by its new id, so the chip holds the
-                    // stored tag.
-                    Tag newTag = new Tag(text.toString());
-                    ChefTapDBAdapter cdba = ChefTapDBAdapter.getInstance(getContext());
-                    String newId = cdba.addTag(newTag);
-                    newTag = cdba.getTag(newId);
-                    m_tagChipInput.addChip(new TagChip(newTag));
-                }
-            });
+                    @Override
+                    public void onNewChip(CharSequence text) {
+                        // The tag is stored first, then read back by its new id, so the chip holds the
+                        // stored tag.
+                        Tag newTag = new Tag(text.toString());
+                        ChefTapDBAdapter cdba = ChefTapDBAdapter.getInstance(getContext());
+                        String newId = cdba.addTag(newTag);
+                        newTag = cdba.getTag(newId);
+                        m_tagChipInput.addChip(new TagChip(newTag));
+                    }
+                });
+            }
 
             // Scroll the list when the soft keyboard opens, drop the tag focus when it closes
-            m_rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (m_layoutListenerRoot != m_rootView) {
+                m_layoutListenerRoot = m_rootView;
+                m_rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
-                // Last hidden height seen. Starting at -1 means the first layout pass is always
-                // evaluated; after that, a pass acts only when the value changes.
-                private int pHeightDiff=-1;
-                @Override
-                public void onGlobalLayout() {
-                    Rect r = new Rect();
-                    m_rootView.getWindowVisibleDisplayFrame(r);
-                    int screenHeight = m_rootView.getRootView().getHeight();
+                    // Last hidden height seen. Starting at -1 means the first layout pass is always
+                    // evaluated; after that, a pass acts only when the value changes.
+                    private int pHeightDiff=-1;
+                    @Override
+                    public void onGlobalLayout() {
+                        Rect r = new Rect();
+                        m_rootView.getWindowVisibleDisplayFrame(r);
+                        int screenHeight = m_rootView.getRootView().getHeight();
 
-                    // Height of the screen hidden by the keyboard
-                    int curHeightDiff = screenHeight - (r.bottom - r.top);
+                        // Height of the screen hidden by the keyboard
+                        int curHeightDiff = screenHeight - (r.bottom - r.top);
 
-                    if(curHeightDiff != pHeightDiff){
-                        pHeightDiff = curHeightDiff;
-                        // The keyboard counts as open when more than 200 dp of the window is
-                        // hidden. Example: a 1920 px root with a 1100 px visible frame hides 820
-                        // px. At density 3, 200 dp is 600 px, so the list scrolls. Any smaller
-                        // value moves focus off the chip field and back to the header.
-                        if (getContext() != null && curHeightDiff > GraphicsUtils.dp2pixels(getContext(),200)){
-                            if (m_recipeList != null) {
-                                LinearLayoutManager llm = ((LinearLayoutManager) Objects.requireNonNull(m_recipeList.getLayoutManager()));
-                                // Places row 1 so its top sits 48 px above the top of the list.
-                                llm.scrollToPositionWithOffset(1, -48);
-                            } else if (m_stepList != null) {
-                                LinearLayoutManager llm = ((LinearLayoutManager) Objects.requireNonNull(m_stepList.getLayoutManager()));
-                                llm.scrollToPositionWithOffset(1, -48);
+                        if(curHeightDiff != pHeightDiff){
+                            pHeightDiff = curHeightDiff;
+                            // The keyboard counts as open when more than 200 dp of the window is
+                            // hidden. Example: a 1920 px root with a 1100 px visible frame hides 820
+                            // px. At density 3, 200 dp is 600 px, so the list scrolls. Any smaller
+                            // value moves focus off the chip field and back to the header.
+                            if (getContext() != null && curHeightDiff > GraphicsUtils.dp2pixels(getContext(),200)){
+                                if (m_recipeList != null) {
+                                    LinearLayoutManager llm = ((LinearLayoutManager) Objects.requireNonNull(m_recipeList.getLayoutManager()));
+                                    // Places row 1 so its top sits 48 px above the top of the list.
+                                    llm.scrollToPositionWithOffset(1, -48);
+                                } else if (m_stepList != null) {
+                                    LinearLayoutManager llm = ((LinearLayoutManager) Objects.requireNonNull(m_stepList.getLayoutManager()));
+                                    llm.scrollToPositionWithOffset(1, -48);
 
-                                m_rootView.requestLayout();
+                                    m_rootView.requestLayout();
+                                }
+                            } else {
+                                m_tagChipInput.clearFocus();
+                                m_detailsHeader.requestFocus();
                             }
-                        } else {
-                            m_tagChipInput.clearFocus();
-                            m_detailsHeader.requestFocus();
                         }
                     }
-                }
-            });
+                });
+            }
             TextView note = (TextView)m_detailsHeader.findViewById(R.id.recipe_display_notes);
             note.setText(m_recipe.getNotes());
             // Linkify.ALL makes web addresses, email addresses, phone numbers and map addresses in
@@ -555,7 +562,7 @@ public class RecipeDisplayFragment extends Fragment implements
                     recipe.setNowCooking();
                 }
                 db.saveRecipeNoItems(recipe);
-                Objects.requireNonNull(m_relatedRecipesList.getAdapter()).notifyDataSetChanged();
+                Objects.requireNonNull((RelatedRecipesAdapter) m_relatedRecipesList.getAdapter()).setRecipe(m_recipe);
                 Objects.requireNonNull(getActivity()).invalidateOptionsMenu();
             }
 
@@ -1091,13 +1098,13 @@ public class RecipeDisplayFragment extends Fragment implements
                             photo = b.build();
                         }
 
-                        try {
+                        try (InputStream in = Objects.requireNonNull(getActivity()).getContentResolver().openInputStream(photo)) {
                             // The image is decoded at full size before SavePhoto processes it. A
                             // missing file is logged, and no photo is added.
-                            Bitmap bitmap = BitmapFactory.decodeStream(Objects.requireNonNull(getActivity()).getContentResolver().openInputStream(photo));
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
 
                             savePhoto(bitmap);
-                        } catch (FileNotFoundException fnf) {
+                        } catch (IOException fnf) {
                             Log.e("RecipeDisplayFragment", "Unable to save photo", fnf);
                         }
                     }
@@ -1200,6 +1207,7 @@ public class RecipeDisplayFragment extends Fragment implements
                 m_recipe.setTitleConfirmed(true);
                 ChefTapDBAdapter.getInstance(Objects.requireNonNull(getActivity())).saveRecipeMeta(m_recipe, true);
                 setupHeader();
+                setupDetails();
             }
         }
 
