@@ -562,6 +562,7 @@ public class RecipeLineEditListDialogFragment extends BottomSheetDialogFragment
                 h.icon.setImageDrawable( itemInfo.icon );
                 h.title.setText( itemInfo.title );
                 h.targetClass = itemInfo.target;
+                h.action = -1;
             }
 
             // This position is the second header, between the classes and the actions.
