@@ -100,6 +100,7 @@ public class MainSlideoutItemProgress extends MainSlideoutItemCount {
       ProgressBar progressBar = (ProgressBar) m_view.findViewById(R.id.notification_import_progress);
       // A max of 0 or less hides the bar.
       if (m_progressMax > 0) {
+        progressBar.setIndeterminate(false);
         progressBar.setMax(m_progressMax);
         progressBar.setProgress(progress);
         progressBar.setVisibility(View.VISIBLE);
