@@ -142,6 +142,12 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
     private boolean m_paused = false;
 
     /**
+     * The filter bar and root view that already carry this fragment's listeners.
+     */
+    private ChipsInput m_listenedFilterBar = null;
+    private View m_layoutListenerView = null;
+
+    /**
      * Defaults to the "new" filter. onPause saves the adapter's current filter here, and onResume
      * re-sorts by it.
      */
@@ -198,6 +204,9 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
             // Nothing is loaded once the fragment has been collected; the load goes through the
             // fragment's activity.
             if (m_recipeListFragmentWeakReference.get() == null) {
+                synchronized (m_loadingListsSync) {
+                    m_loadingLists = false;
+                }
                 return null;
             }
 
@@ -222,6 +231,9 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
             }
 
             if (m_recipeListFragmentWeakReference.get() == null) {
+                synchronized (m_loadingListsSync) {
+                    m_loadingLists = false;
+                }
                 return;
             }
 
@@ -1564,7 +1576,10 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
         // Set before any chips are added below, so onChipAdded ignores them.
         m_ignoreChipListener = true;
 
-        m_filterBar.addChipsListener(this);
+        if (m_listenedFilterBar != m_filterBar) {
+            m_filterBar.addChipsListener(this);
+            m_listenedFilterBar = m_filterBar;
+        }
         m_filterBar.removeAllChips();
 
         // If there's no recipe adapter yet, populate it...
@@ -1653,32 +1668,35 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
             }
 
             // Hide keyboard when search bar is not visible
-            m_rootView.getViewTreeObserver()
-                      .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                          // Starting at -1 ensures the first layout is always checked.
-                          private int previousHeightDiff = -1;
+            if (m_layoutListenerView != m_rootView) {
+                m_layoutListenerView = m_rootView;
+                m_rootView.getViewTreeObserver()
+                          .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                              // Starting at -1 ensures the first layout is always checked.
+                              private int previousHeightDiff = -1;
 
-                          @Override
-                          public void onGlobalLayout() {
-                              Rect r = new Rect();
-                              m_rootView.getWindowVisibleDisplayFrame(r);
-                              int screenHeight = m_rootView.getRootView()
-                                                            .getHeight();
-                              int visibleHeight = r.bottom - r.top;
-                              int heightDifference = screenHeight - visibleHeight;
+                              @Override
+                              public void onGlobalLayout() {
+                                  Rect r = new Rect();
+                                  m_rootView.getWindowVisibleDisplayFrame(r);
+                                  int screenHeight = m_rootView.getRootView()
+                                                                .getHeight();
+                                  int visibleHeight = r.bottom - r.top;
+                                  int heightDifference = screenHeight - visibleHeight;
 
-                              if (heightDifference != previousHeightDiff && getContext() != null) {
-                                  previousHeightDiff = heightDifference;
-                                  // A gap under 200 dp between the root view height and the
-                                  // visible frame counts as the keyboard being hidden, so the
-                                  // filter bar gives up focus.
-                                  if (heightDifference < GraphicsUtils.dp2pixels(getContext(), 200)) {
-                                      m_filterBar.clearFocus();
-                                      m_gridView.requestFocus();
+                                  if (heightDifference != previousHeightDiff && getContext() != null) {
+                                      previousHeightDiff = heightDifference;
+                                      // A gap under 200 dp between the root view height and the
+                                      // visible frame counts as the keyboard being hidden, so the
+                                      // filter bar gives up focus.
+                                      if (heightDifference < GraphicsUtils.dp2pixels(getContext(), 200)) {
+                                          m_filterBar.clearFocus();
+                                          m_gridView.requestFocus();
+                                      }
                                   }
                               }
-                          }
-                      });
+                          });
+            }
 
             // Cleared only on this branch. In now-cooking mode the flag stays set, and the chip
             // callbacks keep returning early.
