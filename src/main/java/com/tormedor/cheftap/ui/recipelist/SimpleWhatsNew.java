@@ -26,7 +26,7 @@ public class SimpleWhatsNew {
 	private String WHATSNEW_PREFIX = "whats_new";
 	/**
 	 * Shared by all instances so that only one What's New dialog is open at a time. It is
-	 * decremented only when OK is tapped.
+	 * decremented when the dialog is dismissed.
 	 */
 	private static int m_sInstanceCount = 0;
 
@@ -95,16 +95,22 @@ public class SimpleWhatsNew {
 	                        } catch (Throwable tr) {
 	                        	Log.e(LOG_TAG, "Unable to dismiss What's New", tr);
 	                        }
-	                        m_sInstanceCount--;
 	                    }
 	                });
 	
 	        	try {
-		            m_sInstanceCount++;
-		            // The count is incremented before the test. A second call while a dialog is
-		            // open raises it to 2 and shows nothing, yet still returns true.
-		            if (m_sInstanceCount < 2) {
-		            	builder.create().show();
+		            // The count is raised only when a dialog is shown and lowered when it is
+		            // dismissed, however it is closed.
+		            if (m_sInstanceCount < 1) {
+		            	AlertDialog whatsNewDialog = builder.create();
+		            	whatsNewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		            		@Override
+		            		public void onDismiss(DialogInterface d) {
+		            			m_sInstanceCount--;
+		            		}
+		            	});
+		            	whatsNewDialog.show();
+		            	m_sInstanceCount++;
 		            }
 	        	}
 	        	catch (Throwable tr) {
