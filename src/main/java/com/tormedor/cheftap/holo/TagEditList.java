@@ -137,7 +137,8 @@ public class TagEditList extends AppCompatListActivity {
 				});
 				builder.setView(editView);
 				// set the buttons
-				builder.setPositiveButton(R.string.button_text_ok, new DialogInterface.OnClickListener() {
+				final DialogInterface.OnClickListener okListener;
+				builder.setPositiveButton(R.string.button_text_ok, okListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						String tag = m_editAdd.getText().toString().trim();
@@ -160,6 +161,8 @@ public class TagEditList extends AppCompatListActivity {
 					}
 				});
 				m_editDialog = builder.create();
+				// OK closes the dialog only for a valid name, so an empty one can be fixed.
+				m_editDialog.setOnShowListener(d -> m_editDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> okListener.onClick(m_editDialog, AlertDialog.BUTTON_POSITIVE)));
 				m_editDialog.show();
 				return true;
 			}
@@ -217,7 +220,8 @@ public class TagEditList extends AppCompatListActivity {
 				m_editAdd = (EditText)editView.findViewById(R.id.edit_box);
 				builder.setView(editView);
 				// set the buttons
-				builder.setPositiveButton(R.string.button_text_ok, new DialogInterface.OnClickListener() {
+				final DialogInterface.OnClickListener okListener;
+				builder.setPositiveButton(R.string.button_text_ok, okListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						String tag = m_editAdd.getText().toString().trim();
@@ -240,6 +244,7 @@ public class TagEditList extends AppCompatListActivity {
 					}
 				});
 				AlertDialog dialog = builder.create();
+				dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> okListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE)));
 				dialog.show();
 				return true;
 			default:

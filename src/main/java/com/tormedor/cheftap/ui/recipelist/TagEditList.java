@@ -1,6 +1,7 @@
 package com.tormedor.cheftap.ui.recipelist;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -179,7 +180,8 @@ public class TagEditList extends AppCompatListActivity {
                 builder.setView( viewAdd );
 
               	// Hook up "Ok" button
-	          	builder.setPositiveButton( R.string.button_text_ok, ( dialog, which ) -> {
+	          	DialogInterface.OnClickListener okListener;
+	          	builder.setPositiveButton( R.string.button_text_ok, okListener = ( dialog, which ) -> {
                     String strTag = m_editAdd.getText().toString().trim();
                     if( strTag.length() == 0 ) {
 	                	Toast.makeText( TagEditList.this, R.string.tag_add_new_error_toast, Toast.LENGTH_LONG ).show();                        
@@ -200,6 +202,7 @@ public class TagEditList extends AppCompatListActivity {
                 
             	// Create the dialog
                 m_editDialog = builder.create();
+                m_editDialog.setOnShowListener( d -> ((AlertDialog)d).getButton( AlertDialog.BUTTON_POSITIVE ).setOnClickListener( v -> okListener.onClick( m_editDialog, AlertDialog.BUTTON_POSITIVE ) ) );
                 m_editDialog.show();                     
                 break;
                 
@@ -313,7 +316,8 @@ public class TagEditList extends AppCompatListActivity {
                 builder.setView( viewAdd );
 
               	// Hook up "Ok" button
-	          	builder.setPositiveButton( R.string.button_text_ok, ( dialog, which ) -> {
+	          	DialogInterface.OnClickListener okListener;
+	          	builder.setPositiveButton( R.string.button_text_ok, okListener = ( dialog, which ) -> {
                     String strTag = m_editAdd.getText().toString().trim();
                     if( strTag.length() == 0 ) {
 	                	Toast.makeText( TagEditList.this, R.string.tag_add_new_error_toast, Toast.LENGTH_LONG ).show();                        
@@ -335,6 +339,7 @@ public class TagEditList extends AppCompatListActivity {
             	
             	// Create the dialog
                 AlertDialog dialog = builder.create();
+                dialog.setOnShowListener( d -> dialog.getButton( AlertDialog.BUTTON_POSITIVE ).setOnClickListener( v -> okListener.onClick( dialog, AlertDialog.BUTTON_POSITIVE ) ) );
                 dialog.show();                     
                 break;
                 
