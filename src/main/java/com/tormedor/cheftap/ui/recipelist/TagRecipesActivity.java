@@ -40,6 +40,12 @@ public class TagRecipesActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 
+		// The tapped recipe is kept across recreation, so the tags chosen for it still apply.
+		if (savedInstanceState != null && savedInstanceState.getString("com.cheftap.recipe_id") != null)
+		{
+			m_curRecipe = ChefTapDBAdapter.getInstance(this).getRecipeNoItems(savedInstanceState.getString("com.cheftap.recipe_id"), false);
+		}
+
 		// Nothing to do if there are no recipes loaded
 		if (!RecipeListFragment.checkRecipesLoaded(this))
 		{
@@ -152,6 +158,10 @@ public class TagRecipesActivity extends AppCompatActivity
   protected void onSaveInstanceState(final Bundle outState)
   {
     super.onSaveInstanceState(outState);
+    if (m_curRecipe != null)
+    {
+      outState.putString("com.cheftap.recipe_id", m_curRecipe.getId(this));
+    }
   }
 
   @Override
