@@ -446,7 +446,6 @@ public class TagSelectActivity extends AppCompatActivity implements TagSelectAda
               {
                 if (((TagChip) ci).getTag().getId().equalsIgnoreCase(getString(R.string.uncategorized)))
                 {
-                  m_tagList.addChip(ci);
                   m_selectedTags.removeChip(ci);
                   sortTagList();
                   break;
