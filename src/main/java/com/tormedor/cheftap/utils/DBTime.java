@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Wraps an android Time fixed to UTC. Values are stored and compared in UTC, and only
@@ -111,15 +112,15 @@ private static final String LOG_TAG = DBTime.class.getName();
     }
 
     /**
-     * Whole days between the start of today (local) and this time, taking the absolute span and
-     * rounding down. For example, 36 hours after today's midnight gives 1.5, which floors to 1, so
-     * it shows "tomorrow".
+     * Whole days between the start of today (local) and the start of this time's day, taking the
+     * absolute span and rounding to the nearest day. For example, 36 hours after today's midnight
+     * falls on tomorrow, which gives 1, so it shows "tomorrow".
      */
     public String getJournalDate(final Context context, final boolean singleLine)
     {
         final DBTime now = new DBTime();
         final DBTime today = now.getDateStart();
-        final int nDays = (int) Math.floor(today.getSpanDays(this));
+        final int nDays = (int) Math.round(today.getSpanDays(getDateStart()));
         final String sDay = getUserTime("%a, %b %d, %Y");
         String text = null;
         if (nDays == 0) {
@@ -334,20 +335,20 @@ private static final String LOG_TAG = DBTime.class.getName();
 	private Date parseRfc822DateString(String dateString) {
 		SimpleDateFormat formatter;
 		
-		// Order matters, because the first pattern that parses wins. Day and month names follow
-		// the default locale.
+		// Order matters, because the first pattern that parses wins. Day and month names are
+		// read in English.
 		final List<SimpleDateFormat> formatList = new ArrayList<SimpleDateFormat>();
-		formatList.add(new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z"));
-		formatList.add(new SimpleDateFormat("EEE, d MMM yy HH:mm z"));
-		formatList.add(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z"));
-		formatList.add(new SimpleDateFormat("EEE, d MMM yyyy HH:mm z"));
-		formatList.add(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss"));
-		formatList.add(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z"));
-		formatList.add(new SimpleDateFormat("d MMM yy HH:mm z"));
-		formatList.add(new SimpleDateFormat("d MMM yy HH:mm:ss z"));
-		formatList.add(new SimpleDateFormat("d MMM yyyy HH:mm z"));
-		formatList.add(new SimpleDateFormat("d MMM yyyy HH:mm:ss z"));
-		formatList.add(new SimpleDateFormat("MMM d, yyyy KK:mm:ss a"));
+		formatList.add(new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z", Locale.US));
+		formatList.add(new SimpleDateFormat("EEE, d MMM yy HH:mm z", Locale.US));
+		formatList.add(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US));
+		formatList.add(new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US));
+		formatList.add(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US));
+		formatList.add(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US));
+		formatList.add(new SimpleDateFormat("d MMM yy HH:mm z", Locale.US));
+		formatList.add(new SimpleDateFormat("d MMM yy HH:mm:ss z", Locale.US));
+		formatList.add(new SimpleDateFormat("d MMM yyyy HH:mm z", Locale.US));
+		formatList.add(new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.US));
+		formatList.add(new SimpleDateFormat("MMM d, yyyy KK:mm:ss a", Locale.US));
 		
 		Date myDate = null;
 		for (final SimpleDateFormat frmt : formatList) {
