@@ -121,16 +121,19 @@ public class PhotoCache {
 							.apply(RequestOptions.fitCenterTransform())
 							.submit(size, size);
 
-					// This is to ensure that the thumbnail has been fully loaded.
-					final Bitmap bitmap = futureTarget.get();
-					if (bitmap != null) {
-						put(filename, size, bitmap);
-						result = RoundedBitmapDrawableFactory
-								.create(context.getApplicationContext().getResources(), bitmap);
-						result.setCornerRadius(GraphicsUtils.dp2pixels(context, 8));
+					try {
+						// This is to ensure that the thumbnail has been fully loaded.
+						final Bitmap bitmap = futureTarget.get();
+						if (bitmap != null) {
+							put(filename, size, bitmap);
+							result = RoundedBitmapDrawableFactory
+									.create(context.getApplicationContext().getResources(), bitmap.copy(bitmap.getConfig(), true));
+							result.setCornerRadius(GraphicsUtils.dp2pixels(context, 8));
+						}
+					} finally {
+						// Releases the request once the bitmap has been copied.
+						Glide.with(context).clear(futureTarget);
 					}
-					// Releases the request once the bitmap has been copied into the cache.
-					Glide.with(context).clear(futureTarget);
 				}
 			} catch (final OutOfMemoryError e) {
 				// On OutOfMemoryError it asks for a GC and waits half a second. The placeholder is
@@ -179,19 +182,20 @@ public class PhotoCache {
 								.load(photo.getPath(context))
 								.submit(size, size);
 
-						// This is to ensure that the photo has been fully loaded.
-						final Bitmap bitmap = futureTarget.get();
-						if (bitmap != null) {
-							put(filename, size, bitmap);
-							result = RoundedBitmapDrawableFactory.create(context.getApplicationContext().getResources(), bitmap);
-							if (size != Integer.MIN_VALUE) {
-								// Don't round raw images.
-								result.setCornerRadius(GraphicsUtils.dp2pixels(context, 8));
+						try {
+							// This is to ensure that the photo has been fully loaded.
+							final Bitmap bitmap = futureTarget.get();
+							if (bitmap != null) {
+								put(filename, size, bitmap);
+								result = RoundedBitmapDrawableFactory.create(context.getApplicationContext().getResources(), bitmap.copy(bitmap.getConfig(), true));
+								if (size != Integer.MIN_VALUE) {
+									// Don't round raw images.
+									result.setCornerRadius(GraphicsUtils.dp2pixels(context, 8));
+								}
 							}
+						} finally {
+							Glide.with(context).clear(futureTarget);
 						}
-						result = RoundedBitmapDrawableFactory.create(context.getApplicationContext().getResources(), bitmap);
-						result.setCornerRadius(GraphicsUtils.dp2pixels(context, 8));
-						Glide.with(context).clear(futureTarget);
 					}
 				} catch (final OutOfMemoryError e) {
 					Log.w(LOG_TAG, "Unable to load " + photo.getPath(context) + " - " + e.getMessage());
@@ -299,6 +303,7 @@ public class PhotoCache {
 						// An identity check drops results for views that have since been rebound
 						// to another source.
 						if (currentPhotoSrc == photoSrc) {
+							m_photoQueue.remove(imageView);
 							imageView.setImageDrawable(loadedThumbnail);
 
 							if (onLoadComplete != null) {
