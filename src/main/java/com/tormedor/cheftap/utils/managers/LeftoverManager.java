@@ -121,14 +121,20 @@ public class LeftoverManager {
                 builder.setPositiveButton(
                         R.string.button_text_delete_leftovers,
                         ((dialog, which) -> {
-                            // One background task runs per meal item, each with that item's
-                            // current list ids and the same onComplete. Each task ends in the
+                            // One background task runs per meal item on a shopping list, each with
+                            // that item's current list ids and the same onComplete; an item on no
+                            // list goes to the item-level toggle at once. Each ends in the
                             // item-level toggle, not this meal-level one, so onComplete can run
                             // once per item.
                             for (MealItem item : meal.getMealItems()) {
+                                ArrayList<String> listIds = item.getShoppingListIds(weak_context);
+                                if (listIds.isEmpty()) {
+                                    toggleLeftover(weak_context, meal, item, onComplete);
+                                    continue;
+                                }
                                 new DeleteMealItemFromListTask(weak_context).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
-                                        new DeleteMealItemFromListInfo(item.getShoppingListIds(weak_context), meal, item, onComplete)
+                                        new DeleteMealItemFromListInfo(listIds, meal, item, onComplete)
                                 );
                             }
                         })
