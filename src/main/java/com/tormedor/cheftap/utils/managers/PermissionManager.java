@@ -94,7 +94,7 @@ public class PermissionManager {
             // handles.
             ActivityCompat.requestPermissions(
                     activity,
-                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                     PERMISSION_REQUEST_READ_EXTERNAL);
         });
         walkthroughDialog.setNegativeButton(R.string.button_text_exit, ((dialog, which) -> {
