@@ -144,9 +144,8 @@ public class FuelGaugeView extends View
 		{
 
 			final float widthInDp = w / mDensity;
-			// Nothing resets this flag, so icon mode stays on for the life of the view.
-			if (widthInDp < 100)
-				m_iconMode = true;
+			// The flag follows the current width, so icon mode ends once the view is 100dp or wider.
+			m_iconMode = widthInDp < 100;
 
 			// Sizes are capped by fixed dp and by a fraction of height. With density 2 and h 300:
 			// short 20, long 40, width 8.
