@@ -112,7 +112,9 @@ public class NonScrollableListView extends AdapterView<Adapter> {
         boolean retVal = false;
         switch(ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                startTouch(ev);
+                if (getChildCount() > 0) {
+                    startTouch(ev);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 retVal = startScrollIfNeeded(ev);
@@ -217,6 +219,9 @@ public class NonScrollableListView extends AdapterView<Adapter> {
                         int childIndex = getContainingChildIndex(NonScrollableListView.this.m_touchStartX, NonScrollableListView.this.m_touchStartY);
                         if (childIndex != INVALID_INDEX) {
                             longClickChild(childIndex);
+                            if (getOnItemLongClickListener() != null) {
+                                NonScrollableListView.this.m_touchState = TOUCH_STATE_RESTING;
+                            }
                         }
                     }
                 }
@@ -405,7 +410,7 @@ public class NonScrollableListView extends AdapterView<Adapter> {
         getListSize(m_adapter, layoutParams);
 
         setLayoutParams(layoutParams);
-        setMeasuredDimension(layoutParams.width, layoutParams.height);
+        setMeasuredDimension(Math.max(0, layoutParams.width), Math.max(0, layoutParams.height));
     }
 
     private void getListSize(Adapter adapter, ViewGroup.LayoutParams layoutParams) {
