@@ -263,9 +263,11 @@ public class MealEventRenderer extends EventRenderer<MealCalendarEvent> {
             switch (item.getType()) {
             case Recipe:
                 itemLink.setImageResource(R.drawable.ic_recipe_white_24dp);
+                itemLink.setVisibility(View.VISIBLE);
                 break;
             case Menu:
                 itemLink.setImageResource(R.drawable.ic_menu_white_24dp);
+                itemLink.setVisibility(View.VISIBLE);
                 break;
             default:
                 itemLink.setVisibility(View.GONE);
