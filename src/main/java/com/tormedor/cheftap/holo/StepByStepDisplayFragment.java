@@ -157,6 +157,10 @@ public class StepByStepDisplayFragment extends Fragment
 	
 	
 	private void reloadLists() {
+		// Replaces m_recipe with a fresh copy read from the database by id, so the ingredient
+		// list and the step flow are both built from it.
+		m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipe(m_recipe.getId());
+
 		if (m_ingredientList != null) {
 			m_ingredientAdapter = new RecipeDisplayAdapter( getActivity(), m_recipe, null);
 			m_ingredientAdapter.setIngredientsOnly( true );
@@ -166,10 +170,8 @@ public class StepByStepDisplayFragment extends Fragment
 			m_ingredientAdapter.notifyDataSetChanged();
 		}
 		
-		// Replaces m_recipe with a fresh copy read from the database by id, then rebuilds the step
-		// flow at step 0.
-		m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipe(m_recipe.getId());
-		loadViewFlow(0);
+		// The step flow keeps the current step, or starts at step 0 if there is no flow yet.
+		loadViewFlow(m_viewFlow != null ? m_viewFlow.getCurrentPosition() : 0);
 	}
 
 
@@ -1042,9 +1044,9 @@ public class StepByStepDisplayFragment extends Fragment
 							ArrayList<ClassResult> recipe = m_recipe.getRecipe();
 							ClassResult.CLASSES itemClass;
 
-							// Only items after index 0 can merge with a following item, and the
-							// last item has nothing to merge with.
-							if (recipeItem > 0) {
+							// Any item can merge with a following item except the last, which has
+							// nothing to merge with.
+							if (recipeItem >= 0) {
 								int nextItemIdx = recipeItem + 1;
 								if (nextItemIdx >= recipe.size()) {
 									return;

@@ -131,8 +131,8 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 			m_viewFlow.setSelection(m_viewFlow.getCurrentPosition() + 1);
 		});
 
-		// This comes after reloadLists, which always resets the flow to step 0. Running it second
-		// lets the restored step win.
+		// This comes after reloadLists, which puts the flow at step 0 on first load. Running it
+		// second lets the restored step win.
 		loadViewFlow(m_prevPosition);
 		// Go to the step we were just at.
 		final int position = m_prevPosition;
@@ -169,6 +169,12 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 	 */
 	private void reloadLists()
 	{
+		// Reload the data.
+		AppCompatActivity activity = (AppCompatActivity)getActivity();
+		// The recipe is re-read from the database first, so the ingredient adapter and the view
+		// flow below are both built from the fresh copy.
+		m_recipe = ChefTapDBAdapter.getInstance(Objects.requireNonNull(activity)).getRecipe(m_recipe.getId(getContext()));
+
 		if (m_ingredientList != null)
 		{
 			m_ingredientAdapter = new RecipeDisplayAdapter(
@@ -179,13 +185,8 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 			m_ingredientAdapter.notifyDataSetChanged();
 		}		
 
-		// Reload the data.
-		AppCompatActivity activity = (AppCompatActivity)getActivity();
-		// The ingredient adapter above is built from the recipe as it was held. The recipe is then
-		// re-read from the database, and only the view flow below is built from the fresh copy.
-		m_recipe = ChefTapDBAdapter.getInstance(Objects.requireNonNull(activity)).getRecipe(m_recipe.getId(getContext()));
-		// Every reload puts the view flow back at the first step.
-		loadViewFlow(0);
+		// A reload keeps the current step, or starts at the first step if there is no flow yet.
+		loadViewFlow(m_viewFlow != null ? m_viewFlow.getCurrentPosition() : 0);
 	}
 
 	/**
@@ -446,9 +447,8 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 											edit.putFloat("text_size", (size > 48.0f) ? 48.0f : size);
 											edit.apply();
 											
-											int step = m_viewFlow.getCurrentPosition();
+											loadViewFlow(m_viewFlow.getCurrentPosition());
 											reloadLists();
-											loadViewFlow(step);
 											setRecipeTabReload();
 										 	});
 		zoom.setOnZoomOutClickListener(v ->
@@ -461,9 +461,8 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 											edit.putFloat("text_size", (size < 8.0f) ? 8.0f : size);
 											edit.apply();
 											
-											int step = m_viewFlow.getCurrentPosition();
+											loadViewFlow(m_viewFlow.getCurrentPosition());
 											reloadLists();
-											loadViewFlow(step);
 											setRecipeTabReload();
 										 });
 
@@ -574,9 +573,8 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 				m_recipe.setDirty();
 				ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(Objects.requireNonNull(getActivity()));
 				db.saveRecipe(m_recipe);
-				int step = m_viewFlow.getCurrentPosition();
+				loadViewFlow(m_viewFlow.getCurrentPosition());
 				reloadLists();
-				loadViewFlow(step);
 				setRecipeTabReload();
 				dialog.dismiss();
 			});
@@ -1148,7 +1146,7 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 				item.setOnClickListener(v -> 
 		    	{	    		
 		    		ArrayList<ClassResult> recipe = m_recipe.getRecipe();
-		    		if (finalInt <= 0)
+		    		if (finalInt < 0)
 		    		{
 		    			dialog.dismiss();
 		    			return;
