@@ -335,6 +335,10 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 		{
 			m_info.setPass(passStr);
 		}
+		else
+		{
+			m_info.setPass("");
+		}
 		
 		m_info.setFrequency(freqPos);
 		m_dataAccess.saveRecipeBox(m_info);

@@ -192,9 +192,11 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 				.getSelectedItemPosition();
 		
 		m_info.setUserName( user);
-		// If remember is unchecked, m_info keeps whatever password it already held.
+		// If remember is unchecked, any password m_info already held is cleared.
 		if (remember) {
 			m_info.setPass( pass);
+		} else {
+			m_info.setPass( "");
 		}
 		m_info.setFrequency( freq);
 		// Settings are saved before the login starts, so they persist even if the login fails.
