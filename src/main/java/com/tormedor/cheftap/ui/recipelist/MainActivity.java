@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -834,7 +835,7 @@ public class MainActivity extends SlidingFragmentActivity
                 {
                     // The first run comes one day after this call, and later runs come about
                     // daily. Inexact timing lets the system batch the wakeups.
-                    alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pending);
+                    alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pending);
                 }
 
                 // Schedule an auto-sync be performed
