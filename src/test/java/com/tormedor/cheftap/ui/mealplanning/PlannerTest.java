@@ -188,6 +188,24 @@ public class PlannerTest
 	}
 
 	@Test
+	public void journalDateCountsCalendarDaysBack() throws Exception
+	{
+		// 20:00 yesterday is under a day before today's midnight, yet it is yesterday
+		Calendar evening = Calendar.getInstance();
+		evening.setTimeInMillis(new DBTime().getDateStart().getMillis());
+		evening.set(Calendar.HOUR_OF_DAY, 20);
+		for (int days : new int[]{1, 3})
+		{
+			Calendar day = (Calendar) evening.clone();
+			day.add(Calendar.DAY_OF_MONTH, -days);
+			DBTime time = new DBTime(day.getTimeInMillis());
+			String name = time.getUserTime("%a, %b %d, %Y");
+			assertEquals(days == 1 ? m_context.getString(R.string.date_yesterday, name) : m_context.getString(R.string.date_x_days_ago, name, days),
+					time.getJournalDate(m_context, false));
+		}
+	}
+
+	@Test
 	public void groceryForADayRangeGoesToTheChosenList() throws Exception
 	{
 		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -161,6 +163,86 @@ public class RecipeActivityTest
 		assertEquals(1, flow.getCurrentPosition());
 		assertTrue(texts(flow.getSelectedView()).toString(),
 				texts(flow.getSelectedView()).toString().contains("Fry on both sides. Serve warm."));
+	}
+
+	@Test
+	public void firstLineJoinedWithTheNext()
+	{
+		// the recipe starts with an ingredient: its first line has index 0
+		m_recipe.getRecipe().set(0, new ClassResult("1 cup milk", ClassResult.CLASSES.INGREDIENTS, 1f));
+		m_recipe.setDirty();
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(m_recipe);
+		RecipeActivity activity = start();
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		RecyclerView ingredients = activity.findViewById(R.id.step_by_step_ingredients);
+		row(find(ingredients, "1 cup milk")).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.import_assist_menu_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 cup milk 2 cups flour", ChefTapDBAdapter.getInstance(m_context).getRecipe(m_recipe.getId(m_context)).getRecipe().get(0).getText());
+		assertTrue(texts(ingredients).toString(), texts(ingredients).contains("1 cup milk 2 cups flour"));
+	}
+
+	@Test
+	public void stepMadeAnIngredientKeepsTheStep()
+	{
+		m_recipe.addRecipeItem(new ClassResult("Serve warm.", ClassResult.CLASSES.STEPS, 1f));
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(m_recipe);
+		RecipeActivity activity = start();
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ViewFlow flow = activity.findViewById(R.id.step_by_step_viewflow);
+		activity.findViewById(R.id.step_by_step_forward).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// step 2 becomes an ingredient: the flow stays at step 2, now the step after it
+		shadowOf(activity).clickMenuItem(R.id.menu_recipe_item_ingredient);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, flow.getCurrentPosition());
+		assertTrue(texts(flow.getSelectedView()).toString(), texts(flow.getSelectedView()).toString().contains("Serve warm."));
+		assertTrue(texts(activity.findViewById(R.id.step_by_step_ingredients)).contains("Fry on both sides."));
+	}
+
+	@Test
+	public void turnedScreenKeepsTheStep()
+	{
+		m_recipe.addRecipeItem(new ClassResult("Serve warm.", ClassResult.CLASSES.STEPS, 1f));
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(m_recipe);
+		Intent intent = new Intent(m_context, RecipeActivity.class).putExtra("com.cheftap.recipe_id", m_recipe.getId(m_context));
+		ActivityController<RecipeActivity> controller = Robolectric.buildActivity(RecipeActivity.class, intent).setup();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		controller.get().findViewById(R.id.step_by_step_forward).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ViewFlow flow = controller.get().findViewById(R.id.step_by_step_viewflow);
+		assertEquals(1, flow.getCurrentPosition());
+		assertTrue(texts(flow.getSelectedView()).toString(), texts(flow.getSelectedView()).toString().contains("Fry on both sides."));
+	}
+
+	@Test
+	public void newRecipeDeliveredWhileStoppedIsShown()
+	{
+		Intent intent = new Intent(m_context, RecipeActivity.class).putExtra("com.cheftap.recipe_id", m_recipe.getId(m_context));
+		ActivityController<RecipeActivity> controller = Robolectric.buildActivity(RecipeActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Recipe waffles = new Recipe(m_context);
+		waffles.setTitle("Waffles");
+		waffles.addRecipeItem(new ClassResult("Waffles", ClassResult.CLASSES.TITLES, 1f));
+		waffles.addRecipeItem(new ClassResult("3 eggs", ClassResult.CLASSES.INGREDIENTS, 1f));
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(waffles);
+
+		// e.g. the screen is in the background when a link to another recipe opens it again
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		controller.newIntent(new Intent(m_context, RecipeActivity.class).putExtra("com.cheftap.recipe_id", waffles.getId(m_context)));
+		controller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = texts(controller.get().getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("3 eggs") && !texts.contains("2 cups flour"));
 	}
 
 	@Test

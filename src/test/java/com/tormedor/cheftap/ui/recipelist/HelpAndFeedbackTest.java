@@ -1,10 +1,15 @@
 package com.tormedor.cheftap.ui.recipelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -31,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Help and feedback from the recipe list menu: the knowledge base in the browser, and a mail to
- * support with the app's log files attached through the FileProvider. The tour's pages.
+ * support with the app's log files attached through the FileProvider. The tour's pages, and
+ * What's New after an update.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndFeedbackTest
@@ -108,5 +115,25 @@ public class HelpAndFeedbackTest
 
 		tour.findViewById(R.id.exit_tour).performClick();
 		assertTrue(tour.isFinishing());
+	}
+
+	@Test
+	public void whatsNewClosedWithBackShowsAgain()
+	{
+		// as MainActivity shows it after an update
+		Activity main = Robolectric.buildActivity(SlidingFragmentActivity.class).setup().get();
+		assertTrue(new SimpleWhatsNew(main).show(false));
+		Dialog first = ShadowDialog.getLatestDialog();
+		first.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(first.isShowing());
+
+		// not acknowledged, so the next screen shows it again
+		assertTrue(new SimpleWhatsNew(main).show(false));
+		AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(second != first && second.isShowing());
+		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(second.isShowing());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.tormedor.cheftap.TestStatics;
@@ -103,5 +104,25 @@ public class RecipeBoxListActivityTest
 		page.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(context().getString(R.string.recipe_box_import_login_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void uncheckingRememberClearsTheStoredPassword()
+	{
+		ChefTapDataAccess data = new ChefTapDataAccess(context());
+		RecipeBoxInfo box = data.getRecipeBox("all_recipes_uk");
+		box.setUserName("cook");
+		box.setPass("secret");
+		data.saveRecipeBox(box);
+
+		Intent open = new Intent(context(), ImportRecipeBoxActivity.class).putExtra("com.cheftap.recipe_box_type", "all_recipes_uk");
+		ImportRecipeBoxActivity form = Robolectric.buildActivity(ImportRecipeBoxActivity.class, open).setup().get();
+		CheckBox remember = form.findViewById(R.id.recipe_box_import_remember_check);
+		assertTrue(remember.isChecked());
+		remember.performClick();
+		assertFalse(remember.isChecked());
+		shadowOf(form).clickMenuItem(R.id.ok);
+
+		assertEquals("", data.getRecipeBox("all_recipes_uk").getPass());
 	}
 }

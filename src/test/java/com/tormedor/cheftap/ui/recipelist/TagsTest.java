@@ -1,6 +1,7 @@
 package com.tormedor.cheftap.ui.recipelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Tags: made, renamed and deleted on the tag list (TagEditList), given to a recipe through the
@@ -196,6 +199,47 @@ public class TagsTest
 			assertEquals(1, m_db.getTagsInRecipe(id).size());
 			assertTrue(((CheckBox) list.getChildAt(i).findViewById(R.id.check_recipe)).isChecked());
 		}
+	}
+
+	@Test
+	public void tagsChosenAfterTheScreenWasRecreatedReachTheTappedRecipe()
+	{
+		Tag soups = new Tag("Soups");
+		m_db.addTag(soups);
+		Recipe recipe = new Recipe(m_context);
+		recipe.setTitle("Leek soup");
+		m_db.saveRecipe(recipe);
+		RecipeListFragment.setAdapter(m_context);
+
+		ActivityController<TagRecipesActivity> controller = Robolectric.buildActivity(TagRecipesActivity.class).setup();
+		ListView recipes = controller.get().findViewById(android.R.id.list);
+		recipes.performItemClick(recipes.getAdapter().getView(0, null, recipes), 0, 0);
+		Intent select = shadowOf(controller.get()).getNextStartedActivity();
+		// turned while TagSelectActivity is open: the tag-recipes screen is made anew
+		controller.recreate();
+		Intent chosen = new Intent().putExtra("com.cheftap.selected_tags", new String[]{soups.getId()});
+		shadowOf(controller.get()).receiveResult(select, Activity.RESULT_OK, chosen);
+		ArrayList<Tag> tags = m_db.getTagsInRecipe(recipe.getId(m_context));
+		assertEquals(1, tags.size());
+		assertEquals("Soups", tags.get(0).getTagText());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void blankTagNameKeepsTheAddDialogOpen()
+	{
+		TagEditList tagList = Robolectric.buildActivity(TagEditList.class).setup().get();
+		shadowOf(tagList).clickMenuItem(R.id.add_new_tag);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		enterAndConfirm("  ");
+		assertEquals(m_context.getString(R.string.tag_add_new_error_toast), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertTrue(m_db.getTags().isEmpty());
+
+		enterAndConfirm("Lunch");
+		assertEquals("Lunch", m_db.getTags().get(0).getTagText());
+		assertFalse(dialog.isShowing());
 	}
 
 	private void enterAndConfirm(String text)
