@@ -149,31 +149,12 @@ public class MenuTest
 	@Test
 	public void planAMenuForTomorrow() throws Exception
 	{
-		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
-		db.saveFoodMenu(new FoodMenu("Soups"));
-		MenuListActivity menus = Robolectric.buildActivity(MenuListActivity.class).setup().get();
-		until(() -> shows(menus.getWindow().getDecorView(), "Soups"));
-		click(menus.getWindow().getDecorView(), "Soups");
-		idle();
-		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		DialogFragment detail = (DialogFragment) menus.getSupportFragmentManager().findFragmentByTag("menuDetailDialogFragment");
-		window(detail).findViewById(R.id.action_state_plan).performClick();
-		// nothing planned yet: the date picker opens; pick tomorrow
-		until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-		DBTime tomorrow = new DBTime(System.currentTimeMillis() + 24L * 3600 * 1000);
-		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(tomorrow.getMillis());
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-
-		ArrayList<Meal> meals = db.getMeals(tomorrow.getDateStart(), tomorrow.getDateEnd());
+		ChefTapDBAdapter.getInstance(m_context).saveFoodMenu(new FoodMenu("Soups"));
+		ArrayList<Meal> meals = planSoupsForTomorrow();
 		assertEquals(1, meals.size());
 		assertEquals("Soups", meals.get(0).getMealItems().get(0).getName(m_context));
 		// the planner opens at the new meal
-		Intent planner = shadowOf(menus).getNextStartedActivity();
+		Intent planner = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PlannerActivity.class.getName(), planner.getComponent().getClassName());
 		assertEquals(meals.get(0).getId(), planner.getStringExtra(PlannerActivityFragment.ARG_HIGHLIGHT_ITEM));
 	}
@@ -189,6 +170,7 @@ public class MenuTest
 		idle();
 		DialogFragment detail = (DialogFragment) menus.getSupportFragmentManager().findFragmentByTag("menuDetailDialogFragment");
 		window(detail).findViewById(R.id.action_state_plan).performClick();
+		// nothing planned yet: the date picker opens; pick tomorrow
 		until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		DBTime tomorrow = new DBTime(System.currentTimeMillis() + 24L * 3600 * 1000);
 		Calendar day = Calendar.getInstance();

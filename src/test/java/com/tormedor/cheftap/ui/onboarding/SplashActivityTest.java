@@ -52,28 +52,14 @@ public class SplashActivityTest
 	public void launchEndsOnTheBetaEndScreen() throws Exception
 	{
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		Intent next = null;
-		for (int round = 0; round < 100 && next == null; round++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			Intent service;
-			while ((service = app.getNextStartedService()) != null)
-			{
-				// the system runs the services the splash screen starts
-				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
-						.create().startCommand(0, 1);
-			}
-			next = app.getNextStartedActivity();
-			Thread.sleep(20);
-		}
+		Intent next = runSteps();
 		assertEquals(BetaEndActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		// the DB step ran: the recipe list is loaded
 		assertTrue(RecipeListFragment.getAdapter() != null);
 	}
 
-	/** Runs the start-up steps, as the first test does, until a screen is started or a dialog shows. */
+	/** Runs the start-up steps until a screen is started or a dialog shows. */
 	private static Intent runSteps() throws Exception
 	{
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -84,6 +70,7 @@ public class SplashActivityTest
 			Intent service;
 			while ((service = app.getNextStartedService()) != null)
 			{
+				// the system runs the services the splash screen starts
 				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
 						.create().startCommand(0, 1);
 			}

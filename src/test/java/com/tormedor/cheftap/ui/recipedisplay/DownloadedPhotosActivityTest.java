@@ -54,33 +54,18 @@ public class DownloadedPhotosActivityTest
 		serve(server, "/img/icon.png", "image/png", png(64, 64));
 		serve(server, "/img/soup.png", "image/png", png(400, 300));
 		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context());
-		Recipe recipe = new Recipe(context());
-		recipe.setTitle("Onion soup");
-		recipe.setSourceURL(base(server) + "/r/soup");
-		db.saveRecipe(recipe);
-
-		// MainActivity, which comes before this screen, made the process's cookie manager
-		CookieSyncManager.createInstance(context());
-		DownloadedPhotosActivity activity = Robolectric.buildActivity(DownloadedPhotosActivity.class,
-				new Intent().putExtra("com.cheftap.recipe_id", recipe.getId(context()))).setup().get();
-		await(() -> webView(activity) != null && recipe.getSourceURL().equals(shadowOf(webView(activity)).getLastLoadedUrl()));
-		WebView wv = webView(activity);
-		shadowOf(wv).getWebViewClient().onPageFinished(wv, recipe.getSourceURL());
-		await(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:"));
-		PhotoParseJS js = (PhotoParseJS) shadowOf(wv).getJavascriptInterface("PhotoParseJS");
-		js.addPhotoURL("/img/icon.png");
-		js.addPhotoURL("/img/soup.png");
-		js.finishedParsing();
+		DownloadedPhotosActivity activity = reportPhotos(server, "/img/icon.png", "/img/soup.png");
+		String id = activity.getIntent().getStringExtra("com.cheftap.recipe_id");
 
 		// the icon is too small to offer and drops out; the soup's picture takes its place
 		AdapterView<?> gallery = activity.findViewById(R.id.photo_gallery);
 		await(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1
 				&& ((DownloadedPhotoAdapter) gallery.getAdapter()).getBitmap(0) != null);
 		shadowOf(activity).clickMenuItem(R.id.photo_download_save);
-		await(() -> db.getRecipeNoItems(recipe.getId(context()), false).getPhotos().size() == 1);
+		await(() -> db.getRecipeNoItems(id, false).getPhotos().size() == 1);
 		server.stop(0);
 
-		Photo photo = db.getRecipeNoItems(recipe.getId(context()), false).getPhotos().get(0);
+		Photo photo = db.getRecipeNoItems(id, false).getPhotos().get(0);
 		assertTrue(photo.exists(context()));
 		assertEquals(400, photo.getMainSize(context()).width());
 	}
@@ -138,7 +123,7 @@ public class DownloadedPhotosActivityTest
 	{
 		HttpServer server = server();
 		serve(server, "/img/soup.png", "image/png", png(400, 300));
-		AdapterView<?> gallery = reportPhotos(server, null, "//127.0.0.1:" + server.getAddress().getPort() + "/img/soup.png");
+		AdapterView<?> gallery = reportPhotos(server, null, "//127.0.0.1:" + server.getAddress().getPort() + "/img/soup.png").findViewById(R.id.photo_gallery);
 		await(() -> gallery.getAdapter() != null && ((DownloadedPhotoAdapter) gallery.getAdapter()).getBitmap(0) != null);
 		server.stop(0);
 		assertEquals(1, gallery.getAdapter().getCount());
@@ -150,19 +135,20 @@ public class DownloadedPhotosActivityTest
 	{
 		HttpServer server = server();
 		serve(server, "/img/soup.png", "image/png", png(400, 300));
-		AdapterView<?> gallery = reportPhotos(server, "/img/a b.png", "/img/soup.png");
+		AdapterView<?> gallery = reportPhotos(server, "/img/a b.png", "/img/soup.png").findViewById(R.id.photo_gallery);
 		await(() -> gallery.getAdapter() != null && ((DownloadedPhotoAdapter) gallery.getAdapter()).getBitmap(0) != null);
 		server.stop(0);
 		assertEquals(1, gallery.getAdapter().getCount());
 	}
 
-	/** Opens the screen on a recipe from server's page, whose photo parser reports urls; returns the gallery. */
-	private static AdapterView<?> reportPhotos(HttpServer server, String... urls)
+	/** Opens the screen on a recipe from server's page, whose photo parser reports urls; returns the screen. */
+	private static DownloadedPhotosActivity reportPhotos(HttpServer server, String... urls)
 	{
 		Recipe recipe = new Recipe(context());
 		recipe.setTitle("Onion soup");
 		recipe.setSourceURL(base(server) + "/r/soup");
 		ChefTapDBAdapter.getInstance(context()).saveRecipe(recipe);
+		// MainActivity, which comes before this screen, made the process's cookie manager
 		CookieSyncManager.createInstance(context());
 		DownloadedPhotosActivity activity = Robolectric.buildActivity(DownloadedPhotosActivity.class,
 				new Intent().putExtra("com.cheftap.recipe_id", recipe.getId(context()))).setup().get();
@@ -176,6 +162,6 @@ public class DownloadedPhotosActivityTest
 			js.addPhotoURL(url);
 		}
 		js.finishedParsing();
-		return activity.findViewById(R.id.photo_gallery);
+		return activity;
 	}
 }

@@ -146,17 +146,24 @@ public class RecipeActivityTest
 		assertTrue(texts(flow.getSelectedView()).toString(), texts(flow.getSelectedView()).toString().contains("Fry on both sides."));
 	}
 
-	@Test
-	public void stepJoinedWithTheNextStaysShown()
+	/** Shows the recipe with a third step, "Serve warm.", step by step at its second step. */
+	private RecipeActivity startAtTheSecondOfThreeSteps()
 	{
 		m_recipe.addRecipeItem(new ClassResult("Serve warm.", ClassResult.CLASSES.STEPS, 1f));
 		ChefTapDBAdapter.getInstance(m_context).saveRecipe(m_recipe);
 		RecipeActivity activity = start();
 		activity.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ViewFlow flow = activity.findViewById(R.id.step_by_step_viewflow);
 		activity.findViewById(R.id.step_by_step_forward).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void stepJoinedWithTheNextStaysShown()
+	{
+		RecipeActivity activity = startAtTheSecondOfThreeSteps();
+		ViewFlow flow = activity.findViewById(R.id.step_by_step_viewflow);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_recipe_item_next);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -188,14 +195,8 @@ public class RecipeActivityTest
 	@Test
 	public void stepMadeAnIngredientKeepsTheStep()
 	{
-		m_recipe.addRecipeItem(new ClassResult("Serve warm.", ClassResult.CLASSES.STEPS, 1f));
-		ChefTapDBAdapter.getInstance(m_context).saveRecipe(m_recipe);
-		RecipeActivity activity = start();
-		activity.getSupportActionBar().setSelectedNavigationItem(1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		RecipeActivity activity = startAtTheSecondOfThreeSteps();
 		ViewFlow flow = activity.findViewById(R.id.step_by_step_viewflow);
-		activity.findViewById(R.id.step_by_step_forward).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 
 		// step 2 becomes an ingredient: the flow stays at step 2, now the step after it
 		shadowOf(activity).clickMenuItem(R.id.menu_recipe_item_ingredient);
