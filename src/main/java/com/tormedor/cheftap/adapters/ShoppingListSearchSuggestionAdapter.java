@@ -83,11 +83,11 @@ public class ShoppingListSearchSuggestionAdapter extends BaseAdapter
         // Grab the text view
         TextView tv = ViewHolder.get(v, android.R.id.text1);
         tv.setTextColor(m_context.getResources().getColor(android.R.color.black));
-        tv.setMinHeight((int) GraphicsUtils.dp2pixels(m_context, 48));
+        tv.setMinHeight(GraphicsUtils.dp2pixels(m_context, 48));
         tv.setSingleLine(false);
         // Sizes are dp converted to pixels: 2 dp at the sides, 8 dp top and bottom, and a 48 dp
         // minimum height.
-        tv.setPadding((int) GraphicsUtils.dp2pixels(m_context, 2), (int) GraphicsUtils.dp2pixels(m_context, 8), (int) GraphicsUtils.dp2pixels(m_context, 2), (int) GraphicsUtils.dp2pixels(m_context, 8));
+        tv.setPadding(GraphicsUtils.dp2pixels(m_context, 2), GraphicsUtils.dp2pixels(m_context, 8), GraphicsUtils.dp2pixels(m_context, 2), GraphicsUtils.dp2pixels(m_context, 8));
 
         // Capitalise the first letter
         String s = m_products.get(position).toString().trim();

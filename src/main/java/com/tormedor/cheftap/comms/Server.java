@@ -2954,7 +2954,7 @@ public class Server {
 				if (response.size() > 0) {
 					for (Map.Entry<String, Object> entry : response.entrySet()) {
 						try {
-							String ingredientHash = unescapeXML((String)entry.getKey());
+							String ingredientHash = unescapeXML(entry.getKey());
 							String json = unescapeXML((String) entry.getValue());
 							uparsedIngredients.put(ingredientHash, new ParsedIngredient(new JSONObject(json), ingredientHash));
 						} catch (JSONException|InvalidObjectException ex) {

@@ -44,7 +44,7 @@ public class PhotoCache {
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 		// 30% of the available memory will be the size of the cache.
-		final int cacheSize = (int) ((int) maxMemory * 0.3);
+		final int cacheSize = (int) (maxMemory * 0.3);
 
 		m_lruCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override

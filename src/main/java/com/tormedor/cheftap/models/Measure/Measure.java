@@ -518,7 +518,7 @@ public abstract class Measure {
                 // as 2/3 can round to 666 or 667 thousandths, so both values print as the same
                 // simple fraction. For example, 0.6667 snaps to 667/1000 and prints "2/3". 999
                 // prints "1".
-                switch ((int) ((Fraction)amountFract).getNumerator()) {
+                switch ((int) amountFract.getNumerator()) {
                     case 166:   strRet.append("1/6");   break;
                     case 167:   strRet.append("1/6");   break;
                     case 285:   strRet.append("2/7");   break;

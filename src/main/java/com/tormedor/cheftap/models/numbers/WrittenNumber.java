@@ -237,11 +237,11 @@ public class WrittenNumber extends Number {
         StringBuilder buffer = new StringBuilder();
         double value = m_value.doubleValue();
 
-        if ( (double) value == 0 )
+        if ( value == 0 )
             return buffer.append("zero").toString();
         // Whole multiples of 12 are written as dozens, so 36 gives " three dozen". This runs
         // before the whole and fraction output, so such values never reach it.
-        if ( ((double)value) - ((long) value) == 0 && value % 12 == 0 ) {
+        if ( value - ((long) value) == 0 && value % 12 == 0 ) {
             long dozens = (long) value / 12;
             return buffer.append(writeNumber(dozens)).append(" dozen").toString();
         }

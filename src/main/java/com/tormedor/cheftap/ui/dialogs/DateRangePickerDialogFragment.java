@@ -357,7 +357,7 @@ public class DateRangePickerDialogFragment extends DialogFragment implements Cal
 		}
 		layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-		getDialog().getWindow().setAttributes( (android.view.WindowManager.LayoutParams) layoutParams );
+		getDialog().getWindow().setAttributes( layoutParams );
 	}
 
 	// ********************************************************************************************

@@ -252,7 +252,7 @@ public class AddNewProductDialogFragment extends DialogFragment {
             if( shopFinished) {
                 GroceryList stagingList = m_groceryListParser.getStagingList();
                 // Only the first staging entry is used.
-                GroceryListItem groceryListItem = (GroceryListItem) stagingList.getList().get( 0 );
+                GroceryListItem groceryListItem = stagingList.getList().get( 0 );
                 Product product = groceryListItem.getProduct();
                 if( product == null ) {
                     String note = null;

@@ -577,10 +577,9 @@ public class ShoppingListListActivity extends AppCompatActivity
 			// the list update in above statement
 			new Handler().postDelayed(() -> {
 				try {
-					((ShoppingListListFragment) fragment)
-							.getListView().setItemChecked(0, true);
+					fragment.getListView().setItemChecked(0, true);
 					onItemSelected(
-							((GroceryList) ((ShoppingListListFragment) fragment)
+							((GroceryList) fragment
 									.getListView().getItemAtPosition
 											(0)).getId());
 				} catch (Throwable t) {

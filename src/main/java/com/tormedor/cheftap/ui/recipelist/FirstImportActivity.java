@@ -49,7 +49,7 @@ public class FirstImportActivity extends AppCompatActivity{
 						}
 						id = getResources().getIdentifier(
 								"titleDivider", "id", "com.tormedor.cheftap.beta");
-						View div = (View) getWindow().findViewById(id);
+						View div = getWindow().findViewById(id);
 						if(div != null) {
 							div.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 						}

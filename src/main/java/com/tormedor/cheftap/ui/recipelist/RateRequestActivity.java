@@ -111,7 +111,7 @@ public class RateRequestActivity extends AppCompatActivity {
                 ident =
                         getResources().getIdentifier("titleDivider",
                                 "id", "com.tormedor.cheftap.beta" );
-                View titleDivider = (View) getWindow().findViewById( ident );
+                View titleDivider = getWindow().findViewById( ident );
                 if( titleDivider != null ) {
                     titleDivider.setBackgroundColor( getResources().getColor(android.R.color.transparent ) );
                 }

@@ -28,7 +28,6 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.ingredientparser.GroceryListRecipeParser;
 import com.tormedor.cheftap.logging.Log;
-import com.tormedor.cheftap.models.grocery.GroceryListItem;
 import com.tormedor.cheftap.models.grocery.Product;
 import com.tormedor.cheftap.widgets.chips.ProductChip;
 import com.pchmn.materialchips.ChipsInput;
@@ -355,7 +354,7 @@ public class MegaFinderDialogFragment extends DialogFragment implements
         // The size is set in onResume, after the dialog window exists, to make it fill the screen.
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override
@@ -535,7 +534,7 @@ public class MegaFinderDialogFragment extends DialogFragment implements
             if (isFinished && m_groceryListParser != null) {
                 // Only the first staged item is used; the parsed text is expected to give a single
                 // grocery item.
-                final Product product = ((GroceryListItem) m_groceryListParser.getStagingList().getList().get(0)).getProduct();
+                final Product product = m_groceryListParser.getStagingList().getList().get(0).getProduct();
                 ChefTapDBAdapter.getInstance(Objects.requireNonNull(getContext())).saveProduct(product, null, true);
                 // The chip is added on the UI thread, while the product save above runs on the
                 // thread that delivers the broadcast.
