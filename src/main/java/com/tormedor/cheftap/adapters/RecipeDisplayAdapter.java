@@ -297,7 +297,7 @@ public class RecipeDisplayAdapter extends RecyclerView.Adapter<RecyclerView.View
         convertView2.setOnClickListener(view -> m_listener.onItemClick(RecipeDisplayAdapter.this, listposition));
 
         // The font size comes from the "text_size" preference, defaulting to 16.
-        final float textSize = m_prefs.getFloat("text_size", 16);
+        final float textSize = m_prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
         final TextView tv = ViewHolder.get(convertView2, R.id.recipe_display_item_title);
         tv.setTextSize(textSize);
 

@@ -93,7 +93,7 @@ public class StepByStepAdapter extends BaseAdapter
         TextView tv = ViewHolder.get(v, R.id.step_by_step_item_text);
         tv.setText(Html.fromHtml(text.toString()));
         // Stored size, default 16. setTextSize(float) reads it as scaled pixels.
-        tv.setTextSize(m_prefs.getFloat("text_size", 16));
+        tv.setTextSize(m_prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT));
 
         return v;
     }

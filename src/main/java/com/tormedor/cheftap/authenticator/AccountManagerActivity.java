@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.tormedor.cheftap.adapters.AccountListAdapter;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
 
@@ -76,7 +77,7 @@ public class AccountManagerActivity extends Activity {
         } else {
             Button signin = (Button) findViewById(R.id.add_account);
             // Request code 17 routes the sign-in result back to onActivityResult.
-            signin.setOnClickListener((v) -> SigninActivity.showSignIn(activity, 17));
+            signin.setOnClickListener((v) -> SigninActivity.showSignIn(activity, RequestCodes.AUTHENTICATOR));
         }
 
         // The upgrade prompt takes priority over the automatic sign-in; either button only closes
@@ -93,7 +94,7 @@ public class AccountManagerActivity extends Activity {
         }
         else if (db.getAccountList().size() == 0) {
             // If no accounts exist, then show the sign in screen.
-            SigninActivity.showSignIn(this, 17);
+            SigninActivity.showSignIn(this, RequestCodes.AUTHENTICATOR);
         }
 
         // Style the window title and make its divider transparent.
@@ -127,7 +128,7 @@ public class AccountManagerActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Only a successful sign-in refreshes the list and passes OK to the caller; anything else
         // goes to the default handling.
-        if (requestCode == 17
+        if (requestCode == RequestCodes.AUTHENTICATOR
             && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK);
             m_adapter.loadList();

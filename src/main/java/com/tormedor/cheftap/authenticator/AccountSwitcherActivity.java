@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.tormedor.cheftap.adapters.AccountListAdapter;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.ui.onboarding.SplashActivity;
@@ -46,7 +47,7 @@ public class AccountSwitcherActivity extends Activity {
         Button button = (Button) footer.findViewById(R.id.button);
         // Request code 19 opens the account manager; its result is handled in onActivityResult.
         button.setOnClickListener((v) -> activity.startActivityForResult(new Intent(activity, AccountManagerActivity.class),
-                                                                         19));
+                                                                         RequestCodes.ACCOUNT_MANAGER));
 
         m_adapter = new AccountListAdapter(this, true);
         ListView list = (ListView) findViewById(R.id.list);
@@ -77,7 +78,7 @@ public class AccountSwitcherActivity extends Activity {
                             .size() == 0) {
             // If no accounts exist, then show the manage accounts screen.
             startActivityForResult(new Intent(this, AccountManagerActivity.class),
-                                   19);
+                                   RequestCodes.ACCOUNT_MANAGER);
         }
 
         // Style the window title and make its divider transparent.
@@ -106,7 +107,7 @@ public class AccountSwitcherActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (requestCode == 19) {
+        if (requestCode == RequestCodes.ACCOUNT_MANAGER) {
             // OK means accounts changed, so restart through the splash screen with a manual sync.
             // Any other result just closes this screen.
             if (resultCode == Activity.RESULT_OK) {

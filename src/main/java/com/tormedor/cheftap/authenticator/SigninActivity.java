@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.ui.onboarding.NotificationActivity;
@@ -105,7 +106,7 @@ public class SigninActivity extends AccountAuthenticatorActivity {
                 m_sInstanceCount++;
                 Intent intent = new Intent(activity, SigninActivity.class);
                 if (requestCode > -1) {
-                    activity.startActivityForResult(intent, 17);
+                    activity.startActivityForResult(intent, RequestCodes.AUTHENTICATOR);
                 } else {
                     activity.startActivity(intent);
                 }

@@ -30,6 +30,7 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.ServerInfo;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.holo.dialogs.TagDialog;
 import com.tormedor.cheftap.holo.dialogs.ThemedProgressDialog;
@@ -650,7 +651,7 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
                         try
                         {
                             Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                            startActivityForResult(intent, 6);
+                            startActivityForResult(intent, RequestCodes.CHOOSE_PICTURE);
                         }
                         catch( Throwable tr )
                         {
@@ -671,7 +672,7 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
                             Uri fileUri = FileProvider.getUriForFile(AddEditRecipeActivity.this, "com.tormedor.cheftap.beta.provider", f);
 
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri );
-                            startActivityForResult(cameraIntent, 5);
+                            startActivityForResult(cameraIntent, RequestCodes.TAKE_PICTURE);
                             break;
                         }
                         // Without a camera the second entry is the web picture.
@@ -679,7 +680,7 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
                     case 2: // Select an internet picture
                         Intent web = new Intent( AddEditRecipeActivity.this, DownloadedPhotosActivity.class );
                         web.putExtra( "com.cheftap.recipe_id", m_recipe.getId() );
-                        startActivityForResult( web, 8 );
+                        startActivityForResult( web, RequestCodes.SHOW_GALLERY );
                         break;
                 }
             }
@@ -702,7 +703,7 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
     protected void onActivityResult( final int requestCode, int resultCode, final Intent data )
     {
         // New camera picture
-        if( ( requestCode == 5 ) && ( resultCode == RESULT_OK ) )
+        if( ( requestCode == RequestCodes.TAKE_PICTURE ) && ( resultCode == RESULT_OK ) )
         {
             m_progress = new ThemedProgressDialog(new ContextThemeWrapper(this, R.style.Theme_ChefTap_Dialog_Alert));
             m_progress.setMessage( "Adding picture..." );
@@ -724,7 +725,7 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
             }, 50);
         }
         // Existing picture from the gallery
-        else if( ( requestCode == 6 ) && ( resultCode == RESULT_OK ) )
+        else if( ( requestCode == RequestCodes.CHOOSE_PICTURE ) && ( resultCode == RESULT_OK ) )
         {
             if( data != null )
             {
@@ -843,7 +844,7 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
             }
         }
         // Web picture
-        else if( requestCode == 8 )
+        else if( requestCode == RequestCodes.SHOW_GALLERY )
         {
             // The Downloaded Photos activity will download the photo, and either set the main photo or
             // add another photo. We'll need to refresh the recipe.

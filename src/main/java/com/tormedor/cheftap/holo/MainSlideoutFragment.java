@@ -34,6 +34,7 @@ import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.feeds.FeedListActivity;
 import com.tormedor.cheftap.importer.services.ImportService;
@@ -108,7 +109,7 @@ public class MainSlideoutFragment extends ListFragment
 					}
 				} else
 				{
-					if (requestCode == 17 && resultCode == Activity.RESULT_OK) 
+					if (requestCode == RequestCodes.AUTHENTICATOR && resultCode == Activity.RESULT_OK) 
 					{
 						//
 						// We need to rebuild my list
@@ -116,7 +117,7 @@ public class MainSlideoutFragment extends ListFragment
 						setupAdapter();						
 					} else
 					{
-						if (requestCode == 25) 
+						if (requestCode == RequestCodes.APP_INVITE) 
 						{
 							if (resultCode == Activity.RESULT_OK) 
 							{
@@ -434,7 +435,7 @@ public class MainSlideoutFragment extends ListFragment
 							String otherAppId = "YOUR_CLIENT_ID.apps.googleusercontent.com";
 							builder.setOtherPlatformsTargetApplication(platform, otherAppId);
 							Intent intent = builder.build();
-							startActivityForResult(intent, 25);							
+							startActivityForResult(intent, RequestCodes.APP_INVITE);							
 						} break;
 						
 						case ConnectionResult.SERVICE_MISSING:

@@ -29,6 +29,7 @@ import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.NetworkManager;
 import com.tormedor.cheftap.comms.NetworkManagerCallback;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.holo.dialogs.ThemedProgressDialog;
 import com.tormedor.cheftap.logging.Log;
@@ -281,7 +282,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                 case 0:
                     try {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, RequestCodes.CHOOSE_PICTURE);
                     }
                     catch (Throwable tr) {
                         // Log and ignore failures to open the gallery.
@@ -299,7 +300,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                         // Share the output file with the camera through the FileProvider.
                         Uri outputFileUri = FileProvider.getUriForFile(getActivity(), "com.tormedor.cheftap.beta.provider", file);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-                        startActivityForResult(intent, 5);
+                        startActivityForResult(intent, RequestCodes.TAKE_PICTURE);
                         break;
                     }
                     // Otherwise the second item is the web option.
@@ -307,7 +308,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                     if (m_networkManager.isConnected()) {
                         Intent intent = new Intent(getActivity(), DownloadedPhotosActivity.class);
                         intent.putExtra("com.cheftap.recipe_id", m_recipe.getId());
-                        startActivityForResult(intent, 8);
+                        startActivityForResult(intent, RequestCodes.SHOW_GALLERY);
                     }
                     else {
                         if (m_networkManager.isWiFiOnlyDevice()) {
@@ -389,10 +390,10 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                     }
                     return;
                 }
-                else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+                else if (requestCode == RequestCodes.TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
                     savePhoto(null, false);
                 }
-                else if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+                else if (requestCode == RequestCodes.CHOOSE_PICTURE && resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         Uri finalURI = data.getData();
                         String filePath = "";
@@ -501,7 +502,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                         }
                     }
                 }
-                else if (requestCode == 7) {
+                else if (requestCode == RequestCodes.SHOW_GRID) {
                     m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipeNoItems(m_recipe.getId(), false);
                     reloadPhotos();
                     if (data != null) {
@@ -510,7 +511,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
                         m_gallery.setSelection(data.getIntExtra("com.cheftap.photo_position", m_gallery.getCurrentPosition()));
                     }
                 }
-                else if (requestCode == 8) {
+                else if (requestCode == RequestCodes.SHOW_GALLERY) {
                     // Returned from the downloaded photos screen.
                     m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipeNoItems(m_recipe.getId(), false);
                     reloadPhotos();
@@ -694,7 +695,7 @@ public class PhotoGalleryFragment extends Fragment implements NetworkManagerCall
         // option, under request code 8.
         Intent intent = new Intent(getActivity(), DownloadedPhotosActivity.class);
         intent.putExtra("com.cheftap.recipe_id", m_recipe.getId());
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, RequestCodes.SHOW_GALLERY);
     }
     
     @Override

@@ -17,6 +17,7 @@ import com.tormedor.cheftap.app.ChefTapApp;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.boximport.RecipeBoxInfo;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.feeds.FeedViewActivity;
 import com.tormedor.cheftap.logging.Log;
 
@@ -75,7 +76,7 @@ public class RecipeBoxListActivity extends AppCompatActivity {
 					i.putExtra( "com.cheftap.recipe_box_type", ((RecipeBoxInfo) lv.getAdapter().getItem(position)).getCode() );
 					// Only this branch waits for a result, under request code 14, which
 					// onActivityResult matches.
-					startActivityForResult(i,14);
+					startActivityForResult(i,RequestCodes.IMPORT_BOX);
 				}
 			}
 		});
@@ -117,7 +118,7 @@ public class RecipeBoxListActivity extends AppCompatActivity {
     @Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		switch(requestCode) {
-			case 14: {
+			case RequestCodes.IMPORT_BOX: {
 				// A RESULT_OK from the feed closes this list as well. The missing break only falls
 				// into default, which does nothing.
 				if( resultCode == RESULT_OK ) {

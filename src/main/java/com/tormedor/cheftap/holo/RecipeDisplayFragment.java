@@ -63,6 +63,7 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.holo.dialogs.EditScaledIngredientFragment;
 import com.tormedor.cheftap.holo.dialogs.ScaleRecipeDialogFragment;
@@ -374,7 +375,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
             }
         });
 
-        float textSize = m_prefs.getFloat("text_size", 16);
+        float textSize = m_prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
         String strTitle = null;
         TextView title = (TextView) m_parallaxHeader.findViewById(R.id.recipe_display_title);
         // The title is 2 sp larger than the body text, so the default 16 gives 18.
@@ -698,7 +699,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
     {
         if (m_detailsHeader == null)
             m_detailsHeader = View.inflate(getActivity(), R.layout.recipe_display_details, null);
-        float textSize = m_prefs.getFloat("text_size", 16);
+        float textSize = m_prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
         StringBuilder sbInfo = new StringBuilder();
         // Only the first preptime/yield group is shown, one item per line.
         ArrayList<ArrayList<ClassResult>> pyListList = m_recipe.getPreptimeYieldLists();
@@ -1042,7 +1043,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                         try
                         {
                             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                            startActivityForResult(intent, 6);
+                            startActivityForResult(intent, RequestCodes.CHOOSE_PICTURE);
                         }
                         catch (Throwable tr)
                         {
@@ -1059,20 +1060,20 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                             File file = new File(m_sNewPhoto.getPath());
                             Uri outputFileUri = FileProvider.getUriForFile(getActivity(), "com.tormedor.cheftap.beta.provider", file);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-                            startActivityForResult(intent, 5);
+                            startActivityForResult(intent, RequestCodes.TAKE_PICTURE);
                         }
                         else
                         {
                             // Second entry is the web option when no camera is available.
                             Intent intent = new Intent(getActivity(), DownloadedPhotosActivity.class);
                             intent.putExtra("com.cheftap.recipe_id", m_recipe.getId());
-                            startActivityForResult(intent, 8);
+                            startActivityForResult(intent, RequestCodes.SHOW_GALLERY);
                         }
                         break;
                     case 2:
                         Intent intent = new Intent(getActivity(), DownloadedPhotosActivity.class);
                         intent.putExtra("com.cheftap.recipe_id", m_recipe.getId());
-                        startActivityForResult(intent, 8);
+                        startActivityForResult(intent, RequestCodes.SHOW_GALLERY);
                         break;
                 }
             }
@@ -1221,11 +1222,11 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                 {
                     // Request 5 is the camera capture started from addPhoto. The picture was
                     // written to the path of m_sNewPhoto, so no path is passed.
-                    if ((requestCode == 5) && (resultCode == Activity.RESULT_OK))
+                    if ((requestCode == RequestCodes.TAKE_PICTURE) && (resultCode == Activity.RESULT_OK))
                     {
                         savePhoto(null, false);
                     }
-                    else if ((requestCode == 6) && (resultCode == Activity.RESULT_OK))
+                    else if ((requestCode == RequestCodes.CHOOSE_PICTURE) && (resultCode == Activity.RESULT_OK))
                     {
                         // Request 6 is the gallery pick from addPhoto. A content URI is resolved
                         // to a file path through the media store and a file URI gives its path
@@ -1344,7 +1345,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                         m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipe(m_recipe.getId());
                         setupDetails();
                     }
-                    else if (requestCode == 13)
+                    else if (requestCode == RequestCodes.FIX_TYPES)
                     {
                         setStepByStepReload();
                         m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipe(m_recipe.getId());
@@ -1352,7 +1353,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                         setupDetails();
                         m_adapter.notifyDataSetChanged();
                     }
-                    else if (requestCode == 12)
+                    else if (requestCode == RequestCodes.CHANGE_TITLE_SPLIT)
                     {
                         // Falls back to a fixed English name when the result carries no title.
                         String recipeName = "Your recipe";
@@ -1391,7 +1392,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                         reloadList();
                         m_adapter.setRadioVisible(true);
                     }
-                    else if ((requestCode == 16) && (resultCode == Activity.RESULT_OK))
+                    else if ((requestCode == RequestCodes.EDIT_RECIPE) && (resultCode == Activity.RESULT_OK))
                     {
                         // Request 16 is the editor opened from the edit menu; only a successful
                         // result reloads.
@@ -1400,14 +1401,14 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                         reloadList();
                         setStepByStepReload();
                     }
-                    else if (requestCode == 8)
+                    else if (requestCode == RequestCodes.SHOW_GALLERY)
                     {
                         // Request 8 is the downloaded-photos screen from addPhoto. The recipe is
                         // reread whatever the result, so its photo list is current.
                         m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipe(m_recipe.getId());
                         reloadPhoto();
                     }
-                    else if ((requestCode == 24) && (resultCode != Activity.RESULT_OK))
+                    else if ((requestCode == RequestCodes.APP_INVITE_SHARE_RECIPE) && (resultCode != Activity.RESULT_OK))
                     {
                         // Request 24 is the invite started by AppInviteRecipe; only a result other
                         // than OK is reported.
@@ -2023,7 +2024,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                 {
                     Intent intent = new Intent(this.getActivity(), AddEditRecipeActivity.class);
                     intent.putExtra("com.cheftap.recipe_id", m_recipe.getId());
-                    startActivityForResult(intent, 16);
+                    startActivityForResult(intent, RequestCodes.EDIT_RECIPE);
                 }
                 break;
             case R.id.menu_retrieve_missing:
@@ -2251,7 +2252,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                 SharedPreferences.Editor edit = prefs.edit();
                 // Zoom in multiplies the size by 1.5, up to 48. Example: 16 → 24 → 36 → 48, where
                 // the next step (54) is capped.
-                float size = prefs.getFloat("text_size", 16);
+                float size = prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
                 size *= 1.5f;
                 if (size > 48f)
                     size = 48f;
@@ -2273,7 +2274,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                 SharedPreferences.Editor edit = prefs.edit();
                 // Zoom out divides the size by 1.5, down to 8. Example: 16 → 10.67 → 8, where the
                 // next step (7.11) is raised to 8.
-                float size = prefs.getFloat("text_size", 16);
+                float size = prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
                 size /= 1.5f;
                 if (size < 8f)
                     size = 8f;
@@ -3531,7 +3532,7 @@ public class RecipeDisplayFragment extends Fragment implements RecipeDisplayAdap
                 builder.setCustomImage(photoUri);
                 builder.setCallToActionText(getString(R.string.share_recipe_invitation_call_to_action));
                 Intent intent = builder.build();
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, RequestCodes.APP_INVITE_SHARE_RECIPE);
             }
         }
     }

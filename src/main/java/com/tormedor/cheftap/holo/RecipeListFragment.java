@@ -51,6 +51,7 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.feeds.FeedViewActivity;
 import com.tormedor.cheftap.holo.dialogs.TagDialog;
@@ -808,7 +809,7 @@ public class RecipeListFragment extends Fragment {
 
 		intent.putExtra("com.cheftap.selected_tags", selectArray);
 		// 15 is SELECT_TAGS, handled in scheduleActivityResult.
-		startActivityForResult(intent, 15);
+		startActivityForResult(intent, SELECT_TAGS);
 	}
 
     @Override
@@ -1916,7 +1917,7 @@ public class RecipeListFragment extends Fragment {
 				builder.setCallToActionText(getString(R.string.share_recipe_invitation_call_to_action));
 				Intent intent = builder.build();
 				// Request code 24.
-				startActivityForResult(intent, 24);
+				startActivityForResult(intent, RequestCodes.APP_INVITE_SHARE_RECIPE);
 			}
 		}
 	}

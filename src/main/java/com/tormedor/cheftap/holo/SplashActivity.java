@@ -33,6 +33,8 @@ import com.tormedor.cheftap.comms.NetworkManager;
 import com.tormedor.cheftap.comms.NetworkManagerCallback;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.IntentExtras;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.http.WebViewContext;
 import com.tormedor.cheftap.importer.ProductImporter;
@@ -554,7 +556,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 			int errType = intent.getIntExtra("com.cheftap.sync_error_type", -1);
 			AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
 			switch (errType) {
-				case 0: // App version too old
+				case IntentExtras.SYNC_ERROR_UPGRADE: // App version too old
 					Intent i = new Intent(SplashActivity.this, NotificationActivity.class);
 					String title = getString(R.string.sync_error_min_version_title);
 					String message = getString(R.string.sync_error_min_version_body);
@@ -565,7 +567,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 					startActivity(i);
 					// finishUp runs once the remaining steps are done
 					break;
-				case 1: // Account not activated
+				case IntentExtras.SYNC_ERROR_ACTIVATE: // Account not activated
 					builder.setTitle(R.string.sync_error_activate_title);
 					builder.setMessage(R.string.sync_error_activate_body);
 					builder.setPositiveButton(R.string.button_text_resend_activation, new DialogInterface.OnClickListener() {
@@ -598,7 +600,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 						}
 					});
 					break;
-				case 2: // Account suspended
+				case IntentExtras.SYNC_ERROR_SUSPENDED: // Account suspended
 					
 					String serverMessage = intent.getStringExtra("com.cheftap.sync_error_message");
 					if ((serverMessage == null) || (serverMessage.length() == 0)) {
@@ -615,10 +617,10 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 						}
 					});
 					break;
-				case 3: // Sign in required
+				case IntentExtras.SYNC_ERROR_SIGNIN: // Sign in required
 					
 					Intent accountIntent = new Intent(SplashActivity.this, SigninActivity.class);
-					startActivityForResult(accountIntent, 22);
+					startActivityForResult(accountIntent, RequestCodes.SIGN_IN);
 					break;
 			}
 			
@@ -653,7 +655,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 				Uri uri = FileProvider.getUriForFile(activity, "com.tormedor.cheftap.beta.provider", new File(dest));
 
 				sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-				activity.startActivityForResult(Intent.createChooser(sendIntent, activity.getText(R.string.share_backup_file)), 20);
+				activity.startActivityForResult(Intent.createChooser(sendIntent, activity.getText(R.string.share_backup_file)), RequestCodes.SAVE_BACKUP);
 
 				dialog.dismiss();
 			}
@@ -673,14 +675,14 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 20:
+			case RequestCodes.SAVE_BACKUP:
 
 				// Resume sync process
 				Intent intent = new Intent("com.tormedor.cheftap.syncFinished");
 				sendBroadcast(intent);
 
 				break;
-			case 22:
+			case RequestCodes.SIGN_IN:
 				// Continue after sign in
 				doTheNextThing();
 				break;

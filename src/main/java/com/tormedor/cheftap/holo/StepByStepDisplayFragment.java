@@ -426,7 +426,7 @@ public class StepByStepDisplayFragment extends Fragment
 				SharedPreferences prefs = Preferences.getDefaultSharedPreferences(getActivity(), true);
 
 				SharedPreferences.Editor edit = prefs.edit();
-				float size = prefs.getFloat("text_size", 16.0f);
+				float size = prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
 				// Each zoom step multiplies by 1.5, up to 48. Starting from the default 16: 16,
 				// 24, 36, 48 (54 is capped).
 				size *= 1.5f;
@@ -450,7 +450,7 @@ public class StepByStepDisplayFragment extends Fragment
 				SharedPreferences prefs = Preferences.getDefaultSharedPreferences(getActivity(), true);
 
 				SharedPreferences.Editor edit = prefs.edit();
-				float size = prefs.getFloat("text_size", 16.0f);
+				float size = prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
 				// Each step divides by 1.5, down to 8. Starting from 16: 16, then about 10.67,
 				// then 8 (about 7.1 is raised).
 				size /= 1.5f;

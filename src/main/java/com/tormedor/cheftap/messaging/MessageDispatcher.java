@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.NotificationIds;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.importer.services.BackupRestoreService;
@@ -182,7 +183,7 @@ public class MessageDispatcher {
         }
         builder.setContentIntent(notifyPendingIntent);
         // The fixed id 2 means each new notification replaces the one before it.
-        mgr.notify(2, builder.getNotification());
+        mgr.notify(NotificationIds.MESSAGE, builder.getNotification());
     }
 
     // Schedule a sync 3 seconds from now.

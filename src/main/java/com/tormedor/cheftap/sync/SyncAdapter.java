@@ -26,6 +26,7 @@ import com.tormedor.cheftap.comms.NetworkManager;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.ServerInfo;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.IntentExtras;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
@@ -268,7 +269,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
             if (TextUtils.isEmpty(authToken) || !m_server.checkLogin())
             {
                 Intent intent = new Intent ("com.tormedor.cheftap.syncError");
-                intent.putExtra ("com.cheftap.sync_error_type", 3);
+                intent.putExtra ("com.cheftap.sync_error_type", IntentExtras.SYNC_ERROR_SIGNIN);
                 m_context.sendBroadcast(intent);
                 return;
             }
@@ -312,22 +313,22 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
             {
                 case 402:
                     Intent intent1 = new Intent ("com.tormedor.cheftap.syncError");
-                    intent1.putExtra ("com.cheftap.sync_error_type", 4);
+                    intent1.putExtra ("com.cheftap.sync_error_type", IntentExtras.SYNC_ERROR_LOCKED);
                     m_context.sendBroadcast(intent1);
                     break;
                 case 426:
                     Intent intent2 = new Intent ("com.tormedor.cheftap.syncError");
-                    intent2.putExtra ("com.cheftap.sync_error_type", 0);
+                    intent2.putExtra ("com.cheftap.sync_error_type", IntentExtras.SYNC_ERROR_UPGRADE);
                     m_context.sendBroadcast(intent2);
                     break;
                 case 428:
                     Intent intent3 = new Intent ("com.tormedor.cheftap.syncError");
-                    intent3.putExtra ("com.cheftap.sync_error_type", 1);
+                    intent3.putExtra ("com.cheftap.sync_error_type", IntentExtras.SYNC_ERROR_ACTIVATE);
                     m_context.sendBroadcast(intent3);
                     break;
                 case 503:
                     Intent intent4 = new Intent ("com.tormedor.cheftap.syncError");
-                    intent4.putExtra ("com.cheftap.sync_error_type", 2);
+                    intent4.putExtra ("com.cheftap.sync_error_type", IntentExtras.SYNC_ERROR_SUSPENDED);
                     intent4.putExtra ("com.cheftap.sync_error_message", e.getMessage());
                     m_context.sendBroadcast(intent4);
                     break;

@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.NetworkManager;
+import com.tormedor.cheftap.constants.NotificationIds;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
@@ -173,7 +174,7 @@ public class SyncService extends Service
 
                     // Request code and notification id 5 keep this error apart from the foreground
                     // notification, which uses id 1.
-                    PendingIntent pIntent = PendingIntent.getActivity(SyncService.this, 5, i, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pIntent = PendingIntent.getActivity(SyncService.this, NotificationIds.NETWORK_ERROR_SYNC, i, PendingIntent.FLAG_IMMUTABLE);
 
                     Notification n = new NotificationCompat.Builder(SyncService.this, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notify_err)
@@ -182,7 +183,7 @@ public class SyncService extends Service
                         .setContentText(SyncService.this.getString(R.string.notification_network_error_sync_body))
                         .setContentIntent(pIntent).build();
 
-                    Objects.requireNonNull(notificationManager).notify(5, n);
+                    Objects.requireNonNull(notificationManager).notify(NotificationIds.NETWORK_ERROR_SYNC, n);
                 }
             }
         }

@@ -52,6 +52,7 @@ import android.app.NotificationChannel;
 import android.net.Uri;
 import androidx.core.app.NotificationCompat;
 import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.constants.NotificationIds;
 import com.tormedor.cheftap.importer.ChefTapDotComClipReceiver;
 import com.tormedor.cheftap.importer.async.AsyncTextImporter;
 import com.tormedor.cheftap.importer.async.ImportCallbackWrapper;
@@ -211,7 +212,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
                 }
                 if (m_notificationMgr != null)
                 {
-                    m_notificationMgr.cancel(1);
+                    m_notificationMgr.cancel(NotificationIds.IMPORT_PROGRESS);
                 }
                 Intent restart = new Intent("com.tormedor.cheftap.restartService");
                 sendBroadcast(restart);
@@ -220,7 +221,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
             }
             else if (connected)
             {
-                m_notificationMgr.cancel(4);
+                m_notificationMgr.cancel(NotificationIds.NETWORK_ERROR_IMPORT);
                 startImport();
             }
         }
@@ -520,7 +521,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
             }
             m_remoteProgress.setTextViewText(R.id.notification_import_line_1, progressTitle);
             m_remoteProgress.setTextViewText(R.id.notification_import_line_2, progressSubtitle);
-            m_notificationMgr.notify(1, m_notificationProgress);
+            m_notificationMgr.notify(NotificationIds.IMPORT_PROGRESS, m_notificationProgress);
         }
         catch (Throwable e)
         {
@@ -716,7 +717,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
 			{
 				m_curItem = null;
 				stopForeground(true);
-				m_notificationMgr.cancel(1);
+				m_notificationMgr.cancel(NotificationIds.IMPORT_PROGRESS);
 				Log.i("ImportService","Finished importing recipes.");
 				synchronized (m_startSync)
 				{
@@ -919,7 +920,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
 				m_remoteProgress = new RemoteViews(getPackageName(), R.layout.progress_notification);
 				m_notificationProgress.contentView = m_remoteProgress;
 				m_notificationProgress.contentIntent = pi;
-				startForeground(1, m_notificationProgress);
+				startForeground(NotificationIds.IMPORT_PROGRESS, m_notificationProgress);
 
 				//Initialize notification
 				String title = Uri.parse(m_curItem.url).getHost();
@@ -986,7 +987,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
 
 				unloadWebView();
 				stopForeground(true);
-				m_notificationMgr.cancel(1);
+				m_notificationMgr.cancel(NotificationIds.IMPORT_PROGRESS);
 				broadcastImportStatus();
 			}
 		});
@@ -2354,7 +2355,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
         m_bCancelImport = true;
 
         if (m_notificationMgr != null)
-            m_notificationMgr.cancel(1);
+            m_notificationMgr.cancel(NotificationIds.IMPORT_PROGRESS);
 
         // The broadcast comes before stopSelf so that the import can be started again afterwards.
         sendBroadcast(new Intent("com.tormedor.cheftap.restartService"));

@@ -7,6 +7,7 @@ import android.os.Handler;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.Window;
 
+import com.tormedor.cheftap.constants.NotificationIds;
 import com.tormedor.cheftap.ui.dialogs.NotificationDialog;
 
 /**
@@ -23,7 +24,7 @@ public class NotificationActivity extends AppCompatActivity {
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Clears the notification posted under id 2. This must match the id used when posting
             // it.
-            mgr.cancel(2);
+            mgr.cancel(NotificationIds.MESSAGE);
 
             // Now show the notification dialog
             final Handler handler = new Handler();

@@ -30,6 +30,8 @@ import com.tormedor.cheftap.comms.NetworkManager;
 import com.tormedor.cheftap.comms.NetworkManagerCallback;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.IntentExtras;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.http.WebViewContext;
 import com.tormedor.cheftap.importer.ProductImporter;
@@ -615,7 +617,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
             AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
 
             switch(errorType) {
-                case 2: // UNAUTHORIZED
+                case IntentExtras.SYNC_ERROR_SUSPENDED: // UNAUTHORIZED
                     String message = intent.getStringExtra("com.cheftap.sync_error_message");
 
                     if (message == null || message.length() == 0) {
@@ -628,7 +630,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
                         finishUp();
                     });
                     break;
-                case 1: // UNACTIVATED
+                case IntentExtras.SYNC_ERROR_ACTIVATE: // UNACTIVATED
                     builder.setTitle(R.string.sync_error_activate_title);
                     builder.setMessage(R.string.sync_error_activate_body);
                     builder.setPositiveButton(R.string.button_text_resend_activation, (dialog, which) -> {
@@ -651,13 +653,13 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
                         finishUp();
                     });
                     break;
-                case 3: // non-authenticated
+                case IntentExtras.SYNC_ERROR_SIGNIN: // non-authenticated
                     // Request code 22 matches onActivityResult, which re-enters doTheNextThing
                     // when sign-in returns.
-                    SigninActivity.showSignIn(SplashActivity.this, 22);
+                    SigninActivity.showSignIn(SplashActivity.this, RequestCodes.SIGN_IN);
                     break;
 
-                case 0: // UNSUPPORTED -- Upgrade required
+                case IntentExtras.SYNC_ERROR_UPGRADE: // UNSUPPORTED -- Upgrade required
                     Intent notification = new Intent(SplashActivity.this, NotificationActivity.class);
 
                     String title = getString(R.string.sync_error_min_version_title);
@@ -726,7 +728,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 
             // Request 20 makes onActivityResult send syncFinished, which completes the backup
             // step.
-            activity.startActivityForResult(Intent.createChooser(intent, activity.getText(R.string.share_backup_file)), 20);
+            activity.startActivityForResult(Intent.createChooser(intent, activity.getText(R.string.share_backup_file)), RequestCodes.SAVE_BACKUP);
             dialog.dismiss();
         });
         builder.setNegativeButton(R.string.button_text_no, (dialog, which) -> {
@@ -743,11 +745,11 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
         // Request 20 resumes startup after the share chooser, and request 22 resumes after
         // sign-in. Other codes are passed on unchanged.
         switch (requestCode) {
-            case 20:     // Share backup file request
+            case RequestCodes.SAVE_BACKUP:     // Share backup file request
                 sendBroadcast(new Intent("com.tormedor.cheftap.syncFinished"));
                 break;
 
-            case 22:  // Returned from the SigninActivity
+            case RequestCodes.SIGN_IN:  // Returned from the SigninActivity
                 doTheNextThing();
                 break;
         }

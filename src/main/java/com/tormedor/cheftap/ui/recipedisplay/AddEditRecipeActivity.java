@@ -23,6 +23,7 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.ServerInfo;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.models.Recipe;
@@ -166,7 +167,7 @@ public class AddEditRecipeActivity extends AppCompatActivity
             intent.putExtra("com.cheftap.selected_tags", tags.toArray(new String[0]));
             intent.putExtra("arg_mode_select", true);
             // Request code 15 is matched in onActivityResult.
-            startActivityForResult(intent, 15);
+            startActivityForResult(intent, RequestCodes.SELECT_TAGS);
         });
 
         // Yield
@@ -612,7 +613,7 @@ public class AddEditRecipeActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 15)
+        if (requestCode == RequestCodes.SELECT_TAGS)
         {
             // Here the user has selected a set of tags.  Add them to the recipe.
             if (data != null)

@@ -27,6 +27,7 @@ import com.tormedor.cheftap.adapters.PhotoAdapter;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.NetworkManager;
 import com.tormedor.cheftap.comms.NetworkManagerCallback;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.models.Photo;
@@ -319,7 +320,7 @@ public class PhotoGalleryFragment extends Fragment
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                     // Request code 6 is handled as an image pick in
                     // scheduleDelayedActivityResult().
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, RequestCodes.CHOOSE_PICTURE);
                 }
                 catch (Throwable t)
                 {
@@ -333,7 +334,7 @@ public class PhotoGalleryFragment extends Fragment
                     downloadIntent.putExtra("com.cheftap.recipe_id", m_recipe.getId(getContext()));
                     // Request code 8 reloads the recipe and refreshes the recipe tab when it
                     // returns.
-                    startActivityForResult(downloadIntent, 8);
+                    startActivityForResult(downloadIntent, RequestCodes.SHOW_GALLERY);
                 }
                 else if (m_networkManager.isWiFiOnlyDevice()) {
                     AlertDialog.Builder failAlertBuilder = new AlertDialog.Builder(getActivity());
@@ -361,7 +362,7 @@ public class PhotoGalleryFragment extends Fragment
                     try
                     {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, RequestCodes.CHOOSE_PICTURE);
                     }
                     catch (Throwable t)
                     {
@@ -429,7 +430,7 @@ public class PhotoGalleryFragment extends Fragment
                 Uri uri;
                 switch (requestCode)
                 {
-                    case 6:
+                    case RequestCodes.CHOOSE_PICTURE:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             if (imageReturnedIntent != null)
@@ -462,7 +463,7 @@ public class PhotoGalleryFragment extends Fragment
                             }
                         }
                         break;
-                    case 7:
+                    case RequestCodes.SHOW_GRID:
                         // The recipe is reloaded from the database because another activity may
                         // have changed its photos.
                         m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipeNoItems(m_recipe.getId(getContext()), false);
@@ -473,7 +474,7 @@ public class PhotoGalleryFragment extends Fragment
                             m_gallery.setSelection(imageReturnedIntent.getIntExtra("com.cheftap.photo_position", m_gallery.getCurrentPosition()));
                         }
                         break;
-                    case 8:
+                    case RequestCodes.SHOW_GALLERY:
                         m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipeNoItems(m_recipe.getId(getContext()), false);
                         reloadPhotos();
                         setRecipeTabReload();
@@ -598,7 +599,7 @@ public class PhotoGalleryFragment extends Fragment
     public void retryConnection() {
         Intent downloadIntent = new Intent(getActivity(), DownloadedPhotosActivity.class);
         downloadIntent.putExtra("com.cheftap.recipe_id", m_recipe.getId(getContext()));
-        startActivityForResult(downloadIntent, 8);
+        startActivityForResult(downloadIntent, RequestCodes.SHOW_GALLERY);
     }
 
     @Override

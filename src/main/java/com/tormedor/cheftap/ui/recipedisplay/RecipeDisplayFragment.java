@@ -68,6 +68,7 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.models.MealPlanning.Meal;
@@ -281,7 +282,7 @@ public class RecipeDisplayFragment extends Fragment implements
 
         // Base size in sp from the "text_size" preference (default 16), changed by
         // showTextSizeDialog. The title is drawn 2 sp larger, for example 18 for the default.
-        float textSize = m_prefs.getFloat("text_size", 16.0f);
+        float textSize = m_prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
 
         TextView rh = (TextView)m_detailsHeader.findViewById(R.id.recipe_display_title);
         rh.setTextSize(textSize+2);
@@ -616,7 +617,7 @@ public class RecipeDisplayFragment extends Fragment implements
         intent.putExtra("arg_mode_select", true);
 
         // Handled in scheduleDelayedActivityResult as request 15
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, RequestCodes.SELECT_TAGS);
     }
 
     /**
@@ -1050,7 +1051,7 @@ public class RecipeDisplayFragment extends Fragment implements
                 }
                 return;
             }
-            if (requestCode == 15) {
+            if (requestCode == RequestCodes.SELECT_TAGS) {
                 // We came from editing the tags associated with this recipe
                 if (resultCode == Activity.RESULT_OK) {
                     // Retrieve the user's selected tags
@@ -1082,7 +1083,7 @@ public class RecipeDisplayFragment extends Fragment implements
                         Log.w("RecipeDisplayFragment", "TagSelectActivity returned no results!");
                     }
                 }
-            } else if (requestCode == 6) {
+            } else if (requestCode == RequestCodes.CHOOSE_PICTURE) {
                 // Photo picked from the gallery
                 if(data != null) {
                     // Request 6 comes from the gallery pick in addPhoto. Only content URIs are
@@ -1109,7 +1110,7 @@ public class RecipeDisplayFragment extends Fragment implements
                         }
                     }
                 }
-            } else if (requestCode == 13) {
+            } else if (requestCode == RequestCodes.FIX_TYPES) {
                 // Request 13 reloads the recipe from the database, then refreshes step-by-step,
                 // header, details and list.
                 setStepByStepReload();
@@ -1117,7 +1118,7 @@ public class RecipeDisplayFragment extends Fragment implements
                 setupHeader();
                 setupDetails();
                 m_adapter.notifyDataSetChanged();
-            } else if (requestCode == 12) {
+            } else if (requestCode == RequestCodes.CHANGE_TITLE_SPLIT) {
                 // After a split, the prompt's buttons are rewired. Go splits again; cancel becomes
                 // Done, which saves the recipe and closes the activity. A missing or empty title
                 // falls back to "Your recipe" in the toast.
@@ -1145,12 +1146,12 @@ public class RecipeDisplayFragment extends Fragment implements
 
                 reloadList();
                 m_adapter.setRadioVisible(true);
-            } else if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == RequestCodes.EDIT_RECIPE && resultCode == Activity.RESULT_OK) {
                 // Returned from the add/edit recipe screen
                 m_recipe = ChefTapDBAdapter.getInstance(Objects.requireNonNull(getActivity())).getRecipe(m_recipe.getId(getContext()));
                 reloadList();
                 setStepByStepReload();
-            } else if (requestCode == 8) {
+            } else if (requestCode == RequestCodes.SHOW_GALLERY) {
                 // Returned from the downloaded photos screen
                 m_recipe = ChefTapDBAdapter.getInstance(getActivity()).getRecipe(m_recipe.getId(getContext()));
                 setupHeader();
@@ -1158,7 +1159,7 @@ public class RecipeDisplayFragment extends Fragment implements
                 if (m_recipeList != null) {
                     m_recipeList.scrollToPosition(0);
                 }
-            } else if (requestCode == 24 && resultCode != Activity.RESULT_OK) {
+            } else if (requestCode == RequestCodes.APP_INVITE_SHARE_RECIPE && resultCode != Activity.RESULT_OK) {
                 Toast.makeText(getContext(), R.string.share_recipe_send_failed, Toast.LENGTH_LONG).show();
 
             }
@@ -1387,7 +1388,7 @@ public class RecipeDisplayFragment extends Fragment implements
                 } else {
                     Intent intent = new Intent(getActivity(), AddEditRecipeActivity.class);
                     intent.putExtra("com.cheftap.recipe_id", m_recipe.getId(getContext()));
-                    startActivityForResult(intent, 16);
+                    startActivityForResult(intent, RequestCodes.EDIT_RECIPE);
                 }
                 break;
             case R.id.menu_share:
@@ -2009,7 +2010,7 @@ public class RecipeDisplayFragment extends Fragment implements
                 case 0:
                     try {
                         Intent pluck = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                        startActivityForResult(pluck, 6);
+                        startActivityForResult(pluck, RequestCodes.CHOOSE_PICTURE);
                     } catch(Throwable t) {
                             Log.e(LOG_TAG, "Unable to display the gallery", t);
                     }
@@ -2017,7 +2018,7 @@ public class RecipeDisplayFragment extends Fragment implements
                 case 1:
                     Intent i = new Intent(getActivity(), DownloadedPhotosActivity.class);
                     i.putExtra("com.cheftap.recipe_id", m_recipe.getId(getContext()));
-                    startActivityForResult(i, 8);
+                    startActivityForResult(i, RequestCodes.SHOW_GALLERY);
                     break;
            }
         });
@@ -2118,7 +2119,7 @@ public class RecipeDisplayFragment extends Fragment implements
         zoom.setOnZoomInClickListener(v -> {
             SharedPreferences prefs = Preferences.getDefaultSharedPreferences(getActivity(), true);
             SharedPreferences.Editor edit = prefs.edit();
-            float textSize = prefs.getFloat("text_size", 16.0f);
+            float textSize = prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
             float largerTextSize = textSize * 1.5f;
 
             // Cap the text size at 48.
@@ -2135,7 +2136,7 @@ public class RecipeDisplayFragment extends Fragment implements
         zoom.setOnZoomOutClickListener(v -> {
             SharedPreferences prefs = Preferences.getDefaultSharedPreferences(getActivity(), true);
             SharedPreferences.Editor edit = prefs.edit();
-            float textSize = prefs.getFloat("text_size", 16.0f);
+            float textSize = prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
             float smallerTextSize = textSize / 1.5f;
             if(smallerTextSize < 8.0f) {
                 smallerTextSize = 8.0f;

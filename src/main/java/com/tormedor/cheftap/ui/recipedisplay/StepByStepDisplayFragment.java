@@ -441,7 +441,7 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 										 	{
 											SharedPreferences prefs = Preferences.getDefaultSharedPreferences(getActivity(), true);
 											SharedPreferences.Editor edit = prefs.edit();
-											float size = prefs.getFloat("text_size", 16.0f);
+											float size = prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
 											// Increase the size 150%, Max 48px
 											size *= 1.5f;
 											edit.putFloat("text_size", (size > 48.0f) ? 48.0f : size);
@@ -455,7 +455,7 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 										 {
 											SharedPreferences prefs = Preferences.getDefaultSharedPreferences(getActivity(), true);
 											SharedPreferences.Editor edit = prefs.edit();
-											float size = prefs.getFloat("text_size", 16.0f);
+											float size = prefs.getFloat("text_size", Preferences.TEXT_SIZE_DEFAULT);
 											// Decrease the size by a factor of 1.5, Min 8px
 											size /= 1.5f;
 											edit.putFloat("text_size", (size < 8.0f) ? 8.0f : size);

@@ -43,7 +43,10 @@ import com.tormedor.cheftap.comms.NetworkManager;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.ServerInfo;
 import com.tormedor.cheftap.comms.UserInfo;
+import com.tormedor.cheftap.constants.IntentExtras;
+import com.tormedor.cheftap.constants.NotificationIds;
 import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.http.AdBlockDetector;
 import com.tormedor.cheftap.importer.services.ImportService;
@@ -401,7 +404,7 @@ public class MainActivity extends SlidingFragmentActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             switch (error)
             {
-                case 0: // incompatible version
+                case IntentExtras.SYNC_ERROR_UPGRADE: // incompatible version
                     Intent launchIntent = new Intent(MainActivity.this,NotificationActivity.class);
                     String title = getString(R.string.sync_error_min_version_title);
                     launchIntent.putExtra("com.cheftap.is_notification",true);
@@ -411,7 +414,7 @@ public class MainActivity extends SlidingFragmentActivity
                     startActivity(launchIntent);
                     break;
 
-                case 1: // account not activated
+                case IntentExtras.SYNC_ERROR_ACTIVATE: // account not activated
                     builder.setTitle(R.string.sync_error_activate_title);
                     builder.setMessage(R.string.sync_error_activate_body);
                     builder.setPositiveButton(R.string.button_text_resend_activation, new DialogInterface.OnClickListener() {
@@ -447,7 +450,7 @@ public class MainActivity extends SlidingFragmentActivity
                     builder.create().show();
                     break;
 
-                case 2: // account suspended
+                case IntentExtras.SYNC_ERROR_SUSPENDED: // account suspended
                     String message = intent.getStringExtra("com.cheftap.sync_error_message");
                     // A missing or empty server message falls back to the default text that is
                     // passed into the body format.
@@ -467,13 +470,13 @@ public class MainActivity extends SlidingFragmentActivity
                     builder.create().show();
                     break;
 
-                case 3: // the user has to sign in again
+                case IntentExtras.SYNC_ERROR_SIGNIN: // the user has to sign in again
                     // showSignIn starts it for a result (code 17); onActivityResult only forwards
                     // to the base class.
-                    SigninActivity.showSignIn(MainActivity.this, 22);
+                    SigninActivity.showSignIn(MainActivity.this, RequestCodes.SIGN_IN);
                     break;
 
-                case 4: // account locked
+                case IntentExtras.SYNC_ERROR_LOCKED: // account locked
                     message = intent.getStringExtra("com.cheftap.sync_error_message");
                     if (message == null || message.length() == 0)
                     {
@@ -735,7 +738,7 @@ public class MainActivity extends SlidingFragmentActivity
                                 if (email != null && email.length()>0 && curAccount == null)
                                 {
                                     Intent broadcast = new Intent("com.tormedor.cheftap.syncError");
-                                    broadcast.putExtra("com.cheftap.sync_error_type", 3);
+                                    broadcast.putExtra("com.cheftap.sync_error_type", IntentExtras.SYNC_ERROR_SIGNIN);
                                     MainActivity.this.sendBroadcast(broadcast);
                                 } else if (curAccount != null)
                                 {
@@ -756,7 +759,7 @@ public class MainActivity extends SlidingFragmentActivity
                                         {
                                             // We have to sign the user back in
                                             Intent broadcast = new Intent("com.tormedor.cheftap.syncError");
-                                            broadcast.putExtra("com.cheftap.sync_error_type", 3);
+                                            broadcast.putExtra("com.cheftap.sync_error_type", IntentExtras.SYNC_ERROR_SIGNIN);
                                             MainActivity.this.sendBroadcast(broadcast);
                                         }
                                     } catch (Throwable tr)
@@ -828,7 +831,7 @@ public class MainActivity extends SlidingFragmentActivity
                 m_actionBar.setListNavigationCallbacks(m_navAdapter, m_navListener);
 
                 // Set up the alarm, every 24 hours, see if Cloud Messaging needs to get setup
-                PendingIntent pending = PendingIntent.getBroadcast(this, 23,
+                PendingIntent pending = PendingIntent.getBroadcast(this, RequestCodes.REGISTER_DEVICE,
                         new Intent(this, CloudMessagingAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
                 if (alarm != null)
@@ -1048,7 +1051,7 @@ public class MainActivity extends SlidingFragmentActivity
             @Override
             public void run()
             {
-                SigninActivity.showSignIn(MainActivity.this, 17);
+                SigninActivity.showSignIn(MainActivity.this, RequestCodes.AUTHENTICATOR);
                 MainActivity.this.getSlidingMenu().showContent();
             }
         }, 50);
@@ -1191,7 +1194,7 @@ public class MainActivity extends SlidingFragmentActivity
         m_notifyMgr = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         if (m_notifyMgr != null)
         {
-            m_notifyMgr.cancel(0);
+            m_notifyMgr.cancel(NotificationIds.NEW_RECIPE);
         }
         registerAppReceiver(m_newRecipeReceiver, new IntentFilter("com.tormedor.cheftap.newRecipe"));
         registerAppReceiver(m_recipeCancelledReceiver, new IntentFilter("com.tormedor.cheftap.cancelRecipe"));
@@ -1320,7 +1323,7 @@ public class MainActivity extends SlidingFragmentActivity
         m_notifyMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if (m_notifyMgr != null)
         {
-            m_notifyMgr.cancel(0);
+            m_notifyMgr.cancel(NotificationIds.NEW_RECIPE);
         }
 
         // Post a message to the service to see if an import is in progress
@@ -1387,14 +1390,14 @@ public class MainActivity extends SlidingFragmentActivity
         {
             // Notification ids cancelled here are 3 for the beta invite and 4 and 5 for network
             // errors. Id 0 is cleared on every resume and on every intent.
-            m_notifyMgr.cancel(3);
+            m_notifyMgr.cancel(NotificationIds.BETA_INVITE);
             Intent signupIntent = new Intent(this,SignupActivity.class);
             startActivity(signupIntent);
         }
         else if ("com.cheftap.network_error_action".equals(intent.getAction()))
         {
-            m_notifyMgr.cancel(4);
-            m_notifyMgr.cancel(5);
+            m_notifyMgr.cancel(NotificationIds.NETWORK_ERROR_IMPORT);
+            m_notifyMgr.cancel(NotificationIds.NETWORK_ERROR_SYNC);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.alert_network_error_title);

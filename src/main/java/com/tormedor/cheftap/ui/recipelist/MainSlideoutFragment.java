@@ -28,6 +28,7 @@ import com.tormedor.cheftap.adapters.MainSlideoutAdapter;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.importer.services.ImportService;
 import com.tormedor.cheftap.logging.Log;
@@ -298,7 +299,7 @@ public class MainSlideoutFragment extends ListFragment
                   }
 
 
-              if (requestCode == 17 && resultCode == Activity.RESULT_OK) {
+              if (requestCode == RequestCodes.AUTHENTICATOR && resultCode == Activity.RESULT_OK) {
                     setupAdapter();
 
                   } else {

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tormedor.cheftap.adapters.RecipeBoxListAdapter;
 import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.ui.boximport.RecipeBoxInfo;
 import com.tormedor.cheftap.ui.feeds.FeedViewActivity;
 
@@ -68,7 +69,7 @@ public class RecipeBoxListActivity extends AppCompatActivity {
 		            Intent importRecipeBox = new Intent(RecipeBoxListActivity.this, FeedViewActivity.class );
 		            importRecipeBox.putExtra( "com.cheftap.rss_item_url", "http://www.epicurious.com/?action=login&returnto=/user/recipe-box/all-recipes" );
 		            importRecipeBox.putExtra( "com.cheftap.recipe_box_type", ((RecipeBoxInfo)boxList.getAdapter().getItem(position)).getCode() );
-		            startActivityForResult( importRecipeBox, 14 );
+		            startActivityForResult( importRecipeBox, RequestCodes.IMPORT_BOX );
         	}
         }));        
     }   // Activity::OnCreate()
@@ -91,7 +92,7 @@ public class RecipeBoxListActivity extends AppCompatActivity {
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         // Only request 14 with RESULT_OK closes this page. The other boxes are started without a
         // result, so returning from them leaves the list open.
-        if( requestCode == 14 && resultCode == RESULT_OK ) {
+        if( requestCode == RequestCodes.IMPORT_BOX && resultCode == RESULT_OK ) {
             finish();
         }
 

@@ -51,6 +51,7 @@ import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.Preferences;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.importer.services.RecipeUpgradeService;
 import com.tormedor.cheftap.logging.ConfigureLog4J;
@@ -698,7 +699,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
                 tagSelectionIntent.putExtra("com.cheftap.recipe_id", recipeItem.getId());
                 // Request code 26 is handled in scheduleActivityResult, which reads the recipe id
                 // back from the result Intent.
-                startActivityForResult(tagSelectionIntent, 26);
+                startActivityForResult(tagSelectionIntent, RequestCodes.SELECT_TAGS_FOR_RECIPE);
 
                 return true;
 
@@ -1095,7 +1096,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
 
         // Request code 15 is handled in scheduleActivityResult, which applies the returned tags to
         // the list.
-        startActivityForResult(categoryListIntent, 15);
+        startActivityForResult(categoryListIntent, RequestCodes.SELECT_TAGS);
     }
 
 
@@ -1162,7 +1163,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
             }
 
             switch (requestCode) {
-                case 15:
+                case RequestCodes.SELECT_TAGS:
                     if (resultCode == Activity.RESULT_OK) {
                         if (data != null) {
                             // If tags were selected...
@@ -1204,13 +1205,13 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
                         }
                     }
                     break;
-                case 24:
+                case RequestCodes.APP_INVITE_SHARE_RECIPE:
                     // Code 24 only reports a failed send; a successful one needs no action.
                     if (resultCode != Activity.RESULT_OK) {
                         Toast.makeText(getContext(), R.string.share_recipe_send_failed, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 26:
+                case RequestCodes.SELECT_TAGS_FOR_RECIPE:
                     if (data != null) {
                         // Update the tags of a single recipe
                         String[] selectedTagsArray = data.getStringArrayExtra("com.cheftap.selected_tags");

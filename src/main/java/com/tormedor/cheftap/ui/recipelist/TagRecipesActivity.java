@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.adapters.TagRecipesAdapter;
 import com.tormedor.cheftap.beta.R;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.importer.services.RecipeUpgradeService;
 import com.tormedor.cheftap.logging.Log;
@@ -99,7 +100,7 @@ public class TagRecipesActivity extends AppCompatActivity
 			tagSelect.putExtra(TagSelectActivity.ARG_MODE_SELECT, true);
 
 			// Request code 15 is the one onActivityResult matches.
-			startActivityForResult(tagSelect, 15);
+			startActivityForResult(tagSelect, RequestCodes.SELECT_TAGS);
 		});
 
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.tag_bulk_recipe_list_filter, R.layout.spinner_view);
@@ -193,7 +194,7 @@ public class TagRecipesActivity extends AppCompatActivity
   @Override
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
   {
-    if (requestCode == 15)
+    if (requestCode == RequestCodes.SELECT_TAGS)
     {
       if (data != null)
       {
