@@ -1443,7 +1443,7 @@ public class Server {
 						if (acctItem != null) {
 							if (this.deleteRecipe(acctItem.post_id)) {
 								Log.v(LOG_TAG,
-										"SyncTrace: updateRecipe local deleteGroceryListItem "
+										"SyncTrace: updateRecipe local delete "
 												+ acctItem.toString());
 								ChefTapDBAdapter.getInstance(m_context).deleteRecipePermanently(acctItem);
 							}
@@ -1451,7 +1451,7 @@ public class Server {
 					} else {
 						// It's deleted on the server, purge it locally
 						Log.v(LOG_TAG,
-								"SyncTrace: updateRecipe local deleteGroceryListItem "
+								"SyncTrace: updateRecipe local delete "
 										+ slItem.toString());
 						ChefTapDBAdapter.getInstance(m_context).deleteRecipePermanently(slItem);
 					}
@@ -2556,7 +2556,7 @@ public class Server {
 
 							boolean deleted = tempImage.delete();
 							if (!deleted) {
-								Log.w(LOG_TAG, "Unable to deleteGroceryListItem temp photo file.");
+								Log.w(LOG_TAG, "Unable to delete temp photo file.");
 							}
 						}
 					} catch (Throwable ex) {

@@ -198,7 +198,7 @@ public class SettingsDBAdapter
                     m_db.delete("settings", "key=?", new String[]{key} );
                 }
             } catch (final Throwable e) {
-                Log.e(LOG_TAG, "Unable to deleteGroceryListItem setting", e);
+                Log.e(LOG_TAG, "Unable to delete setting", e);
             }
         }
     }

@@ -378,7 +378,7 @@ public class FeedService extends IntentService
                   }
                   if (!temp.delete())
                   {
-                    Log.w(LOG_TAG, "Unable to deleteGroceryListItem temp icon file.");
+                    Log.w(LOG_TAG, "Unable to delete temp icon file.");
                   }
                   Photo.correctRotation(path, rotation, 100);
                 }

@@ -279,7 +279,7 @@ public class ImageDownloader {
                 Photo.processNewMainPhoto(tempFile.getAbsolutePath(), cacheDir, fileName, true);
                 boolean deleted = tempFile.delete();
                 if (!deleted) {
-                    Log.w(LOG_TAG, "Unable to deleteGroceryListItem the temp photo file.");
+                    Log.w(LOG_TAG, "Unable to delete the temp photo file.");
                 }
                 // The result is decoded back from the cache file, so it is null if nothing was
                 // written there.

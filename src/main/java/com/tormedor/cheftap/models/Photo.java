@@ -1149,7 +1149,7 @@ public class Photo implements PhotoCache.PhotoSource
                         // afterwards.
                         photo.processNewPhoto(context, file.getAbsolutePath());
                         if (!file.delete()) {
-                            Log.w(LOG_TAG, "Unable to deleteGroceryListItem temp photo file.");
+                            Log.w(LOG_TAG, "Unable to delete temp photo file.");
                         }
 
                         return photo;

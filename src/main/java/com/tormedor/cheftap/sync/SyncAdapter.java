@@ -650,7 +650,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                     // never existed on the server
                     if (localItem.date_deleted != null)
                     {
-                        Log.v (LOG_TAG, "SyncTrace: local deleteGroceryListItem (never on server)"
+                        Log.v (LOG_TAG, "SyncTrace: local delete (never on server)"
                                 + localItem.toString());
                         m_localDeleteList.add(localItem);
                     }
@@ -673,13 +673,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                     // the item was deleted locally, delete it on the server
                     if (localItem.date_deleted != null)
                     {
-                        Log.v (LOG_TAG, "SyncTrace: Remote deleteGroceryListItem " + localItem.toString());
+                        Log.v (LOG_TAG, "SyncTrace: Remote delete " + localItem.toString());
                         m_remoteDeleteList.add(localItem);
                     }
                     // the item was deleted on the server, delete local
                     else if (remoteItem.date_deleted != null)
                     {
-                        Log.v (LOG_TAG, "SyncTrace: local deleteGroceryListItem " + localItem.toString());
+                        Log.v (LOG_TAG, "SyncTrace: local delete " + localItem.toString());
                         m_localDeleteList.add(localItem);
                     }
                     // the item exists on the server and locally, which one is more recent?
@@ -711,7 +711,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                     // we have a post ID but it's not on the server
                     else if (localItem.date_deleted != null)
                     {
-                        Log.v (LOG_TAG, "SyncTrace: Remote deleteGroceryListItem " + localItem.toString());
+                        Log.v (LOG_TAG, "SyncTrace: Remote delete " + localItem.toString());
                         m_remoteDeleteList.add(localItem);
                     }
                     // the item has been modified after the last sync, re-post it
@@ -742,7 +742,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                 // look for deleted items since the last sync
                 if (localItem.date_deleted != null)
                 {
-                    Log.v (LOG_TAG, "SyncTrace: Remote deleteGroceryListItem " + localItem.toString());
+                    Log.v (LOG_TAG, "SyncTrace: Remote delete " + localItem.toString());
                     m_remoteDeleteList.add(localItem);
                 }
                 // look for changes since the last sync
@@ -996,7 +996,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
             if (item != null)
             {
                 sendStatus(m_context, "Syncing recipes");
-                Log.v (LOG_TAG, "SyncTrace: local deleteGroceryListItem " + item.toString());
+                Log.v (LOG_TAG, "SyncTrace: local delete " + item.toString());
                 dbAdapter.deleteRecipePermanently (item);
             }
         }
@@ -1018,7 +1018,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
             {
                 if (item != null)
                 {
-                    Log.v (LOG_TAG, "SyncTrace: remote deleteGroceryListItem " + item.toString());
+                    Log.v (LOG_TAG, "SyncTrace: remote delete " + item.toString());
                     idList.add(item.post_id);
                 }
             }
@@ -1103,7 +1103,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                     // because it never existed on the server
                     if (localMediaItem.date_deleted != null)
                     {
-                        Log.v (LOG_TAG, "SyncTrace: local deleteGroceryListItem add " + localMediaItem.toString());
+                        Log.v (LOG_TAG, "SyncTrace: local delete add " + localMediaItem.toString());
                         m_photoLocalDeleteList.add(localMediaItem);
                     }
                     // we need to upload the new photo
@@ -1135,13 +1135,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                     // the item was deleted locally, delete it on the server
                     if (localMediaItem.date_deleted != null)
                     {
-                        Log.v (LOG_TAG, "SyncTrace: remote deleteGroceryListItem add " + localMediaItem.toString());
+                        Log.v (LOG_TAG, "SyncTrace: remote delete add " + localMediaItem.toString());
                         m_photoRemoteDeleteList.add(localMediaItem);
                     }
                     // the item was deleted on the server, delete local
                     else if (remoteMediaItem.date_deleted != null)
                     {
-                        Log.v (LOG_TAG, "SyncTrace: local deleteGroceryListItem add " + localMediaItem.toString());
+                        Log.v (LOG_TAG, "SyncTrace: local delete add " + localMediaItem.toString());
                         m_photoLocalDeleteList.add(localMediaItem);
                     }
                 }
@@ -1150,7 +1150,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                     // we have an ID but it's not on the server
                     if (localMediaItem.date_deleted != null)
                     {
-                        Log.v (LOG_TAG, "SyncTrace: remote deleteGroceryListItem add " + localMediaItem.toString());
+                        Log.v (LOG_TAG, "SyncTrace: remote delete add " + localMediaItem.toString());
                         m_photoRemoteDeleteList.add(localMediaItem);
                     }
                     // on a full sync, upload the photo and its recipe info
@@ -1178,7 +1178,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                 // look for items deleted locally
                 if (localMediaItem.date_deleted != null)
                 {
-                    Log.v (LOG_TAG, "SyncTrace: remote deleteGroceryListItem add " + localMediaItem.toString());
+                    Log.v (LOG_TAG, "SyncTrace: remote delete add " + localMediaItem.toString());
                     m_photoRemoteDeleteList.add(localMediaItem);
                 }
             }
@@ -1674,7 +1674,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
         for (MediaListItem item : deleteList)
         {
             sendStatus(m_context, "Processing photos " + String.format("%3.0f", (++mCurrent / mTotal * 100)) + "%");
-            Log.v (LOG_TAG, "SyncTrace: deleteGroceryListItem local media " + item.toString());
+            Log.v (LOG_TAG, "SyncTrace: delete local media " + item.toString());
             dbAdapter.removeMediaListItem (item.photo_id);
             Photo photo = dbAdapter.getPhoto(item.photo_id);
             dbAdapter.deletePhotoPermanantly(photo);
@@ -1690,7 +1690,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
         ArrayList<Integer> remoteIdList = new ArrayList<>();
         for (MediaListItem item : deleteList)
         {
-            Log.v (LOG_TAG, "SyncTrace: deleteGroceryListItem remote media " + item.toString());
+            Log.v (LOG_TAG, "SyncTrace: delete remote media " + item.toString());
             // Builds the id list from the de-duplicated items. With an empty list, deleteMedia is
             // still called with no ids.
             remoteIdList.add(item.attachment_id);

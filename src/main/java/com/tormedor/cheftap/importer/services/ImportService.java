@@ -774,7 +774,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
 					}
 					catch (Throwable err)
 					{
-						Log.e("ImportService", "Unable to deleteGroceryListItem file: " + m_curItem.url, err);
+						Log.e("ImportService", "Unable to delete file: " + m_curItem.url, err);
 					}
 				}
 				else

@@ -493,7 +493,7 @@ public class FeedService
 
                                 // A failed delete is only logged.
                                 if (!tempFile.delete()) {
-                                    Log.w(LOG_TAG, "Unable to deleteGroceryListItem temp icon file.");
+                                    Log.w(LOG_TAG, "Unable to delete temp icon file.");
                                 }
 
                                 // Apply the photo's stored rotation.
