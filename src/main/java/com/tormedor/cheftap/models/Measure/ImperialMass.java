@@ -153,7 +153,7 @@ public class ImperialMass extends Measure {
             Measure grams = ((MetricMass) measure).getGrams();
             try {
                 // Convert grams to oz
-                double multiplier = 0.035274;
+                double multiplier = GRAMS_TO_OUNCES;
                 // For example, 100 g × 0.035274 gives 3.5274 oz.
                 newMeasure = new ImperialMass(grams.getAmount().multiply(Number.generate(multiplier)), "oz");
             }
@@ -233,7 +233,7 @@ public class ImperialMass extends Measure {
     public MetricMass toMetricMass() throws IncompatibleTypeException {
         Measure ounces = getOunces();
 
-        double multiplier = 28.3495;
+        double multiplier = OUNCES_TO_GRAMS;
         // For example, 2 oz × 28.3495 gives 56.699 g.
         MetricMass mass = new MetricMass(ounces.getAmount().multiply(Number.generate(multiplier)), "g");
 

@@ -245,7 +245,7 @@ public class ImperialVolume extends Measure {
             Measure liters = ((MetricVolume)measure).getLiters();
             try {
                 measure = new ImperialVolume(
-                        liters.getAmount().multiply(Number.generate(33.814)),
+                        liters.getAmount().multiply(Number.generate(LITER_TO_OUNCES)),
                         "oz"
                 );
             } catch (IncompatibleTypeException ite) {
@@ -335,7 +335,7 @@ public class ImperialVolume extends Measure {
         // 1 US fl oz is about 0.0295735 l, so 8 oz gives about 0.2366 l.
         Measure ounces = getOunces();
         return new MetricVolume(
-                ounces.getAmount().multiply(Number.generate(0.0295735)),
+                ounces.getAmount().multiply(Number.generate(OUNCES_TO_LITER)),
                 "l"
         );
     }

@@ -328,7 +328,7 @@ public class MetricMass extends Measure {
                 measure = imperialMass.getOunces();
                 // Uses 28.3495 grams per ounce, so 2 oz gives 56.699 g before the constructor
                 // snaps it.
-                return new MetricMass(measure.getAmount().multiply( Number.generate(28.3495) ) , GRAM);
+                return new MetricMass(measure.getAmount().multiply( Number.generate(OUNCES_TO_GRAMS) ) , GRAM);
             } catch (IncompatibleTypeException e) {
                 // On failure this falls through and returns the imperial measure, which add and
                 // subtract then test with isType.
@@ -351,7 +351,7 @@ public class MetricMass extends Measure {
     public ImperialMass toImperialMass() throws IncompatibleTypeException {
         Measure grams = getGrams();
         // Uses 0.035274 ounces per gram, so 100 g gives 3.5274 oz.
-        ImperialMass ounces = new ImperialMass( grams.getAmount().multiply( Number.generate(0.035274)) , "oz" );
+        ImperialMass ounces = new ImperialMass( grams.getAmount().multiply( Number.generate(GRAMS_TO_OUNCES)) , "oz" );
         ounces.setType(TYPE.MASS);
         return ounces;
     }

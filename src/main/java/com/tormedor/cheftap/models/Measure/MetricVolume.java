@@ -325,7 +325,7 @@ public class MetricVolume extends Measure {
                 measure = imperialVolume.getOunces();
                 // Uses 0.0295735 liters per fluid ounce, so 8 oz gives 0.236588 l before the
                 // constructor snaps it.
-                return new MetricVolume( measure.getAmount().multiply( Number.generate(0.0295735) ), LITER );
+                return new MetricVolume( measure.getAmount().multiply( Number.generate(OUNCES_TO_LITER) ), LITER );
             } catch (IncompatibleTypeException e) {
                 // On failure this falls through and returns the imperial measure, and add and
                 // subtract then check its unit.
@@ -342,7 +342,7 @@ public class MetricVolume extends Measure {
         Measure liters;
         liters = getLiters();
         // Uses 33.814 fluid ounces per liter, so 0.5 l gives 16.907 oz.
-        ImperialVolume ounces = new ImperialVolume( liters.getAmount().multiply( Number.generate(33.814)) , "oz" );
+        ImperialVolume ounces = new ImperialVolume( liters.getAmount().multiply( Number.generate(LITER_TO_OUNCES)) , "oz" );
         ounces.setType(TYPE.VOLUME);
         return ounces;
     }
