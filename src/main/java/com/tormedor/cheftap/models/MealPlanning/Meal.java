@@ -1367,10 +1367,9 @@ public class Meal implements Comparable<Meal>
 			DBTime mealDate   = newTime != null ? newTime : getMealDate();
 			builder.setMessage(context.getString(R.string.meal_merge_slot_date_body, mealSlot.getName(), mealDate.getUserDate()));
 
-			Meal finalOtherMeal = otherMeal;
 			builder.setPositiveButton("Merge", (dialog, which) ->
 			{
-				forceMergeMeals(context, finalOtherMeal, listener);
+				forceMergeMeals(context, otherMeal, listener);
 			});
 
 			builder.setNegativeButton(R.string.button_text_cancel, (dialog, which) ->
