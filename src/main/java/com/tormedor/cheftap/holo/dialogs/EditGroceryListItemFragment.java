@@ -149,7 +149,7 @@ public class EditGroceryListItemFragment extends ThemedDialogFragment
         new ShoppingListItemEditController(
                 getActivity(),
                 m_groceryListItem,
-                -1,
+                ShoppingListItemEditController.NO_POSITION,
                 getView(),
                 this
         );

@@ -283,7 +283,7 @@ public class LeftoverPlanDialogFragment extends DialogFragment implements Calend
         ActionStateButton b = Objects.requireNonNull(getView()).findViewById(R.id.meal_slot_button);
         b.setText(m_mealSlot.getName());
         b.setTextColor(m_mealSlot.getColor());
-        b.showDecor(1);
+        b.showDecor(ActionStateButton.DECOR_DROPDOWN);
         b.setOnClickListener(this::showSpinnerPopup);
     }
 

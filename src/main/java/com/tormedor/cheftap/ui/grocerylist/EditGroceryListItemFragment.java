@@ -136,7 +136,7 @@ public class EditGroceryListItemFragment extends DialogFragment implements Shopp
         //Note this doesn't keep a reference to the controller
         //noinspection unused
         ShoppingListItemEditController controller = new ShoppingListItemEditController(
-            getActivity(), m_groceryListItem, -1, getView(), this);
+            getActivity(), m_groceryListItem, ShoppingListItemEditController.NO_POSITION, getView(), this);
 
         //If we have a target list, this is a move op so hack in a warning
         if (m_targetListId != null)

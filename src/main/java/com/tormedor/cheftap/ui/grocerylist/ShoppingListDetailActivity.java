@@ -45,7 +45,7 @@ public class ShoppingListDetailActivity extends AppCompatActivity
      * This value equals Activity.RESULT_FIRST_USER, so it stays clear of RESULT_OK (-1) and
      * RESULT_CANCELED (0).
      */
-    public static final int LIST_DELETED = 1;
+    public static final int LIST_DELETED = RESULT_FIRST_USER;
     private static final String LOG_TAG = "ShoppingListDetailActivity";
 
     public static final String LIST_IS_PARENT = "list_is_parent";

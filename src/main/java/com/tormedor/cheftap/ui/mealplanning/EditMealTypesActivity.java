@@ -255,7 +255,7 @@ public class EditMealTypesActivity
             ActionStateButton sb = v.findViewById(R.id.default_meal_dropdown);
             sb.setText(defaultSlot.getName());
             sb.setTextColor(defaultSlot.getColor());
-            sb.showDecor(1);
+            sb.showDecor(ActionStateButton.DECOR_DROPDOWN);
             sb.setOnClickListener(this::showSpinnerPopup);
             return v;
         }

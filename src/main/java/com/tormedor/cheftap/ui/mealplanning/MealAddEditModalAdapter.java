@@ -28,6 +28,7 @@ import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import android.text.format.DateUtils;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
@@ -442,11 +443,11 @@ class MealAddEditModalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ActionsViewHolder actionsViewHolder = (ActionsViewHolder) holder;
 
             if (m_meal != null && m_meal.getMealItems().size() == 0) {
-                // An empty meal passes 0 to enableButtons. Any other case, including a null meal,
-                // passes 28.
-                actionsViewHolder.actionBar.enableButtons(0);
+                // An empty meal enables no button. Any other case, including a null meal, enables
+                // shop, make and leftovers.
+                actionsViewHolder.actionBar.enableButtons(ActionStateRecipeBar.NONE);
             } else {
-                actionsViewHolder.actionBar.enableButtons(28);
+                actionsViewHolder.actionBar.enableButtons(ActionStateRecipeBar.SHOP | ActionStateRecipeBar.MAKE | ActionStateRecipeBar.LEFTOVER);
             }
 
             actionsViewHolder.actionBar.setListener(new ActionStateRecipeBar.ActionStateRecipeBarListener() {
@@ -784,7 +785,7 @@ class MealAddEditModalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         LeftoverPlanDialogFragment.newInstance(
                 m_meal.getMealSlotId(),
                 new DBTime(
-                        m_meal.getMealDate().getMillisPlus(86400000L)),
+                        m_meal.getMealDate().getMillisPlus(DateUtils.DAY_IN_MILLIS)),
                 new LeftoverPlanDialogFragment.LeftoverPlanDialogListener() {
 
                     @Override

@@ -1035,7 +1035,7 @@ public class MenuDetailDialogFragment extends BottomSheetDialogFragment
         View v = getView();
         // Needs the fragment's view, so it works only between onViewCreated and view destruction.
         ActionStateRecipeBar mealBar = v.findViewById(R.id.state_bar);
-        mealBar.enableButtons(14);
+        mealBar.enableButtons(ActionStateRecipeBar.PLAN | ActionStateRecipeBar.SHOP | ActionStateRecipeBar.MAKE);
         mealBar.setListener(new ActionStateRecipeBar.ActionStateRecipeBarListener() {
             @Override
             public String getPlanText() {

@@ -428,7 +428,7 @@ public class MenuDetailFragment extends Fragment implements
 
         // Display the Make Statuses and buttons
         ActionStateRecipeBar actionStateRecipeBar = getView().findViewById(R.id.state_bar);
-        actionStateRecipeBar.enableButtons(14);
+        actionStateRecipeBar.enableButtons(ActionStateRecipeBar.PLAN | ActionStateRecipeBar.SHOP | ActionStateRecipeBar.MAKE);
 
         // getPlanText, getShopText and getMakeText return null when nothing is on the plan, the
         // shopping lists or the Make list. Otherwise they return a count.

@@ -24,6 +24,6 @@ class PlannerDateViewHolder extends RecyclerView.ViewHolder
         // the full name.
         dateText = itemView.findViewById(R.id.text);
         mealSlotButton = itemView.findViewById(com.tormedor.cheftap.beta.R.id.meal_slot_button);
-        mealSlotButton.showDecor(1);
+        mealSlotButton.showDecor(ActionStateButton.DECOR_DROPDOWN);
     }
 }

@@ -667,7 +667,7 @@ public class RecipeDisplayFragment extends Fragment implements
         }
         m_actionStateRecipeBar = m_detailsHeader.findViewById(R.id.toolbar);
         // Button mask for the recipe display toolbar
-        m_actionStateRecipeBar.enableButtons(47);
+        m_actionStateRecipeBar.enableButtons(ActionStateRecipeBar.RECIPE_DISPLAY_ACTIONS);
         m_actionStateRecipeBar.setListener(new ActionStateRecipeBar.ActionStateRecipeBarListener() {
             @Override
             public boolean hasLeftovers() {
