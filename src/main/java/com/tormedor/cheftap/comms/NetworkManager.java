@@ -35,11 +35,11 @@ public class NetworkManager {
                 (TelephonyManager) m_context.getSystemService( Context.TELEPHONY_SERVICE );
 
         // requireNonNull throws if the telephony service is absent.
-        int callState = Objects.requireNonNull( telephonyManager ).getPhoneType();
+        int phoneType = Objects.requireNonNull( telephonyManager ).getPhoneType();
 
         // Every phone type other than GSM or CDMA counts as Wi-Fi only, including none and SIP.
-        return !( callState == TelephonyManager.PHONE_TYPE_GSM
-                || callState == TelephonyManager.PHONE_TYPE_CDMA );
+        return !( phoneType == TelephonyManager.PHONE_TYPE_GSM
+                || phoneType == TelephonyManager.PHONE_TYPE_CDMA );
     }
 
 

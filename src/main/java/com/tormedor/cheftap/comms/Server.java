@@ -799,7 +799,6 @@ public class Server {
 
 	public ServerInfo getServerInfo() throws XMLRPCException {
 		ServerInfo serverInfo = new ServerInfo(m_context);
-		int oldInviteCode = serverInfo.syncInvite;
 
 		m_client.setTimeouts(m_timeout);
 		@SuppressWarnings("unchecked")
@@ -1513,7 +1512,6 @@ public class Server {
 			return true;
 		}
 
-		int count = postIds.size();
 		boolean success = true;
 		for (int post_id : postIds) {
 			SyncAdapter.sendStatus(m_context, "Syncing recipes");
@@ -1561,7 +1559,6 @@ public class Server {
 			return itemList;
 		}
 
-		int count = postIds.size();
 		for (int postId : postIds) {
 			SyncListItem pi = this.getRecipe(postId, forceImport);
 			if (pi != null) {
@@ -2658,8 +2655,7 @@ public class Server {
 			SyncAdapter.sendStatus(m_context, "Syncing tags...");
 			
 			SharedPreferences sharedPrefs = Preferences.getDefaultSharedPreferences(m_context, true);
-			int pref_last_tag_sync = 5;
-			DBTime lastTagSync = new DBTime(sharedPrefs.getLong(String.valueOf(pref_last_tag_sync), 0));
+			DBTime lastTagSync = new DBTime(sharedPrefs.getLong(Preferences.LAST_SYNC, 0));
 			
 			ChefTapDBAdapter dbAdapter = ChefTapDBAdapter.getInstance(m_context);
 			dbAdapter.repairTags();

@@ -86,14 +86,14 @@ public class UserInfo {
                 Preferences.getDefaultSharedPreferences( m_context, true );
 
         // Retrieve existing device ID or generate a new one
-        deviceId = pref.getString( "6", "" );
+        deviceId = pref.getString( Preferences.DEVICE_ID, "" );
         // An empty stored value means no ID yet. The new UUID is saved once and reused by every
         // later instance.
         if( deviceId.length() == 0 ) {
             deviceId = UUID.randomUUID().toString();
 
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString( "6", deviceId );
+            editor.putString( Preferences.DEVICE_ID, deviceId );
             editor.apply();
         }
 

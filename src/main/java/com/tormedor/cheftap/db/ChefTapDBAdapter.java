@@ -531,7 +531,7 @@ public class ChefTapDBAdapter {
                     SplashActivity.sendStatus(context, "Taking a snapshot of your recipe database...");
                     // Copy the current db into the backup directory before zipping it up:
                     String backupPath = PermissionManager.getInternalDirectory(context) + "backup";
-                    String repladTs = backupPath + File.separator + DB_NAME;
+                    String backupDbPath = backupPath + File.separator + DB_NAME;
 
                     // The connection is closed so the raw file copy does not run while SQLite is
                     // writing. m_instance is kept, so the next checkOpen reopens it.
@@ -542,7 +542,7 @@ public class ChefTapDBAdapter {
 
                     // The plain copy of the database goes into staging first, because zipBackup
                     // reads it from there.
-                    ChefTapDBAdapter.copyFile(curDbFile.getAbsolutePath(), repladTs);
+                    ChefTapDBAdapter.copyFile(curDbFile.getAbsolutePath(), backupDbPath);
 
                     ChefTapDBAdapter.zipBackup(context);
                 } else {
@@ -739,7 +739,6 @@ public class ChefTapDBAdapter {
             IOException {
         String backupPath = PermissionManager.getInternalDirectory(context) + "backup";
         String backupFile = backupPath + File.separator + ChefTapDBAdapter.getCurrentUsername(context) + "ChefTapBak.zip";
-        File backupFileDir = new File(backupPath);
 
         File[] backupFileList = Photo.getPhotoList(context);
 
@@ -6706,9 +6705,9 @@ public class ChefTapDBAdapter {
   
   /**
    * Reports whether any media, post, tag, product, grocery list or menu row was created, modified
-   * or deleted after lastSpiceTime. Returns false when every table is empty or none is newer.
+   * or deleted after lastSyncTime. Returns false when every table is empty or none is newer.
    */
-  public boolean needsSync( DBTime lastSpiceTime ) {
+  public boolean needsSync( DBTime lastSyncTime ) {
     synchronized( dbLock ) {
       boolean needsSync = false;
       Cursor cursor;
@@ -6730,7 +6729,7 @@ public class ChefTapDBAdapter {
       cursor.close();
       // Each table is checked in turn and the first one with a newer timestamp ends the scan.
       // Tables checked later are then not queried.
-      if ( newestRecipeTime != null && newestRecipeTime.after( lastSpiceTime ) ) {
+      if ( newestRecipeTime != null && newestRecipeTime.after( lastSyncTime ) ) {
         return true;
       }
  
@@ -6747,7 +6746,7 @@ public class ChefTapDBAdapter {
         }
       }
       cursor.close();
-      if ( newestRecipeTime != null && newestRecipeTime.after( lastSpiceTime ) ) {
+      if ( newestRecipeTime != null && newestRecipeTime.after( lastSyncTime ) ) {
         return true;
       }
   
@@ -6764,7 +6763,7 @@ public class ChefTapDBAdapter {
         }
       }
       cursor.close();
-      if ( newestRecipeTime != null && newestRecipeTime.after( lastSpiceTime ) ) {
+      if ( newestRecipeTime != null && newestRecipeTime.after( lastSyncTime ) ) {
         return true;
       }
   
@@ -6781,7 +6780,7 @@ public class ChefTapDBAdapter {
         }
       }
       cursor.close();
-      if ( newestRecipeTime != null && newestRecipeTime.after( lastSpiceTime ) ) {
+      if ( newestRecipeTime != null && newestRecipeTime.after( lastSyncTime ) ) {
         return true;
       }
   
@@ -6798,7 +6797,7 @@ public class ChefTapDBAdapter {
         }
       }
       cursor.close();
-      if ( newestRecipeTime != null && newestRecipeTime.after( lastSpiceTime ) ) {
+      if ( newestRecipeTime != null && newestRecipeTime.after( lastSyncTime ) ) {
         return true;
       }
   
@@ -6815,7 +6814,7 @@ public class ChefTapDBAdapter {
         }
       }
       cursor.close();
-      if ( newestRecipeTime != null && newestRecipeTime.after( lastSpiceTime ) ) {
+      if ( newestRecipeTime != null && newestRecipeTime.after( lastSyncTime ) ) {
         return true;
       }
   
@@ -6832,7 +6831,7 @@ public class ChefTapDBAdapter {
         }
       }
       cursor.close();
-      if ( newestRecipeTime != null && newestRecipeTime.after( lastSpiceTime ) ) {
+      if ( newestRecipeTime != null && newestRecipeTime.after( lastSyncTime ) ) {
         return true;
       }
   
@@ -6849,7 +6848,7 @@ public class ChefTapDBAdapter {
         }
       }
       cursor.close();
-      if ( newestRecipeTime != null && newestRecipeTime.after( lastSpiceTime ) ) {
+      if ( newestRecipeTime != null && newestRecipeTime.after( lastSyncTime ) ) {
         return true;
       }
 
@@ -7027,7 +7026,6 @@ public class ChefTapDBAdapter {
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry)it.next();
                 vals.put("capability", (String)pair.getKey());
-                String key = (String)pair.getKey();
                 // Capabilities are stored as 1 or 0; userCan grants only on 1.
                 vals.put("value", ((boolean)pair.getValue() ? 1 : 0));
                 m_userDb.insert("capabilities", null, vals);
@@ -7114,12 +7112,12 @@ public class ChefTapDBAdapter {
 
                 // The helper is bound to a single file name, so each switch builds a new one for
                 // the new DB_NAME. The old connection is closed before the new one is opened.
-                m_dbHelper = new DBOpenHelper(m_context, DB_NAME, null, 54);
+                m_dbHelper = new DBOpenHelper(m_context, DB_NAME, null, DB_VERSION);
                 close();
                 open();
 
                 SharedPreferences.Editor editor = Preferences.getDefaultSharedPreferences(m_context, true).edit();
-                editor.putLong("5", 0L);
+                editor.putLong(Preferences.LAST_SYNC, 0L);
                 editor.apply();
 
                 // The cached recipe list is cleared so the screen does not keep showing the
@@ -7138,7 +7136,7 @@ public class ChefTapDBAdapter {
             if (curUser.length() == 0) {
                 // users.db is opened directly here because this static method has no adapter
                 // instance.
-                SQLiteDatabase db = new UserDBOpenHelper(context, "users.db", null, 5).getReadableDatabase();
+                SQLiteDatabase db = new UserDBOpenHelper(context, USER_DB_NAME, null, USER_DB_VERSION).getReadableDatabase();
 
                 // Load the user table
                 ArrayList<UserInfo> users = new ArrayList<UserInfo>();

@@ -68,7 +68,7 @@ public class DBOpenHelper extends SQLiteOpenHelper
 			// With 0, no step's guard returns early, and all 53 steps run in order.
 			if(cursor.moveToFirst())
 			{
-				onUpgrade(db, cursor.getInt(0), 54);
+				onUpgrade(db, cursor.getInt(0), ChefTapDBAdapter.DB_VERSION);
 			}
 			cursor.close();
 		}

@@ -125,7 +125,7 @@ public class AccountInfoPopup
 		else
 		{
 			SharedPreferences prefs = Preferences.getDefaultSharedPreferences(context, true);
-			long timestamp = prefs.getLong("5", 0);
+			long timestamp = prefs.getLong(Preferences.LAST_SYNC, 0);
 			DBTime lastSync = new DBTime(timestamp);
 			TextView text1 = (TextView)m_rootView.findViewById(R.id.last_sync);
 			// A stored 0, which is also the default when the preference is absent, is shown as

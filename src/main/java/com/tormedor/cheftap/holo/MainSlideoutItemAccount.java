@@ -153,14 +153,14 @@ public class MainSlideoutItemAccount extends MainSlideoutItem implements Network
 		// moves back). It is then reset to now, so elapsed time is never negative and the next
 		// sync is not pushed out.
 		long now = System.currentTimeMillis();
-		long timestamp = prefs.getLong("5", 0);
+		long timestamp = prefs.getLong(Preferences.LAST_SYNC, 0);
 		Log.i(LOG_TAG, "Now: " + new DBTime(now).getUserTime("%b %d %I:%M %p"));
 		Log.i(LOG_TAG, "Last sync: " + new DBTime(timestamp).getUserTime("%b %d %I:%M %p"));
 		if (now < timestamp) {
 			Log.e(LOG_TAG, "Time skew!!! Now: " + new DBTime(now).getUserTime("%b %d %I:%M %p"));
 			Log.e(LOG_TAG, "Time skew!!! Last sync: " + new DBTime(timestamp).getUserTime("%b %d %I:%M %p"));
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putLong("5", now);
+			edit.putLong(Preferences.LAST_SYNC, now);
 			edit.commit();			
 			timestamp = now;
 		}

@@ -190,7 +190,7 @@ public class MessageDispatcher {
     private void scheduleSync() {
         SharedPreferences prefs = Preferences.getDefaultSharedPreferences(m_context, true);
         // If nothing is stored, the time is 0, so the span is large and the sync goes ahead.
-        long modTimeMillis = prefs.getLong("5", 0);
+        long modTimeMillis = prefs.getLong(Preferences.LAST_SYNC, 0);
         DBTime modTime = new DBTime(modTimeMillis);
         // A sync message is skipped when the stored time is 5 minutes or less from now.
         if (modTime.getSpanMinutes(new DBTime()) <= 5) {

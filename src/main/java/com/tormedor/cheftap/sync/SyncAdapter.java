@@ -27,6 +27,7 @@ import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.ServerInfo;
 import com.tormedor.cheftap.comms.UserInfo;
 import com.tormedor.cheftap.constants.IntentExtras;
+import com.tormedor.cheftap.constants.NotificationIds;
 import com.tormedor.cheftap.constants.Preferences;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
@@ -243,7 +244,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                         m_context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null)
         {
-            notificationManager.cancel (5);
+            notificationManager.cancel (NotificationIds.NETWORK_ERROR_SYNC);
         }
         m_updatesSent = false;
         m_brokenLinks = false;
@@ -348,7 +349,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                 intent.setAction ("com.cheftap.network_error_action");
                 PendingIntent pendingIntent = PendingIntent.getActivity
                                                 (m_context,
-                                            5,
+                                            NotificationIds.NETWORK_ERROR_SYNC,
                                             intent,
                                         PendingIntent.FLAG_IMMUTABLE);
 
@@ -366,7 +367,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
                     // Id 5 replaces any earlier network-error notification instead of stacking a
                     // new one.
                     notificationManager.notify
-                            (5, notification);
+                            (NotificationIds.NETWORK_ERROR_SYNC, notification);
                 }
             }
         }
@@ -573,7 +574,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
     {
         SharedPreferences prefs = Preferences.getDefaultSharedPreferences (m_context, true);
         // 0 when no sync has been stored yet. Callers treat 0 as never synced and run a full sync.
-        return prefs.getLong ("5", 0);
+        return prefs.getLong (Preferences.LAST_SYNC, 0);
     }
 
     //==============================
@@ -589,7 +590,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
             // Stores the time the sync started, not the time it ended. Anything modified while the
             // sync ran is newer than this value and is picked up by the next
             // date_modified.after(m_lastSync) check.
-            editor.putLong ("5", m_syncStart.getMillis());
+            editor.putLong (Preferences.LAST_SYNC, m_syncStart.getMillis());
             editor.apply();
             m_lastSync = new DBTime(m_syncStart.getMillis());
         }

@@ -97,7 +97,7 @@ public class SyncService extends Service
             .build();
 
         // Run the service in the foreground
-        startForeground(1, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class SyncService extends Service
     {
         SharedPreferences prefs = Preferences.getDefaultSharedPreferences(c, false);
         // A missing value reads as 0.
-        long lastSync = prefs.getLong("5", 0);
+        long lastSync = prefs.getLong(Preferences.LAST_SYNC, 0);
 
         DBTime lastSyncTime;
         DBTime currentTime;

@@ -55,7 +55,7 @@ public class BackupRestoreService extends IntentService {
       //--- reset the stored timestamp
       final SharedPreferences pref = Preferences.getDefaultSharedPreferences(this, false);
       SharedPreferences.Editor editor = pref.edit();
-      editor.putLong("5", 0L);
+      editor.putLong(Preferences.LAST_SYNC, 0L);
       editor.apply();
 
       // This may queue a second start when the FTS step also reports work. IntentService handles

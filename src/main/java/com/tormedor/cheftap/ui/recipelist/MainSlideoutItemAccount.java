@@ -166,7 +166,7 @@ public class MainSlideoutItemAccount extends MainSlideoutItem
     long nowTime  = System.currentTimeMillis();
     // Last sync time in epoch milliseconds. It is 0 when no sync is stored, which keeps the
     // next-sync row hidden below.
-    long lastSync = preferences.getLong("5", 0L);
+    long lastSync = preferences.getLong(Preferences.LAST_SYNC, 0L);
 
     // Edge case: the clock can be set earlier than the last sync time.
     // If the last sync is ahead of the time now, reset the last sync time to now.
@@ -176,7 +176,7 @@ public class MainSlideoutItemAccount extends MainSlideoutItem
       // Persisted so later refreshes start from the corrected value and the progress below never
       // goes negative.
       SharedPreferences.Editor prefsEditor = preferences.edit();
-      prefsEditor.putLong("5", nowTime);
+      prefsEditor.putLong(Preferences.LAST_SYNC, nowTime);
       prefsEditor.apply();
       lastSync = nowTime;
     }
