@@ -108,7 +108,7 @@ public class FeedDBAdapter
      */
     public ArrayList<RSSChannel> getChannels()  {
         synchronized(dbLock) {
-            ArrayList<RSSChannel> recipes = new ArrayList<>();
+            ArrayList<RSSChannel> channels = new ArrayList<>();
             // Each row goes to RSSChannel(Cursor), so changing this column list or its order
             // changes what that constructor receives.
             Cursor c = m_db.rawQuery("SELECT id, " +
@@ -127,11 +127,11 @@ public class FeedDBAdapter
             // An empty table gives an empty list, never null.
             if ( c.moveToFirst() ) {
                 do {
-                    recipes.add(new RSSChannel(c));
+                    channels.add(new RSSChannel(c));
                 } while ( c.moveToNext() );
             }
             c.close();
-            return recipes;
+            return channels;
         } // synchronized
     }
 
@@ -207,7 +207,7 @@ public class FeedDBAdapter
      */
     public ArrayList<RSSItem> getItems()  {
         synchronized(dbLock) {
-            ArrayList<RSSItem> recipes = new ArrayList<>();
+            ArrayList<RSSItem> items = new ArrayList<>();
             // pub_date is a TEXT column, so this order compares the stored getDBTime() strings as
             // text, not as times.
             Cursor c = m_db.rawQuery("SELECT feed_id, " +
@@ -222,11 +222,11 @@ public class FeedDBAdapter
                     new String[]{});
             if (c.moveToFirst()) {
                 do {
-                    recipes.add(new RSSItem(c));
+                    items.add(new RSSItem(c));
                 } while (c.moveToNext());
             }
             c.close();
-            return recipes;
+            return items;
         } // synchronized
     }
 
