@@ -7,10 +7,10 @@ import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import java.util.ArrayList;
 
 public class RecipeAdapterA2Z extends RecipeAdapter {
-    public RecipeAdapterA2Z(ArrayList<String> recipeFilterList, Context context, int sortOrder) {
-        // The last constructor argument is always 0 here; only the categories adapter takes it
+    public RecipeAdapterA2Z(ArrayList<String> recipeFilterList, Context context, int mode) {
+        // The last constructor argument is always FILTER_AND here; only the categories adapter takes it
         // from the caller.
-        super(recipeFilterList, context, sortOrder, 0);
+        super(recipeFilterList, context, mode, FILTER_AND);
     }
 
     @Override

@@ -13,9 +13,9 @@ import java.util.ArrayList;
  */
 public class RecipeAdapterDatePrepared extends RecipeAdapter {
 
-    public RecipeAdapterDatePrepared(ArrayList<String> recipeFilterList, Context context, int sortOrder) {
-        // The last constructor argument is fixed at 0.
-        super(recipeFilterList, context, sortOrder, 0);
+    public RecipeAdapterDatePrepared(ArrayList<String> recipeFilterList, Context context, int mode) {
+        // The last constructor argument is fixed at FILTER_AND.
+        super(recipeFilterList, context, mode, FILTER_AND);
     }
 
     @Override

@@ -13,9 +13,9 @@ import java.util.ArrayList;
  */
 public class RecipeAdapterDateViewed extends RecipeAdapter {
 
-    public RecipeAdapterDateViewed(ArrayList<String> recipeFilterList, Context context, int sortOrder) {
-        // The last constructor argument is fixed at 0; only the categories adapter varies it.
-        super(recipeFilterList, context, sortOrder, 0);
+    public RecipeAdapterDateViewed(ArrayList<String> recipeFilterList, Context context, int mode) {
+        // The last constructor argument is fixed at FILTER_AND; only the categories adapter varies it.
+        super(recipeFilterList, context, mode, FILTER_AND);
     }
 
     @Override

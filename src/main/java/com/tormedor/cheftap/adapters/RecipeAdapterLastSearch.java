@@ -17,8 +17,8 @@ import java.util.ArrayList;
 public class RecipeAdapterLastSearch extends RecipeAdapter {
     public static final String LOG_TAG = "RecipeAdapterLastSearch";
 
-    public RecipeAdapterLastSearch(ArrayList<String> recipeFilterList, Context context, int sortOrder) {
-        super(recipeFilterList, context, sortOrder, 0);
+    public RecipeAdapterLastSearch(ArrayList<String> recipeFilterList, Context context, int mode) {
+        super(recipeFilterList, context, mode, FILTER_AND);
     }
 
     @Override

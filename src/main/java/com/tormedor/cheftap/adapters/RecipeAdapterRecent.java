@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public class RecipeAdapterRecent extends RecipeAdapter {
 
-    public RecipeAdapterRecent(ArrayList<String> recipeFilterList, Context context, int sortOrder) {
-        // The last constructor argument is fixed at 0 for this list.
-        super(recipeFilterList, context, sortOrder, 0);
+    public RecipeAdapterRecent(ArrayList<String> recipeFilterList, Context context, int mode) {
+        // The last constructor argument is fixed at FILTER_AND for this list.
+        super(recipeFilterList, context, mode, FILTER_AND);
     }
 
     @Override

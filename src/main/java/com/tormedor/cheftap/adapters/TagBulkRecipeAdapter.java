@@ -84,7 +84,7 @@ public class TagBulkRecipeAdapter extends BaseAdapter {
         untagged.add(new Tag("Untagged", "Untagged"));
         // The shared adapter's subset becomes the one "Untagged" tag. Like clearSubset, this
         // changes the list for every view that uses the shared adapter.
-        m_adapter.setTags(untagged, 1);
+        m_adapter.setTags(untagged, RecipeAdapter.FILTER_OR);
     }
 
     public void showAll() {

@@ -64,7 +64,7 @@ public class TagRecipesAdapter extends BaseAdapter {
         untagged.add(new Tag("Untagged", "Untagged"));
         // Replaces the shared subset with the single "Untagged" tag, for all views of the shared
         // adapter.
-        m_adapter.setTags(untagged, 1);
+        m_adapter.setTags(untagged, RecipeAdapter.FILTER_OR);
     }
 
     public void showAll() {

@@ -675,7 +675,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
                     break;
             }
 
-            if (errorType == 1 || errorType == 2) {
+            if (errorType == IntentExtras.SYNC_ERROR_ACTIVATE || errorType == IntentExtras.SYNC_ERROR_SUSPENDED) {
                 m_syncError = builder.create();
             }
         }

@@ -35,6 +35,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.tormedor.cheftap.adapters.MainNavAdapter;
+import com.tormedor.cheftap.adapters.RecipeAdapter;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.authenticator.SigninActivity;
 import com.tormedor.cheftap.authenticator.SignupActivity;
@@ -1082,9 +1083,9 @@ public class MainActivity extends SlidingFragmentActivity
         // menu. Only when the menu is already open, or cannot slide, does Back leave the activity.
         if (curFragment == m_recipeListFragment)
         {
-            if (m_recipeListFragment.getViewMode() == 1)
+            if (m_recipeListFragment.getViewMode() == RecipeAdapter.VIEW_MODE_DELETE)
             {
-                m_recipeListFragment.setViewMode(0);
+                m_recipeListFragment.setViewMode(RecipeAdapter.VIEW_MODE_NORMAL);
                 handled = true;
             }
         }
@@ -1249,12 +1250,12 @@ public class MainActivity extends SlidingFragmentActivity
                 String mode = prefs.getString("default_view","pictures");
                 if (mode.equals("pictures"))
                 {
-                    m_recipeListFragment.setMode(1);
+                    m_recipeListFragment.setMode(RecipeAdapter.MODE_PICTURE);
                     switchContent(m_recipeListFragment);
                 }
                 else
                 {
-                    m_recipeListFragment.setMode(0);
+                    m_recipeListFragment.setMode(RecipeAdapter.MODE_LIST);
                     switchContent(m_recipeListFragment);
                 }
 
@@ -1293,7 +1294,7 @@ public class MainActivity extends SlidingFragmentActivity
         // this app's own broadcasts reach it.
         if (Build.VERSION.SDK_INT >= 33)
         {
-            registerReceiver(receiver, filter, 0x4); // Context.RECEIVER_NOT_EXPORTED
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else
         {
             registerReceiver(receiver, filter);
@@ -1596,13 +1597,13 @@ public class MainActivity extends SlidingFragmentActivity
                 case 7:
                     edit.putString("default_view", "list");
                     edit.commit();
-                    m_recipeListFragment.setMode(0);
+                    m_recipeListFragment.setMode(RecipeAdapter.MODE_LIST);
                     switchContent(m_recipeListFragment);
                     break;
                 case 8:
                     edit.putString("default_view", "pictures");
                     edit.commit();
-                    m_recipeListFragment.setMode(1);
+                    m_recipeListFragment.setMode(RecipeAdapter.MODE_PICTURE);
                     switchContent(m_recipeListFragment);
                     break;
                 default:

@@ -131,7 +131,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
     /**
      * Holds 0 or 1 and is passed to setTags as the tag combine mode.
      */
-    private int     m_andOrTags          = 0;
+    private int     m_andOrTags          = RecipeAdapter.FILTER_AND;
 
     /**
      * Single thread that runs the queued-update check every 3 seconds.
@@ -300,12 +300,12 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
                 ChefTapDBAdapter dbAdapter = ChefTapDBAdapter.getInstance(Objects.requireNonNull(getActivity()));
                 dbAdapter.deleteRecipes(deleteItems);
                 m_deleteItems = null;
-                m_adapter.setViewMode(0);
+                m_adapter.setViewMode(RecipeAdapter.VIEW_MODE_NORMAL);
                 setUpUI();
             });
             deleteAlert.setNegativeButton(R.string.button_text_cancel, (dialog, which) -> {
                 m_deleteItems = null;
-                m_adapter.setViewMode(0);
+                m_adapter.setViewMode(RecipeAdapter.VIEW_MODE_NORMAL);
                 setUpUI();
                 dialog.dismiss();
             });
@@ -754,8 +754,8 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
             case R.id.recipe_list_delete:
                 // Delete selection mode: the list layout (mode 0) with view mode 1, which shows
                 // the delete header.
-                m_adapter.setMode(0);
-                m_adapter.setViewMode(1);
+                m_adapter.setMode(RecipeAdapter.MODE_LIST);
+                m_adapter.setViewMode(RecipeAdapter.VIEW_MODE_DELETE);
                 setUpUI();
 
                 return true;
@@ -1021,7 +1021,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
     private void setUpDeleteHeader() {
 
         if (m_adapter != null) {
-            if (m_adapter.getViewMode() == 1) {
+            if (m_adapter.getViewMode() == RecipeAdapter.VIEW_MODE_DELETE) {
                 m_rootView.findViewById(R.id.recipe_list_delete_header)
                           .setVisibility(View.VISIBLE);
                 m_rootView.findViewById(R.id.cheftap_header_delete)
@@ -1193,9 +1193,9 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
                                     // Only "com.cheftap.filter_category_and" maps to 0; any other
                                     // type maps to 1. These are the same 0/1 values m_andOrTags
                                     // holds.
-                                    int tagType = 0;
+                                    int tagType = RecipeAdapter.FILTER_AND;
                                     if (!tagTypeString.equals("com.cheftap.filter_category_and")) {
-                                        tagType = 1;
+                                        tagType = RecipeAdapter.FILTER_OR;
                                     }
                                     setTags(selectedTagList, tagType);
                                 }
@@ -1278,11 +1278,11 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
 
         // Held delete selections are restored only in view mode 1 and forgotten once back in view
         // mode 0.
-        if (m_adapter.getViewMode() == 1) {
+        if (m_adapter.getViewMode() == RecipeAdapter.VIEW_MODE_DELETE) {
             if (m_deleteItems != null) {
                 m_adapter.setItemsToDelete(m_deleteItems);
             }
-        } else if (m_adapter.getViewMode() == 0) {
+        } else if (m_adapter.getViewMode() == RecipeAdapter.VIEW_MODE_NORMAL) {
             m_deleteItems = null;
         }
 
@@ -1559,11 +1559,11 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
         m_andOrButton.setOnClickedButtonListener(position -> {
             switch (position) {
             case 0:
-                m_andOrTags = 0;
+                m_andOrTags = RecipeAdapter.FILTER_AND;
                 break;
 
             case 1:
-                m_andOrTags = 1;
+                m_andOrTags = RecipeAdapter.FILTER_OR;
                 break;
 
             default:
@@ -1756,25 +1756,25 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
         // (num_image_cols columns). Other values, or a missing grid or adapter, change nothing.
         if (m_gridView != null && m_adapter != null) {
             switch (mode) {
-            case 0:
+            case RecipeAdapter.MODE_LIST:
                 try {
                     m_gridView.setAdapter(m_adapter);
                     m_gridView.setNumColumns(m_rootView.getContext()
                                                                .getResources()
                                                                .getInteger(R.integer.num_list_cols));
-                    m_adapter.setMode(0);
+                    m_adapter.setMode(RecipeAdapter.MODE_LIST);
                 } catch (Throwable throwable) {
                     Log.w(LOG_TAG, throwable);
                 }
                 break;
 
-            case 1:
+            case RecipeAdapter.MODE_PICTURE:
                 try {
                     m_gridView.setNumColumns(m_rootView.getContext()
                                                                .getResources()
                                                                .getInteger(R.integer.num_image_cols));
                     m_gridView.setAdapter(m_adapter);
-                    m_adapter.setMode(1);
+                    m_adapter.setMode(RecipeAdapter.MODE_PICTURE);
                 } catch (Throwable throwable) {
                     Log.w(LOG_TAG, throwable);
                 }
@@ -1820,7 +1820,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
         if (m_adapter != null) {
             return m_adapter.getViewMode();
         }
-        return 0;
+        return RecipeAdapter.VIEW_MODE_NORMAL;
     }
 
 
@@ -1908,7 +1908,7 @@ public class RecipeListFragment extends Fragment implements ChipsInput.ChipsList
         // Mode 0 is sent as "list" and any other mode as "pictures". With no adapter, the intent
         // goes out with no extra.
         if (m_adapter != null) {
-            if (m_adapter.getMode() == 0) {
+            if (m_adapter.getMode() == RecipeAdapter.MODE_LIST) {
                 highlightIntent.putExtra("com.cheftap.highlight_item", "list");
             } else {
                 highlightIntent.putExtra("com.cheftap.highlight_item", "pictures");
