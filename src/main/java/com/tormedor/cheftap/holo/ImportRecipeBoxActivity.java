@@ -277,10 +277,10 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 	{
 		EditText et = (EditText)findViewById(R.id.recipe_box_import_pass_edit);
 		Button but = (Button)findViewById(R.id.recipe_box_import_show_pass);
-		if (et.getInputType() == 128)		// 128 = TYPE_TEXT_VARIATION_PASSWORD
+		if (et.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD)
 		{
 			EditText pass = (EditText)findViewById(R.id.recipe_box_import_pass_edit);
-			pass.setInputType(0);
+			pass.setInputType(InputType.TYPE_NULL);
 			Button show = (Button)findViewById(R.id.recipe_box_import_show_pass);
 			show.setText(R.string.recipe_box_import_hide_pass);
 			show.setOnClickListener(
@@ -295,7 +295,7 @@ public class ImportRecipeBoxActivity extends AppCompatActivity implements Recipe
 		else
 		{
 			EditText pass = (EditText)findViewById(R.id.recipe_box_import_pass_edit);
-			pass.setInputType(128);
+			pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			Button show = (Button)findViewById(R.id.recipe_box_import_show_pass);
 			show.setText(R.string.recipe_box_import_show_pass);			
 			show.setOnClickListener(

@@ -732,7 +732,7 @@ public class MainSlideoutFragment extends ListFragment
 					Tag tag = new Tag(uncat, uncat);
 					ArrayList<Tag> tagSubset = new ArrayList<Tag>();
 					tagSubset.add(tag);		
-					MainActivity.getRecipeListFragment().setTags(tagSubset, 1);
+					MainActivity.getRecipeListFragment().setTags(tagSubset, RecipeAdapter.FILTER_OR);
 					m_adapter.unselectAll();
 					item.setSelected(true);
 					m_adapter.notifyDataSetChanged();
@@ -753,7 +753,7 @@ public class MainSlideoutFragment extends ListFragment
 					{
 						ArrayList<Tag> tagSubset = new ArrayList<Tag>();
 						tagSubset.add(tag);
-						MainActivity.getRecipeListFragment().setTags(tagSubset, 1);
+						MainActivity.getRecipeListFragment().setTags(tagSubset, RecipeAdapter.FILTER_OR);
 						m_adapter.notifyDataSetChanged();
 						switchContent(MainActivity.getRecipeListFragment());
 					}

@@ -175,7 +175,7 @@ public class MainSlideoutItemAccount extends MainSlideoutItem implements Network
 			ViewHolder.get(m_view, com.tormedor.cheftap.beta.R.id.progress_next_sync).setVisibility(View.VISIBLE);			
 			
 			// syncSpan is added to a millisecond timestamp, so it is treated as milliseconds.
-			long nextsynctimestamp = timestamp + (long) m_userInfo.syncSpan();
+			long nextsynctimestamp = timestamp + m_userInfo.syncSpan();
 			DBTime nextSync = new DBTime(nextsynctimestamp);
 			TextView nextSyncText = (TextView) ViewHolder.get(m_view, com.tormedor.cheftap.beta.R.id.next_sync);
 			nextSyncText.setText(String.format(context.getString(com.tormedor.cheftap.beta.R.string.next_sync_at), nextSync.getUserTime("%b %d %I:%M %p")));

@@ -164,7 +164,7 @@ public class RecipeListFragment extends Fragment {
                         m_deleteItems = null;
 
                         // Reset the selection
-                        m_adapter.setViewMode(0);
+                        m_adapter.setViewMode(RecipeAdapter.VIEW_MODE_NORMAL);
                         setUpUI();
                     }
                 });
@@ -174,7 +174,7 @@ public class RecipeListFragment extends Fragment {
                         m_deleteItems = null;
 
                         // Reset the selection
-                        m_adapter.setViewMode(0);
+                        m_adapter.setViewMode(RecipeAdapter.VIEW_MODE_NORMAL);
                         setUpUI();
                         dialog.dismiss();
                     }
@@ -311,7 +311,7 @@ public class RecipeListFragment extends Fragment {
     			}
                 
         		// Only move the filter shade when not in delete mode.
-        		if(m_adapter != null && m_adapter.getViewMode() != 1) {
+        		if(m_adapter != null && m_adapter.getViewMode() != RecipeAdapter.VIEW_MODE_DELETE) {
 	        		if(firstVisibleItem == 0 || visibleItemCount < 1 || visibleItemCount == totalItemCount) {
 	        			
 	        			// Show the update shade, at the bottom
@@ -722,7 +722,7 @@ public class RecipeListFragment extends Fragment {
 	{
         if(m_adapter != null)
         {
-        	if(m_adapter.getViewMode() == 1)
+        	if(m_adapter.getViewMode() == RecipeAdapter.VIEW_MODE_DELETE)
         	{
         		m_rootView.findViewById(R.id.recipe_list_delete_header).setVisibility(View.VISIBLE);
 				m_rootView.findViewById(R.id.cheftap_header_delete).setVisibility(View.VISIBLE);
@@ -835,8 +835,8 @@ public class RecipeListFragment extends Fragment {
 		    		return true;
 		    	case R.id.recipe_list_delete:
 		    		// Entering delete mode also switches to list mode (0).
-		    		m_adapter.setMode(0);
-		    		m_adapter.setViewMode(1);
+		    		m_adapter.setMode(RecipeAdapter.MODE_LIST);
+		    		m_adapter.setViewMode(RecipeAdapter.VIEW_MODE_DELETE);
 		    		setUpUI();
 					return true;
 		    	case R.id.recipe_list_feedback:
@@ -1102,16 +1102,16 @@ public class RecipeListFragment extends Fragment {
 		    				ArrayList<Tag> tags = ChefTapDBAdapter.getInstance(getActivity()).getTags(selectedList);
 
 			        		// "and" selections pass 0 to setTags, and every other type passes 1.
-			        		int setType = 1;
+			        		int setType = RecipeAdapter.FILTER_OR;
 		        			String selType = data.getStringExtra("com.cheftap.selected_tag_type");
 		        			if(selType.equals("com.cheftap.filter_category_and"))
-		        				setType = 0;
+		        				setType = RecipeAdapter.FILTER_AND;
 
 		        			setTags(tags, setType);
 		        		}
 		        		break;
 
-		        	case 24:
+		        	case RequestCodes.APP_INVITE_SHARE_RECIPE:
 		        		if(resultCode != Activity.RESULT_OK) {
 			    			Toast.makeText(getContext(), R.string.share_recipe_send_failed, Toast.LENGTH_LONG).show();
 			    		}
@@ -1157,13 +1157,13 @@ public class RecipeListFragment extends Fragment {
 		
 		// In delete mode the selection saved across pause or rotation is put back. Leaving delete
 		// mode drops it.
-		if(m_adapter.getViewMode() == 1)
+		if(m_adapter.getViewMode() == RecipeAdapter.VIEW_MODE_DELETE)
 		{
 			if(m_deleteItems != null) {
         		m_adapter.setItemsToDelete(m_deleteItems);
 			}
 		}
-		else if(m_adapter.getViewMode() == 0)
+		else if(m_adapter.getViewMode() == RecipeAdapter.VIEW_MODE_NORMAL)
 		{
 			m_deleteItems = null;
 		}
@@ -1608,20 +1608,20 @@ public class RecipeListFragment extends Fragment {
 		{
 			switch(mode)
 			{
-				case 0:
+				case RecipeAdapter.MODE_LIST:
 				{
 					m_gridView.setAdapter(m_adapter);
 					m_gridView.setNumColumns(m_rootView.getContext().getResources().getInteger(R.integer.num_list_cols));
 
-					m_adapter.setMode(0);
+					m_adapter.setMode(RecipeAdapter.MODE_LIST);
 					return;
 				}
-				case 1:
+				case RecipeAdapter.MODE_PICTURE:
 				{
 					m_gridView.setNumColumns(m_rootView.getContext().getResources().getInteger(R.integer.num_image_cols));
 
 					m_gridView.setAdapter(m_adapter);
-					m_adapter.setMode(1);
+					m_adapter.setMode(RecipeAdapter.MODE_PICTURE);
 					return;
 				}
 			}
@@ -1669,7 +1669,7 @@ public class RecipeListFragment extends Fragment {
 	}
 
 	public int getViewMode() {
-		return m_adapter != null ? m_adapter.getViewMode() : 0;
+		return m_adapter != null ? m_adapter.getViewMode() : RecipeAdapter.VIEW_MODE_NORMAL;
 	}
 
 	public void setViewMode(int nextViewMode) {
@@ -1738,7 +1738,7 @@ public class RecipeListFragment extends Fragment {
 		Intent intent = new Intent("com.tormedor.cheftap.highlighMenuItem");
 		if(m_adapter != null)
 		{
-			if(m_adapter.getMode() == 0)
+			if(m_adapter.getMode() == RecipeAdapter.MODE_LIST)
 				intent.putExtra("com.cheftap.highlight_item", "list");
 			else
 				intent.putExtra("com.cheftap.highlight_item", "pictures");

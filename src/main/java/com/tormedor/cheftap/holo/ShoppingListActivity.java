@@ -37,9 +37,9 @@ public class ShoppingListActivity extends Activity
         
         if (m_list instanceof DragNDropListView)
         {
-	    	((DragNDropListView) m_list).setDropListener(mDropListener);
-	        ((DragNDropListView) m_list).setRemoveListener(mRemoveListener);
-	        ((DragNDropListView) m_list).setDragListener(mDragListener);
+	    	m_list.setDropListener(mDropListener);
+	        m_list.setRemoveListener(mRemoveListener);
+	        m_list.setDragListener(mDragListener);
         }
     }
     

@@ -452,7 +452,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		switch (requestCode) {
-			case 1: {
+			case PermissionManager.PERMISSION_REQUEST_WRITE_EXTERNAL: {
 
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length != 0) {
@@ -624,7 +624,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 					break;
 			}
 			
-			if ((errType == 1) || (errType == 2)) {
+			if ((errType == IntentExtras.SYNC_ERROR_ACTIVATE) || (errType == IntentExtras.SYNC_ERROR_SUSPENDED)) {
 				m_syncError = builder.create();
 			}
 		}

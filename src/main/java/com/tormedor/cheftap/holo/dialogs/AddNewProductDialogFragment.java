@@ -259,7 +259,7 @@ public class AddNewProductDialogFragment extends ThemedDialogFragment {
                 // Fetch the parsed item (first entry of the staging list)
                 GroceryList stagingGroceryList = m_groceryListParser.getStagingList();
                 GroceryListItem groceryListItem =
-                        (GroceryListItem)stagingGroceryList.getList().get(0);
+                        stagingGroceryList.getList().get(0);
                 Product product = groceryListItem.getProduct();
                 // Create new product from groceryListItem if it doesn't exist yet
                 if(product == null) {
