@@ -116,7 +116,7 @@ public class AllRecipesImport extends RecipeBoxImport {
         // evaluateJavascript exists from API 19. Older versions run the same script through a
         // javascript: URL. The function wrapper keeps the script's variables out of the page's
         // globals.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             m_webview.evaluateJavascript("(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_login) + " })()", null);
         } else {
             m_webview.loadUrl("javascript:(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_login) + " })()");
@@ -141,7 +141,7 @@ public class AllRecipesImport extends RecipeBoxImport {
             @Override
             public void run() {
                 Log.i(LOG_TAG, "Looking for recipe box recipes.");
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     m_webview.evaluateJavascript("(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_recipe_box) + " })()", null);
                 } else {
                     m_webview.loadUrl("javascript:(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_recipe_box) + " })()");
@@ -181,7 +181,7 @@ public class AllRecipesImport extends RecipeBoxImport {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         m_webview.evaluateJavascript("(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_login_check) + " })()", null);
                     } else {
                         m_webview.loadUrl("javascript:(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_login_check) + " })()");

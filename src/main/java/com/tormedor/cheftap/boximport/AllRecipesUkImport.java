@@ -136,7 +136,7 @@ public class AllRecipesUkImport extends RecipeBoxImport {
         m_context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     m_webview.evaluateJavascript("(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_uk_recipe_box) + " })()", null);
                 } else {
                     m_webview.loadUrl("javascript:(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_uk_recipe_box) + " })()");
@@ -173,7 +173,7 @@ public class AllRecipesUkImport extends RecipeBoxImport {
             @Override
             public void run() {
                 //check
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     m_webview.evaluateJavascript("(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_uk_login_check) + " })()", null);
                 } else {
                     m_webview.loadUrl("javascript:(function(){ " + m_commonJS + " " + getScript(R.raw.allrecipes_uk_login_check) + " })()");

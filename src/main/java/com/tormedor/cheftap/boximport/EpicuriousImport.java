@@ -126,7 +126,7 @@ public class EpicuriousImport extends RecipeBoxImport {
         Log.i(LOG_TAG, "About to get recipes...");
         long scrapeDelay = 9000L;
 
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Below API 19 the script goes through a javascript: URL, and the delay is ten times
             // longer: 9000 ms becomes 90000 ms (90 s).
             scrapeDelay *= 10;
@@ -139,7 +139,7 @@ public class EpicuriousImport extends RecipeBoxImport {
                 // escape the UI-thread task.
                 try {
                     Log.i(LOG_TAG, "Getting recipes...");
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         m_webview.evaluateJavascript("(function(){ " + m_commonJS + " " + getScript(R.raw.epicurious_recipe_box) + " })();", null);
                     } else {
                         m_webview.loadUrl("javascript:(function(){ " + m_commonJS + " " + getScript(R.raw.epicurious_recipe_box) + " })();");
@@ -181,7 +181,7 @@ public class EpicuriousImport extends RecipeBoxImport {
         m_UIThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     m_webview.evaluateJavascript("(function(){ " + m_commonJS + " " + getScript(R.raw.epicurious_login_check) + " })();", null);
                 } else {
                     m_webview.loadUrl("javascript:(function(){ " + m_commonJS + " " + getScript(R.raw.epicurious_login_check) + " })();");

@@ -190,10 +190,9 @@ public class FeedListFragment extends Fragment implements NetworkManagerCallback
 	}
 
 	private void scheduleFirstUrl(final String firstUrl) {
-		Handler handler = m_firstUrlHandler;
 		// Retries every second until the fragment is attached, then hands the first item to the
 		// activity.
-		handler.postDelayed(new Runnable() {
+		m_firstUrlHandler.postDelayed(new Runnable() {
 	
 			@Override
 			public void run() {

@@ -87,7 +87,7 @@ public class AddRecipeSelector extends AppCompatActivity {
 				}
 			});
 			// Below API level 11 the sync entry shows a different subtitle.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				TextView view = (TextView) item.findViewById(R.id.add_new_sync_subtitle);
 				view.setText(R.string.add_new_sync_subtitle_gingerbread);
 			}

@@ -83,7 +83,7 @@ public class RecipeBoxListActivity extends AppCompatActivity {
 
         // Below API 21 the list is still built, but a dialog whose OK button closes the activity
         // is shown over it.
-        if ( Build.VERSION.SDK_INT < 21) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             String androidVersionName = UserInfo.getAndroidName();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.box_import_android_api_requirement_title);

@@ -897,7 +897,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
 				}
 
 				//Set up progress notification
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					final CharSequence name = getString(R.string.clip_notification_title);
 					final String description = getString(R.string.clip_notification_description);

@@ -163,16 +163,16 @@ public class LeftoverPlanDialogFragment extends DialogFragment implements Calend
         m_calendarPickerView.setDecorators(decorators);
 
         // Range runs from the start date to one year from now.
-        Calendar lastYear = Calendar.getInstance();
+        Calendar startDate = Calendar.getInstance();
         // The lower bound is the start date, but the upper bound is one year from the current
         // clock, not from the start date.
-        lastYear.setTimeInMillis(m_startDate.getMillis());
+        startDate.setTimeInMillis(m_startDate.getMillis());
         Calendar nextYear = Calendar.getInstance();
         nextYear.add(Calendar.YEAR, 1);
 
         // Every key is highlighted, including keys whose entries are flagged deleted. decorate()
         // then draws those as unselected.
-        m_calendarPickerView.init(lastYear.getTime(), nextYear.getTime()) //
+        m_calendarPickerView.init(startDate.getTime(), nextYear.getTime()) //
                 .inMode(CalendarPickerView.SelectionMode.MULTIPLE) //
                 .withHighlightedDates(getScheduledDates());
 

@@ -102,7 +102,7 @@ public class FeedService
 
         ArrayList<RSSChannel> channels = m_db.getChannels();
         m_faviconChannels.clear();
-        final CachedPhoto cp = new CachedPhoto(this, "", "");
+        new CachedPhoto(this, "", "");
 
         for (RSSChannel channel : channels) {
             if (!m_networkManager.isConnected()) break;

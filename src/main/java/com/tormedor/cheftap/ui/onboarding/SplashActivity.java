@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
      * form of ContextCompat.registerReceiver needs a newer androidx core than the build links).
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

@@ -1200,10 +1200,6 @@ public class RecipeDisplayFragment extends Fragment implements
                 AlertDialog alert = builder.create();
                 alert.show();
             } else if (!item.hasSubMenu()) {
-                String source = m_recipe.getSourceURL();
-                String sourceType = m_recipe.getImportType() +"";
-                String title = m_recipe.getTitle();
-                String newTitle = item.getTitle().toString();
                 m_recipe.setTitle(item.getTitle().toString());
                 m_recipe.setTitleConfirmed(true);
                 ChefTapDBAdapter.getInstance(Objects.requireNonNull(getActivity())).saveRecipeMeta(m_recipe, true);
@@ -1632,11 +1628,6 @@ public class RecipeDisplayFragment extends Fragment implements
      * recipe, and refreshes list and step-by-step.
      */
     private void makeThisA(int position, ClassResult.CLASSES cls) {
-        String cr_url = m_recipe.getSourceURL();
-        String cr_type = m_recipe.getImportType() + "";
-        String cr_was = m_recipe.getDisplayRecipe().get(position).getClassificationString();
-        String cr_is = cls.toString();
-
         m_recipe.getDisplayRecipe().get(position).setClassification(cls);
 
         m_recipe.setDirty();
@@ -2812,10 +2803,6 @@ public class RecipeDisplayFragment extends Fragment implements
                         title.setOnClickListener(v -> {
                             makeThisA(position, ClassResult.CLASSES.TITLES);
                             String title_text = m_recipe.getRecipe().get(position).getText();
-
-                            String cr_url = m_recipe.getSourceURL();
-                            String cr_type = m_recipe.getImportType() + "";
-                            String cr_was = m_recipe.getTitle();
 
                             m_recipe.setTitle(title_text);
                             m_recipe.setTitleConfirmed(true);

@@ -413,8 +413,8 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 																	dialog.dismiss();					
 																});
 			builder.setNegativeButton(R.string.button_text_no, (dialog, which) -> {dialog.dismiss();});
-			AlertDialog m_progressDlg = builder.create();
-			m_progressDlg.show();
+			AlertDialog dlg = builder.create();
+			dlg.show();
 			break;
 			
 		case R.id.menu_share:
@@ -853,17 +853,6 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
      */
     private void makeThisA(int position, ClassResult.CLASSES classification)
     {
-		{
-			StringBuilder sb = new StringBuilder();
-			sb.append(m_recipe.getSourceURL());
-			sb.append(" - ");
-			sb.append(m_recipe.getImportType());
-			sb.append(" - ");
-			sb.append(m_recipe.getRecipe().get(position).getClassificationString());
-			sb.append(" --> ");
-			sb.append(classification.toString());
-		}
-
 		// Change the retrieved <code>ClassResult</code>
 		m_recipe.getRecipe().get(position).setClassification(classification);
 		m_recipe.setDirty();
@@ -1072,16 +1061,6 @@ public class StepByStepDisplayFragment extends Fragment implements RecipeActivit
 		    		
 		    		// Update the recipe with this title as the actual title.
 		    		String newTitle = m_recipe.getRecipe().get(finalInt).getText();
-					
-					StringBuilder sb = new StringBuilder();
-					sb.append(m_recipe.getSourceURL());
-					sb.append("title: ");
-					sb.append(m_recipe.getTitle());
-					sb.append(" --> ");	    		
-					sb.append(" - ");
-					sb.append(m_recipe.getImportType());
-					sb.append(" - ");
-					sb.append(newTitle);
 
 					// Change the title.
 					m_recipe.setTitle(newTitle);

@@ -1290,9 +1290,9 @@ public class MainActivity extends SlidingFragmentActivity
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        // API 33 is TIRAMISU. From that level the receiver is registered as not exported, so only
+        // From TIRAMISU on, the receiver is registered as not exported, so only
         // this app's own broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.text.format.DateUtils;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
@@ -279,7 +280,7 @@ public class MegaFinderSuggestionRecyclerViewAdapter extends RecyclerView.Adapte
 
         // Sort by name when the first product's modification time is under one day (86400000 ms)
         if (productSuggestions.size() > 0
-                && productSuggestions.get(0).getDateModified().getMillis() < 86400000L) {
+                && productSuggestions.get(0).getDateModified().getMillis() < DateUtils.DAY_IN_MILLIS) {
             Collections.sort(productSuggestions, (p1, p2) -> p1.getName().compareTo(p2.getName()));
         }
 
