@@ -94,7 +94,7 @@ public class ImageDownloader {
             return true;
         }
 
-        boolean downloadStarted = false;
+        boolean cacheHit = false;
         String strCachePath;
         synchronized (m_files) {
             strCachePath = m_files.get(strUrl);
@@ -102,14 +102,14 @@ public class ImageDownloader {
         // Returns true only for a cache hit or a rejected URL, and false when a download was
         // queued or skipped.
         if (null != strCachePath) {
-            downloadStarted = true;
+            cacheHit = true;
             // The drawable is null if decoding ran out of memory twice.
             imageView.setImageDrawable(getBitmapFromCache(strUrl));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
             forceDownload(strUrl, imageView, strCookie);
         }
-        return downloadStarted;
+        return cacheHit;
     }
 
     /*
@@ -136,7 +136,7 @@ public class ImageDownloader {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // SERIAL_EXECUTOR runs these tasks one at a time in submission order. The params
                 // are the URL, then the cookie, which may be null.
-                final AsyncTask<String, Void, BitmapDrawable> executeOnExecutor = task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, strUrl, strCookie);
+                task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, strUrl, strCookie);
             } catch (Throwable e) {
                 Log.e(LOG_TAG, "Unable to start the download for this image. " + e.getMessage());
             }

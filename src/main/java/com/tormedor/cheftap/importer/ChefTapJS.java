@@ -158,8 +158,7 @@ public class ChefTapJS
 						m_curRecipe.addTag(tt);
 						break;
                     case "photo":
-                    	Context context = m_context;
-						Photo photo = Photo.downloadPhoto(context, null, m_curRecipe.getId(context), text.trim(), m_listener.getURLQueueItem().url, -1, -1);
+						Photo photo = Photo.downloadPhoto(m_context, null, m_curRecipe.getId(m_context), text.trim(), m_listener.getURLQueueItem().url, -1, -1);
 						m_curRecipe.addPhoto(photo);
 						// Returns early, so a photo never adds a ClassResult item.
 						return;
@@ -232,9 +231,9 @@ public class ChefTapJS
 	}
 	
 	@JavascriptInterface
-	public void addNextPageURL(int classifierType, String url)
+	public void addNextPageURL(int pageNumber, String url)
 	{
-		m_listener.onAddNextPageURL(classifierType, url);
+		m_listener.onAddNextPageURL(pageNumber, url);
 	}
 	
 	@JavascriptInterface
@@ -250,11 +249,11 @@ public class ChefTapJS
 	}
 	
 	@JavascriptInterface
-	public void addPinterestURL(String url, String price, boolean isProduct)
+	public void addPinterestURL(String url, String image, boolean isRecipe)
 	{
 		Log.i(LOG_TAG, "Found: " + url);
 		
-	    m_listener.onPinterestURL(url, price, isProduct);
+	    m_listener.onPinterestURL(url, image, isRecipe);
 	}
 	
 	@JavascriptInterface

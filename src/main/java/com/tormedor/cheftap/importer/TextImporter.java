@@ -28,7 +28,7 @@ public class TextImporter
 		m_results = new ArrayList<>();
     }
 	
-	public ArrayList<Recipe> importRecipe(Context context, Classifier trainer, String text, String url, boolean isFinished) throws IOException
+	public ArrayList<Recipe> importRecipe(Context context, Classifier trainer, String text, String titleHint, boolean ignoreThreshold) throws IOException
 	{
 		// Null text returns an empty list and leaves the stored results untouched.
 		if(text == null)
@@ -132,7 +132,7 @@ public class TextImporter
             {
                 Log.i(LOG_TAG, "Adding line: " + line);
 
-                result = trainer.classify(line, isFinished);
+                result = trainer.classify(line, ignoreThreshold);
 
                 // The ordinal is the position among kept lines, continuing across calls.
                 result.setOrdinal(m_results.size());
@@ -141,7 +141,7 @@ public class TextImporter
             }
         }
 		
-        ArrayList<ImportedRecipe> recipesPre = new ImportedRecipeFactory(m_results, url, trainer).getRecipes();
+        ArrayList<ImportedRecipe> recipesPre = new ImportedRecipeFactory(m_results, titleHint, trainer).getRecipes();
 
         ArrayList<Recipe> recipes = new ArrayList<>();
         

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 public interface WebParseListener {
   void onTextRipped(String strText, boolean newPage);
   void onAddIframe(String script);
-  void onAddNextPageURL(int level, String url);
-  void onAddIngredientURL(String url, String linkText, boolean addBestGuess);
-  void onPinterestURL(String pinContent, String linkText, boolean appendPinPage);
+  void onAddNextPageURL(int pageNumber, String url);
+  void onAddIngredientURL(String url, String image, boolean isRecipe);
+  void onPinterestURL(String url, String image, boolean isRecipe);
   void onSemanticWebParseFinished(ArrayList<Recipe> permutations);
   URLQueueItem getURLQueueItem();
   void onFeaturedImage(String imgURL);

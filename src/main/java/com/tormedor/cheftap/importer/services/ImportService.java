@@ -2419,7 +2419,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
     }
 
     @Override
-    public void onAddIngredientURL(String ingURL, String pageURL, boolean attribution) {
+    public void onAddIngredientURL(String ingURL, String image, boolean isRecipe) {
 
 
         try {
@@ -2476,7 +2476,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
                 // A link is queued only if it is not already a known recipe. Queued items are
                 // persisted through m_dataAccess.
                 if (!m_dataAccess.isDuplicateRecipe(ingURL, false)) {
-                    URLQueueItem i = new URLQueueItem(ingURL, pageURL, attribution,false, 0);
+                    URLQueueItem i = new URLQueueItem(ingURL, image, isRecipe,false, 0);
                     m_dataAccess.saveURLQueueItem(i);
                 }
             }
@@ -2486,10 +2486,10 @@ public class ImportService extends Service implements ResponseListener, ImportRe
     }
 
     @Override
-    public void onPinterestURL(String link, String pageURL, boolean attribution) {
+    public void onPinterestURL(String link, String image, boolean isRecipe) {
         m_pinterest = true;
         if (!link.startsWith("http:\\ad.doubleclick.net")) {
-            onAddIngredientURL(link, pageURL, attribution);
+            onAddIngredientURL(link, image, isRecipe);
         }
     }
 
@@ -14488,7 +14488,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
     }
 
     /**
-     * Params in order: recipe id (String), recipe name (String), candidate image URLs
+     * Params in order: recipe id (String), page URL (String), candidate image URLs
      * (ArrayList<String>). Tries the URLs in list order.
      */
     private static class FeaturedImageDownloader extends AsyncTask<Object, Void, Void>
@@ -14512,7 +14512,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
                 }
 
                 final String recipeId = (String) params[0];
-                final String recipeName = (String) params[1];
+                final String pageUrl = (String) params[1];
                 // This is the caller's list itself, so the removals below also change it.
                 ArrayList<String> urls = (ArrayList<String>) params[2];
 
@@ -14607,7 +14607,7 @@ public class ImportService extends Service implements ResponseListener, ImportRe
                         }
 
                         Photo photo = null;
-                        photo = Photo.downloadPhoto(m_importServiceWeakReference.get(), null, recipeId, url, recipeName, 118, 176);
+                        photo = Photo.downloadPhoto(m_importServiceWeakReference.get(), null, recipeId, url, pageUrl, 118, 176);
                         // The first photo that downloads becomes the main photo and is saved, and
                         // no further URLs are tried.
                         if (photo != null)

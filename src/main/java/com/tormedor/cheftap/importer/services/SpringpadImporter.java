@@ -208,7 +208,7 @@ public class SpringpadImporter implements ImportResponseListener {
                     break;
 
                     case "Bookmark": {
-                        String title = entry.has("url") ? entry.getString("url") : "";
+                        String url = entry.has("url") ? entry.getString("url") : "";
                         String image;
                         if (entry.has("image")) {
                             image = entry.getString("image");
@@ -222,7 +222,7 @@ public class SpringpadImporter implements ImportResponseListener {
                         }
                         // Argument order is url, image, is_recipe, is_box, attempts. A bookmark is
                         // queued as not known to be a recipe.
-                        URLQueueItem toAdd = new URLQueueItem(title,
+                        URLQueueItem toAdd = new URLQueueItem(url,
                                                               image,
                                                               false,
                                                               false,
