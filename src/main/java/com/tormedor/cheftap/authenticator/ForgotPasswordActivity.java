@@ -248,8 +248,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 							emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
 							emailIntent.putExtra(Intent.EXTRA_SUBJECT, "ChefTap Logs");
 
-							String username = m_userInfo.username;
-							String email = m_userInfo.email;
 							emailIntent.putExtra(Intent.EXTRA_TEXT, ChefTapApp.getDeviceInfo(ForgotPasswordActivity.this));
 
 							File logDir = new File(ConfigureLog4J.LOG_DIR);
@@ -284,7 +282,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 	 */
 	private CharSequence getMessage()
 	{
-		String label = getString(R.string.label);
 		if (TextUtils.isEmpty(m_username)) {
 			m_message.setTextColor(Color.RED);
 			return getText(R.string.forgot_password_enter_username);

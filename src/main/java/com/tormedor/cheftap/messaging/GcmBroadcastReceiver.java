@@ -23,7 +23,6 @@ extends BroadcastReceiver
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         // Every message type other than send errors and deleted messages goes to the dispatcher,
         // including unrecognised ones.
-        Context m_context = context;
         String messageType = gcm.getMessageType(intent);
 
         if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
@@ -37,7 +36,7 @@ extends BroadcastReceiver
         else
         {
             // A regular message has arrived.
-            new MessageDispatcher(m_context).dispatchMessage(intent);
+            new MessageDispatcher(context).dispatchMessage(intent);
         }
         // Reports success for the ordered broadcast whichever branch ran.
         setResultCode(Activity.RESULT_OK);

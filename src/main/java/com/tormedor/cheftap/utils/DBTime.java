@@ -333,8 +333,6 @@ private static final String LOG_TAG = DBTime.class.getName();
 	 * @return Date object for the dateString or null if dateString could not be parsed.
 	 */
 	private Date parseRfc822DateString(String dateString) {
-		SimpleDateFormat formatter;
-		
 		// Order matters, because the first pattern that parses wins. Day and month names are
 		// read in English.
 		final List<SimpleDateFormat> formatList = new ArrayList<SimpleDateFormat>();
@@ -351,8 +349,7 @@ private static final String LOG_TAG = DBTime.class.getName();
 		formatList.add(new SimpleDateFormat("MMM d, yyyy KK:mm:ss a", Locale.US));
 		
 		Date myDate = null;
-		for (final SimpleDateFormat frmt : formatList) {
-			formatter = frmt;
+		for (final SimpleDateFormat formatter : formatList) {
 			try {
 				myDate = formatter.parse(dateString);
 			} catch (ParseException e) {

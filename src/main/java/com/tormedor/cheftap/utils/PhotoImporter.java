@@ -94,19 +94,18 @@ public class PhotoImporter implements PhotoParseListener {
         m_loadingImages = false;
         m_urls.clear();
 
-        ArrayList<Recipe> recipes = m_importList;
         if (m_importList.size() > 0) {
-            m_curRecipe = recipes.get(0);
-            while(recipes.size() > 0 && (m_curRecipe == null ||
+            m_curRecipe = m_importList.get(0);
+            while(m_importList.size() > 0 && (m_curRecipe == null ||
                     m_curRecipe.getSourceURL() == null ||
                     m_curRecipe.getSourceURL().trim().length() == 0 ||
                     m_curRecipe.getPhotos().size() > 0)) {
-                recipes.remove(0);
-                if (recipes.size() > 0) {
-                    m_curRecipe = recipes.get(0);
+                m_importList.remove(0);
+                if (m_importList.size() > 0) {
+                    m_curRecipe = m_importList.get(0);
                 }
             }
-            if (recipes.size() > 0 && m_curRecipe != null && m_curRecipe.getSourceURL() != null &&
+            if (m_importList.size() > 0 && m_curRecipe != null && m_curRecipe.getSourceURL() != null &&
                     m_curRecipe.getPhotos().size() == 0 && m_curRecipe.getDateDeleted() == null){
                 m_UIThreadHandler.post(new Runnable() {
                     @Override

@@ -62,13 +62,12 @@ public class ActionStateButton extends LinearLayout {
         m_text = (TextView)this.findViewById( R.id.button_text );
         m_decor = (ImageView)this.findViewById( R.id.decor );
 
-        // Indexes into the ActionStateButton styleable: 0 icon, 1 text, 2 tint
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActionStateButton, 0, 0);
         // A missing attribute yields null here, which hides the label; a missing icon below hides
         // the image.
-        setText( a.getString(1) );
-        setImageDrawable( a.getDrawable(0) );
-        setTint( a.getColor( 2, getResources().getColor(R.color.ct_v2_ab_green)) );
+        setText( a.getString(R.styleable.ActionStateButton_asb_text) );
+        setImageDrawable( a.getDrawable(R.styleable.ActionStateButton_asb_icon) );
+        setTint( a.getColor( R.styleable.ActionStateButton_asb_tint, getResources().getColor(R.color.ct_v2_ab_green)) );
         // The TypedArray must not be read after recycling, so every attribute is read first.
         a.recycle();
     }

@@ -65,18 +65,17 @@ public class FuelGaugeView extends View
 		super( context, attrs, defStyle );
 
 		final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.FuelGaugeView, defStyle, 0 );
-		// Indices are positions in the FuelGaugeView styleable array; defaults apply when an
-		// attribute is absent, so the level starts full.
-		mLevel = a.getFloat( 5, 1f );
-		mNeedleColor = a.getColor( 7, 0xFF0000FF );
-		mTextColor = a.getColor( 8, 0xFF000000 );
-		mLineColor = a.getColor( 6, 0xFF000000 );
-		mLabelColor = a.getColor( 4, 0xFF000000 );
-		mEmptyColor = a.getColor( 0, 0xFFFF0000 );
-		mWarningColor = a.getColor( 9, 0xFFFF00FF );
-		mFullColor = a.getColor( 1, 0xFF00FF00 );
-		mLabel = a.getString( 3 );
-		m_interactiveMode = a.getBoolean( 2, false );
+		// Defaults apply when an attribute is absent, so the level starts full.
+		mLevel = a.getFloat( R.styleable.FuelGaugeView_fg_level, 1f );
+		mNeedleColor = a.getColor( R.styleable.FuelGaugeView_fg_needleColor, 0xFF0000FF );
+		mTextColor = a.getColor( R.styleable.FuelGaugeView_fg_textColor, 0xFF000000 );
+		mLineColor = a.getColor( R.styleable.FuelGaugeView_fg_lineColor, 0xFF000000 );
+		mLabelColor = a.getColor( R.styleable.FuelGaugeView_fg_labelColor, 0xFF000000 );
+		mEmptyColor = a.getColor( R.styleable.FuelGaugeView_fg_emptyColor, 0xFFFF0000 );
+		mWarningColor = a.getColor( R.styleable.FuelGaugeView_fg_warningColor, 0xFFFF00FF );
+		mFullColor = a.getColor( R.styleable.FuelGaugeView_fg_fullColor, 0xFF00FF00 );
+		mLabel = a.getString( R.styleable.FuelGaugeView_fg_label );
+		m_interactiveMode = a.getBoolean( R.styleable.FuelGaugeView_fg_interactive, false );
 
 		a.recycle();
 

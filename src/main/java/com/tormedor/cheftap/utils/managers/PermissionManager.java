@@ -76,8 +76,7 @@ public class PermissionManager {
                     new String[] {
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                     },
-                    // Pretend a 0 was here because 0 == PERMISSION_GRANTED
-                    new int[] {0}));
+                    new int[] {PackageManager.PERMISSION_GRANTED}));
         }
     }
 

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Grocery lists (job 16): a list is made on the lists screen behind the SHOP trial; a typed item is
+ * Grocery lists: a list is made on the lists screen behind the SHOP trial; a typed item is
  * parsed, shown under its aisle, checked into the cart and kept in the product history; a recipe's
  * ingredients go to a chosen list and an item moves to another; a staple typed on the staples tab
  * goes under its aisle; an ended trial refuses.

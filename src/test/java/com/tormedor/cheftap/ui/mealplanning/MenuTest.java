@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Menus (job 18): a menu is made behind the MENU trial, gets a recipe and a new name, and is
+ * Menus: a menu is made behind the MENU trial, gets a recipe and a new name, and is
  * deleted from the list; a menu is planned for a day; menus are reordered; an anonymous user needs an account after two days.
  */
 @RunWith(RobolectricTestRunner.class)

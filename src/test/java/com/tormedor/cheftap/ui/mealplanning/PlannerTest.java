@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * The meal planner (job 17): a meal with a recipe is added behind the PLAN trial and shows on the
+ * The meal planner: a meal with a recipe is added behind the PLAN trial and shows on the
  * agenda; a day range's meals go onto a chosen grocery list; meal types are added, and a duplicate
  * name is refused; without an account picking the default changes nothing.
  */
