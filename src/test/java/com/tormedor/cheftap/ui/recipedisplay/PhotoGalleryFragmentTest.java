@@ -55,10 +55,7 @@ public class PhotoGalleryFragmentTest
 		db.saveRecipe(recipe);
 		String id = recipe.getId(context());
 
-		RecipeActivity activity = Robolectric.buildActivity(RecipeActivity.class,
-				new Intent().putExtra("com.cheftap.recipe_id", id)).setup().get();
-		activity.getSupportActionBar().setSelectedNavigationItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		RecipeActivity activity = openPhotoTab(id);
 
 		shadowOf(activity).clickMenuItem(R.id.photo_gallery_add);
 		// the only choice for a recipe without a web page: a picture on the device
@@ -98,10 +95,7 @@ public class PhotoGalleryFragmentTest
 		db.saveRecipe(recipe);
 		String id = recipe.getId(context());
 
-		RecipeActivity activity = Robolectric.buildActivity(RecipeActivity.class,
-				new Intent().putExtra("com.cheftap.recipe_id", id)).setup().get();
-		activity.getSupportActionBar().setSelectedNavigationItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		RecipeActivity activity = openPhotoTab(id);
 		CheckBox box = activity.findViewById(R.id.check);
 		assertTrue(box.isChecked());
 
@@ -109,5 +103,14 @@ public class PhotoGalleryFragmentTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(box.isChecked());
 		assertEquals(main.getId(), db.getRecipeNoItems(id, false).getMainPhoto().getId());
+	}
+
+	private static RecipeActivity openPhotoTab(String recipeId)
+	{
+		RecipeActivity activity = Robolectric.buildActivity(RecipeActivity.class,
+				new Intent().putExtra("com.cheftap.recipe_id", recipeId)).setup().get();
+		activity.getSupportActionBar().setSelectedNavigationItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 }
