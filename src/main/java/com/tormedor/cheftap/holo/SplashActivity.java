@@ -534,7 +534,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
 					m_backupFinished = true;
 					doTheNextThing();
 				}
-			} else if (!m_syncFinished) {
+			} else if (m_dbFinished && !m_syncFinished) {
 				if (!intent.getBooleanExtra("com.cheftap.sync_result", true)) {
 					Toast.makeText(SplashActivity.this, R.string.toast_sync_failed, Toast.LENGTH_LONG).show();
 				}

@@ -559,9 +559,9 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
     }; // m_statusReceiver
 
     /**
-     * One action serves every stage, so the first stage still pending among backup, sync and DB,
-     * checked in that order, is the one marked done. The same broadcast therefore advances a
-     * different step depending on which flags are already set.
+     * One action serves every stage, so the first stage still pending among backup, DB and sync,
+     * in the order doTheNextThing runs them, is the one marked done. The same broadcast therefore
+     * advances a different step depending on which flags are already set.
      */
     final BroadcastReceiver m_syncFinishedReceiver = new BroadcastReceiver() {
         @Override
@@ -581,7 +581,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkManagerC
                     doTheNextThing();
                 }
             }
-            else if (! m_syncFinished) {
+            else if (m_dbFinished && ! m_syncFinished) {
                 boolean success = intent.getBooleanExtra("com.cheftap.sync_result", true);
 
                 if (! success) {

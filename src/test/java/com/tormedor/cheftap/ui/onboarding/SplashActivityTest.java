@@ -126,4 +126,28 @@ public class SplashActivityTest
 			server.stop();
 		}
 	}
+
+	@Test
+	public void firstStartLoadsTheRecipesThenSyncs() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		AppServer server = TestServer.start(context);
+		try
+		{
+			// a signed-in user with a saved recipe starts the app; the recipe list is not loaded yet
+			Account account = TestServer.signIn(context, "ann", "secret");
+			Recipe soup = new Recipe(context);
+			soup.setTitle("Soup");
+			ChefTapDBAdapter.getInstance(context).saveRecipe(soup);
+			Robolectric.buildActivity(SplashActivity.class).setup();
+
+			assertEquals(BetaEndActivity.class.getName(), runSteps().getComponent().getClassName());
+			// the load's end is not taken for the sync's: the sync is asked for
+			assertEquals(1, ShadowContentResolver.getStatus(account, "com.tormedor.cheftap", true).syncRequests);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
 }
