@@ -103,12 +103,8 @@ public class AccountInfoPopup
 		{
 			int numRecipes = db.getRecipeCount();
 			TextView text1 = (TextView)m_rootView.findViewById(R.id.x_of_y_recipes);
-			// The x-of-y text is only written while the count is below maxFree. At or above it,
-			// the text keeps whatever the layout supplies.
-			if (numRecipes < m_info.serverInfo.maxFree)
-			{
-				text1.setText(String.format(context.getString(R.string.x_of_y_recipes), numRecipes, m_info.serverInfo.maxFree));
-			}
+			// The x-of-y text shows the real count, also at or above maxFree.
+			text1.setText(String.format(context.getString(R.string.x_of_y_recipes), numRecipes, m_info.serverInfo.maxFree));
 	    	ProgressBar progress = (ProgressBar)m_rootView.findViewById(R.id.progress_num_recipes);
 	    	progress.setMax(m_info.serverInfo.maxFree);
 			// Clamped so the bar never overruns its maximum: with maxFree 50 and 62 saved recipes
