@@ -747,14 +747,15 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
                     Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
                     if (cursor != null)
                     {
-                        // Only the first row is read.
-                        cursor.moveToFirst();
-                        // Either index is -1 when the provider lacks that column.
+                        // Only the first row is read; with no row nothing is read.
+                        boolean hasRow = cursor.moveToFirst();
+                        // Either index is -1 when the provider lacks that column; that column is then
+                        // not read, and a missing path has the content copied below.
                         int columnIndexData = cursor.getColumnIndex(filePathColumn[0]);
                         int columnIndexType = cursor.getColumnIndex(filePathColumn[1]);
 
-                        realPath = cursor.getString(columnIndexData);
-                        String mimeType = cursor.getString(columnIndexType);
+                        realPath = (hasRow && (columnIndexData >= 0)) ? cursor.getString(columnIndexData) : null;
+                        String mimeType = (hasRow && (columnIndexType >= 0)) ? cursor.getString(columnIndexType) : null;
 
                         cursor.close();
                     }
