@@ -1,5 +1,6 @@
 package com.tormedor.cheftap.holo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -201,13 +202,16 @@ public class AddToGroceryListActivityFragment extends Fragment
                 ChefTapDBAdapter.getInstance(appContext).saveGroceryLists(m_groceryLists, true);
                 m_groceryLists = GroceryListCollection.relaodInstance(appContext);
 
-                // Finish up on the foreground thread, unless the screen is already gone; the move
-                // is saved either way.
-                if (getActivity() == null)
+                // Finish up on the foreground thread, unless the screen is already gone, now or
+                // by the time the update runs; the move is saved either way.
+                final Activity activity = getActivity();
+                if (activity == null)
                     return null;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         progressDialog.dismiss();
                         m_adapter.setList(m_stagingList);
                         String msg;

@@ -229,9 +229,14 @@ public class AddToGroceryListActivityFragment
             //Update the local copy of the lists, too
             atgl.m_groceryLists = GroceryListCollection.reloadInstance(appContext);
 
-            // The activity or view may already be gone by the time the move finishes. Any failure
-            // here is logged, and the move itself is already saved.
+            // The activity or view may already be gone by the time the move finishes, or by the
+            // time the update runs, which then does nothing. Any failure here is logged, and the
+            // move itself is already saved.
             try { atgl.getActivity().runOnUiThread(() -> {
+                    if (atgl.getActivity() == null)
+                    {
+                        return;
+                    }
                     progressDialog.dismiss();
                     atgl.m_adapter.setList(atgl.m_stagingList);
                     String localText;
