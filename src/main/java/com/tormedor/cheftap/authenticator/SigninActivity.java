@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.comms.Server;
 import com.tormedor.cheftap.comms.UserInfo;
-import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.logging.Log;
 import com.tormedor.cheftap.ui.onboarding.NotificationActivity;
@@ -106,7 +105,7 @@ public class SigninActivity extends AccountAuthenticatorActivity {
                 m_sInstanceCount++;
                 Intent intent = new Intent(activity, SigninActivity.class);
                 if (requestCode > -1) {
-                    activity.startActivityForResult(intent, RequestCodes.AUTHENTICATOR);
+                    activity.startActivityForResult(intent, requestCode);
                 } else {
                     activity.startActivity(intent);
                 }

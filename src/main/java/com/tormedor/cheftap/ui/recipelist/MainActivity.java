@@ -472,7 +472,7 @@ public class MainActivity extends SlidingFragmentActivity
                     break;
 
                 case IntentExtras.SYNC_ERROR_SIGNIN: // the user has to sign in again
-                    // showSignIn starts it for a result (code 17); onActivityResult only forwards
+                    // showSignIn starts it for a result (code 22); onActivityResult only forwards
                     // to the base class.
                     SigninActivity.showSignIn(MainActivity.this, RequestCodes.SIGN_IN);
                     break;

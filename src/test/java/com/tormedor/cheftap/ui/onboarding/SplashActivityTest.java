@@ -18,7 +18,9 @@ import androidx.appcompat.app.AlertDialog;
 import appserver.AppServer;
 
 import com.tormedor.cheftap.TestStatics;
+import com.tormedor.cheftap.authenticator.SigninActivity;
 import com.tormedor.cheftap.comms.TestServer;
+import com.tormedor.cheftap.constants.RequestCodes;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
 import com.tormedor.cheftap.models.Recipe;
 import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -149,5 +152,22 @@ public class SplashActivityTest
 		{
 			server.stop();
 		}
+	}
+
+	@Test
+	public void signInAskedByTheSyncAnswersTheStart() throws Exception
+	{
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		// the sync finds that the user has to sign in again
+		Intent error = new Intent("com.tormedor.cheftap.syncError");
+		error.putExtra("com.cheftap.sync_error_type", 3);
+		splash.sendBroadcast(error);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowActivity.IntentForResult signin = shadowOf(splash).getNextStartedActivityForResult();
+		// the user leaves the sign-in screen
+		Robolectric.buildActivity(SigninActivity.class, signin.intent).setup().destroy();
+		// its result comes back with the request code the start waits for
+		assertEquals(RequestCodes.SIGN_IN, signin.requestCode);
 	}
 }
