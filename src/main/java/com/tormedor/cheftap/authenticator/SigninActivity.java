@@ -131,10 +131,12 @@ public class SigninActivity extends AccountAuthenticatorActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        // A zero count means the activity was started without showSignIn or getSigninIntent.
-        // finish() only schedules closing, so the setup below still runs.
+        // A zero count means the activity was started without showSignIn or getSigninIntent. It
+        // takes the count that onDestroy gives back. finish() only schedules closing, so the setup
+        // below still runs.
         synchronized (LOG_TAG) {
             if (m_sInstanceCount == 0) {
+                m_sInstanceCount++;
                 finish();
             }
         }
@@ -213,7 +215,7 @@ public class SigninActivity extends AccountAuthenticatorActivity {
     @Override
     protected void onDestroy() {
         synchronized (LOG_TAG) {
-            // Releases the single-instance slot taken by showSignIn or getSigninIntent.
+            // Releases the single-instance slot taken by showSignIn, getSigninIntent or onCreate.
             m_sInstanceCount--;
         }
 

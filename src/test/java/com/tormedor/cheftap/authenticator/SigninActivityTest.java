@@ -2,6 +2,7 @@ package com.tormedor.cheftap.authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,5 +261,23 @@ public class SigninActivityTest
 		AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) sent.findViewById(android.R.id.message)).getText().toString().contains("baker@mail.example"));
 		assertTrue(m_server.accounts.get("baker").events.contains("resetPassword"));
+	}
+
+	@Test
+	public void signInOpensAfterTheScreenWasStartedOnItsOwn() throws Exception
+	{
+		// started on its own, not through the app's sign-in, the screen closes at once
+		ActivityController<SigninActivity> alone = Robolectric.buildActivity(SigninActivity.class).setup();
+		assertTrue(alone.get().isFinishing());
+		alone.destroy();
+
+		// adding an account from the account settings still opens the sign-in screen
+		Bundle start = new Authenticator(m_context).addAccount(null, AuthConstants.ACCOUNT_TYPE,
+				AuthConstants.AUTHTOKEN_TYPE, null, null);
+		Intent intent = start.getParcelable(AccountManager.KEY_INTENT);
+		assertNotNull(intent);
+		Activity signin = signIn(intent, "cook", "secret").get();
+		waitFor(signin::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
 	}
 }
