@@ -168,6 +168,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 						ForgotPasswordActivity.this.runOnUiThread(new Runnable() {
 							public void run()
 							{
+								if (isFinishing() || isDestroyed()) return;
 								AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
 								builder.setTitle(R.string.sync_error_activate_title);
 								builder.setMessage(R.string.sync_error_activate_body);
@@ -183,6 +184,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 					case 500:
 						if (error_code == 500) {
 							ForgotPasswordActivity.this.runOnUiThread(() -> {
+								if (isFinishing() || isDestroyed()) return;
 								AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
 								builder.setTitle(R.string.contacting_server_fail_title);
 								builder.setMessage(R.string.contacting_server_fail_body);
@@ -208,6 +210,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 				} catch (XMLRPCException e) {
 					Log.e(LOG_TAG, "XMLRPCException", e);
 					ForgotPasswordActivity.this.runOnUiThread(() -> {
+						if (isFinishing() || isDestroyed()) return;
 						AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
 						builder.setTitle(R.string.contacting_server_fail_title);
 						builder.setMessage(R.string.contacting_server_fail_body);
@@ -222,12 +225,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 			}
 
 			// Runs on the UI thread. The confirmation appears only when checkUsername returned
-			// user info.
+			// user info and the screen is still open.
 			@Override protected void onPostExecute(Boolean aBoolean)
 			{
 				hideProgress();
 
-				if (m_userInfo != null) {
+				if (m_userInfo != null && !isFinishing() && !isDestroyed()) {
 					ForgotPasswordActivity.this.runOnUiThread(() -> {
 						AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
 						builder.setTitle(R.string.forgot_password_email_sent_title);

@@ -280,4 +280,24 @@ public class SigninActivityTest
 		waitFor(signin::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
 	}
+
+	@Test
+	public void forgottenPasswordLeftWhileCheckingShowsNoDialog() throws Exception
+	{
+		ActivityController<ForgotPasswordActivity> forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+		((EditText) forgot.get().findViewById(R.id.username_edit)).setText("cook");
+		forgot.get().findViewById(R.id.send_email).performClick();
+		// the user leaves the screen before the check returns
+		forgot.get().onBackPressed();
+		assertTrue(forgot.get().isFinishing());
+		forgot.pause().stop().destroy();
+
+		waitFor(() -> m_server.accounts.get("cook").events.contains("resetPassword"));
+		for (int i = 0; i < 20; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(25);
+		}
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+	}
 }
