@@ -137,7 +137,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 					case 426:
 						String title = getString(R.string.sync_error_min_version_title);
 						String body = getString(R.string.sync_error_min_version_body);
-						ServerNotificationDialogUtils.showDialog(ForgotPasswordActivity.this, title, body, true);
+						ForgotPasswordActivity.this.runOnUiThread(() -> ServerNotificationDialogUtils.showDialog(
+								ForgotPasswordActivity.this, title, body, true));
 						finish();
 						break;
 					// Fault 428 offers to resend the activation link. Either button closes the

@@ -300,4 +300,18 @@ public class SigninActivityTest
 		}
 		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
+
+	@Test
+	public void forgottenPasswordOfATooOldAppShowsTheUpdateNotice() throws Exception
+	{
+		m_server.methods.put("cheftap.checkUsername", p -> {
+			throw new AppServer.Fault(426, "Update required");
+		});
+		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+		((EditText) forgot.findViewById(R.id.username_edit)).setText("cook");
+		forgot.findViewById(R.id.send_email).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals(m_context.getString(R.string.sync_error_min_version_body),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+	}
 }
