@@ -11,7 +11,8 @@ import java.util.Map;
  * (ProFeatureManager), no splash screen holding the recipe upgrade or an account it found
  * before, no FileProvider roots taken from an earlier test's files dir, and no recipe list
  * (MainActivity's fragment, RecipeListFragment's grid and adapter) left from an earlier test,
- * whose context would take the database over.
+ * whose context would take the database over, and no push messaging client (ADMClient) built
+ * and registered.
  */
 public final class TestStatics
 {
@@ -34,6 +35,9 @@ public final class TestStatics
 		Class<?> list = Class.forName("com.tormedor.cheftap.ui.recipelist.RecipeListFragment");
 		set(list, "m_gridView", null);
 		set(list, "m_adapter", null);
+		Class<?> adm = Class.forName("com.tormedor.cheftap.messaging.ADMClient");
+		set(adm, "m_instance", null);
+		set(adm, "m_initialRegistrationSent", false);
 		Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();

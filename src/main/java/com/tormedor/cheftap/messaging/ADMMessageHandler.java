@@ -130,8 +130,8 @@ public class ADMMessageHandler
     {
         Log.i(LOG_TAG, "onUnregistered");
         MessageClient message_client = MessageClientFactory.getClient(this);
-        // Stores the id passed in, which is the old one, then reports to the server again.
-        message_client.setRegistrationId(this, oldRegistrationId);
+        // Clears the stored id, then reports the cleared id to the server in place of the old one.
+        message_client.setRegistrationId(this, "");
         Log.i(LOG_TAG, "Device unregistered, cloud registration id=" + oldRegistrationId);
         Server server = new Server(this, "", "");
         server.registerCloudDevice();

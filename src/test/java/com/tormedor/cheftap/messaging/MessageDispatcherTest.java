@@ -204,4 +204,18 @@ public class MessageDispatcherTest
 			assertEquals(md5.equals("0000") ? 0 : 1, shadowOf(notifications).size());
 		}
 	}
+
+	@Test
+	public void amazonUnregistrationClearsTheId() throws Exception
+	{
+		new CloudMessagingAlarmReceiver().onReceive(m_context, new Intent());
+		runUntil(() -> m_server.pushDevices.size() > 0);
+		String id = Preferences.getDefaultSharedPreferences(m_context, true).getString(Preferences.CM_REG_ID, "");
+
+		// ADM reports that the device's id is no longer valid
+		m_context.sendBroadcast(new Intent("com.amazon.device.messaging.intent.REGISTRATION")
+				.addCategory(m_context.getPackageName()).putExtra("unregistered", id));
+		runUntil(() -> !m_server.pushDevices.values().iterator().next().contains(id));
+		assertEquals("", Preferences.getDefaultSharedPreferences(m_context, true).getString(Preferences.CM_REG_ID, id));
+	}
 }
