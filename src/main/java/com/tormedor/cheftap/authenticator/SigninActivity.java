@@ -335,6 +335,7 @@ public class SigninActivity extends AccountAuthenticatorActivity {
                             return null;
                         } else if (fc == 428) {
                             runOnUiThread(() -> {
+                                if (isFinishing() || isDestroyed()) return;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SigninActivity.this);
                                 builder.setTitle(R.string.sync_error_activate_title);
                                 builder.setMessage(R.string.sync_error_activate_body);
@@ -368,6 +369,7 @@ public class SigninActivity extends AccountAuthenticatorActivity {
                     } catch (XMLRPCException e) {
                         Log.e(LOG_TAG, "XMLRPCException", e);
                         runOnUiThread(() -> {
+                            if (isFinishing() || isDestroyed()) return;
                             AlertDialog.Builder builder = new AlertDialog.Builder(SigninActivity.this);
                             builder.setTitle(R.string.contacting_server_fail_title);
                             builder.setMessage(R.string.contacting_server_fail_body);
@@ -481,7 +483,10 @@ public class SigninActivity extends AccountAuthenticatorActivity {
         // It is set before the user-info fetch, so it is delivered even if that fetch fails.
         setAccountAuthenticatorResult(intent.getExtras());
 
-        showProgress();
+        // In confirm mode, or once the user has left, the screen is already closing.
+        if (!isFinishing() && !isDestroyed()) {
+            showProgress();
+        }
 
         // The account already exists at this point. Fetching and storing the user info decides
         // only between RESULT_OK and RESULT_CANCELED.

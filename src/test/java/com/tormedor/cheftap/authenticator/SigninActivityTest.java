@@ -33,6 +33,7 @@ import com.tormedor.cheftap.ui.recipelist.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -313,5 +314,27 @@ public class SigninActivityTest
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		assertEquals(m_context.getString(R.string.sync_error_min_version_body),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void signInLeftWhileCheckingShowsNoDialog() throws Exception
+	{
+		AtomicBoolean checked = new AtomicBoolean();
+		m_server.methods.put("cheftap.checkLogin", p -> {
+			checked.set(true);
+			throw new AppServer.Fault(428, "Not activated");
+		});
+		ActivityController<SigninActivity> signin = signIn("secret");
+		// the user leaves the screen before the check returns
+		signin.get().onBackPressed();
+		signin.pause().stop().destroy();
+
+		waitFor(checked::get);
+		for (int i = 0; i < 20; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(25);
+		}
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 }
