@@ -242,7 +242,7 @@ public class ShoppingListProductAdapter extends BaseAdapter
             // Clears the listener first, so setting the state on a recycled row cannot fire a
             // listener bound to another position.
             checkbox.setOnCheckedChangeListener(null);
-            checkbox.setChecked(m_listView.isItemChecked(position));
+            checkbox.setChecked(m_listView.isItemChecked(position + m_listView.getHeaderViewsCount()));
             if (m_enabled)
                 checkbox.setVisibility(View.VISIBLE);
             else
@@ -260,7 +260,7 @@ public class ShoppingListProductAdapter extends BaseAdapter
                     if (m_enabled)
                     {
                         // Check or uncheck the checkbox as necessary
-                        boolean newCheck = !m_listView.isItemChecked(position);
+                        boolean newCheck = !m_listView.isItemChecked(position + m_listView.getHeaderViewsCount());
                         checkbox.setChecked(newCheck);
 
                         // This should also update the OnCheckChangeListener which will handle updating the list...
@@ -281,7 +281,7 @@ public class ShoppingListProductAdapter extends BaseAdapter
                 {
                     if (m_enabled)
                     {
-                        m_listView.setItemChecked(position, isChecked);
+                        m_listView.setItemChecked(position + m_listView.getHeaderViewsCount(), isChecked);
 
                         // Here we have to call the target item listener for the checkbox if we update the checkmarks manually
                         m_listView.getOnItemClickListener().onItemClick(m_listView, (View)compoundButton.getParent(), position, position);

@@ -275,8 +275,9 @@ public class ShoppingListProductsFragment extends ListFragment implements AddNew
 						boolean isChecked = checkedItems.valueAt(i);
 
 						if (isChecked){
-							ProductsByAisle.AisleProduct aisleProduct = (ProductsByAisle.AisleProduct) m_adapter.getItem(checkedItems.keyAt(i));
-							if (aisleProduct != null) {
+							// The positions count the list headers, which give null; an aisle title has no product
+							ProductsByAisle.AisleProduct aisleProduct = (ProductsByAisle.AisleProduct) m_listView.getItemAtPosition(checkedItems.keyAt(i));
+							if (aisleProduct != null && aisleProduct.product != null) {
 								m_undoList.add(aisleProduct.product);
 							}
 						}

@@ -289,10 +289,10 @@ public class ShoppingListProductsFragment extends ListFragment implements
 												if(checked.valueAt(i)) {
 													ProductsByAisle.AisleProduct aItem =
 															(ProductsByAisle.AisleProduct)
-																	m_adapter.getItem(checked.keyAt(i));
-													// Item could be null when nothing in the list
-													//  is selected, apparently.
-													if(aItem != null) {
+																	m_listView.getItemAtPosition(checked.keyAt(i));
+													// The positions count the list header rows, which
+													//  give null. An aisle title carries no product.
+													if(aItem != null && aItem.product != null) {
 														m_undoList.add(aItem.product);
 													}
 												}

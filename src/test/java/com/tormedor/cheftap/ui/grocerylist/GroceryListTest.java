@@ -5,6 +5,7 @@ import static com.tormedor.cheftap.ui.Screens.latestDialog;
 import static com.tormedor.cheftap.ui.Screens.title;
 import static com.tormedor.cheftap.ui.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.tormedor.bbn.ClassResult;
@@ -35,6 +42,7 @@ import com.tormedor.cheftap.models.numbers.Number;
 import com.tormedor.cheftap.ui.Screens;
 import com.tormedor.cheftap.utils.DBTime;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -328,5 +336,76 @@ public class GroceryListTest
 				assertTrue(latestDialog() == dialog && !dialog.isShowing());
 			}
 		}
+	}
+
+	/** Saved products milk and apples on the favorites or staples screen, with the SHOP trial running. */
+	private ActivityController<ShoppingListDetailActivity> savedProducts(String listId) throws InterruptedException
+	{
+		for (String name : new String[]{"milk", "apples"})
+		{
+			Product product = Product.generate(m_context, name, "", null);
+			product.setPrimary(true);
+			product.setFav(listId.equals(ShoppingListProductsFragment.FAVORITES_ID));
+			product.setStaple(listId.equals(ShoppingListProductsFragment.STAPLES_ID));
+			ChefTapDBAdapter.getInstance(m_context).saveProduct(product, null, true);
+		}
+		Preferences.getDefaultSharedPreferences(m_context, true).edit()
+				.putString("shopd", new DBTime(System.currentTimeMillis()).getDBTime()).commit();
+		ActivityController<ShoppingListDetailActivity> screen = Robolectric.buildActivity(ShoppingListDetailActivity.class,
+				new Intent(m_context, ShoppingListDetailActivity.class).putExtra("list_id", listId)).setup();
+		idle();
+		return screen;
+	}
+
+	/** The shown row of a list screen with the given text. */
+	private static View row(ListView list, String text)
+	{
+		return list.getChildAt(list.getHeaderViewsCount() + rows(list).indexOf(text) - list.getFirstVisiblePosition());
+	}
+
+	/** A finger held on a row's edge, past the long-press time. */
+	private static void longPress(ListView list, String text) throws InterruptedException
+	{
+		float y = row(list, text).getTop() + row(list, text).getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, y, 0));
+		idle();
+	}
+
+	/** Picks an item of the contextual bar that the selection opened. */
+	private static void action(View view, int id) throws InterruptedException
+	{
+		if (view instanceof ActionMenuView && view.isShown() && ((ActionMenuView) view).getMenu().findItem(id) != null)
+		{
+			((ActionMenuView) view).getMenu().performIdentifierAction(id, 0);
+			idle();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			action(((ViewGroup) view).getChildAt(i), id);
+		}
+	}
+
+	private boolean staple(String name)
+	{
+		return ChefTapDBAdapter.getInstance(m_context).getProduct(new Product(name, "")).isStaple();
+	}
+
+	@Test
+	public void selectedRowsBelowTheHeadersAreActedOn() throws Exception
+	{
+		ShoppingListDetailActivity favorites = savedProducts(ShoppingListProductsFragment.FAVORITES_ID).get();
+		ListView products = favorites.findViewById(android.R.id.list);
+		assertEquals("[[Dairy], milk, [Produce], apples]", rows(products).toString());
+
+		// a long press on the aisle title opens the selection, the milk's box adds it
+		longPress(products, "[Dairy]");
+		row(products, "milk").findViewById(R.id.shoppinglist_product_title_check).performClick();
+		idle();
+		action(favorites.getWindow().getDecorView(), R.id.shoppinglist_product_cab_staple);
+		assertTrue(staple("milk"));
+		assertFalse(staple("apples"));
 	}
 }
