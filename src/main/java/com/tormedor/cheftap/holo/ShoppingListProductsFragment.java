@@ -264,9 +264,10 @@ public class ShoppingListProductsFragment extends ListFragment implements AddNew
 					if (m_snackbar != null) {
 						m_snackbar.dismiss();
 						m_snackbar = null;
-						m_undoList.clear();
-						m_undoAisles.clear();
 					}
+					// Start from an empty selection, also when no snackbar was left
+					m_undoList.clear();
+					m_undoAisles.clear();
 					// Start by building a list of items to be acted on
 					SparseBooleanArray checkedItems = m_listView.getCheckedItemPositions();
 					// The checked-position array can keep entries whose value is false, so each

@@ -275,13 +275,15 @@ public class ShoppingListProductsFragment extends ListFragment implements
 
 											// A new action replaces any pending undo. Dismissing
 											// the old snackbar and clearing both lists first keeps
-											// its undo from acting on the new selection.
+											// its undo from acting on the new selection. The lists
+											// are cleared even when no snackbar is left, as after a
+											// cancelled dialog or a pause.
 											if(m_snackbar != null) {
 												m_snackbar.dismiss();
 												m_snackbar = null;
-												m_undoList.clear();
-												m_undoAisles.clear();
 											}
+											m_undoList.clear();
+											m_undoAisles.clear();
 
 											// Respond to clicks on the actions in the CAB
 											SparseBooleanArray checked = m_listView.getCheckedItemPositions();

@@ -363,9 +363,11 @@ public class GroceryListTest
 		return list.getChildAt(list.getHeaderViewsCount() + rows(list).indexOf(text) - list.getFirstVisiblePosition());
 	}
 
-	/** A finger held on a row's edge, past the long-press time. */
+	/** Scrolls to a row, then a finger is held on its edge past the long-press time. */
 	private static void longPress(ListView list, String text) throws InterruptedException
 	{
+		list.setSelection(list.getHeaderViewsCount() + rows(list).indexOf(text));
+		idle();
 		float y = row(list, text).getTop() + row(list, text).getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, y, 0));
@@ -408,4 +410,21 @@ public class GroceryListTest
 		assertTrue(staple("milk"));
 		assertFalse(staple("apples"));
 	}
+
+	@Test
+	public void anActionAfterLeavingTheScreenLeavesEarlierProducts() throws Exception
+	{
+		ActivityController<ShoppingListDetailActivity> staples = savedProducts(ShoppingListProductsFragment.STAPLES_ID);
+		ListView products = staples.get().findViewById(android.R.id.list);
+		longPress(products, "milk");
+		action(staples.get().getWindow().getDecorView(), R.id.shoppinglist_product_cab_fav);
+		staples.pause().resume();
+		idle();
+
+		longPress(products, "apples");
+		action(staples.get().getWindow().getDecorView(), R.id.shoppinglist_product_cab_delete);
+		assertTrue(staple("milk"));
+		assertFalse(staple("apples"));
+	}
+
 }
