@@ -265,6 +265,8 @@ public class ShoppingListProductsFragment extends ListFragment implements AddNew
 						m_snackbar.dismiss();
 						m_snackbar = null;
 					}
+					// Complete any pending operation now, as the dismissal callback comes later
+					movePendingItem();
 					// Start from an empty selection, also when no snackbar was left
 					m_undoList.clear();
 					m_undoAisles.clear();

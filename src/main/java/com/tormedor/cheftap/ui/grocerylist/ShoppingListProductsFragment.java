@@ -277,11 +277,13 @@ public class ShoppingListProductsFragment extends ListFragment implements
 											// the old snackbar and clearing both lists first keeps
 											// its undo from acting on the new selection. The lists
 											// are cleared even when no snackbar is left, as after a
-											// cancelled dialog or a pause.
+											// cancelled dialog or a pause. A pending add-to is
+											// written now, since the dismissal callback comes later.
 											if(m_snackbar != null) {
 												m_snackbar.dismiss();
 												m_snackbar = null;
 											}
+											movePendingItem();
 											m_undoList.clear();
 											m_undoAisles.clear();
 
@@ -1517,7 +1519,7 @@ public class ShoppingListProductsFragment extends ListFragment implements
 	/**
 	 * Commits a pending add-to. A non-null m_toList means products in m_undoList still wait to be
 	 * written. Undo clears m_toList, which makes this a no-op. Runs from the add snackbar's
-	 * dismissal as well as before a new target is set.
+	 * dismissal as well as before a new target is set or a new contextual action runs.
 	 */
 	public void movePendingItem() {
 		if(m_toList != null) {

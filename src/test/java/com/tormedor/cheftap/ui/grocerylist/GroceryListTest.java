@@ -427,4 +427,26 @@ public class GroceryListTest
 		assertFalse(staple("apples"));
 	}
 
+	@Test
+	public void anActionWhileTheAddUndoShowsAddsTheEarlierProducts() throws Exception
+	{
+		GroceryList home = new GroceryList("Home");
+		ChefTapDBAdapter.getInstance(m_context).saveGroceryList(home, true);
+		GroceryListCollection.reloadInstance(m_context);
+		ShoppingListDetailActivity favorites = savedProducts(ShoppingListProductsFragment.FAVORITES_ID).get();
+		ListView products = favorites.findViewById(android.R.id.list);
+		longPress(products, "milk");
+		action(favorites.getWindow().getDecorView(), R.id.shoppinglist_product_cab_add_to);
+		AddProductToListDialogFragment add = (AddProductToListDialogFragment) favorites.getSupportFragmentManager()
+				.findFragmentByTag("AddProductDialogFragment");
+		((ListView) add.getView().findViewById(R.id.shoppinglist_product_add_list)).performItemClick(null, 1, 1);
+		idle();
+
+		// the next action comes while the add's undo snackbar still shows
+		longPress(products, "apples");
+		action(favorites.getWindow().getDecorView(), R.id.shoppinglist_product_cab_staple);
+		idle();
+		assertEquals("[milk]", ChefTapDBAdapter.getInstance(m_context).getGroceryList(home.getId(), false).getList().toString());
+		assertTrue(staple("apples"));
+	}
 }
