@@ -126,6 +126,8 @@ public class MultipleRecipeSaveAdapter extends BaseAdapter {
                 break;
             rawText.append(cr.getText()).append(" ");
         }
+        TextView previewText = (TextView) ViewHolder.get(convertView, R.id.multiple_recipe_save_item_text);
+        previewText.setText(rawText.toString().trim());
 
         LinearLayout main = (LinearLayout) convertView.findViewById(R.id.multiple_recipe_save_text);
         main.setOnClickListener(view -> {

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.tormedor.bbn.ClassResult;
+import com.tormedor.cheftap.adapters.MultipleRecipeSaveAdapter;
 import com.tormedor.cheftap.adapters.RecipeListItem;
 import com.tormedor.cheftap.beta.R;
 import com.tormedor.cheftap.db.ChefTapDBAdapter;
@@ -65,6 +67,20 @@ public class RecipeListTest
 		}
 		assertEquals(2, list.getRecipeCount());
 		assertTrue(titles.toString(), titles.contains("Apple pie") && titles.contains("Bean soup"));
+	}
+
+	@Test
+	public void multipleRecipeSaveRowShowsTheRecipeText()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Recipe recipe = new Recipe(context);
+		recipe.addRecipeItem(new ClassResult("1 lb beans", ClassResult.CLASSES.INGREDIENTS, 1f));
+		ArrayList<Recipe> recipes = new ArrayList<>();
+		recipes.add(recipe);
+
+		// an untitled recipe found on a page: its row shows the start of its text
+		View row = new MultipleRecipeSaveAdapter(context, recipes).getView(0, null, new android.widget.FrameLayout(context));
+		assertTrue(Screens.shows(row, "1 lb beans"));
 	}
 
 	@Test
