@@ -152,13 +152,12 @@ public class MealSlotEditDialogFragment extends BottomSheetDialogFragment {
                         // Mark the meal slot as deleted, save it, then inform the listener
                         // so it can drop it from the displayed list of meal slots.
                         m_mealSlot.setDeleted();
-                        // Saving and dismissing happen only while a listener is attached. The
-                        // deleted flag above is set either way.
+                        // As on save, a sheet recreated without a listener still saves and closes.
+                        ChefTapDBAdapter.getInstance(getContext()).saveMealSlot(m_mealSlot);
                         if (m_listener != null) {
-                            ChefTapDBAdapter.getInstance(getContext()).saveMealSlot(m_mealSlot);
                             m_listener.onMealSlotSaved(m_mealSlot);
-                            dismiss();
                         }
+                        dismiss();
                     });
                     builder.setNegativeButton(R.string.button_text_cancel, null);
                     builder.create().show();

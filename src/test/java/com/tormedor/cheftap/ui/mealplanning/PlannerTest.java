@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -144,6 +145,24 @@ public class PlannerTest
 		idle();
 		assertEquals("[Breakfast, Lunch, Dinner, Brunch]", slotNames().toString());
 		assertTrue(shows(types.findViewById(R.id.default_meal_dropdown), "Brunch"));
+	}
+
+	@Test
+	public void deleteMealTypeAfterRotation() throws Exception
+	{
+		ActivityController<EditMealTypesActivity> controller = Robolectric.buildActivity(EditMealTypesActivity.class).setup();
+		idle();
+		click(controller.get().getWindow().getDecorView(), "Lunch");
+		idle();
+		// the sheet comes back after rotation, then the user deletes Lunch
+		EditMealTypesActivity types = controller.recreate().get();
+		idle();
+		DialogFragment edit = (DialogFragment) types.getSupportFragmentManager().findFragmentByTag("mealsloteditor");
+		((Toolbar) window(edit).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.delete, 0);
+		idle();
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("[Breakfast, Dinner]", slotNames().toString());
 	}
 
 	private List<String> slotNames()
