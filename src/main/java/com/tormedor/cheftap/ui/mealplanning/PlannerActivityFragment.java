@@ -1,6 +1,7 @@
 package com.tormedor.cheftap.ui.mealplanning;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -560,11 +561,17 @@ public class PlannerActivityFragment extends Fragment implements CalendarPickerC
         protected List<CalendarEvent> doInBackground(Void... p)
         {
             PlannerActivityFragment activity = m_weakThis.get();
+            Context context = (activity != null) ? activity.getContext() : null;
+            // The screen may have been left while the load waited; there is nothing to load for
+            if (context == null)
+            {
+                return null;
+            }
             m_minDate = activity.getMinDate();
             m_maxDate = activity.getMaxDate();
 
             // Load events
-            ArrayList<Meal> meals = ChefTapDBAdapter.getInstance(Objects.requireNonNull(activity.getContext())).getMeals( new DBTime(m_minDate.getTimeInMillis()), new DBTime(m_maxDate.getTimeInMillis()) );
+            ArrayList<Meal> meals = ChefTapDBAdapter.getInstance(context).getMeals( new DBTime(m_minDate.getTimeInMillis()), new DBTime(m_maxDate.getTimeInMillis()) );
             // make em into cal events
             List<CalendarEvent> eventList = new ArrayList<>();
             // Each meal is flagged true when the next meal has a later date or when it is the last
@@ -598,6 +605,11 @@ public class PlannerActivityFragment extends Fragment implements CalendarPickerC
         protected void onPostExecute(List<CalendarEvent> eventList)
         {
             PlannerActivityFragment activity = m_weakThis.get();
+            // Left while loading: the agenda and the progress window went with the screen
+            if (activity == null || !activity.isAdded())
+            {
+                return;
+            }
             // init is called on every reload with the full list and the same window, replacing
             // what the agenda showed.
             activity.m_agendaView.init(eventList, m_minDate, m_maxDate, Locale.getDefault(), activity);

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -163,6 +164,17 @@ public class PlannerTest
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("[Breakfast, Dinner]", slotNames().toString());
+	}
+
+	@Test
+	public void leavingThePlannerWhileItLoads() throws Exception
+	{
+		// the meal load waits for a worker until the user has left the planner
+		List<Runnable> work = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(work::add);
+		Robolectric.buildActivity(PlannerActivity.class).setup().pause().stop().destroy();
+		work.forEach(Runnable::run);
+		idle();
 	}
 
 	private List<String> slotNames()
