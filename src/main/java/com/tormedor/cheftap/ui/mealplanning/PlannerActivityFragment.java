@@ -818,21 +818,39 @@ public class PlannerActivityFragment extends Fragment implements CalendarPickerC
             // Published first so the dialog shows the meal-slot name while the removal runs;
             // onProgressUpdate runs on the main thread.
             publishProgress((Void) null);
-            m_meal.removeMealFromShoppingList(Objects.requireNonNull(m_weakThis.get().getContext()));
+            PlannerActivityFragment fragment = m_weakThis.get();
+            Context context = (fragment != null) ? fragment.getContext() : null;
+            // The screen was closed first: the meal stays as it was, on the list and in the plan
+            if (context == null)
+            {
+                return null;
+            }
+            m_meal.removeMealFromShoppingList(context);
             return null;
         }
 
         @Override
         protected void onProgressUpdate(Void... breadCrumbs)
         {
-            m_progress.setMessage(String.format(m_weakThis.get().getString(R.string.menu_detail_removing_meal), m_meal.getMealSlot().getName() ));
+            PlannerActivityFragment fragment = m_weakThis.get();
+            if (fragment != null && fragment.isAdded())
+            {
+                m_progress.setMessage(String.format(fragment.getString(R.string.menu_detail_removing_meal), m_meal.getMealSlot().getName() ));
+            }
         }
 
         @Override
         protected void onPostExecute(Void res)
         {
+            PlannerActivityFragment fragment = m_weakThis.get();
+            // Closed while removing: the progress window went with the screen, and the delete
+            // can't go on without it
+            if (fragment == null || !fragment.isAdded())
+            {
+                return;
+            }
             m_progress.dismiss();
-            m_weakThis.get().deleteMealFromPlan(m_meal, false, m_checkLeftovers, false);
+            fragment.deleteMealFromPlan(m_meal, false, m_checkLeftovers, false);
         }
     }
 

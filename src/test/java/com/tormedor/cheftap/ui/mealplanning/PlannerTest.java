@@ -177,6 +177,35 @@ public class PlannerTest
 		idle();
 	}
 
+	@Test
+	public void closingThePlannerWhileAMealLeavesTheList() throws Exception
+	{
+		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(m_context);
+		Product milk = Product.generate(m_context, "milk", "", null);
+		Meal meal = new Meal(db.getMealSlots(false).get(0), new DBTime());
+		meal.addMealItem(milk);
+		db.saveMeal(meal);
+		GroceryList market = new GroceryList("Market");
+		market.add(milk, meal.getId());
+		db.saveGroceryList(market, true);
+
+		ActivityController<PlannerActivity> controller = Robolectric.buildActivity(PlannerActivity.class).setup();
+		idle();
+		((PlannerActivityFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment)).deleteMealFromPlan(meal);
+		idle();
+		// the PLAN trial starts, then the user deletes the meal from the list too and closes the
+		// screen before the removal runs
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		List<Runnable> work = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(work::add);
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		controller.pause().stop().destroy();
+		work.forEach(Runnable::run);
+		idle();
+	}
+
 	private List<String> slotNames()
 	{
 		List<String> names = new ArrayList<>();
