@@ -81,7 +81,10 @@ public class PhotoImporter implements PhotoParseListener {
 
     public synchronized void startImport() {
         try {
-            m_lock.acquireUninterruptibly();
+            // an import already running takes the added recipes from the list itself
+            if (!m_lock.tryAcquire()) {
+                return;
+            }
             m_watchdogThread = new ScheduledThreadPoolExecutor(1);
             startWatchdog();
             startImportInternal();

@@ -84,6 +84,30 @@ public class PhotoImporterTest
 		assertEquals(new Rect(0, 0, 400, 300), photo.getMainSize(context()));
 	}
 
+	/** A recipe queued by a sync while another recipe's photo is still being imported gets its photo in the same run; the sync thread is not held. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void recipeQueuedDuringAnImportGetsItsPhoto() throws Exception
+	{
+		HttpServer server = server();
+		Recipe first = newRecipe(server, "Apple pie", "/r/pie");
+		Recipe second = newRecipe(server, "Cherry pie", "/r/cherry");
+		PhotoImporter importer = PhotoImporter.getInstance(context());
+		PhotoImporter.addRecipe(first);
+		importer.startImport();
+
+		Thread sync = new Thread(() ->
+		{
+			PhotoImporter.addRecipe(second);
+			importer.startImport();
+		});
+		sync.start();
+		await(() -> !sync.isAlive());
+		pagePhotos(importer, first, "/img/pie.png");
+		pagePhotos(importer, second, "/img/pie.png");
+		server.stop(0);
+	}
+
 	private static Recipe importPhoto(HttpServer server, String title, String path) throws Exception
 	{
 		return importPhoto(server, title, path, "/img/tiny.png", "/img/pie.png");
@@ -91,6 +115,20 @@ public class PhotoImporterTest
 
 	/** What ImportService does for a recipe that came without a picture; waits until the importer has finished. */
 	private static Recipe importPhoto(HttpServer server, String title, String path, String... urls) throws Exception
+	{
+		Recipe recipe = newRecipe(server, title, path);
+		PhotoImporter.addRecipe(recipe);
+		PhotoImporter importer = PhotoImporter.getInstance(context());
+		importer.startImport();
+		pagePhotos(importer, recipe, urls);
+		Thread waiter = new Thread(importer::waitForFinish);
+		waiter.start();
+		await(() -> !waiter.isAlive());
+		return recipe;
+	}
+
+	/** A saved recipe without a photo from a page of the server, whose pictures the server serves. */
+	private static Recipe newRecipe(HttpServer server, String title, String path) throws Exception
 	{
 		serve(server, "/img/tiny.png", "image/png", png(40, 40));
 		serve(server, "/img/pie.png", "image/png", png(400, 300));
@@ -101,9 +139,12 @@ public class PhotoImporterTest
 
 		// its onCreate made the cookie manager
 		CookieSyncManager.createInstance(context());
-		PhotoImporter.addRecipe(recipe);
-		PhotoImporter importer = PhotoImporter.getInstance(context());
-		importer.startImport();
+		return recipe;
+	}
+
+	/** The importer's page for the recipe loads and reports these pictures; waits until the recipe has its photo. */
+	private static void pagePhotos(PhotoImporter importer, Recipe recipe, String... urls)
+	{
 		await(() -> webView(importer) != null && recipe.getSourceURL().equals(shadowOf(webView(importer)).getLastLoadedUrl()));
 		WebView wv = webView(importer);
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, recipe.getSourceURL());
@@ -118,10 +159,6 @@ public class PhotoImporterTest
 
 		ChefTapDBAdapter db = ChefTapDBAdapter.getInstance(context());
 		await(() -> db.getRecipeNoItems(recipe.getId(context()), false).getPhotos().size() == 1);
-		Thread waiter = new Thread(importer::waitForFinish);
-		waiter.start();
-		await(() -> !waiter.isAlive());
-		return recipe;
 	}
 
 	private static Object field(String name) throws Exception
