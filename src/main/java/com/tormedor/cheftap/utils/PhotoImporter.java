@@ -274,7 +274,8 @@ public class PhotoImporter implements PhotoParseListener {
         Log.i(LOG_TAG, "Starting watchdog.");
         resetWatchdog();
 
-        m_watchdogThread.scheduleWithFixedDelay(()->{
+        // the check runs on the UI thread, which owns the lists it changes
+        m_watchdogThread.scheduleWithFixedDelay(() -> m_UIThreadHandler.post(() -> {
             if (m_bWatchdogPaused) {
                 resetWatchdog();
             } else if ((System.currentTimeMillis() - m_timestamp) > (30 * 1000)) {
@@ -286,7 +287,7 @@ public class PhotoImporter implements PhotoParseListener {
                     m_UIThreadHandler.post(this::startImportInternal);
                 }
             }
-        }, 5, 5, TimeUnit.SECONDS);
+        }), 5, 5, TimeUnit.SECONDS);
     }
 
     private String getScript(int id) {
@@ -351,8 +352,10 @@ public class PhotoImporter implements PhotoParseListener {
             }
 
             // Recipe finished for whatever reason, remove it from the list and keep going
-            m_importList.remove(curRecipe);
-            m_photoImporterWeakReference.get().m_UIThreadHandler.post(() -> m_photoImporterWeakReference.get().startImportInternal());
+            m_photoImporterWeakReference.get().m_UIThreadHandler.post(() -> {
+                m_importList.remove(curRecipe);
+                m_photoImporterWeakReference.get().startImportInternal();
+            });
 
             return null;
         }
