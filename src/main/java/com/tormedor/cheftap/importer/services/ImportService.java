@@ -1368,8 +1368,10 @@ public class ImportService extends Service implements ResponseListener, ImportRe
             String original_url = params[2];
             Recipe recipe = null;
 
-            // retry until the recipe can be read back from the database
-            while(recipe == null)
+            // retry every 500 ms, up to 60 times (30 s), until the recipe can be read back from
+            // the database; one never saved gets no photo
+            int tries = 0;
+            while(recipe == null && tries++ < 60)
             {
                 try
                 {
@@ -1378,6 +1380,9 @@ public class ImportService extends Service implements ResponseListener, ImportRe
                 catch(Throwable x)
                 {
                     Log.w("ImportService", x);
+                }
+                if(recipe == null)
+                {
                     try
                     {
                         Thread.sleep(500);
@@ -1387,6 +1392,8 @@ public class ImportService extends Service implements ResponseListener, ImportRe
                     }
                 }
             }
+            if(recipe == null)
+                return null;
 
             // A failed download is only logged; the recipe is still saved below, without the
             // photo.

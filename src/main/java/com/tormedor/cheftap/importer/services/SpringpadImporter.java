@@ -487,7 +487,8 @@ public class SpringpadImporter implements ImportResponseListener {
 
     /**
      * Expects params in the order recipe id, image URL, tag. It loops until the recipe can be
-     * read, sleeping 500 ms after each failure while the save may still be running.
+     * read, sleeping 500 ms after each failure while the save may still be running, for up to
+     * 60 reads (30 s).
      */
     private class PhotoDownloader extends AsyncTask<String, Void, Void> {
 
@@ -498,17 +499,24 @@ public class SpringpadImporter implements ImportResponseListener {
             String imageTag = params[2];
 
             Recipe recipe = null;
-            while (recipe == null) {
+            int tries = 0;
+            while (recipe == null && tries++ < 60) {
                 try {
                     recipe = m_dataAccess.getRecipeNoItems(recipeID);
                 } catch (Throwable throwable) {
                     Log.w(LOG_TAG, throwable);
+                }
+                if (recipe == null) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException interruptedException) {
                         // ignored
                     }
                 }
+            }
+            // never saved: no photo
+            if (recipe == null) {
+                return null;
             }
 
             try {
