@@ -417,6 +417,10 @@ public class MenuDetailFragment extends Fragment implements
             recyclerViewDragDropManager.setInitiateOnMove(false);
             recyclerViewDragDropManager.attachRecyclerView(recyclerView);
         }
+        else {
+            // the reload made a new menu object; the adapter shows that one from now on
+            m_adapter.setFoodMenu( m_foodMenu );
+        }
 
         refreshUI();
 

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -306,5 +307,37 @@ public class MenuTest
 				assertTrue(menus.isFinishing());
 			}
 		}
+	}
+
+	/** A recipe added on the menu's own screen after it was left and shown again is listed. */
+	@Test
+	public void recipeAddedAfterTheMenuScreenCameBackIsListed() throws Exception
+	{
+		Recipe recipe = new Recipe(m_context);
+		recipe.setTitle("Tacos");
+		ChefTapDBAdapter.getInstance(m_context).saveRecipe(recipe);
+		RecipeListFragment.setAdapter(m_context);
+		FoodMenu menu = new FoodMenu("Soups");
+		ChefTapDBAdapter.getInstance(m_context).saveFoodMenu(menu);
+
+		ActivityController<MenuDetailActivity> detail = Robolectric.buildActivity(MenuDetailActivity.class,
+				new Intent(m_context, MenuDetailActivity.class).putExtra("menu_id", menu.getId())).setup();
+		idle();
+		// first use of the PLAN trial: OK goes on
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		detail.pause().resume();
+		idle();
+		View screen = detail.get().getWindow().getDecorView();
+		click(screen, m_context.getString(R.string.list_action_button_food_menu));
+		idle();
+		DialogFragment finder = (DialogFragment) detail.get().getSupportFragmentManager().findFragmentByTag("megafinder");
+		until(() -> shows(window(finder), "Tacos"));
+		click(window(finder), "Tacos");
+		idle();
+		((Toolbar) finder.getDialog().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0);
+		idle();
+		assertEquals(1, ChefTapDBAdapter.getInstance(m_context).getFoodMenu(menu.getId()).getItems().size());
+		assertTrue(shows(screen, "Tacos"));
 	}
 }
