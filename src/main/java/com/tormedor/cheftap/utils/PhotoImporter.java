@@ -100,6 +100,7 @@ public class PhotoImporter implements PhotoParseListener {
         if (m_importList.size() > 0) {
             m_curRecipe = m_importList.get(0);
             while(m_importList.size() > 0 && (m_curRecipe == null ||
+                    m_curRecipe.getDateDeleted() != null ||
                     m_curRecipe.getSourceURL() == null ||
                     m_curRecipe.getSourceURL().trim().length() == 0 ||
                     m_curRecipe.getPhotos().size() > 0)) {
@@ -113,6 +114,9 @@ public class PhotoImporter implements PhotoParseListener {
                 m_UIThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (m_webview != null) {
+                            m_webview.destroy();
+                        }
                         m_webview = new WebView(new WebViewContext(m_context, "PhotoImporter"));
                         m_webview.getSettings().setJavaScriptEnabled(true);
                         m_webview.getSettings().setBuiltInZoomControls(true);
@@ -190,6 +194,10 @@ public class PhotoImporter implements PhotoParseListener {
     @Override
     public void finishedParsing() {
         m_UIThreadHandler.post(() -> {
+            // a page that finishes more than once is parsed again; its images load once
+            if (m_loadingImages) {
+                return;
+            }
             try {
                 m_webview.clearCache(false);
                 loadImages();
@@ -199,6 +207,7 @@ public class PhotoImporter implements PhotoParseListener {
 
     private void loadImages() {
         m_loadingImages = true;
+        resetWatchdog();
         for (int i=0; i<m_urls.size(); i++) {
             for (int j=m_urls.size()-1; j>-1; j--) {
                 String tmp = m_urls.get(j);
@@ -351,10 +360,14 @@ public class PhotoImporter implements PhotoParseListener {
                 }
             }
 
-            // Recipe finished for whatever reason, remove it from the list and keep going
+            // Recipe finished for whatever reason, remove it from the list and keep going, unless
+            // the watchdog has moved the import on already
             m_photoImporterWeakReference.get().m_UIThreadHandler.post(() -> {
                 m_importList.remove(curRecipe);
-                m_photoImporterWeakReference.get().startImportInternal();
+                PhotoImporter importer = m_photoImporterWeakReference.get();
+                if (importer.m_loadingImages && importer.m_curRecipe == curRecipe) {
+                    importer.startImportInternal();
+                }
             });
 
             return null;

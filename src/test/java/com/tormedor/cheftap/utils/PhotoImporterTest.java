@@ -108,6 +108,54 @@ public class PhotoImporterTest
 		server.stop(0);
 	}
 
+	/** A deleted recipe at the head of the list is passed over, and the next one gets its photo. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void deletedRecipeAtTheHeadIsPassedOver() throws Exception
+	{
+		HttpServer server = server();
+		Recipe deleted = newRecipe(server, "Old pie", "/r/old");
+		deleted.setDateDeleted(new DBTime());
+		Recipe later = newRecipe(server, "Cherry pie", "/r/cherry");
+		PhotoImporter.addRecipe(deleted);
+		PhotoImporter.addRecipe(later);
+		PhotoImporter.getInstance(context()).startImport();
+		pagePhotos(PhotoImporter.getInstance(context()), later, "/img/pie.png");
+		server.stop(0);
+	}
+
+	/** A page that finishes twice is parsed twice, its picture is downloaded once, and its web view is destroyed when the next recipe's page opens. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pageFinishedTwiceGetsOnePhoto() throws Exception
+	{
+		HttpServer server = server();
+		Recipe first = newRecipe(server, "Apple pie", "/r/pie");
+		Recipe second = newRecipe(server, "Cherry pie", "/r/cherry");
+		PhotoImporter importer = PhotoImporter.getInstance(context());
+		PhotoImporter.addRecipe(first);
+		PhotoImporter.addRecipe(second);
+		importer.startImport();
+		await(() -> webView(importer) != null && first.getSourceURL().equals(shadowOf(webView(importer)).getLastLoadedUrl()));
+		WebView wv = webView(importer);
+		PhotoParseJS js = (PhotoParseJS) shadowOf(wv).getJavascriptInterface("PhotoParseJS");
+		for (int i = 0; i < 2; i++)
+		{
+			shadowOf(wv).getWebViewClient().onPageFinished(wv, first.getSourceURL());
+			js.addPhotoURL("/img/pie.png");
+			js.finishedParsing();
+		}
+		pagePhotos(importer, second, "/img/pie.png");
+		Thread waiter = new Thread(importer::waitForFinish);
+		waiter.start();
+		await(() -> !waiter.isAlive());
+		server.stop(0);
+
+		assertTrue(shadowOf(wv).wasDestroyCalled());
+		assertEquals(1, ChefTapDBAdapter.getInstance(context()).getRecipeNoItems(first.getId(context()), false).getPhotos().size());
+		assertEquals(1, ((Semaphore) field("m_lock")).availablePermits());
+	}
+
 	private static Recipe importPhoto(HttpServer server, String title, String path) throws Exception
 	{
 		return importPhoto(server, title, path, "/img/tiny.png", "/img/pie.png");
