@@ -78,6 +78,7 @@ public class PlannerActivityFragment extends Fragment implements CalendarPickerC
     private long                m_lastTimeStamp = 0;
     private long                m_lastEventTappedTimestamp = 0;
     private int                 m_scrollTries = 0;
+    private int                 m_selectTries = 0;
     private String              m_highlightItemId = null;
     private Snackbar            m_snackbar = null;
 
@@ -261,13 +262,19 @@ public class PlannerActivityFragment extends Fragment implements CalendarPickerC
      * of today (which is also stored). Polls every 5 ms until the agenda reports a selected day
      * and moves it to the target. Once they match, it re-checks six more times before resetting
      * m_scrollTries, so a selection that changes during those checks is set back. m_scrollTries is
-     * shared by every pending chain.
+     * shared by every pending chain. A day that is not selected after 200 tries (one outside the
+     * loaded range) ends the chain, and so does a fragment that is no longer added.
      */
     private void scrollToLastCurrentDay()
     {
         // Keeps retrying on a short delay until the agenda view shows the wanted day
         Handler handler = new Handler();
         handler.postDelayed(() -> {
+                // the planner has gone: nothing is left to scroll
+                if (!isAdded())
+                {
+                    return;
+                }
 
                 long currentTime = m_lastEventTappedTimestamp;
                 if (currentTime == 0)
@@ -289,11 +296,20 @@ public class PlannerActivityFragment extends Fragment implements CalendarPickerC
                     DBTime currTime = new DBTime(currentTime);
                     if (!preTime.isSameDate(currTime))
                     {
-                        m_agendaView.setSelectedDay(currentTime);
-                        scrollToLastCurrentDay();
+                        // a day outside the loaded range is never selected: the tries end
+                        if (m_selectTries++ < 200)
+                        {
+                            m_agendaView.setSelectedDay(currentTime);
+                            scrollToLastCurrentDay();
+                        }
+                        else
+                        {
+                            m_selectTries = 0;
+                        }
                     }
                     else
                     {
+                        m_selectTries = 0;
                         if (m_scrollTries++ < 6)
                         {
                             scrollToLastCurrentDay();

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -36,6 +39,7 @@ import com.tormedor.cheftap.ui.recipelist.RecipeListFragment;
 import com.tormedor.cheftap.utils.DBTime;
 import com.tormedor.cheftap.utils.managers.LeftoverManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -48,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -303,5 +308,19 @@ public class PlannerTest
 		until(add::isFinishing);
 		assertEquals("[2 cups milk, 1 onion]", db.getGroceryList(market.getId(), false).getList().toString());
 		assertTrue(meal.getMealItems().get(0).isOnShoppingList(m_context));
+	}
+
+	/** A day to show beyond the loaded year is looked for a short while, then the planner stops polling. */
+	@Test
+	public void plannerOpenedOnADayBeyondTheLoadedYearStopsLooking() throws Exception
+	{
+		long farAhead = System.currentTimeMillis() + 400L * 24 * 3600 * 1000;
+		Robolectric.buildActivity(PlannerActivity.class, new Intent(m_context, PlannerActivity.class)
+				.putExtra(PlannerActivityFragment.ARG_SCROLL_TO_DAY, farAhead)).setup();
+		idle();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofSeconds(5));
+		long next = looper.getNextScheduledTaskTime().toMillis();
+		assertTrue(next == 0 || next > SystemClock.uptimeMillis() + 100);
 	}
 }
