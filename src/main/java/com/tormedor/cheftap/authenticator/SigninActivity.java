@@ -483,7 +483,7 @@ public class SigninActivity extends AccountAuthenticatorActivity {
         // It is set before the user-info fetch, so it is delivered even if that fetch fails.
         setAccountAuthenticatorResult(intent.getExtras());
 
-        // In confirm mode, or once the user has left, the screen is already closing.
+        // Once the user has left, the screen is already closing.
         if (!isFinishing() && !isDestroyed()) {
             showProgress();
         }
@@ -533,13 +533,12 @@ public class SigninActivity extends AccountAuthenticatorActivity {
         // Hide the progress dialog
         hideProgress();
         if (result) {
-            // In confirm mode the same account setup is started, followed by finish().
+            // In confirm mode the same account setup is started; it finishes the screen with its
+            // result.
             if (!m_confirmCredentials) {
                 finishLogin();
             } else {
                 finishConfirmCredentials(true);
-
-                finish();
             }
         } else {
             Log.e(LOG_TAG, "onAuthenticationResult: failed to authenticate");

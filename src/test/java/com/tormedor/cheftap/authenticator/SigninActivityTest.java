@@ -337,4 +337,15 @@ public class SigninActivityTest
 		}
 		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
+
+	/** Confirming the account's password closes the screen only when the account is set up, with its result. */
+	@Test
+	public void confirmedPasswordAnswersWithTheAccount() throws Exception
+	{
+		Bundle start = new Authenticator(m_context).confirmCredentials(null, new Account("cook", AuthConstants.ACCOUNT_TYPE), null);
+		Activity signin = signIn((Intent) start.getParcelable(AccountManager.KEY_INTENT), "cook", "secret").get();
+		waitFor(signin::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
+		assertEquals(1, AccountManager.get(m_context).getAccountsByType(AuthConstants.ACCOUNT_TYPE).length);
+	}
 }
