@@ -565,6 +565,13 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
         if( savedInstanceState != null )
         {
             strRecipeId = savedInstanceState.getString( "com.cheftap.recipe_id" );
+            // A new process has lost the photo that the camera or gallery is filling; its id
+            // locates the same file.
+            String strPhotoId = savedInstanceState.getString( "com.cheftap.new_photo_id" );
+            if( ( m_newPhoto == null ) && ( strPhotoId != null ) )
+            {
+                m_newPhoto = new Photo( strPhotoId, strRecipeId, savedInstanceState.getBoolean( "com.cheftap.new_photo_main" ), "" );
+            }
         }
         else
         {
@@ -904,6 +911,11 @@ public class AddEditRecipeActivity extends AppCompatActivity implements TagDialo
         // Saves first so the stored id refers to the latest edits when the activity is rebuilt.
         saveRecipe();
         outState.putString( "com.cheftap.recipe_id", m_recipe.getId() );
+        if( m_newPhoto != null )
+        {
+            outState.putString( "com.cheftap.new_photo_id", m_newPhoto.getId() );
+            outState.putBoolean( "com.cheftap.new_photo_main", m_newPhoto.isMain() );
+        }
         super.onSaveInstanceState(outState);
     }
 
